@@ -1,0 +1,2 @@
+/** Stand-ins for the absent commons library. */
+package com.im.commons;

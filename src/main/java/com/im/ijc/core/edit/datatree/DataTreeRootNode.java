@@ -162,7 +162,6 @@ public class DataTreeRootNode extends VertexNode implements PropertyChangeListen
         return canDestroy();
     }
 
-    @Override
     protected boolean canRemoveDatabaseArtifacts() {
         return true;
     }

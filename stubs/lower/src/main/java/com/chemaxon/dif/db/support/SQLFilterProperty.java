@@ -1,0 +1,16 @@
+/* Stand-in for the absent data framework's entity SQL filter (com.chemaxon.dif.db.support): only the members the IJC core module calls. */
+package com.chemaxon.dif.db.support;
+
+import com.im.df.api.ddl.DFItem;
+
+/** The SQL filter (WHERE condition) an entity may carry. */
+public final class SQLFilterProperty {
+
+    private SQLFilterProperty() {
+    }
+
+    /** The item's SQL filter, or null when it has none. */
+    public static String getFilterForItem(DFItem item) {
+        throw new UnsupportedOperationException("Reading an entity's SQL filter needs the SQL entity support of the data framework");
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the absent data framework (com.im.df): only the members the IJC core module calls. */
+package com.im.df.api.capabilities;
+
+import com.im.df.api.ddl.DFCapability;
+
+/** The data type of a field; the sub-interfaces name the types. */
+public interface DFFieldDataTypeCapability extends DFCapability {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the absent data framework (com.im.df): only the members the IJC core module calls. */
+package com.im.df.api.ddl;
+
+public interface DFCapability {
+}

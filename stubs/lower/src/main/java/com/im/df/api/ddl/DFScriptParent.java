@@ -1,0 +1,7 @@
+/* Stand-in for the absent data framework (com.im.df): only the members the IJC core module calls. */
+package com.im.df.api.ddl;
+
+public interface DFScriptParent extends DFItem {
+
+    DFContainer<DFScript> getScripts();
+}

@@ -3,7 +3,7 @@ package chemaxon.jep;
 
 import chemaxon.nfunk.jep.ParseException;
 
-/** Compiles Chemical Terms expressions. */
+/** Compiles Chemical Terms expressions (see {@link ChemJEP} for what is understood). */
 public class Evaluator {
 
     /** Compiles {@code expression} for evaluation in contexts of type {@code contextClass}. */
@@ -11,6 +11,6 @@ public class Evaluator {
         if (expression == null || expression.trim().isEmpty()) {
             throw new ParseException("Empty expression");
         }
-        throw new UnsupportedOperationException("needs the chemistry engine (CDK hand-on)");
+        return new ChemJEP(expression);
     }
 }

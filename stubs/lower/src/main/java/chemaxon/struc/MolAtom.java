@@ -1,43 +1,48 @@
-/* Stand-in for the absent chemistry toolkit (chemaxon.struc): only the members the IJC core module calls. */
+/* Stand-in for the absent chemistry toolkit (chemaxon.struc): only the members the IJC core module calls; it hands on to CDK. */
 package chemaxon.struc;
 
-/** An atom of a {@link Molecule}: atomic number and R-group number. */
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IPseudoAtom;
+
+/** An atom of a {@link Molecule}: a view of a CDK atom. R-group atoms are CDK pseudo atoms labelled "R1", "R2"... */
 public class MolAtom {
 
     /** Atomic number of an R-group attachment atom. */
     public static final int RGROUP = 134;
 
-    private int atno;
-    private int rgroup;
+    private final IAtom atom;
 
-    public MolAtom(int atno) {
-        this.atno = atno;
+    MolAtom(IAtom atom) {
+        this.atom = atom;
     }
 
     public int getAtno() {
-        return atno;
+        if (rgroupOf(atom) >= 0) {
+            return RGROUP;
+        }
+        Integer n = atom.getAtomicNumber();
+        return n == null ? 0 : n;
     }
 
-    public void setAtno(int atno) {
-        this.atno = atno;
-    }
-
+    /** The R-group number of an R-group atom ("R" alone or "R#" give 0); 0 for other atoms. */
     public int getRgroup() {
-        return rgroup;
+        return Math.max(0, rgroupOf(atom));
     }
 
-    public void setRgroup(int rgroup) {
-        this.rgroup = rgroup;
-    }
-
-    /** Atoms past the periodic table (R-group atoms, pseudo and query atoms) make a query. */
+    /** Pseudo atoms (R-group and other query atoms) make a query. */
     public boolean isQuery() {
-        return atno > 118;
+        return atom instanceof IPseudoAtom;
     }
 
-    MolAtom copy() {
-        MolAtom a = new MolAtom(atno);
-        a.rgroup = rgroup;
-        return a;
+    /** The R-group number of an atom labelled "R", "R#" or "R<n>", or -1 if it is not an R-group atom. */
+    public static int rgroupOf(IAtom atom) {
+        if (!(atom instanceof IPseudoAtom) || ((IPseudoAtom) atom).getLabel() == null) {
+            return -1;
+        }
+        String label = ((IPseudoAtom) atom).getLabel();
+        if (label.equals("R") || label.equals("R#")) {
+            return 0;
+        }
+        return label.matches("R\\d+") ? Integer.parseInt(label.substring(1)) : -1;
     }
 }

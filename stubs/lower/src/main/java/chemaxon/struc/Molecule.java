@@ -1,47 +1,55 @@
-/* Stand-in for the absent chemistry toolkit (chemaxon.struc): only the members the IJC core module calls. */
+/* Stand-in for the absent chemistry toolkit (chemaxon.struc): only the members the IJC core module calls; it hands on to CDK. */
 package chemaxon.struc;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-/**
- * A molecule as a plain container (atoms, properties, dimension, input format). Operations that
- * need real chemistry throw until a chemistry engine is attached.
- */
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.geometry.GeometryUtil;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+
+/** A molecule: a CDK atom container with its dimension, input format and properties. */
 public class Molecule {
 
-    static final String NEEDS_ENGINE = "needs the chemistry engine (CDK hand-on)";
-
-    private final List<MolAtom> atoms = new ArrayList<>();
+    private IAtomContainer container;
     private final Map<String, Object> properties = new LinkedHashMap<>();
     private int dim;
     private String inputFormat;
 
     public Molecule() {
+        this(SilentChemObjectBuilder.getInstance().newAtomContainer());
+    }
+
+    public Molecule(IAtomContainer container) {
+        this.container = container;
+        if (!container.isEmpty()) {
+            dim = GeometryUtil.has3DCoordinates(container) ? 3 : GeometryUtil.has2DCoordinates(container) ? 2 : 0;
+        }
+    }
+
+    /** The CDK structure behind this molecule (shared, not a copy). */
+    public IAtomContainer getContainer() {
+        return container;
     }
 
     public int getAtomCount() {
-        return atoms.size();
+        return container.getAtomCount();
     }
 
     public MolAtom getAtom(int i) {
-        return atoms.get(i);
-    }
-
-    public void add(MolAtom atom) {
-        atoms.add(atom);
+        return new MolAtom(container.getAtom(i));
     }
 
     public boolean isEmpty() {
-        return atoms.isEmpty();
+        return container.isEmpty();
     }
 
     /** True if any atom is a query atom (e.g. an R-group atom). */
     public boolean isQuery() {
-        for (MolAtom a : atoms) {
-            if (a.isQuery()) {
+        for (int i = 0; i < getAtomCount(); i++) {
+            if (getAtom(i).isQuery()) {
                 return true;
             }
         }
@@ -65,12 +73,8 @@ public class Molecule {
         this.inputFormat = inputFormat;
     }
 
-    public Object getProperty(String key) {
-        return properties.get(key);
-    }
-
-    public void setProperty(String key, Object value) {
-        properties.put(key, value);
+    public Map<String, Object> getProperties() {
+        return properties;
     }
 
     public void clearProperties() {
@@ -78,30 +82,32 @@ public class Molecule {
     }
 
     public Molecule cloneMolecule() {
-        Molecule m = newInstance();
-        copyTo(m);
-        return m;
-    }
-
-    Molecule newInstance() {
-        return new Molecule();
-    }
-
-    void copyTo(Molecule m) {
-        for (MolAtom a : atoms) {
-            m.atoms.add(a.copy());
+        try {
+            Molecule m = newInstance(container.clone());
+            m.properties.putAll(properties);
+            m.dim = dim;
+            m.inputFormat = inputFormat;
+            return m;
+        } catch (CloneNotSupportedException ex) {
+            throw new IllegalStateException(ex);
         }
-        m.properties.putAll(properties);
-        m.dim = dim;
-        m.inputFormat = inputFormat;
     }
 
+    Molecule newInstance(IAtomContainer copy) {
+        return new Molecule(copy);
+    }
+
+    /** Marks aromatic rings (Daylight model). */
     public void aromatize() {
-        throw new UnsupportedOperationException(NEEDS_ENGINE);
+        aromatize(container);
     }
 
-    /** The molecule with its R-group definitions and homology groups resolved. */
+    static void aromatize(IAtomContainer c) {
+        Aromaticity.apply(Aromaticity.Model.Daylight, c);
+    }
+
+    /** The molecule with its R-group definitions resolved; a plain molecule has none, so it is returned as is. */
     public Molecule getSimplifiedMolecule() {
-        throw new UnsupportedOperationException(NEEDS_ENGINE);
+        return this;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the absent chemistry toolkit (chemaxon.util): only the members the IJC core module calls. */
+/* Stand-in for the absent chemistry toolkit (chemaxon.util): only the members the IJC core module calls; HitDisplayTool hands them on to CDK. */
 package chemaxon.util;
 
 /** How search hits are coloured, aligned and (for Markush targets) displayed. */

@@ -141,17 +141,16 @@ public class MassSpectrum {
         int nX = (int) (MAX_CHARGE / DX_CHARGE);
         int nY = (int) (MAX_MASS / DX_MASS);
 
-        // Integer division truncates the spacing: gridW 439 gives dx 36, so the last vertical line
-        // sits at 432.
-        int dx = gridW / nX;
-        int dy = gridH / nY;
+        // The spacing keeps its fraction, so each tick sits where calcLines puts a peak of its value.
+        double dx = (double) gridW / nX;
+        double dy = (double) gridH / nY;
         g.setColor(new Color(224, 224, 224));
         for (int i=1; i<=nX; i++) {
-            int x = dx * i;
+            int x = (int) (dx * i);
             g.drawLine(edge + x, edge + 1, edge + x, edge + gridH - 1);
         }
         for (int i=1; i<nY; i++) {
-            int y = dy * i;
+            int y = (int) (dy * i);
             g.drawLine(edge + 1, edge + y, edge + gridW - 1, edge + y);
         }
         g.setColor(Color.lightGray);
@@ -173,7 +172,7 @@ public class MassSpectrum {
             labelW = fontMetrics.stringWidth(label);
             g.drawString(label, edge - 2 - labelW, edge + gridH + labelH);
             for (int i=1; i<=nX; i++) {
-                int x = dx * i;
+                int x = (int) (dx * i);
                 Integer charge = (int) (i * DX_CHARGE);
                 label = charge.toString();
                 labelW = fontMetrics.stringWidth(label);
@@ -181,7 +180,7 @@ public class MassSpectrum {
             }
             for (int i=1; i<=nY; i++) {
                 // Labels are counted from the bottom, so 100 lands at the top of the grid.
-                int y = dy * (nY - i);
+                int y = (int) (dy * (nY - i));
                 Integer mass = (int) (i * DX_MASS);
                 label = mass.toString();
                 labelW = fontMetrics.stringWidth(label);

@@ -112,9 +112,9 @@ abstract class ListDataPasteType extends PasteType {
 	String msg = NbBundle.getMessage(ListDataPasteType.class, "MSG_ConvertListOrNot",
 		srcField.getName(), targetField.getName());
 	JButton pasteWithConversion = new JButton(NbBundle.getMessage(ListDataPasteType.class,
-		"LBL_JustPasteValues"));
-	JButton justPasteValues = new JButton(NbBundle.getMessage(ListDataPasteType.class,
 		"LBL_PasteWithConversion"));
+	JButton justPasteValues = new JButton(NbBundle.getMessage(ListDataPasteType.class,
+		"LBL_JustPasteValues"));
 
 	NotifyDescriptor.Confirmation nd = new NotifyDescriptor.Confirmation(msg, title,
 		NotifyDescriptor.YES_NO_OPTION, NotifyDescriptor.QUESTION_MESSAGE);

@@ -203,10 +203,10 @@ public final class SecurityConfigurationPanel extends JPanel {
             if (config == null) {
                 descTF.setText(getMessage("LBL_SecurityConfigNonSpecified"));
                 policyTP.setContentType(TEXT_XML_MIME_TYPE);
-                policyTP.setText(getMessage("LBL_unspecDefAnonymAuthUsed"));
                 policyTP.setEditable(false);
                 // ContentType must be set always before document type
                 policyTP.setEditorKit(kit);
+                policyTP.setText(getMessage("LBL_unspecDefAnonymAuthUsed"));
             } else {
                 descTF.setText(config.getDescription());
                 policyTP.setText("");
@@ -560,6 +560,7 @@ public final class SecurityConfigurationPanel extends JPanel {
         if (templates == null) {
             templates = updateAuthenticationTemplates();
         }
+        configCleared = false;
         updateAuthenticationData(currentConfig);
         errorPane.setVisible(false);
         DialogDescriptor dd = new DialogDescriptor(configEditorP, getMessage("SecurityConfigurationPanel.TITLE_configEditor"));

@@ -35,6 +35,7 @@ public final class ColumnChildren extends ChildrenKeys<ColumnChildren.ColumnInfo
     private final TableChildren.TableInfo table;
     private final DFItemColumnMap columnMapper;
     private PropertyChangeListener sortListener;
+    private DBSchemaChangeListener mapperListener;
 
     ColumnChildren(TableChildren.TableInfo table) {
         this.table = table;
@@ -75,7 +76,7 @@ public final class ColumnChildren extends ChildrenKeys<ColumnChildren.ColumnInfo
         updateKeys();
         // The mapper holds only a weak listener, so it does not keep these children or their node
         // alive.
-        columnMapper.addDBSchemaChangeListener((DBSchemaChangeListener) WeakListeners.create(DBSchemaChangeListener.class, this,
+        columnMapper.addDBSchemaChangeListener(mapperListener = (DBSchemaChangeListener) WeakListeners.create(DBSchemaChangeListener.class, this,
                 columnMapper)); // do not reference the node
         sortListener = new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
@@ -96,6 +97,8 @@ public final class ColumnChildren extends ChildrenKeys<ColumnChildren.ColumnInfo
         // Clearing the field drops the only strong reference to the listener, so its weak wrapper
         // can be collected.
         sortListener = null;
+        columnMapper.removeDBSchemaChangeListener(mapperListener);
+        super.removeNotify();
     }
 
     public void mappingChanged(DBSchemaChangeEvent ev) {
@@ -295,6 +298,7 @@ public final class ColumnChildren extends ChildrenKeys<ColumnChildren.ColumnInfo
                         new HashMap<DFItem, Collection<ColumnInfo>>();
                 DBTableInfo dfTableInfo = tableInfo.getDfTableInfo();
                 if (dfTableInfo == null) {
+                    synchronized (this) { updating = false; }
                     return;
                 }
                 List<DBColInfo> cols = dfTableInfo.getColumns();

@@ -301,7 +301,7 @@ class DetailEntityPanel extends JPanel implements DFCustomizer {
             jchemOptions = (DFNewTypeWellKnownOptions.NewJChemBaseEntity) ntOptions;
 
             tableTypeCombo.setSelectedItem(jchemOptions.getJchemTableType());
-            jChemPropsCombo.setSelectedItem(jchemOptions.getJchemTableType());
+            jChemPropsCombo.setSelectedItem(jchemOptions.getJChemPropertyTable() == null ? null : jchemOptions.getJChemPropertyTable().getTable());
             // JComboBox ignores a value that is not in its list. If nothing ends up selected, the
             // first property table is taken whenever any exist.
             if(jChemPropsCombo.getSelectedItem() == null && jChemPropsCombo.getItemCount() > 0)

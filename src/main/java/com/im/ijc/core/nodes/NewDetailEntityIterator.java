@@ -415,8 +415,8 @@ public final class NewDetailEntityIterator<Data> implements WizardDescriptor.Ins
         public void validate() throws WizardValidationException {
             getComponent();
             String eMsg = component.getErrorMessage();
-            // Any message other than the empty string blocks finishing.
-            if (!"".equals(eMsg)) {
+            // Any message other than null or the empty string blocks finishing.
+            if (eMsg != null && !"".equals(eMsg)) {
                 throw new WizardValidationException(null, null, eMsg);
             }
         }

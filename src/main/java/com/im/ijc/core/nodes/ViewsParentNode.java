@@ -46,14 +46,12 @@ final class ViewsParentNode extends AbstractNode {
         ViewsChildren(DFDataTree dataTree) {
             this.dataTree = dataTree;
             this.listener = new ViewsListener();
-            // The listener is registered on construction, so "views" and "scripts" changes refresh
-            // the keys even before the children are first shown.
-            dataTree.addPropertyChangeListener(listener);
         }
         
         @Override
         protected void addNotify() {
             super.addNotify();
+            dataTree.addPropertyChangeListener(listener);
             // The initial key list goes through invokeInAwtOrLater, the same route used for
             // refreshes caused by property changes.
             UIUtilities.invokeInAwtOrLater (new Runnable () {

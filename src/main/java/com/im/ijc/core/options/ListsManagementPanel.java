@@ -355,9 +355,9 @@ final class ListsManagementPanel extends JPanel {
         int queryCount = getMaxTempQueriesCount();
         String errMsg = null;
         if (maxCount < 1) {
-            errMsg = NbBundle.getMessage(ListsManagementPanel.class, "MSG_invalidMaxListSize");
-        } else if (maxSize < 1) {
             errMsg = NbBundle.getMessage(ListsManagementPanel.class, "MSG_invalidMaxTempListsCount");
+        } else if (maxSize < 1) {
+            errMsg = NbBundle.getMessage(ListsManagementPanel.class, "MSG_invalidMaxListSize");
         } else if (queryCount < 1) {
             errMsg = NbBundle.getMessage(ListsManagementPanel.class, "MSG_invalidMaxTempQueriesCount");
         }

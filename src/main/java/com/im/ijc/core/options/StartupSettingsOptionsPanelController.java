@@ -49,7 +49,7 @@ class StartupSettingsOptionsPanelController extends OptionsPanelController {
      * is not recognised.
      */
     private static final String MAX_HEAP_REGEXP_FORMAT = "-J-Xmx\\d+[mM]";
-    private static final String START_HEAP_REGEXP_FORMAT = "-J-Xms\\d+m";
+    private static final String START_HEAP_REGEXP_FORMAT = "-J-Xms\\d+[mM]";
     private static final String DEFAUL_OPTIONS_KEY = "default_options";
     private static final String DEFAUL_MAC_OPTIONS_KEY = "default_mac_options";
     /**
@@ -69,7 +69,6 @@ class StartupSettingsOptionsPanelController extends OptionsPanelController {
 
     @VisibleForTesting
     StartupSettingsPanel getPanel() {
-        valid = false;
         if (panel == null) {
             panel = new StartupSettingsPanel(this);
         }

@@ -632,7 +632,7 @@ public class AdvancedQueryUIBuilder extends ComponentAdapter {
 
             @Override
             public void visit(CompositeQueryNode node) {
-                for (int i = 0; i < node.getChildCount(); i++) {
+                for (int i = node.getChildCount() - 1; i >= 0; i--) {
                     QueryNode child = (QueryNode) node.getChildAt(i);
                     child.accept(this);
                 }

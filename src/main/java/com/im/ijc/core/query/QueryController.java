@@ -220,6 +220,7 @@ final class QueryController implements LookupListener, PropertyChangeListener {
                 if (!(focusOwner instanceof JComboBox)) {
                     // Look up the last activated top component
                     prevFocusedTc = (TopComponent)lastActivatedRef.get();                
+                    if (prevFocusedTc != null) prevFocusedTc.requestActive();
                 }
             }
         }

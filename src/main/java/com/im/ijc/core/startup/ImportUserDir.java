@@ -154,8 +154,8 @@ final class ImportUserDir {
     }
 
     private List<String> getFilesToCopy() throws IOException {
-        // One path per line, relative to the old config root. Every line is used as is, including
-        // blank ones.
+        // One path per line, relative to the old config root. Every line is used as is; blank ones
+        // are skipped.
         InputStream is = getClass().getResourceAsStream(SFS_FILES_FOR_IMPORT_NAME);
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
@@ -163,7 +163,7 @@ final class ImportUserDir {
         List<String> paths = new ArrayList<>();
 
         while ((line = reader.readLine()) != null) {
-            paths.add(line);
+            if (!line.isBlank()) paths.add(line);
         }
 
         return paths;

@@ -228,7 +228,7 @@ public class Installer implements Runnable {
 				return pathname.getName().startsWith("ijc_");
 			}
 		});
-		if (allUserDirs.length == 0) {
+		if (allUserDirs == null || allUserDirs.length == 0) {
 			return null;
 		}
 		final List<File> userDirsList = Arrays.asList(allUserDirs);

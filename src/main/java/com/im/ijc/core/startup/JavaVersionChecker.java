@@ -70,7 +70,7 @@ public class JavaVersionChecker implements Runnable {
     
     /**
      * "1.8.0_292" gives 8 (only the one digit after "1." is taken), "17.0.2" gives 17, and "21"
-     * gives 21.
+     * or "21-ea" gives 21.
      */
     private static int getJavaVersion () {
         String version = System.getProperty("java.version");
@@ -79,6 +79,6 @@ public class JavaVersionChecker implements Runnable {
         } else {
             int dot = version.indexOf(".");
             if(dot != -1) { version = version.substring(0, dot); }
-        } return Integer.parseInt(version);
+        } return Integer.parseInt(version.replaceAll("\\D.*", ""));
     }
 }

@@ -336,12 +336,11 @@ public final class FieldsBrowserTopComponent extends TopComponent implements Exp
         
         // Assumes the tab displayer sits among the grandparent's children, with a JPanel as its
         // first child holding the close button. The button is matched by class name.
-        Component[] cmpnts = getParent().getParent().getComponents();
+        Component[] cmpnts = getParent().getParent() == null ? new Component[0] : getParent().getParent().getComponents();
         for (Component cmpnt1 : cmpnts) {
             if (cmpnt1 instanceof TabDisplayer) {
                 JPanel p = (JPanel) ((TabDisplayer) cmpnt1).getComponents()[0];
                 for (Component cmpnt : p.getComponents()) {
-                    System.out.println(cmpnt.getClass().getName());
                     if ("org.netbeans.swing.tabcontrol.plaf.TabControlButtonFactory$CloseButton".equals(cmpnt.getClass().getName())) {
                         closeButton = (JButton) cmpnt;
                     }

@@ -125,9 +125,10 @@ public final class SortColumnsPanel extends JPanel {
         errorLabel.setText("");
         for (Object o : selected) {
             // A calculated field may only be the sole sort column. Adding is blocked when a sort
-            // already exists and either a selected column or the first sort entry is calculated.
+            // already exists or several columns are selected, and either a selected column or the
+            // first sort entry is calculated.
             // With nothing selected the loop does not run and no error is shown.
-            if (multiSort && (DFFields.isCalculated((DFField) o) || DFFields.isCalculated(((SortHolder) sortsList.getModel().getElementAt(0)).field))) {
+            if ((multiSort || selected.length > 1) && (DFFields.isCalculated((DFField) o) || multiSort && DFFields.isCalculated(((SortHolder) sortsList.getModel().getElementAt(0)).field))) {
                 //calculated field combined with another sort column
                 addAscButton.setEnabled(false);
                 addDescButton.setEnabled(false);

@@ -1,4 +1,4 @@
-/* Stand-in for the absent chemistry toolkit (chemaxon.enumeration.supergraph): only the members the IJC core module calls. */
+/* Stand-in for the absent chemistry toolkit (chemaxon.enumeration.supergraph): only the members the IJC core module calls; it hands on to CDK. */
 package chemaxon.enumeration.supergraph;
 
 import chemaxon.struc.Molecule;
@@ -7,6 +7,6 @@ import chemaxon.struc.Molecule;
 public class MarkushAromata {
 
     public void aromatize(Molecule mol) {
-        throw new UnsupportedOperationException("needs the chemistry engine (CDK hand-on)");
+        mol.aromatize();
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the absent chemistry toolkit (Chemical Terms evaluation): only the members the IJC core module calls. */
+/* Stand-in for the absent chemistry toolkit (Chemical Terms evaluation): only the members the IJC core module calls; ChemJEP hands the functions on to CDK. */
 package chemaxon.jep.context;
 
 import chemaxon.struc.Molecule;

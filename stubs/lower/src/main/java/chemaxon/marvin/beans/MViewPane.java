@@ -1,29 +1,46 @@
-/* Stand-in for the absent chemistry toolkit (chemaxon.marvin.beans): a plain Swing component with only the members the IJC core module calls. */
+/* Stand-in for the absent chemistry toolkit (chemaxon.marvin.beans): a plain Swing component with only the members the IJC core module calls; depictions are drawn by CDK. */
 package chemaxon.marvin.beans;
 
+import chemaxon.formats.MolExporter;
+import chemaxon.formats.MolImporter;
 import chemaxon.struc.Molecule;
+import chemaxon.struc.RgMolecule;
+import chemaxon.util.HitDisplayTool;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.GridLayout;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
-import javax.swing.JLabel;
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.SwingConstants;
+
+import org.openide.DialogDescriptor;
+import org.openide.DialogDisplayer;
+import org.openscience.cdk.depict.DepictionGenerator;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IChemObject;
+import org.openscience.cdk.isomorphism.matchers.IRGroup;
+import org.openscience.cdk.isomorphism.matchers.IRGroupList;
 
 /**
- * A grid viewer of molecules. Each cell shows a short description of its molecule; a real
- * depiction needs the chemistry engine. Setting cell i fires the property "mol" + i.
+ * A grid viewer of molecules, each cell a CDK depiction (with its R-group definitions below when
+ * R-groups are visible, hit atoms highlighted when set colouring is on). Setting cell i fires the
+ * property "mol" + i. When editable (not 0), a double click edits the cell's structure as text.
  */
 public class MViewPane extends JPanel {
 
-    private static final String NEEDS_ENGINE = "needs the chemistry engine (CDK hand-on)";
-
     private final List<Molecule> cells = new ArrayList<>();
+    private final Map<Integer, String> errors = new HashMap<>();
     private final JPanel grid = new JPanel();
     private final UserSettings userSettings = new UserSettings();
     private int rows = 1;
@@ -72,19 +89,26 @@ public class MViewPane extends JPanel {
     /** Puts the (first) molecule of {@code mols} into cell {@code index}, enlarging the grid if needed. */
     public void setM(int index, Molecule[] mols) {
         Molecule m = (mols == null || mols.length == 0) ? null : mols[0];
+        int before = cells.size();
         ensureCells(index + 1);
+        errors.remove(index);
         Molecule old = cells.set(index, m);
-        rebuild();
+        if (cells.size() != before) {
+            rebuild();
+        } else {
+            grid.getComponent(index).repaint();
+        }
         firePropertyChange("mol" + index, old, m);
     }
 
-    /** Puts the molecule given as text into cell {@code index}. */
+    /** Puts the molecule given as text into cell {@code index}; text that does not read leaves the cell empty with the reason shown. */
     public void setM(int index, String molText) {
-        if (molText == null || molText.trim().isEmpty()) {
-            setM(index, new Molecule[]{new Molecule()});
-            return;
+        try {
+            setM(index, new Molecule[]{MolImporter.importMol(molText)});
+        } catch (IOException ex) {
+            setM(index, new Molecule[]{null});
+            errors.put(index, ex.getMessage());
         }
-        throw new UnsupportedOperationException(NEEDS_ENGINE);
     }
 
     /** The molecule of cell {@code index}, or null. */
@@ -155,6 +179,7 @@ public class MViewPane extends JPanel {
 
     public void setSetColoringEnabled(boolean enabled) {
         this.setColoringEnabled = enabled;
+        repaint();
     }
 
     public boolean isSetColoringEnabled() {
@@ -192,20 +217,97 @@ public class MViewPane extends JPanel {
         grid.removeAll();
         int r = Math.max(rows, (cells.size() + cols - 1) / cols);
         grid.setLayout(new GridLayout(r, cols, border, border));
-        for (Molecule m : cells) {
-            JLabel cell = new JLabel(describe(m), SwingConstants.CENTER);
-            cell.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY));
-            cell.setPreferredSize(new Dimension(120, 100));
-            grid.add(cell);
+        for (int i = 0; i < cells.size(); i++) {
+            grid.add(new Cell(i));
         }
         grid.revalidate();
         grid.repaint();
     }
 
-    private static String describe(Molecule m) {
-        if (m == null || m.isEmpty()) {
-            return "";
+    /** Edits cell {@code index} as text in a dialog; OK puts the edited structure into the cell. */
+    private void edit(int index) {
+        MSketchPane sketch = new MSketchPane();
+        Molecule m = getM(index);
+        if (m != null) {
+            sketch.setMol(m);
         }
-        return m.getAtomCount() + " atoms";
+        DialogDescriptor dd = new DialogDescriptor(sketch, "Structure");
+        if (DialogDisplayer.getDefault().notify(dd) == DialogDescriptor.OK_OPTION) {
+            setM(index, new Molecule[]{sketch.getMol()});
+        }
+    }
+
+    /** One cell of the grid: the depiction of its molecule. */
+    private final class Cell extends JComponent {
+
+        private final int index;
+
+        Cell(int index) {
+            this.index = index;
+            setPreferredSize(new Dimension(120, 100));
+            setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY));
+            addMouseListener(new MouseAdapter() {
+                @Override
+                public void mouseClicked(MouseEvent e) {
+                    if (editable != 0 && e.getClickCount() == 2) {
+                        edit(Cell.this.index);
+                    }
+                }
+            });
+        }
+
+        @Override
+        protected void paintComponent(Graphics g) {
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.setColor(Color.DARK_GRAY);
+            Molecule m = getM(index);
+            if (errors.containsKey(index)) {
+                g.drawString(errors.get(index), 2, 12);
+            }
+            if (m == null || m.isEmpty() || getWidth() < 10 || getHeight() < 10) {
+                return;
+            }
+            List<String> captions = new ArrayList<>();
+            if (rgroupsVisible && m instanceof RgMolecule) {
+                for (Map.Entry<Integer, IRGroupList> e : ((RgMolecule) m).getDefinitions().entrySet()) {
+                    StringBuilder sb = new StringBuilder("R" + e.getKey() + ":");
+                    for (IRGroup rg : e.getValue().getRGroups()) {
+                        try {
+                            sb.append(' ').append(MolExporter.exportToFormat(new Molecule(rg.getGroup()), "smiles"));
+                        } catch (IOException ex) {
+                            sb.append(" ?");
+                        }
+                    }
+                    captions.add(sb.toString());
+                }
+            }
+            int lineH = g.getFontMetrics().getHeight();
+            int h = Math.max(10, getHeight() - captions.size() * lineH);
+            try {
+                DepictionGenerator dg = new DepictionGenerator().withSize(getWidth(), h).withFillToFit();
+                if (!"bw".equals(colorScheme)) {
+                    dg = dg.withAtomColors();
+                }
+                if (setColoringEnabled) {
+                    List<IChemObject> hit = new ArrayList<>();
+                    m.getContainer().atoms().forEach(a -> addHit(hit, a));
+                    m.getContainer().bonds().forEach(b -> addHit(hit, b));
+                    dg = dg.withHighlight(hit, Color.RED);
+                }
+                g.drawImage(dg.depict(m.getContainer()).toImg(), 0, 0, null);
+            } catch (CDKException | RuntimeException ex) {
+                g.drawString("Cannot depict: " + ex.getMessage(), 2, 12);
+            }
+            for (int i = 0; i < captions.size(); i++) {
+                g.drawString(captions.get(i), 2, h + (i + 1) * lineH - 3);
+            }
+        }
+
+        private void addHit(List<IChemObject> hit, IChemObject o) {
+            if (o.getProperty(HitDisplayTool.HIT) != null) {
+                hit.add(o);
+            }
+        }
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the absent chemistry toolkit (chemaxon.sss.search): only the members the IJC core module calls. */
+/* Stand-in for the absent chemistry toolkit (chemaxon.sss.search): only the members the IJC core module calls; searches hand on to CDK (SubstructureMatcher). */
 package chemaxon.sss.search;
 
 import java.util.LinkedHashMap;

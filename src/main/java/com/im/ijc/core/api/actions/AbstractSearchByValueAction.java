@@ -240,9 +240,9 @@ public abstract class AbstractSearchByValueAction extends AbstractBrowseFieldSel
 
     @Override
     public boolean enableAccordingToCurrentSelection(IJCWidget widget) {
-    	// With no widget or vertex state there is no entity to check, so this check passes.
-    	if (widget == null) {
-    		return true;
+    	// The checks performAction relies on come first; no widget or vertex state fails them.
+    	if (!shouldBeEnabled(widget)) {
+    		return false;
     	}
         DFResultSet.VertexState vs = widget.getVertexState();
         if (vs == null) {

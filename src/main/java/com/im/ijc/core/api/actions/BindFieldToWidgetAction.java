@@ -89,9 +89,8 @@ public class BindFieldToWidgetAction extends AbstractIJCWidgetCookieAction {
 
     @Override
     public boolean enable(Node[] activatedNodes) {
-        // A null widget disables the action before super.enable is consulted.
-        IJCWidget.DesignerHandle widget = (IJCWidget.DesignerHandle)findWidget(activatedNodes);
-        if( widget==null) return false;
+        // A null widget, or one that is not a DesignerHandle, disables the action before super.enable is consulted.
+        if( !(findWidget(activatedNodes) instanceof IJCWidget.DesignerHandle widget)) return false;
         return super.enable(activatedNodes) && widget.isRebindable();
     }
 

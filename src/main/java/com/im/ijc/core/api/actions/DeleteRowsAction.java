@@ -168,7 +168,7 @@ public final class DeleteRowsAction extends AbstractIJCAction {
                                 && incomingEdge.getRelationshipDir().getType() == DFRelationship.Type.MANY_TO_ONE
                                 && idsToDelete.size() == 1);
                         List<? extends Comparable<?>> ids = null;
-                        final DFEntityDataProvider masterEdp = null;
+                        final DFEntityDataProvider masterEdp = mTo1Rel ? schema.getDataProvider().getEntityDataProvider(incomingEdge.getOrigin().getEntity()) : null;
                         boolean multipleRelations = false;
                         if (mTo1Rel) {
                             DFField srcField = incomingEdge.getRelationshipDir().getSrcField();

@@ -49,9 +49,9 @@ public class ValidateSchemaAction extends AbstractToolbarCookieAction {
 	}
 
 	FileObject fo = schemaCookie.getDataObject().getPrimaryFile();
-	// The path is the primary file's path plus the suffix; for example, "x/myschema" gives
-	// "x/myschema.ijs".
-	File ijsFile = new File(fo.getPath() + ".ijs");
+	// The path is the primary file's disk path plus the suffix; for example, "/x/myschema" gives
+	// "/x/myschema.ijs".
+	File ijsFile = new File(org.openide.filesystems.FileUtil.toFile(fo).getPath() + ".ijs");
 	// Set right before performAction so the run sees the file for the current schema rather than
 	// an earlier one.
 	validatorAction.putValue(IJS_FILE, ijsFile);

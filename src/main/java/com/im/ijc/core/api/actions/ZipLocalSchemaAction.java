@@ -38,7 +38,7 @@ public class ZipLocalSchemaAction extends AbstractToolbarCookieAction {
 
     public static final int BUFFER_SIZE = 1024;
     public static final String IJS_FILE_SUFFIX = ".ijs";
-    private static final String README_FILEPATH = "/com/im/ijc/core/resources/actions/zip_local_schema_readme.txt";
+    private static final String README_FILEPATH = "com/im/ijc/core/resources/actions/zip_local_schema_readme.txt";
     private static final String ZIPFILE_SUFFIX = ".zip";
 
     public static final FileFilter ZIP_FILE_FILTER = new FileFilter() {

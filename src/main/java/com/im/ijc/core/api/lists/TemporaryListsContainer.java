@@ -109,7 +109,6 @@ public final class TemporaryListsContainer extends AbstractTemporaryItemsContain
     // list at the end is dropped.
     insertAndCutList(newList, cherryPickingListCount, ListsManagementSettings.
                      getMaxTempListCount(), true);
-    fireChange();
   }
 
 }

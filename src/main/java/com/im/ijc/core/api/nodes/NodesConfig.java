@@ -168,7 +168,7 @@ public final class NodesConfig {
                 DFEntity parentEntity = rel.getForward().getSrcField().getEntity();
                 DFSchema schema = DFSchemas.find(parentEntity);
                 origNode = new RelationshipNode(schema, parentEntity, rel);
-                type = DFField.class;
+                type = DFRelationship.class;
             } else if (key instanceof DFDataTree.Vertex) {
                 origNode = new VertexNode((DFDataTree.Vertex) key, true);
                 type = DFDataTree.Vertex.class;

@@ -74,7 +74,15 @@ public class DFItemTCRegistry<T extends DFItem, V extends TopComponent>  {
 	
 	public V getIfOpened(T item) {
 	    TCKey<T> id = new TCKey<T>(item);
-	    return getIfOpened(id);
+	    synchronized (openingInProgress) {
+	        // Matches on the item part only, so keys of a subclass (e.g. item plus result set) are found too.
+	        for (Map.Entry<TCKey<T>, V> e : views.entrySet()) {
+	            if (Objects.equal(id.viewId, e.getKey().viewId) && Objects.equal(id.dataObject, e.getKey().dataObject)) {
+	                return e.getValue();
+	            }
+	        }
+	    }
+	    return null;
 	}
 	protected V getIfOpened(TCKey<T> id) {
 	    synchronized (openingInProgress) {

@@ -1532,6 +1532,7 @@ public abstract class AbstractViewTopComponent extends TopComponent {
                         .getCookie(SchemaProviderCookie.class);
                 if (cookie == null) {
                     close();
+                    return;
                 }
                 activationStarted = true;
                 // The view and result set are looked up only after the schema is ready. The lookup

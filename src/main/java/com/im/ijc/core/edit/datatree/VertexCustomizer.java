@@ -105,7 +105,7 @@ public class VertexCustomizer extends JPanel implements DFCustomizer {
             protected void propertyValueChanged(String propName, JComponent c)
             {
                 if ("newDFItemName".equals(propName)) {
-                    if (nameField.getText().equals(vertex.getDataTree().getName())) {
+                    if (!nameField.getText().equals(vertex.getDataTree().getName())) {
                         nameField.setText(vertex.getDataTree().getName());
                     }
                 }
@@ -207,7 +207,7 @@ public class VertexCustomizer extends JPanel implements DFCustomizer {
         dfcSupport.setModified(false);
 
         // Rebuilt on each call from the schema's entities and the tree's current name.
-        dataTreeNameValidator = new DBNameUtils.DefaultValidator(DBNameUtils.VType.DATATREE, schema.getEntities(),
+        dataTreeNameValidator = new DBNameUtils.DefaultValidator(DBNameUtils.VType.DATATREE, schema.getDataTrees(),
             dataTree.getName());
 
         dataTreeListener = new PropertyChangeListener() {
@@ -313,6 +313,7 @@ public class VertexCustomizer extends JPanel implements DFCustomizer {
 
     /**
      * A null tree description counts as empty text, so an empty text area is not seen as a change.
+     * Only the root vertex shows the description.
      */
     private void updateModified() {
         String dataTreeDescription = vertex.getDataTree().getDescription();
@@ -320,7 +321,7 @@ public class VertexCustomizer extends JPanel implements DFCustomizer {
             dataTreeDescription = "";
         }
         
-        boolean modified = !description.getText().equals(dataTreeDescription);
+        boolean modified = isRootVertex() && !description.getText().equals(dataTreeDescription);
         modified = modified || entityCustomizer.isModified();
         // Modified when either checkbox differs from the value last loaded or applied.
         modified = modified || !(filterSearchResultsCB.isSelected() == filterSearchResults &&

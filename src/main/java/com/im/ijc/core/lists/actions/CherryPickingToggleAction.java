@@ -74,7 +74,6 @@ public class CherryPickingToggleAction extends CherryPickingAbstractAction {
 
   private static void connect(AbstractButton comp, CookieAction act) {
     ActionPCL pcl = new ActionPCL(comp, act);
-    act.addPropertyChangeListener(pcl);
 
     //the component keeps a hard reference so the weakly attached listener is not collected
     comp.putClientProperty("pcsHardRef", pcl);

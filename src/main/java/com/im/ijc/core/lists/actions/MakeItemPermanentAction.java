@@ -96,6 +96,7 @@ public class MakeItemPermanentAction extends AbstractSwitchItemAction {
                         TemporaryListCookie cake = n.getCookie(TemporaryListCookie.class);
                         TemporaryList temporaryList = cake.getList();
                         options.setValues(cake.getList().getValues());
+                        options.setField(entity.getIdField());
                         options.setNewDFItemNameSafe(names.get(i));
 
                         // create model

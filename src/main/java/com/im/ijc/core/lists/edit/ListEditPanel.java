@@ -287,6 +287,7 @@ class ListEditPanel extends JPanel {
     // The associated field applies only to permanent lists. nto is told about it only in that
     // case.
     final boolean permList = permanentListCB.isSelected();
+    if (!permList) associatedFieldCB.setSelectedIndex(0); // a temporary list holds values of the ID field, the first item
     associatedFieldCB.setEnabled(permList);
     if (permList && nto != null) {
       nto.setField((DFField) associatedFieldCB.getSelectedItem());
@@ -424,11 +425,8 @@ class ListEditPanel extends JPanel {
   }// </editor-fold>//GEN-END:initComponents
 
   private void permanentListCBItemStateChanged(ItemEvent evt) {//GEN-FIRST:event_permanentListCBItemStateChanged
-    // Only the permanent button becoming selected triggers an update. The DESELECTED event is
-    // ignored.
-    if (evt.getStateChange() == ItemEvent.SELECTED) {
-      fieldSelectionChanged();
-    }
+    // Both the permanent button becoming selected and becoming deselected trigger an update.
+    fieldSelectionChanged();
   }//GEN-LAST:event_permanentListCBItemStateChanged
 
   private void btnSortAscActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnSortAscActionPerformed

@@ -125,13 +125,12 @@ public abstract class PermanentItemNodes<T extends DFUserItem>
         }
         
         /**
-         * The list name is escaped for HTML before formatting, in the plain display name as well
-         * as the HTML one. The owner's format gets {size, name}. Another user's format gets {size,
+         * The list name is escaped for HTML before formatting in the HTML display name only. The owner's format gets {size, name}. Another user's format gets {size,
          * name, owner username}, so both bundle keys must use those argument positions.
          */
         private String getDisplayName(String keyOwner, String keyOther) {
             DFList list=getItem();
-            String origName=IJCCoreUtils.formatStringForHtmlOutput(list.getName());
+            String origName=keyOwner.endsWith("Html") ? IJCCoreUtils.formatStringForHtmlOutput(list.getName()) : list.getName();
             
             if(DIFUtilities.amIOwner(list)) { 
                 return NbBundle.getMessage(PermanentItemNodes.class, 

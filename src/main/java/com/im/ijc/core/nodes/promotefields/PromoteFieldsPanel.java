@@ -108,7 +108,7 @@ public final class PromoteFieldsPanel extends JPanel {
                final int columnIndexAtX = fieldsTable.getColumnModel().getColumnIndexAtX(e.getX());
 
                if (columnIndexAtX != -1) {
-                  ((ColumnTableModel) fieldsTable.getModel()).changeSort(columnIndexAtX);
+                  ((ColumnTableModel) fieldsTable.getModel()).changeSort(fieldsTable.convertColumnIndexToModel(columnIndexAtX));
                }
             }
          }
@@ -200,7 +200,7 @@ public final class PromoteFieldsPanel extends JPanel {
         // Relies on the click having already updated the table's selection, so the clicked cell is
         // the selected one. getSelectedRow returns -1 when no row is selected, and then nothing
         // opens.
-        if (fieldsTable.getSelectedColumn() == ColumnTableModel.JTColumn.CUSTOMIZE.ordinal()) {
+        if (fieldsTable.convertColumnIndexToModel(fieldsTable.getSelectedColumn()) == ColumnTableModel.JTColumn.CUSTOMIZE.ordinal()) {
             int selectedRow = fieldsTable.getSelectedRow();
             if (selectedRow > -1) {
                 ColumnTableModel.Column column = getColumnTableModel().getColumn(selectedRow);
@@ -231,11 +231,11 @@ public final class PromoteFieldsPanel extends JPanel {
          setHorizontalAlignment(JCheckBox.CENTER);
 
          // Tests if cell is enabled
-         boolean enable = table.getModel().isCellEditable(row, column);
+         boolean enable = table.isCellEditable(row, column);
          setEnabled(enable);
 
          // Initialise the checkbox
-         setSelected(((Boolean) table.getModel().getValueAt(row, column)).booleanValue());
+         setSelected(((Boolean) table.getValueAt(row, column)).booleanValue());
 
          // Makes sure it works with the selection
          if (isSelected) {
@@ -273,9 +273,9 @@ public final class PromoteFieldsPanel extends JPanel {
          if ((rowIndex != -1) && (colIndex != -1)) {
             final ColumnTableModel ctm = (ColumnTableModel) getModel();
 
-            return ctm.getTooltipAt(rowIndex, colIndex);
+            return ctm.getTooltipAt(rowIndex, convertColumnIndexToModel(colIndex));
          } else if (colIndex != -1) {
-            return getModel().getColumnName(colIndex);
+            return getColumnName(colIndex);
          }
 
          return null;

@@ -303,8 +303,9 @@ public final class ExecutableQueryPanel extends ComponentAdapter implements Chan
 
             @Override
             public void phase2InAWT() {
-                // open the view
-                IJCCoreUtils.openView(resultSet.getDataTree(), new Node[0]);
+                // open the view: through the after-query action when one is set
+                Runnable after = afterQueryAction.get();
+                if (after != null) after.run(); else IJCCoreUtils.openView(resultSet.getDataTree(), new Node[0]);
             }
         };
         runner.start();

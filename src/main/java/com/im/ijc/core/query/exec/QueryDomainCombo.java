@@ -292,11 +292,11 @@ public class QueryDomainCombo extends WideContentComboBox {
             try {
                 updateModel((DefaultComboBoxModel) getModel(), resultSet);
             } finally {
-                ignoreSelectionChange = false;
                 // After removeAllElements and addElement, the model selects its first item,
                 // DEFAULT. A non-editable JComboBox ignores an item that is not in the model. So
                 // if the previously selected list was deleted, the selection stays on DEFAULT.
                 setSelectedItem(selected);
+                ignoreSelectionChange = false;
 
                 //Now maybe there is a selection inconsistency problem, so set it to our new component...
                 if (getSelectedItem() != selected) {

@@ -28,9 +28,9 @@ public class AlignedBoxView extends BoxView {
       textBlockHeight = Math.max(textBlockHeight, spans[i]);
     }
 
-    // vertical alignment codes: 1, 0 (centered) and 3 (bottom)
+    // vertical alignment codes: 1 (top), 0 (centered) and 3 (bottom)
     if (vAlign == 1) {
-      offset = textBlockHeight;
+      offset = 0;
     }
     else if (vAlign == 0) {
       // Example: targetSpan 100 and height 30 give 50 - 15 = 35.

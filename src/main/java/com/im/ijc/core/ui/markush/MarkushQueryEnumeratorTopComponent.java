@@ -1403,7 +1403,7 @@ public class MarkushQueryEnumeratorTopComponent extends TopComponent implements 
 
         @Override
         public void propertyChange(PropertyChangeEvent pce) {
-            if ("doc0".equals(pce.getPropertyName())) {
+            if (PROPERTY_MOL0.equals(pce.getPropertyName())) {
                 LOG.info("Markush molecule changed");
                 markushMoleculeChanged(); // update the library size
             }
@@ -1417,7 +1417,7 @@ public class MarkushQueryEnumeratorTopComponent extends TopComponent implements 
 
         @Override
         public void propertyChange(PropertyChangeEvent pce) {
-            if ("doc0".equals(pce.getPropertyName())) {
+            if (PROPERTY_MOL0.equals(pce.getPropertyName())) {
                 LOG.info("Query molecule changed");
                 queryMoleculeChanged(); // Choose an enumeration mode
             }

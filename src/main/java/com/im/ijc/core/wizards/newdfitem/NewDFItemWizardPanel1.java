@@ -74,7 +74,7 @@ final class NewDFItemWizardPanel1<T extends DFItem> extends WizardPanel implemen
 
     @Override
     public HelpCtx getHelp() {
-        return new HelpCtx("converting_types");
+        return wizIterator.getWizardType().getHelpCtx();
     }
 
     @Override

@@ -123,7 +123,7 @@ public final class NewSchemaWizardIterator implements TemplateWizard.Iterator, W
 
         // Rejects a name already used under the config folder before any database work, so no
         // schema is created in the database for a name that cannot get its file.
-        final File f = new File(dir.getPath() + "/" + schemaName);
+        final File f = new File(FileUtil.toFile(dir).getPath() + "/" + schemaName);
         if (f.exists()) {
             throw new IOException(NbBundle.getMessage(NewSchemaWizardIterator.class, "MSG_SchemaNameAlreadyUsed", schemaName));
         }

@@ -86,14 +86,7 @@ public final class SelectSchemaPanel implements WizardDescriptor.Panel<WizardDes
 
     @Override
     public synchronized void storeSettings(WizardDescriptor wd) {
-        Object oldConnection = wd.getProperty("chosenSchema");
         Object chosenConnection = visualPanel.getSelectedSchema();
-        
-        // Once a schema is recorded, a different selection is not stored. The earlier choice is
-        // kept, and the platform, name and autoconnect flag are left as they were.
-        if (oldConnection != null && !oldConnection.equals(chosenConnection)) {
-            return;
-        }
         
         wd.putProperty("chosenSchema", chosenConnection);
         if (chosenConnection != null) {

@@ -8,8 +8,12 @@ import com.chemaxon.alchemist.configbuilder.ConfigurationHandler;
 import com.chemaxon.alchemist.configbuilder.Item;
 import com.chemaxon.alchemist.configbuilder.ui.ConfigBuilderPanel;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -54,17 +58,47 @@ public final class SlowJChemInstancesProvider {
         return STANDARDIZER;
     }
 
-    /** Reads and writes standardizer configurations; the configuration format is not available yet. */
+    /** Reads and writes standardizer configurations as action strings ("aromatize..clean"), one item per action. */
     private static final class StandardizerConfigurationHandler implements ConfigurationHandler {
 
         @Override
         public List<Item> readConfiguration(InputStream input) {
-            throw new UnsupportedOperationException("needs the standardizer configuration format (CDK hand-on)");
+            try {
+                String text = new String(input.readAllBytes(), StandardCharsets.UTF_8).trim();
+                List<Item> items = new ArrayList<>();
+                for (String action : text.isEmpty() ? new String[0] : text.split("\\.\\.|[,;\\s]+")) {
+                    items.add(new Action(action));
+                }
+                return items;
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
         }
 
         @Override
-        public void writeConfiguration(List<Item> items, OutputStream output) {
-            throw new UnsupportedOperationException("needs the standardizer configuration format (CDK hand-on)");
+        public void writeConfiguration(List<Item> items, OutputStream output) throws IOException {
+            StringBuilder sb = new StringBuilder();
+            for (Item item : items) {
+                if (item.isEnabled() && item instanceof Action) {
+                    sb.append(sb.length() > 0 ? ".." : "").append(((Action) item).name);
+                }
+            }
+            output.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** One standardizer action. */
+    private static final class Action implements Item {
+
+        private final String name;
+
+        Action(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return true;
         }
     }
 }

@@ -1,15 +1,17 @@
-/* Stand-in for the absent data framework (com.im.df): only the members the IJC core module calls. */
+/* Stand-in for the absent data framework (com.im.df): only the members the IJC core module calls; structure text is read by CDK (chemaxon.formats.MolImporter). */
 package com.im.df.api.chem;
 
+import chemaxon.calculations.clean.Cleaner;
+import chemaxon.formats.MolImporter;
 import chemaxon.struc.Molecule;
+
+import java.io.IOException;
 
 /**
  * The value of a structure field: a molecule, or the structure as text (any format) that is read
  * into a molecule when first needed.
  */
 public class MarvinStructure {
-
-    private static final String NEEDS_ENGINE = "reading structure text needs the chemistry engine (CDK hand-on)";
 
     private Molecule molecule;
     private final String source;
@@ -40,21 +42,27 @@ public class MarvinStructure {
         }
     }
 
-    /** The molecule (read from the text on first use). */
+    /** The molecule (read from the text on first use); IllegalArgumentException if the text is no structure. */
     public synchronized Molecule getNative() {
         if (molecule == null) {
-            throw new UnsupportedOperationException(NEEDS_ENGINE);
+            try {
+                molecule = MolImporter.importMol(source);
+            } catch (IOException ex) {
+                throw new IllegalArgumentException(ex.getMessage(), ex);
+            }
         }
         return molecule;
     }
 
-    /** The molecule with 2D coordinates. */
+    /** The molecule with 2D coordinates (a cleaned copy if it has none). */
     public Molecule getNative2D() {
         Molecule m = getNative();
         if (m.getDim() >= 2) {
             return m;
         }
-        throw new UnsupportedOperationException("2D clean of a structure needs the chemistry engine (CDK hand-on)");
+        Molecule copy = m.cloneMolecule();
+        Cleaner.clean(copy, 2, null);
+        return copy;
     }
 
     @Override

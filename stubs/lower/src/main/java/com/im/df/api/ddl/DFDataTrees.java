@@ -11,6 +11,6 @@ public final class DFDataTrees {
 
     /** Creates a data tree with the given name whose root vertex is the entity. */
     public static DFDataTree createDataTree(DFEntity rootEntity, String name, DFEnvironmentRW env) {
-        throw new UnsupportedOperationException("creating a data tree needs the data framework's database layer");
+        return com.im.df.impl.db.NewTypes.createDataTree(rootEntity, name);
     }
 }

@@ -30,7 +30,9 @@ public final class DFEntities {
 
     /** Creates a new structure table entity of the given table type in the schema. */
     public static DFEntity createJChemEntity(DFSchema schema, String name, int jchemTableType, DFEnvironmentRW env) {
-        throw new UnsupportedOperationException("creating a structure table entity needs the data framework's database layer");
+        com.im.df.api.support.DFNewTypeWellKnownOptions.NewJChemBaseEntity options =
+                new com.im.df.api.support.DFNewTypeWellKnownOptions.NewJChemBaseEntity(java.util.Collections::<String>emptyList, jchemTableType);
+        return com.im.df.impl.db.NewTypes.createEntity((com.im.df.impl.db.DBSchema) schema, name, null, options);
     }
 
     private static JChemEntityCapability findJChemCapability(DFEntity entity) {

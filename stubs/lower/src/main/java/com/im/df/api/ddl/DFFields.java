@@ -55,7 +55,28 @@ public final class DFFields {
      * the fields it is computed from; dependents of dependents are included.
      */
     public static Collection<DFField> findDependentFields(Set<DFField> fields) {
-        throw new UnsupportedOperationException("finding the fields a calculated field depends on needs the data framework's expression layer");
+        Set<DFField> result = new LinkedHashSet<>();
+        Set<DFField> wanted = new LinkedHashSet<>(fields);
+        boolean grown = true;
+        while (grown) {
+            grown = false;
+            for (DFField f : wanted.toArray(new DFField[0])) {
+                for (DFField candidate : f.getEntity().getFields().getItems()) {
+                    if (!wanted.contains(candidate) && dependsOn(candidate, f)) {
+                        wanted.add(candidate);
+                        result.add(candidate);
+                        grown = true;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Whether the calculated field names the other field among the fields it is computed from. */
+    private static boolean dependsOn(DFField calculated, DFField field) {
+        return calculated instanceof com.im.df.impl.db.DBField
+                && ((com.im.df.impl.db.DBField) calculated).getDependencies().contains(field.getId());
     }
 
     /** Whether values can be written into the field (it is not computed). */
@@ -93,11 +114,11 @@ public final class DFFields {
 
     /** Creates an integer field (and its column) in the entity. */
     public static DFField createIntegerField(DFEntity entity, String name, String columnName, DFEnvironmentRW env) {
-        throw new UnsupportedOperationException("creating a field needs the data framework's database layer");
+        return com.im.df.impl.db.NewTypes.createField(entity, name, com.im.df.impl.db.FieldType.INTEGER, columnName, 0);
     }
 
     /** Creates a text field (and its column of the given length) in the entity. */
     public static DFField createTextField(DFEntity entity, String name, String columnName, int length, DFEnvironmentRW env) {
-        throw new UnsupportedOperationException("creating a field needs the data framework's database layer");
+        return com.im.df.impl.db.NewTypes.createField(entity, name, com.im.df.impl.db.FieldType.TEXT, columnName, length);
     }
 }

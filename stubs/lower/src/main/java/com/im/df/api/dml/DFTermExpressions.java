@@ -1,8 +1,10 @@
 /* Stand-in for the absent data framework (com.im.df): only the members the IJC core module calls. */
 package com.im.df.api.dml;
 
+import com.im.df.api.capabilities.XAttributeCapability;
 import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.util.DIFUtilities;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,24 +58,31 @@ public final class DFTermExpressions {
         return expr.changeOptions(merged);
     }
 
+    /** The expression's option, or when it has none the data tree's setting (xattr "filterSearchResults"). */
     public static boolean isFilterChildData(DFTermExpression expr, DFDataTree dataTree) {
-        return isSet(expr, OPTION_FILTER_CHILD_DATA);
+        return isSet(expr, OPTION_FILTER_CHILD_DATA, dataTree, "filterSearchResults"); // NOI18N
     }
 
     public static DFTermExpression setFilterChildData(DFTermExpression expr, boolean value) {
         return set(expr, OPTION_FILTER_CHILD_DATA, value);
     }
 
+    /** The expression's option, or when it has none the data tree's setting (xattr "loadAllConvergent"). */
     public static boolean isLoadAllConvergentData(DFTermExpression expr, DFDataTree dataTree) {
-        return isSet(expr, OPTION_LOAD_ALL_CONVERGENT_DATA);
+        return isSet(expr, OPTION_LOAD_ALL_CONVERGENT_DATA, dataTree, "loadAllConvergent"); // NOI18N
     }
 
     public static DFTermExpression setLoadAllConvergentData(DFTermExpression expr, boolean value) {
         return set(expr, OPTION_LOAD_ALL_CONVERGENT_DATA, value);
     }
 
-    private static boolean isSet(DFTermExpression expr, String key) {
-        return expr != null && Boolean.TRUE.equals(expr.getOptions().get(key));
+    private static boolean isSet(DFTermExpression expr, String key, DFDataTree dataTree, String xattr) {
+        Object v = expr == null ? null : expr.getOptions().get(key);
+        if (v == null && dataTree != null) {
+            XAttributeCapability cap = DIFUtilities.findCapability(dataTree, XAttributeCapability.class);
+            return cap != null && Boolean.parseBoolean(cap.getXAttribute(xattr));
+        }
+        return Boolean.TRUE.equals(v);
     }
 
     private static DFTermExpression set(DFTermExpression expr, String key, boolean value) {

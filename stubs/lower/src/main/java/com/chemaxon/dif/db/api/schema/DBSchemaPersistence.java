@@ -31,6 +31,6 @@ public class DBSchemaPersistence implements DFCapability {
     /** Creates the records of a new, empty schema and returns its id. */
     public String createEmptySchema(String schemaId, String schemaName, String description,
             String jchemPropertyTable, DFEnvironmentRO env) {
-        throw new UnsupportedOperationException("Creating a schema needs the schema persistence layer of the data framework");
+        return com.im.df.impl.db.ItemStore.createEmptySchema(platform, schemaId, schemaName, description, jchemPropertyTable);
     }
 }

@@ -3,9 +3,11 @@ package com.im.df.api.friend.commons;
 
 /**
  * The program's licences. This stand-in has no licence source: it finds no licence and installs
- * none, so every check answers "no licence".
+ * none, so every check answers "no licence". Only a test's own call may set a licence state.
  */
 public final class IJCLicenses {
+
+    private static volatile boolean licensedForTest;
 
     private IJCLicenses() {
     }
@@ -15,23 +17,28 @@ public final class IJCLicenses {
     }
 
     public static boolean hasIJCLicense() {
-        return false;
+        return licensedForTest;
     }
 
     public static boolean hasRemoteDBLicense() {
-        return false;
+        return licensedForTest;
     }
 
     public static boolean hasVisualizationLicense() {
-        return false;
+        return licensedForTest;
     }
 
     public static boolean hasPivotingLicense() {
-        return false;
+        return licensedForTest;
     }
 
     /** Warnings about licences that expire soon, or null; with no licence there are none. */
     public static String checkLicenses() {
         return null;
+    }
+
+    /** For tests only: the licence state a test starts behind. */
+    public static void setLicensedForTest(boolean licensed) {
+        licensedForTest = licensed;
     }
 }

@@ -14,7 +14,7 @@ public final class DBImplSchemaProvider {
     }
 
     public static DFSchemaProvider createSchemaProvider(PropsProvider propsProvider) {
-        throw new UnsupportedOperationException("Opening a database schema needs the JDBC data framework");
+        return new com.im.df.impl.db.DBSchemaProviderImpl(propsProvider);
     }
 
     /** When the connection dialog shows a user name field. */

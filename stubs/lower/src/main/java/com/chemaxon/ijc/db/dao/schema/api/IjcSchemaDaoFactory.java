@@ -6,32 +6,17 @@ import com.im.commons.db.DatabasePlatform;
 import org.openide.util.Lookup;
 
 /**
- * Creates the DAOs over a database's schema tables. The data framework registers the working
- * factory in the default Lookup; without one the DAOs cannot be made.
+ * Creates the DAOs over a database's schema tables. A factory registered in the default Lookup
+ * wins; otherwise the JDBC data framework's own one is used.
  */
 public abstract class IjcSchemaDaoFactory {
 
     public static IjcSchemaDaoFactory getInstance() {
         IjcSchemaDaoFactory factory = Lookup.getDefault().lookup(IjcSchemaDaoFactory.class);
-        return factory != null ? factory : Missing.INSTANCE;
+        return factory != null ? factory : com.im.df.impl.db.JdbcIjcSchemaDaoFactory.INSTANCE;
     }
 
     public abstract IjcMetadataDao createIjcMetadataDao(DatabasePlatform platform);
 
     public abstract IjcUserDetailsDao createIjcUserDetailsDao(DatabasePlatform platform);
-
-    private static final class Missing extends IjcSchemaDaoFactory {
-
-        static final Missing INSTANCE = new Missing();
-
-        @Override
-        public IjcMetadataDao createIjcMetadataDao(DatabasePlatform platform) {
-            throw new UnsupportedOperationException("Schema records need the schema metadata tables of the data framework");
-        }
-
-        @Override
-        public IjcUserDetailsDao createIjcUserDetailsDao(DatabasePlatform platform) {
-            throw new UnsupportedOperationException("User details need the schema metadata tables of the data framework");
-        }
-    }
 }

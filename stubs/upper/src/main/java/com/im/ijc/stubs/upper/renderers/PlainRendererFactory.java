@@ -1,0 +1,208 @@
+/* Stand-in for the absent grid and forms modules' renderers: one renderer factory (default Lookup) for text and
+   structure cells. Values are shown as text; a structure is shown as its text form (no depiction). */
+package com.im.ijc.stubs.upper.renderers;
+
+import com.chemaxon.ijc.form.api.renderers.Renderer;
+import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFFields;
+import com.im.df.api.ddl.DFSchema;
+import com.im.df.api.friend.commons.DFFieldsUtils;
+import com.im.ijc.cf.api.CFClassifier;
+import com.im.ijc.core.api.renderers.IJCWidgetRenderer;
+import com.im.ijc.core.api.renderers.IJCWidgetTableCellRenderer;
+import com.im.ijc.core.api.renderers.IJCWidgetTextRenderer;
+import com.im.ijc.core.api.renderers.RendererFactory;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Font;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.SwingConstants;
+import javax.swing.UIManager;
+import javax.swing.table.DefaultTableCellRenderer;
+import org.openide.util.Lookup;
+import org.openide.util.lookup.Lookups;
+
+/** Registered in the default Lookup (META-INF/services/com.im.ijc.core.api.renderers.RendererFactory). */
+public final class PlainRendererFactory implements RendererFactory {
+
+    public static final String TYPE_ID = "PlainText";
+
+    @Override
+    public String getRendererTypeId() {
+        return TYPE_ID;
+    }
+
+    @Override
+    public int getSuitabilityFor(DFField field, RendererType rendererType) {
+        return rendererType == RendererType.MolMatrix ? DEFAULT_NOT_SUITABLE_BUT_STILL_POSSIBLE : DEFAULT_SUPPORTED;
+    }
+
+    @Override
+    public IJCWidgetTableCellRenderer createTableCellRenderer(DFField field) {
+        return new CellRenderer(field);
+    }
+
+    @Override
+    public IJCWidgetRenderer createWidgetRenderer() {
+        return new WidgetRenderer(null);
+    }
+
+    @Override
+    public IJCWidgetTextRenderer createWidgetTextRenderer() {
+        return new TextRenderer(null);
+    }
+
+    @Override
+    public IJCWidgetTableCellRenderer createTableCellRenderer(Renderer rend, DFSchema schema, CFClassifier cfClassifier) {
+        return new CellRenderer(null);
+    }
+
+    @Override
+    public IJCWidgetRenderer createWidgetRenderer(Renderer rend, DFSchema schema, CFClassifier cfClassifier) {
+        return new WidgetRenderer(null);
+    }
+
+    @Override
+    public IJCWidgetTextRenderer createWidgetTextRenderer(Renderer rend, DFSchema schema, CFClassifier cfClassifier) {
+        return new TextRenderer(null);
+    }
+
+    static String text(Object value, DFField field) {
+        String s = DFFieldsUtils.getValueAsText(value, field);
+        return s == null ? "" : s;
+    }
+
+    static boolean isStructure(DFField field) {
+        return field != null && DFFields.isStructure(field);
+    }
+
+    private static final class CellRenderer extends DefaultTableCellRenderer implements IJCWidgetTableCellRenderer {
+
+        private final DFField field;
+
+        CellRenderer(DFField field) {
+            this.field = field;
+        }
+
+        @Override
+        public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+                int row, int column) {
+            String s = text(value, field);
+            if (isStructure(field)) {
+                s = s.replace('\n', ' ');
+            }
+            Component c = super.getTableCellRendererComponent(table, s, isSelected, hasFocus, row, column);
+            setToolTipText(s.isEmpty() ? null : s);
+            if (value instanceof Number) {
+                setHorizontalAlignment(SwingConstants.RIGHT);
+            } else {
+                setHorizontalAlignment(SwingConstants.LEFT);
+            }
+            return c;
+        }
+
+        @Override
+        public int getVerticalWeight() {
+            return 1;
+        }
+
+        @Override
+        public Lookup getLookup() {
+            return Lookups.singleton(this);
+        }
+    }
+
+    private static final class WidgetRenderer implements IJCWidgetRenderer {
+
+        private final DFField field;
+
+        WidgetRenderer(DFField field) {
+            this.field = field;
+        }
+
+        @Override
+        public JComponent getWidgetRendererComponent(Object value, boolean isSelected) {
+            JLabel l = new JLabel(text(value, field));
+            l.setBorder(BORDER);
+            l.setVerticalAlignment(SwingConstants.TOP);
+            return l;
+        }
+
+        @Override
+        public JComponent getWidgetPrintRendererComponent(Object value, boolean isSelected) {
+            return getWidgetRendererComponent(value, false);
+        }
+
+        @Override
+        public Lookup getLookup() {
+            return Lookups.singleton(this);
+        }
+    }
+
+    private static final class TextRenderer implements IJCWidgetTextRenderer {
+
+        private final DFField field;
+
+        TextRenderer(DFField field) {
+            this.field = field;
+        }
+
+        @Override
+        public TextFormatInfo getTextFormatInfo(final Object value) {
+            final String s = text(value, field);
+            return new TextFormatInfo() {
+                @Override
+                public String getValueAsText() {
+                    return s.length() > MAX_TEXT_LENGTH ? s.substring(0, MAX_TEXT_LENGTH) : s;
+                }
+
+                @Override
+                public Font getFont() {
+                    return UIManager.getFont("Label.font");
+                }
+
+                @Override
+                public int getHorizontalAlignment() {
+                    return value instanceof Number ? SwingConstants.RIGHT : SwingConstants.LEFT;
+                }
+
+                @Override
+                public int getVerticalAlignment() {
+                    return SwingConstants.TOP;
+                }
+
+                @Override
+                public Color getBackground() {
+                    return UIManager.getColor("Label.background");
+                }
+
+                @Override
+                public Color getForeground() {
+                    return UIManager.getColor("Label.foreground");
+                }
+
+                @Override
+                public boolean getLineWrap() {
+                    return false;
+                }
+            };
+        }
+
+        @Override
+        public Lookup getLookup() {
+            return Lookups.singleton(this);
+        }
+
+        @Override
+        public String getExportNumberFormatPattern() {
+            return null;
+        }
+
+        @Override
+        public boolean isMultiLine() {
+            return isStructure(field);
+        }
+    }
+}

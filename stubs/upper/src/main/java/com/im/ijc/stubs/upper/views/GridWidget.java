@@ -1,0 +1,530 @@
+/* Stand-in for the absent grid module: the grid widget, a JTable of fields of the data tree's root vertex with the
+   rows of the result set. Capabilities: designer handle (rebind), in-place edit, renderers, properties (title). */
+package com.im.ijc.stubs.upper.views;
+
+import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
+import com.chemaxon.ijc.form.api.AbstractWidget;
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.progress.UIBackgroundRunnerRW;
+import com.im.df.api.ddl.DFDataTree;
+import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFFields;
+import com.im.df.api.ddl.DFView;
+import com.im.df.api.dml.DFEntityDataProvider;
+import com.im.df.api.dml.DFResultSet;
+import com.im.df.api.friend.data.ViewDataProvider;
+import com.im.df.api.support.DFUpdateDescription;
+import com.im.df.api.support.DFUpdateResult;
+import com.im.df.api.support.SelectionDescription;
+import com.im.ijc.core.api.renderers.IJCWidgetTableCellRenderer;
+import com.im.ijc.core.api.renderers.RenderersRegistry;
+import com.im.ijc.core.api.views.AbstractViewTopComponent;
+import com.im.ijc.core.api.views.DesignerHandleDescriptor;
+import com.im.ijc.core.api.views.FormDataBean;
+import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.ViewMode;
+import com.im.ijc.core.api.views.VisualWidgetHandle;
+import com.im.ijc.core.api.views.WidgetContainer;
+import java.awt.Rectangle;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import javax.swing.JComponent;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableCellRenderer;
+import org.openide.DialogDescriptor;
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
+import org.openide.util.Lookup;
+import org.openide.util.NbBundle;
+import org.openide.util.lookup.AbstractLookup;
+import org.openide.util.lookup.InstanceContent;
+
+public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Editable, IJCWidget.RendererProvider {
+
+    private static final int BLOCK = 100;
+
+    private final String id;
+    private final DFView view;
+    private final List<DFField> fields = new ArrayList<>();
+    private String title;
+    private AbstractViewTopComponent form;
+    private DFResultSet.VertexState vertexState;
+    private ViewMode mode = ViewMode.BROWSE;
+    private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
+    private final PropertyChangeListener vsListener = evt -> SwingUtilities.invokeLater(this::vertexStateChanged);
+    private final FormDataBean formData = new FormDataBean();
+    private final GridModel model = new GridModel();
+    private final JTable table = new JTable(model) {
+        @Override
+        public TableCellRenderer getCellRenderer(int row, int column) {
+            TableCellRenderer r = rendererForColumn(convertColumnIndexToModel(column));
+            return r != null ? r : super.getCellRenderer(row, column);
+        }
+    };
+    private final JScrollPane scroll = new JScrollPane(table);
+    private final InstanceContent content = new InstanceContent();
+    private final Lookup lookup = new AbstractLookup(content);
+    private final Map<DFField, IJCWidgetTableCellRenderer> renderers = new HashMap<>();
+    private boolean updatingSelection;
+
+    GridWidget(DesignerHandleDescriptor desc) {
+        this.id = desc.getID();
+        this.view = desc.getView();
+        this.title = desc.getSettings() instanceof String ? (String) desc.getSettings() : null;
+        setFieldsFrom(desc.getFields());
+        table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+        table.setCellSelectionEnabled(true);
+        table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+        table.getSelectionModel().addListSelectionListener(e -> {
+            if (!e.getValueIsAdjusting()) {
+                rowSelectionChanged();
+            }
+        });
+        table.getColumnModel().getSelectionModel().addListSelectionListener(e -> {
+            if (!e.getValueIsAdjusting()) {
+                pcs.firePropertyChange(PROP_SELECTED_FIELDS, null, getSelectedFields());
+            }
+        });
+        table.addFocusListener(new java.awt.event.FocusAdapter() {
+            @Override
+            public void focusGained(java.awt.event.FocusEvent e) {
+                if (form instanceof GridViewTopComponent) {
+                    ((GridViewTopComponent) form).widgetFocused(GridWidget.this);
+                }
+            }
+        });
+        content.add(this);
+        content.add(new Customizer());
+        content.add(new Handle());
+        updateTitle();
+    }
+
+    private void setFieldsFrom(List<? extends DFField> newFields) {
+        fields.clear();
+        if (newFields.isEmpty()) {
+            fields.addAll(view.getDataTree().getRootVertex().getEntity().getFields().getItems());
+        } else {
+            fields.addAll(newFields);
+        }
+        renderers.clear();
+    }
+
+    void setForm(AbstractViewTopComponent form) {
+        this.form = form;
+    }
+
+    /** The component shown in the form: the table in a scroll pane. */
+    JComponent getComponent() {
+        return scroll;
+    }
+
+    JTable getTable() {
+        return table;
+    }
+
+    private void updateTitle() {
+        scroll.setBorder(title == null || title.isEmpty() ? null : new TitledBorder(title));
+    }
+
+    // ---- IJCWidget ----
+    @Override
+    public ViewMode getViewMode() {
+        return mode;
+    }
+
+    @Override
+    public String getID() {
+        return id;
+    }
+
+    @Override
+    public DFView getView() {
+        return view;
+    }
+
+    @Override
+    public List<? extends DFField> getBoundFields() {
+        return Collections.unmodifiableList(new ArrayList<>(fields));
+    }
+
+    @Override
+    public AbstractViewTopComponent getForm() {
+        return form;
+    }
+
+    @Override
+    public boolean isMultipleRow() {
+        return true;
+    }
+
+    @Override
+    public DFResultSet.VertexState getVertexState() {
+        return vertexState;
+    }
+
+    @Override
+    public DFResultSet.VertexState getVertexState(DFField contextField) {
+        return vertexState != null && fields.contains(contextField) ? vertexState : null;
+    }
+
+    @Override
+    public List<? extends DFField> getSelectedFields() {
+        List<DFField> result = new ArrayList<>();
+        for (int c : table.getSelectedColumns()) {
+            int mc = table.convertColumnIndexToModel(c);
+            if (mc >= 0 && mc < fields.size()) {
+                result.add(fields.get(mc));
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public Lookup getLookup() {
+        return lookup;
+    }
+
+    @Override
+    public void addPropertyChangeListener(PropertyChangeListener listener) {
+        pcs.addPropertyChangeListener(listener);
+    }
+
+    @Override
+    public void removePropertyChangeListener(PropertyChangeListener listener) {
+        pcs.removePropertyChangeListener(listener);
+    }
+
+    // ---- DesignerHandle ----
+    @Override
+    public JComponent getBrowseModeComponent() {
+        return scroll;
+    }
+
+    @Override
+    public JComponent getBuildModeRenderer() {
+        return scroll;
+    }
+
+    @Override
+    public void setViewMode(ViewMode viewMode) {
+        ViewMode old = this.mode;
+        this.mode = viewMode;
+        if (viewMode != ViewMode.BROWSE && table.isEditing()) {
+            table.getCellEditor().cancelCellEditing();
+        }
+        pcs.firePropertyChange(PROP_VIEW_MODE, old, viewMode);
+    }
+
+    @Override
+    public boolean isRebindable() {
+        return true;
+    }
+
+    @Override
+    public void rebind(DesignerHandleDescriptor descriptor) {
+        List<DFField> old = new ArrayList<>(fields);
+        setFieldsFrom(descriptor.getFields());
+        if (descriptor.getSettings() instanceof String) {
+            title = (String) descriptor.getSettings();
+            updateTitle();
+        }
+        model.fireTableStructureChanged();
+        pcs.firePropertyChange(PROP_BOUND_FIELDS, old, getBoundFields());
+        if (form != null) {
+            form.markAsModified();
+        }
+    }
+
+    @Override
+    public boolean isFocusable() {
+        return true;
+    }
+
+    @Override
+    public String getFactoryId() {
+        return GridWidgetFactory.FACTORY_ID;
+    }
+
+    @Override
+    public FormDataBean getFormData() {
+        return formData;
+    }
+
+    @Override
+    public AbstractWidget toFormsModel() {
+        List<FieldReference> refs = new ArrayList<>();
+        for (DFField f : fields) {
+            refs.add(new FieldReference(f.getEntity().getId(), f.getId()));
+        }
+        return new GridWidgetModel(id, GridWidgetFactory.FACTORY_ID, refs, title);
+    }
+
+    @Override
+    public void activate(ViewDataProvider viewDataProvider) {
+        DFResultSet rs = form.getResultSet();
+        DFDataTree.Vertex root = view.getDataTree().getRootVertex();
+        DFResultSet.VertexState vs = rs.getVertexState(root);
+        if (vertexState != null) {
+            vertexState.removePropertyChangeListener(vsListener);
+        }
+        vertexState = vs;
+        vs.addPropertyChangeListener(vsListener);
+        pcs.firePropertyChange(PROP_VERTEX_STATE, null, vs);
+        vertexStateChanged();
+    }
+
+    @Override
+    public void release() {
+        if (vertexState != null) {
+            vertexState.removePropertyChangeListener(vsListener);
+            vertexState = null;
+        }
+        model.clear();
+    }
+
+    @Override
+    public void suspend() {
+        table.setEnabled(false);
+    }
+
+    @Override
+    public void resume() {
+        table.setEnabled(true);
+    }
+
+    // ---- Editable ----
+    @Override
+    public boolean isSelectionEditable() {
+        int row = table.getSelectedRow();
+        int col = table.getSelectedColumn();
+        return mode == ViewMode.BROWSE && row >= 0 && col >= 0 && table.getSelectedRowCount() == 1
+                && table.getSelectedColumnCount() == 1 && model.isCellEditable(row, table.convertColumnIndexToModel(col));
+    }
+
+    @Override
+    public void startEdit() {
+        int row = table.getSelectedRow();
+        int col = table.getSelectedColumn();
+        if (row >= 0 && col >= 0) {
+            table.editCellAt(row, col);
+        }
+    }
+
+    @Override
+    public void stopEdit(boolean commit) {
+        if (table.isEditing()) {
+            if (commit) {
+                table.getCellEditor().stopCellEditing();
+            } else {
+                table.getCellEditor().cancelCellEditing();
+            }
+        }
+    }
+
+    // ---- RendererProvider ----
+    @Override
+    public Object getRendererForField(DFField field) {
+        if (!fields.contains(field)) {
+            return null;
+        }
+        return renderers.computeIfAbsent(field, f -> {
+            java.util.Iterator<IJCWidgetTableCellRenderer> it = RenderersRegistry.getDefault().findTableCellRenderers(f).iterator();
+            return it.hasNext() ? it.next() : null;
+        });
+    }
+
+    @Override
+    public Object getRenderer() {
+        List<? extends DFField> sel = getSelectedFields();
+        return sel.isEmpty() ? null : getRendererForField(sel.get(0));
+    }
+
+    // ---- data ----
+    private void vertexStateChanged() {
+        model.clear();
+        model.fireTableDataChanged();
+        updateTableSelection();
+    }
+
+    private void rowSelectionChanged() {
+        if (updatingSelection || vertexState == null) {
+            return;
+        }
+        vertexState.setSelection(SelectionDescription.create(table.getSelectionModel()), DFEnvironmentRO.DEV_NULL);
+        pcs.firePropertyChange(PROP_SELECTED_FIELDS, null, getSelectedFields());
+    }
+
+    private void updateTableSelection() {
+        if (vertexState == null) {
+            return;
+        }
+        updatingSelection = true;
+        try {
+            ListSelectionModel sm = table.getSelectionModel();
+            SelectionDescription sel = vertexState.getSelection();
+            if (sel != null && !sel.isEmpty() && !sel.equals(SelectionDescription.create(sm))) {
+                sm.clearSelection();
+                for (Integer i : sel) {
+                    if (i < model.getRowCount()) {
+                        sm.addSelectionInterval(i, i);
+                    }
+                }
+                if (table.getSelectedColumnCount() == 0 && table.getColumnCount() > 0) {
+                    table.getColumnModel().getSelectionModel().setSelectionInterval(0, 0);
+                }
+            }
+        } finally {
+            updatingSelection = false;
+        }
+    }
+
+    /** Writes an edited cell into the database, under the entity's lock, with the view's undo manager. */
+    private void writeValue(final DFField field, final Comparable<?> rowId, Object value) {
+        Object converted = value;
+        if (value instanceof String && field.getConvertor() != null) {
+            converted = field.getConvertor().convert(((String) value).isEmpty() ? null : value, null);
+        }
+        final Map<String, Object> values = new HashMap<>();
+        values.put(field.getId(), converted);
+        final DFEntityDataProvider edp = field.getEntity().getSchema().getDataProvider().getEntityDataProvider(field.getEntity());
+        final String name = NbBundle.getMessage(GridWidget.class, "MSG_EditValue", field.getName());
+        new UIBackgroundRunnerRW(edp.getLockable(), name, false) {
+            @Override
+            public void phase1InRequestProcessor() {
+                DFUpdateDescription d = DFUpdateDescription.create(field.getEntity(), rowId, values);
+                DFUpdateResult r = edp.update(Collections.singletonList(d), view.getUndoManager(), name, getEnvironment()).get(d);
+                if (r != null && !r.isSuccessful()) {
+                    throw new IllegalStateException(name, r.getException());
+                }
+            }
+
+            @Override
+            public void phase2InAWT() {
+                model.clear();
+                model.fireTableDataChanged();
+            }
+        }.start();
+    }
+
+    private final class GridModel extends AbstractTableModel {
+
+        private final Map<Comparable<?>, Map<String, Object>> cache = new HashMap<>();
+
+        void clear() {
+            cache.clear();
+        }
+
+        @Override
+        public int getRowCount() {
+            return vertexState == null ? 0 : vertexState.getSize();
+        }
+
+        @Override
+        public int getColumnCount() {
+            return fields.size();
+        }
+
+        @Override
+        public String getColumnName(int column) {
+            return fields.get(column).getName();
+        }
+
+        @Override
+        public Object getValueAt(int row, int column) {
+            if (vertexState == null || row >= vertexState.getSize()) {
+                return null;
+            }
+            Comparable<?> rowId = vertexState.getIdAt(row);
+            if (!cache.containsKey(rowId)) {
+                int to = Math.min(vertexState.getSize(), row + BLOCK);
+                List<Comparable<?>> ids = new ArrayList<>();
+                for (int i = row; i < to; i++) {
+                    ids.add(vertexState.getIdAt(i));
+                }
+                cache.putAll(vertexState.getData(ids, new LinkedHashSet<>(fields), DFEnvironmentRO.DEV_NULL));
+            }
+            Map<String, Object> values = cache.get(rowId);
+            return values == null ? null : values.get(fields.get(column).getId());
+        }
+
+        @Override
+        public boolean isCellEditable(int row, int column) {
+            DFField f = fields.get(column);
+            return mode == ViewMode.BROWSE && DFFields.hasEditableValues(f) && !DFFields.isStructure(f);
+        }
+
+        @Override
+        public void setValueAt(Object value, int row, int column) {
+            if (vertexState != null && row < vertexState.getSize()) {
+                writeValue(fields.get(column), vertexState.getIdAt(row), value);
+            }
+        }
+    }
+
+    /** The table's renderer per column comes from the renderer factories (RenderersRegistry). */
+    TableCellRenderer rendererForColumn(int modelColumn) {
+        Object r = getRendererForField(fields.get(modelColumn));
+        return r instanceof TableCellRenderer ? (TableCellRenderer) r : null;
+    }
+
+    /** Properties of the widget: its title. */
+    private final class Customizer implements IJCWidget.Customizable<String> {
+
+        @Override
+        public void customizeUISettings() {
+            NotifyDescriptor.InputLine d = new NotifyDescriptor.InputLine(
+                    NbBundle.getMessage(GridWidget.class, "LBL_WidgetTitle"),
+                    NbBundle.getMessage(GridWidget.class, "TITLE_WidgetProperties"));
+            d.setInputText(title == null ? "" : title);
+            if (DialogDisplayer.getDefault().notify(d) == DialogDescriptor.OK_OPTION) {
+                String old = title;
+                title = d.getInputText();
+                updateTitle();
+                pcs.firePropertyChange(IJCWidget.Customizable.PROP_SETTINGS, old, title);
+                if (form != null) {
+                    form.markAsModified();
+                }
+            }
+        }
+
+        @Override
+        public String getWidgetSettings() {
+            return title;
+        }
+    }
+
+    /** The widget's place in the form, used by design-mode copy. */
+    private final class Handle implements VisualWidgetHandle {
+
+        @Override
+        public IJCWidget.DesignerHandle getWidget() {
+            return GridWidget.this;
+        }
+
+        @Override
+        public WidgetContainer getWidgetContainer() {
+            return form instanceof GridViewTopComponent ? ((GridViewTopComponent) form).getWidgetContainer() : null;
+        }
+
+        @Override
+        public Rectangle getPosition() {
+            return scroll.getBounds();
+        }
+
+        @Override
+        public int getBorderSize() {
+            return 0;
+        }
+    }
+}

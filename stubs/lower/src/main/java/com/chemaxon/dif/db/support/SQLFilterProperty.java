@@ -11,6 +11,6 @@ public final class SQLFilterProperty {
 
     /** The item's SQL filter, or null when it has none. */
     public static String getFilterForItem(DFItem item) {
-        throw new UnsupportedOperationException("Reading an entity's SQL filter needs the SQL entity support of the data framework");
+        return item instanceof com.im.df.impl.db.DBEntity ? ((com.im.df.impl.db.DBEntity) item).getRec().get("sqlFilter") : null;
     }
 }

@@ -17,7 +17,7 @@ import org.openide.nodes.Node;
 
 /**
  * Bean helpers. A bean's customizer is the customizer class named by the BeanInfo of the bean's
- * class (java.beans.Introspector).
+ * class (java.beans.Introspector), or else of its nearest superclass that names one.
  */
 public final class BeanUtils {
 
@@ -30,13 +30,18 @@ public final class BeanUtils {
         if (bean == null) {
             return null;
         }
-        try {
-            BeanDescriptor bd = Introspector.getBeanInfo(bean.getClass()).getBeanDescriptor();
-            return bd == null ? null : bd.getCustomizerClass();
-        } catch (IntrospectionException ex) {
-            LOG.log(Level.INFO, "No bean info for " + bean.getClass(), ex);
-            return null;
+        for (Class<?> c = bean.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            try {
+                BeanDescriptor bd = Introspector.getBeanInfo(c).getBeanDescriptor();
+                if (bd != null && bd.getCustomizerClass() != null) {
+                    return bd.getCustomizerClass();
+                }
+            } catch (IntrospectionException ex) {
+                LOG.log(Level.INFO, "No bean info for " + c, ex);
+                return null;
+            }
         }
+        return null;
     }
 
     private static Object instantiate(Class<?> clazz) {

@@ -4,8 +4,10 @@ package com.im.df.api.dml;
 import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.util.DIFUtilities;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,6 +43,19 @@ public final class DFTermsFactory {
         return new Expression(operator, new ArrayList<DFTerm>(items), options);
     }
 
+    /** An expression "count of linked rows operator values", e.g. "count of details > 2". */
+    public static DFTermExpression createCountExpr(DFOperator operator, DFRelationship.Direction[] pathFromRoot,
+            Map<String, Object> options, Object... values) {
+        List<DFTerm> operands = new ArrayList<>();
+        operands.add(new CountTerm(Arrays.asList(pathFromRoot)));
+        if (values != null) {
+            for (Object v : values) {
+                operands.add(new ValueTerm(v));
+            }
+        }
+        return new Expression(operator, operands, options);
+    }
+
     static DFTermExpression createAllData() {
         return new Expression(Operators.ALL, Collections.<DFTerm>emptyList(), null);
     }
@@ -71,6 +86,35 @@ public final class DFTermsFactory {
         @Override
         public String toString() {
             return field.getName();
+        }
+    }
+
+    static final class CountTerm implements DFTermCount {
+
+        private final List<DFRelationship.Direction> path;
+
+        CountTerm(List<DFRelationship.Direction> path) {
+            this.path = Collections.unmodifiableList(new ArrayList<>(path));
+        }
+
+        @Override
+        public List<DFRelationship.Direction> getPathFromRoot() {
+            return path;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof CountTerm && path.equals(((CountTerm) o).path);
+        }
+
+        @Override
+        public int hashCode() {
+            return path.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "count(" + (path.isEmpty() ? "" : path.get(path.size() - 1).getDestField().getEntity().getName()) + ")";
         }
     }
 

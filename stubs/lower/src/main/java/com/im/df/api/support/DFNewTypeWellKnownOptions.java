@@ -112,9 +112,19 @@ public final class DFNewTypeWellKnownOptions {
             pcs.removePropertyChangeListener(l);
         }
 
+        /** Fires the change, then "errorMessage" and "valid" (the wizards re-validate on those). */
         protected void firePropertyChange(String property, Object oldValue, Object newValue) {
             pcs.firePropertyChange(property, oldValue, newValue);
+            pcs.firePropertyChange("errorMessage", null, getErrorMessage());
+            pcs.firePropertyChange("valid", null, isValid());
         }
+    }
+
+    /**
+     * The customizer of all these options (found by the bean naming convention, also for
+     * subclasses: see {@link com.im.commons.ui.beans.BeanUtils}).
+     */
+    public static class SingleDFItemCustomizer extends com.im.df.impl.db.ui.NewItemCustomizer {
     }
 
     public static class NewList extends SingleDFItem {

@@ -68,6 +68,20 @@ public abstract class BatchUpdater implements Runnable {
 
     @Override
     public void run() {
+        if (undoManager != null) {
+            // all rows of the batch are undone at once
+            undoManager.startComplexUndo(undoName, edp.getLockable(), env.getLock());
+        }
+        try {
+            runRows();
+        } finally {
+            if (undoManager != null) {
+                undoManager.stopComplexUndo(edp.getLockable());
+            }
+        }
+    }
+
+    private void runRows() {
         DFFeedback feedback = env.getFeedback();
         int total = indexes.size();
         feedback.switchToDeterminate(total);

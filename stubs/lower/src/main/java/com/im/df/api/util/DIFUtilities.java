@@ -108,8 +108,12 @@ public final class DIFUtilities {
         if (dataTypeCapability == DFFieldBooleanCapability.class) {
             return BooleanConvertor.INSTANCE;
         }
-        throw new UnsupportedOperationException("A convertor for " + dataTypeCapability.getSimpleName()
-                + " comes with the field types of the data framework");
+        for (com.im.df.impl.db.FieldType type : com.im.df.impl.db.FieldType.values()) {
+            if (type.getCapabilityType() == dataTypeCapability) {
+                return type.getConvertor();
+            }
+        }
+        throw new IllegalArgumentException("Not a field data type: " + dataTypeCapability.getName());
     }
 
     // ---- lockables ------------------------------------------------------------------------------

@@ -7,6 +7,7 @@ import com.im.commons.db.ddl.DBTableInfo;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.capabilities.DBFieldCapability;
 import com.im.df.api.capabilities.DFFieldChemicalTermsCapability;
+import com.im.df.api.capabilities.DFFieldMimeTypeCapability;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.support.DFDataConvertor;
@@ -31,6 +32,22 @@ public final class DBField extends DBItem implements DFField {
         this.entity = entity;
         capabilities.add(new FieldCap());
         capabilities.add(getFieldType().createCapability());
+        if (getFieldType() == FieldType.URL || getFieldType() == FieldType.BINARY) {
+            capabilities.add(new DFFieldMimeTypeCapability() {
+                @Override
+                public String getMimeType() {
+                    return rec.get("mimeType");
+                }
+
+                @Override
+                public void setMimeType(String mimeType, DFEnvironmentRW env) {
+                    String old = getMimeType();
+                    rec.set("mimeType", mimeType);
+                    save();
+                    pcs.firePropertyChange("mimeType", old, mimeType);
+                }
+            });
+        }
         if (rec.get("formula") != null) {
             capabilities.add((DFFieldChemicalTermsCapability) () -> rec.get("formula"));
         }

@@ -28,6 +28,11 @@ public abstract class DBItem implements DFItem, DBContainer.Firing {
         capabilities.add(xattrs);
     }
 
+    /** Adds a capability to the item while it is open (e.g. a service of another module). */
+    public void addCapability(DFCapability capability) {
+        capabilities.add(capability);
+    }
+
     public ItemStore.Rec getRec() {
         return rec;
     }

@@ -28,7 +28,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,12 +36,12 @@ import org.springframework.jdbc.UncategorizedSQLException;
 /**
  * The database behind an open schema, read through {@link DatabaseMetaData}: tables, views,
  * columns, indexes, foreign keys; index DDL; structure property tables; schema settings.
- * Table descriptions are cached until the schema runs DDL.
+ * Descriptions of existing tables are cached until the schema runs DDL.
  */
 public final class DBMeta implements JChemSchemaCapability, DBIndexCapability {
 
     private final DBSchema schema;
-    private final Map<String, Optional<DBTableInfo>> cache = new ConcurrentHashMap<>();
+    private final Map<String, DBTableInfo> cache = new ConcurrentHashMap<>();
 
     DBMeta(DBSchema schema) {
         this.schema = schema;
@@ -139,12 +138,14 @@ public final class DBMeta implements JChemSchemaCapability, DBIndexCapability {
             return null;
         }
         String key = dbSchema + "." + tableName;
-        Optional<DBTableInfo> info = cache.get(key);
+        DBTableInfo info = cache.get(key);
         if (info == null) {
-            info = Optional.ofNullable(readTableInfo(dbSchema, tableName));
-            cache.put(key, info);
+            info = readTableInfo(dbSchema, tableName);
+            if (info != null) {
+                cache.put(key, info);
+            }
         }
-        return info.orElse(null);
+        return info;
     }
 
     @Override

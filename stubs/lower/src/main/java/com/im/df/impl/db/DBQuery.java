@@ -6,10 +6,7 @@ import com.im.df.api.ddl.DFQuery;
 import com.im.df.api.dml.DFTermExpression;
 import java.util.Properties;
 
-/**
- * A saved query of a data tree. Its name is stored; the expression is held while the schema is
- * open (the query terms have no stored form yet).
- */
+/** A saved query of a data tree; its expression is kept in its record (see {@link QueryCodec}). */
 public final class DBQuery extends DBItem implements DFQuery {
 
     private final DBDataTree dataTree;
@@ -25,6 +22,7 @@ public final class DBQuery extends DBItem implements DFQuery {
         rec.set("name", name);
         DBQuery q = new DBQuery(dt, rec);
         q.expression = expression;
+        rec.set("expression", QueryCodec.encode(expression));
         dt.queries().addNew(q);
         return q;
     }
@@ -36,6 +34,9 @@ public final class DBQuery extends DBItem implements DFQuery {
 
     @Override
     public DFTermExpression getExpression() {
+        if (expression == null && rec.get("expression") != null) {
+            expression = QueryCodec.decode(rec.get("expression"), schema);
+        }
         return expression;
     }
 }

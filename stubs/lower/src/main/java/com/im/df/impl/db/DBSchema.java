@@ -130,6 +130,9 @@ public final class DBSchema extends DBSchemaJChemImpl implements JdbcAccess, DBC
         }
         DBSchema schema = new DBSchema(provider, platform, ds, dialect, store, schemaRec, extra);
         schema.load(recs);
+        for (DBSchemaCapabilityProvider p : org.openide.util.Lookup.getDefault().lookupAll(DBSchemaCapabilityProvider.class)) {
+            schema.capabilities.addAll(p.createCapabilities(schema));
+        }
         return schema;
     }
 
@@ -189,6 +192,11 @@ public final class DBSchema extends DBSchemaJChemImpl implements JdbcAccess, DBC
     }
 
     // ---- access for the other parts -------------------------------------------------------------
+
+    /** Adds a capability to the open schema (e.g. a sign-in service of another module). */
+    public void addCapability(DFCapability capability) {
+        capabilities.add(capability);
+    }
 
     public ItemStore getStore() {
         return store;
@@ -485,6 +493,12 @@ public final class DBSchema extends DBSchemaJChemImpl implements JdbcAccess, DBC
                 relationships.remove(rel, db, env);
             }
         }
+        // the table goes first: when the database refuses, the entity stays as it was
+        if (db && DBEntity.MARK_SQL.equals(e.getRec().get("mark"))) {
+            dropTable(dbSchemaName, e.getTableName(), true);
+        } else if (db && e.canDropTable()) {
+            dropTable(dbSchemaName, e.getTableName(), false);
+        }
         for (DFDataTree dt : dataTrees.getItems()) {
             if (dt.getRootVertex().getEntity() == e) {
                 dataTrees.remove(dt, false, env);
@@ -493,11 +507,6 @@ public final class DBSchema extends DBSchemaJChemImpl implements JdbcAccess, DBC
             }
         }
         e.deleteChildren();
-        if (db && DBEntity.MARK_SQL.equals(e.getRec().get("mark"))) {
-            dropTable(dbSchemaName, e.getTableName(), true);
-        } else if (db && e.canDropTable()) {
-            dropTable(dbSchemaName, e.getTableName(), false);
-        }
     }
 
     private void removeRelationship(DFRelationship relationship, boolean db, DFEnvironmentRW env) {

@@ -16,7 +16,6 @@ import javax.swing.event.ChangeListener;
 public final class DBView extends DBItem implements DFView {
 
     private final DBDataTree dataTree;
-    private final Handle<DFView> handle = new Handle<DFView>() { };
 
     DBView(DBDataTree dataTree, ItemStore.Rec rec) {
         super(dataTree.getDBSchema(), rec);
@@ -66,9 +65,36 @@ public final class DBView extends DBItem implements DFView {
         return NO_EDITS;
     }
 
+    /** A handle equal for the same view also after the schema is opened again. */
     @Override
     public Handle<DFView> getHandle() {
-        return handle;
+        return new ViewHandle(schema.getId(), getId());
+    }
+
+    private static final class ViewHandle implements Handle<DFView> {
+
+        private final String schemaId;
+        private final String viewId;
+
+        ViewHandle(String schemaId, String viewId) {
+            this.schemaId = schemaId;
+            this.viewId = viewId;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ViewHandle && schemaId.equals(((ViewHandle) o).schemaId) && viewId.equals(((ViewHandle) o).viewId);
+        }
+
+        @Override
+        public int hashCode() {
+            return schemaId.hashCode() * 31 + viewId.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "View[" + viewId + "]";
+        }
     }
 
     private static final DFUndoManager NO_EDITS = new DFUndoManager() {

@@ -156,11 +156,11 @@ public final class NewTypes {
                 env -> createSqlEntity(s, name(sql), sql.getSql())));
         DFNewTypeWellKnownOptions.NewDBEntity cs = new DFNewTypeWellKnownOptions.NewDBEntity(taken);
         list.add(new NT<>(s, "Standard table (cartridge)", ENTITY_CARTRIDGE_STANDARD,
-                caps(DBEntityCapability.class, DFDataEditCapability.class, JChemCartridgeStandardCapability.class), cs, false,
+                caps(DFDataEditCapability.class, JChemCartridgeStandardCapability.class), cs, false,
                 env -> marked(createEntity(s, name(cs), cs.getTableName(), null), DBEntity.MARK_CARTRIDGE_STANDARD)));
         DFNewTypeWellKnownOptions.NewJChemBaseEntity cj = new DFNewTypeWellKnownOptions.NewJChemBaseEntity(taken, 0, 1, 2);
-        list.add(new NT<>(s, "Structure table (cartridge)", ENTITY_CARTRIDGE_JCHEM, caps(DBEntityCapability.class,
-                DFDataEditCapability.class, JChemEntityCapability.class, JChemCartridgeJChemBaseCapability.class), cj, false,
+        list.add(new NT<>(s, "Structure table (cartridge)", ENTITY_CARTRIDGE_JCHEM, caps(DFDataEditCapability.class,
+                JChemCartridgeJChemBaseCapability.class), cj, false,
                 env -> marked(createEntity(s, name(cj), cj.getTableName(), cj), DBEntity.MARK_CARTRIDGE_JCHEM)));
         DFNewTypeWellKnownOptions.NewDBEntity ws = new DFNewTypeWellKnownOptions.NewDBEntity(taken);
         list.add(new NT<>(s, "Web service entity", ENTITY_WEB_SERVICE, caps(DFDataEditCapability.class), ws, false,

@@ -133,6 +133,11 @@ public final class DataUndoManager implements DFUndoManager {
     @Override
     public void startComplexUndo(String name, DFLockable lockable, DFLock lock) {
         synchronized (this) {
+            Named open = complex.get(lockable);
+            if (open != null) {
+                open.depth++; // nested: the outer one collects the edits
+                return;
+            }
             Named n = new Named(name);
             complex.put(lockable, n);
             push(n);
@@ -143,8 +148,16 @@ public final class DataUndoManager implements DFUndoManager {
     @Override
     public void stopComplexUndo(DFLockable lockable) {
         synchronized (this) {
-            Named n = complex.remove(lockable);
-            if (n != null && n.parts.isEmpty()) {
+            Named n = complex.get(lockable);
+            if (n == null) {
+                return;
+            }
+            if (n.depth > 0) {
+                n.depth--;
+                return;
+            }
+            complex.remove(lockable);
+            if (n.parts.isEmpty()) {
                 undos.remove(n);
             }
         }
@@ -165,6 +178,7 @@ public final class DataUndoManager implements DFUndoManager {
 
         final String name;
         final List<Edit> parts = new ArrayList<>();
+        int depth;
 
         Named(String name) {
             this.name = name == null ? "" : name;

@@ -175,7 +175,7 @@ public final class JdbcResultSet implements DFResultSet {
         appliedList = list;
         loaded = true;
         VS root = vs(dataTree.getRootVertex());
-        root.setIds(root.existing(list, env), env);
+        root.setIds(root.existing(list, env, true), env);
         pcs.firePropertyChange("lastExecutedQuery", null, lastExecutedQuery); // NOI18N: new rows shown
     }
 
@@ -422,26 +422,28 @@ public final class JdbcResultSet implements DFResultSet {
                 current = new ArrayList<>(ids);
             }
             List<Comparable<?>> list = appliedList;
-            if (list != null || !loaded) {
-                if (list != null) {
-                    setIds(existing(list, env), env);
-                }
-            } else {
-                // the same rows in the new order
-                List<Comparable<?>> sorted = owner.queryForIds(dataTree, lastExecutedQuery, sort, domain, env, null);
-                Set<Comparable<?>> keep = new HashSet<>(current);
+            if (sort.isEmpty() && list != null) {
+                // back to the order of the applied list (rows inserted since at the end)
+                Set<Comparable<?>> shown = new HashSet<>(current);
                 List<Comparable<?>> result = new ArrayList<>();
-                for (Comparable<?> id : sorted) {
-                    if (keep.contains(id)) {
+                for (Comparable<?> id : list) {
+                    if (shown.remove(id)) {
+                        result.add(id);
+                    }
+                }
+                for (Comparable<?> id : current) {
+                    if (shown.contains(id)) {
                         result.add(id);
                     }
                 }
                 setIds(result, env);
+            } else {
+                setIds(existing(current, env, false), env); // the same rows by the sort (or by id)
             }
         }
 
         /** The ids (in their order, or by the sort when there is one) of rows that exist. */
-        List<Comparable<?>> existing(List<Comparable<?>> list, DFEnvironmentRO env) {
+        List<Comparable<?>> existing(List<Comparable<?>> list, DFEnvironmentRO env, boolean keepOrder) {
             DFEntity entity = vertex.getEntity();
             if (list.isEmpty()) {
                 return new ArrayList<>();
@@ -454,7 +456,7 @@ public final class JdbcResultSet implements DFResultSet {
                         + order[0] + " WHERE " + q.in(a + "." + Sql.idColumn(entity), list, entity.getIdField())
                         + " ORDER BY " + order[1];
                 List<Comparable<?>> found = owner.queryIds(con, entity, sql, q.params, env, JdbcResultSet.this);
-                if (!getSort().isEmpty()) {
+                if (!keepOrder || !getSort().isEmpty()) {
                     return found;
                 }
                 Set<Comparable<?>> set = new HashSet<>(found);

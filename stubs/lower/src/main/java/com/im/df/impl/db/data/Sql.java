@@ -85,6 +85,17 @@ final class Sql {
         return cap == null || cap.getColumns().isEmpty() ? Types.OTHER : cap.getColumns().get(0).getJdbcType();
     }
 
+    /** Whether the field's column holds large objects (no ordering, no comparing in some databases). */
+    static boolean isLob(DFField field) {
+        switch (jdbcType(field)) {
+            case Types.CLOB: case Types.NCLOB: case Types.BLOB: case Types.LONGVARBINARY: case Types.VARBINARY:
+            case Types.BINARY:
+                return true;
+            default:
+                return false;
+        }
+    }
+
     /** An id as the id column holds it (Integer for INTEGER columns, Long for BIGINT...). */
     static Comparable<?> normId(DFEntity entity, Object id) {
         if (id == null) {
@@ -123,6 +134,10 @@ final class Sql {
     static Object toDb(Object value) {
         if (value instanceof MarvinStructure) {
             MarvinStructure s = (MarvinStructure) value;
+            String text = s.toString();
+            if (!text.startsWith("MarvinStructure[")) { // NOI18N: made from text: keep the text as given
+                return text;
+            }
             try {
                 return MolExporter.exportToFormat(s.getNative(), "mol"); // NOI18N
             } catch (UnsupportedOperationException | IOException e) {

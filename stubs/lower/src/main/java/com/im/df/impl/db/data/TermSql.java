@@ -8,6 +8,7 @@ import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.dml.DFTerm;
+import com.im.df.api.dml.DFTermCount;
 import com.im.df.api.dml.DFTermExpression;
 import com.im.df.api.dml.DFTermExpressions;
 import com.im.df.api.dml.Operators;
@@ -39,6 +40,19 @@ final class TermSql {
         this.con = con;
     }
 
+    private Boolean derby;
+
+    private boolean derby() {
+        if (derby == null) {
+            try {
+                derby = con.getMetaData().getDatabaseProductName().contains("Derby"); // NOI18N
+            } catch (SQLException e) {
+                derby = false;
+            }
+        }
+        return derby;
+    }
+
     String newAlias() {
         return "t" + (aliases++); // NOI18N
     }
@@ -55,6 +69,18 @@ final class TermSql {
         }
         if (DFTermExpressions.isLogical(expr)) {
             boolean and = expr.getOperator() == Operators.AND;
+            DFField same = and ? null : sameFieldEquals(expr);
+            if (same != null) {
+                // an OR of "field = value" terms (e.g. a list of values): one IN condition
+                List<Object> values = new ArrayList<>();
+                for (DFTerm t : expr.getOperands()) {
+                    values.addAll(DFTermExpressions.getValues((DFTermExpression) t));
+                }
+                List<DFDataTree.Edge> path = path(entity, vertex, same.getEntity());
+                if (path != null) {
+                    return onPath(path, alias, a -> in(a + "." + Sql.requireColumn(same), values, same));
+                }
+            }
             List<String> parts = new ArrayList<>();
             int mark = params.size();
             for (DFTerm t : expr.getOperands()) {
@@ -73,9 +99,20 @@ final class TermSql {
             }
             return parts.isEmpty() ? null : "(" + String.join(and ? " AND " : " OR ", parts) + ")";
         }
+        if (!expr.getOperands().isEmpty() && expr.getOperands().get(0) instanceof DFTermCount) {
+            List<DFRelationship.Direction> path = ((DFTermCount) expr.getOperands().get(0)).getPathFromRoot();
+            if (path.isEmpty() || !entity.equals(path.get(0).getSrcField().getEntity())
+                    || (vertex != null && vertex.getIncomingEdge() != null)) {
+                if (lenient) {
+                    return null;
+                }
+                throw new IllegalArgumentException("The count does not start at " + entity.getName());
+            }
+            return count(path, alias, expr);
+        }
         DFField field = DFTermExpressions.getField(expr);
         if (field == null) {
-            throw new UnsupportedOperationException("Query term without a field (e.g. a count) is not supported: " + expr);
+            throw new IllegalArgumentException("Query term without a field: " + expr);
         }
         List<DFDataTree.Edge> path = path(entity, vertex, field.getEntity());
         if (path == null) {
@@ -125,7 +162,7 @@ final class TermSql {
         if (sort != null) {
             for (SortDirective.Item item : sort.getSorts()) {
                 DFField f = item.getField();
-                String col = f == null ? null : Sql.column(f);
+                String col = f == null || Sql.isLob(f) ? null : Sql.column(f);
                 List<DFDataTree.Edge> path = col == null ? null : path(entity, vertex, f.getEntity());
                 if (path == null || !toOne(path)) {
                     continue;
@@ -177,9 +214,52 @@ final class TermSql {
         return sb.toString();
     }
 
+    /** "(number of rows at the end of the path linked to the row) operator value". */
+    private String count(List<DFRelationship.Direction> path, String alias, DFTermExpression expr) throws SQLException {
+        List<String> aliases = new ArrayList<>();
+        aliases.add(alias);
+        for (int i = 0; i < path.size(); i++) {
+            aliases.add(newAlias());
+        }
+        int k = path.size();
+        StringBuilder sb = new StringBuilder("(SELECT COUNT(*) FROM ")
+                .append(Sql.table(path.get(k - 1).getDestField().getEntity())).append(' ').append(aliases.get(k)).append(" WHERE ");
+        for (int i = k - 1; i >= 1; i--) {
+            sb.append("EXISTS (SELECT 1 FROM ").append(Sql.table(path.get(i - 1).getDestField().getEntity())).append(' ')
+                    .append(aliases.get(i)).append(" WHERE ").append(link(path.get(i), aliases.get(i), aliases.get(i + 1)))
+                    .append(" AND ");
+        }
+        sb.append(link(path.get(0), aliases.get(0), aliases.get(1)));
+        for (int i = k - 1; i >= 1; i--) {
+            sb.append(')');
+        }
+        sb.append(')');
+        String c = sb.toString();
+        String op = expr.getOperator().getPersistName();
+        List<Object> values = DFTermExpressions.getValues(expr);
+        switch (op) {
+            case "equals": return cmp(c, "=", values.get(0), false); // NOI18N
+            case "notEquals": return cmp(c, "<>", values.get(0), false); // NOI18N
+            case "lt": case "less": case "lessThan": return cmp(c, "<", values.get(0), false); // NOI18N
+            case "le": case "lessOrEqual": case "lessThanOrEqual": return cmp(c, "<=", values.get(0), false); // NOI18N
+            case "gt": case "greater": case "greaterThan": return cmp(c, ">", values.get(0), false); // NOI18N
+            case "ge": case "greaterOrEqual": case "greaterThanOrEqual": return cmp(c, ">=", values.get(0), false); // NOI18N
+            case "between": // NOI18N
+                params.add(values.get(0));
+                params.add(values.get(1));
+                return c + " BETWEEN ? AND ?";
+            default:
+                throw new UnsupportedOperationException("Operator " + op + " has no SQL translation for counts");
+        }
+    }
+
     /** The condition linking the child row (childAlias) to the parent row (parentAlias) along the edge. */
     String link(DFDataTree.Edge edge, String parentAlias, String childAlias) throws SQLException {
-        DFRelationship.Direction d = fromOrigin(edge);
+        return link(fromOrigin(edge), parentAlias, childAlias);
+    }
+
+    /** The condition linking the row at the end of the direction to the row at its start. */
+    String link(DFRelationship.Direction d, String parentAlias, String childAlias) throws SQLException {
         String src = parentAlias + "." + Sql.requireColumn(d.getSrcField());
         String dest = childAlias + "." + Sql.requireColumn(d.getDestField());
         Sql.Join j = provider.join(con, d);
@@ -233,6 +313,25 @@ final class TermSql {
         return null;
     }
 
+    /** The field when every operand tests it with a plain (case-sensitive) "equals" of one value. */
+    private static DFField sameFieldEquals(DFTermExpression or) {
+        DFField field = null;
+        for (DFTerm t : or.getOperands()) {
+            if (!(t instanceof DFTermExpression)) {
+                return null;
+            }
+            DFTermExpression e = (DFTermExpression) t;
+            DFField f = DFTermExpressions.getField(e);
+            if (e.getOperator() != Operators.EQUALS || f == null || (field != null && !field.equals(f))
+                    || Operators.isCaseInsensitive(e.getOptions()) || DFTermExpressions.getValues(e).size() != 1
+                    || Sql.isLob(f) || DIFUtilities.findCapability(f, DFFieldStructureCapability.class) != null) {
+                return null;
+            }
+            field = f;
+        }
+        return field;
+    }
+
     private void truncate(int size) {
         while (params.size() > size) {
             params.remove(params.size() - 1);
@@ -256,6 +355,9 @@ final class TermSql {
             } catch (SQLException e) {
                 throw JdbcSchemaDataProvider.fail("Structure search", e);
             }
+        }
+        if (Sql.isLob(field) && derby() && !"null".equals(op) && !"notNull".equals(op)) {
+            col = "CAST(" + col + " AS VARCHAR(32672))"; // Derby compares no CLOBs
         }
         String c = ci ? "LOWER(" + col + ")" : col;
         switch (op) {

@@ -12,7 +12,7 @@ import org.openide.util.Exceptions;
 import org.openide.util.NbBundle;
 
 /**
- * Shows the templates of the config folder "Templates" (the schema templates the core module registers with their
+ * Shows the templates of the config folder "Templates/IJC" (the schema templates the core module registers with their
  * wizard iterators) and instantiates the chosen one into the project's ".config" folder. The wizard carries the
  * project under the key "project", as {@code Templates.getProject} reads it.
  */
@@ -35,7 +35,10 @@ final class NewSchemaConnectionAction extends AbstractAction {
         try {
             TemplateWizard wizard = new TemplateWizard();
             wizard.putProperty("project", project);
-            FileObject templates = FileUtil.getConfigFile("Templates");
+            FileObject templates = FileUtil.getConfigFile("Templates/IJC");
+            if (templates == null) {
+                templates = FileUtil.getConfigFile("Templates");
+            }
             if (templates != null) {
                 wizard.setTemplatesFolder(DataFolder.findFolder(templates));
             }

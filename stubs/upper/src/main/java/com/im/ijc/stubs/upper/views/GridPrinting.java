@@ -1,5 +1,5 @@
 /* Stand-in for the absent forms module's printing: prints the grid's table with java.awt.print (print, print to a
-   file through the print service's file destination, preview of the pages in a dialog). */
+   PostScript file, preview of the pages in a dialog). */
 package com.im.ijc.stubs.upper.views;
 
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
@@ -12,8 +12,12 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.text.MessageFormat;
-import javax.print.attribute.HashPrintRequestAttributeSet;
-import javax.print.attribute.standard.Destination;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import javax.print.DocFlavor;
+import javax.print.StreamPrintService;
+import javax.print.StreamPrintServiceFactory;
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
@@ -64,14 +68,24 @@ final class GridPrinting {
         }
     }
 
-    /** Prints to the file through the default print service's file destination. */
+    /** Prints to the file as PostScript through the JDK's stream print service (no printer needed). */
     static void printToFile(Printable printable, String title, File file) throws PrinterException {
-        PrinterJob job = PrinterJob.getPrinterJob();
-        job.setJobName(title);
-        job.setPrintable(printable);
-        HashPrintRequestAttributeSet attrs = new HashPrintRequestAttributeSet();
-        attrs.add(new Destination(file.toURI()));
-        job.print(attrs);
+        StreamPrintServiceFactory[] factories = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+                DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript");
+        if (factories.length == 0) {
+            throw new PrinterException("No PostScript stream print service");
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            StreamPrintService service = factories[0].getPrintService(out);
+            PrinterJob job = PrinterJob.getPrinterJob();
+            job.setJobName(title);
+            job.setPrintService(service);
+            job.setPrintable(printable);
+            job.print();
+            service.dispose();
+        } catch (IOException ex) {
+            throw new PrinterException(ex.getMessage());
+        }
     }
 
     /** Renders the pages into images and shows them. */

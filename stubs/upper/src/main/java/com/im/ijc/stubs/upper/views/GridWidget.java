@@ -62,7 +62,8 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
     private DFResultSet.VertexState vertexState;
     private ViewMode mode = ViewMode.BROWSE;
     private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
-    private final PropertyChangeListener vsListener = evt -> SwingUtilities.invokeLater(this::vertexStateChanged);
+    private final PropertyChangeListener vsListener = evt -> SwingUtilities.invokeLater(
+            "selection".equals(evt.getPropertyName()) ? this::updateTableSelection : this::vertexStateChanged);
     private final FormDataBean formData = new FormDataBean();
     private final GridModel model = new GridModel();
     private final JTable table = new JTable(model) {
@@ -108,6 +109,7 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         content.add(new Customizer());
         content.add(new Handle());
         updateTitle();
+        model.fireTableStructureChanged();
     }
 
     private void setFieldsFrom(List<? extends DFField> newFields) {
@@ -351,9 +353,21 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
     }
 
     // ---- data ----
+    /** Rows changed: reload them (the table's selection is rebuilt from the vertex state's). */
     private void vertexStateChanged() {
-        model.clear();
-        model.fireTableDataChanged();
+        int[] cols = table.getSelectedColumns();
+        updatingSelection = true;
+        try {
+            model.clear();
+            model.fireTableDataChanged();
+            for (int c : cols) {
+                if (c < table.getColumnCount()) {
+                    table.getColumnModel().getSelectionModel().addSelectionInterval(c, c);
+                }
+            }
+        } finally {
+            updatingSelection = false;
+        }
         updateTableSelection();
     }
 
@@ -373,7 +387,7 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         try {
             ListSelectionModel sm = table.getSelectionModel();
             SelectionDescription sel = vertexState.getSelection();
-            if (sel != null && !sel.isEmpty() && !sel.equals(SelectionDescription.create(sm))) {
+            if (sel != null && !sel.equals(SelectionDescription.create(sm))) {
                 sm.clearSelection();
                 for (Integer i : sel) {
                     if (i < model.getRowCount()) {
@@ -411,8 +425,7 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
 
             @Override
             public void phase2InAWT() {
-                model.clear();
-                model.fireTableDataChanged();
+                vertexStateChanged();
             }
         }.start();
     }

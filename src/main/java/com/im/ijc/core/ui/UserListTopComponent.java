@@ -174,6 +174,8 @@ public final class UserListTopComponent extends TopComponent implements Explorer
         TopComponent.getRegistry().addPropertyChangeListener(this);
         // Each opening builds fresh children. Their addNotify triggers the first doReload.
         this.startLoading();
+        // The schema already selected when the window opens is listed at once.
+        this.resultChanged(null);
     }
 
     @Override

@@ -275,15 +275,16 @@ public class VertexCustomizer extends JPanel implements DFCustomizer {
     }
 
     /**
-     * Valid only if the entity is valid, the trimmed name is non-empty, the name validator returns
-     * null, and the relationship, when present, is valid.
+     * Valid only if the entity is valid, for the root the trimmed name is non-empty and the name
+     * validator returns null, and the relationship, when present, is valid.
      */
     private void updateValid() {
         boolean valid = entityCustomizer.isDataValid();
         String name = nameField.getText().trim();
-        valid = valid && name.length() > 0;
+        // Only the root vertex shows and edits the data tree's name.
+        valid = valid && (!isRootVertex() || name.length() > 0);
         
-        if (valid && dataTreeNameValidator != null) {
+        if (valid && dataTreeNameValidator != null && isRootVertex()) {
             valid = dataTreeNameValidator.validate(name) == null;
         }
 
@@ -304,7 +305,7 @@ public class VertexCustomizer extends JPanel implements DFCustomizer {
         }
 
         String name = nameField.getText().trim();
-        if (msg == null) {
+        if (msg == null && isRootVertex()) {
             msg = dataTreeNameValidator.validate(name);
         }
     

@@ -18,7 +18,14 @@ public abstract class BackgroundRunner {
     private static final Logger LOG = Logger.getLogger(BackgroundRunner.class.getName());
     private static final RequestProcessor RP = new RequestProcessor("BackgroundRunner", 32);
 
+    private static final ThreadLocal<BackgroundRunner> CURRENT = new ThreadLocal<>();
+
     private volatile Task task;
+
+    /** The runner whose phase 1 runs on this thread, or null. */
+    static BackgroundRunner current() {
+        return CURRENT.get();
+    }
 
     /** The work done off the event thread. */
     public abstract void phase1InRequestProcessor();
@@ -72,6 +79,7 @@ public abstract class BackgroundRunner {
         boolean runPhase2 = false;
         try {
             try {
+                CURRENT.set(this);
                 phase1InRequestProcessor();
                 runPhase2 = true;
             } catch (CancelException exc) {
@@ -79,6 +87,7 @@ public abstract class BackgroundRunner {
             } catch (Exception exc) {
                 runPhase2 = phase1Exception(exc);
             } finally {
+                CURRENT.remove();
                 phase1Finally();
             }
         } catch (RuntimeException | Error err) {

@@ -1,6 +1,8 @@
 /* Stand-in for the absent commons library (com.im.commons.progress): only the members the IJC core module calls. */
 package com.im.commons.progress;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -18,6 +20,7 @@ public abstract class UIBackgroundRunnerRW extends BackgroundRunner {
     private final boolean cancelable;
     private volatile DFEnvironmentRW env;
     private volatile DFLock lock;
+    private final List<UIBackgroundRunnerRW> startAfterRelease = new CopyOnWriteArrayList<>();
 
     public UIBackgroundRunnerRW(DFLockable lockable, String name, boolean cancelable) {
         this.lockable = lockable;
@@ -38,6 +41,12 @@ public abstract class UIBackgroundRunnerRW extends BackgroundRunner {
         try {
             lock = lockable.obtainLock(name);
         } catch (AlreadyLockedException exc) {
+            BackgroundRunner outer = current();
+            if (outer instanceof UIBackgroundRunnerRW && ((UIBackgroundRunnerRW) outer).lockable == lockable) {
+                // started from inside a job that holds this lock: runs once that job releases it
+                ((UIBackgroundRunnerRW) outer).startAfterRelease.add(this);
+                return null;
+            }
             ErrorNotifier.notifyUser(exc, name);
             return null;
         }
@@ -67,6 +76,9 @@ public abstract class UIBackgroundRunnerRW extends BackgroundRunner {
             }
         } finally {
             env.getFeedback().finish();
+            for (UIBackgroundRunnerRW r : startAfterRelease) {
+                r.start();
+            }
         }
     }
 }

@@ -13,11 +13,16 @@ public abstract class AbstractFilterPivotEntityNT {
 
     public static AbstractFilterPivotEntityNT getDefault() {
         AbstractFilterPivotEntityNT impl = Lookup.getDefault().lookup(AbstractFilterPivotEntityNT.class);
-        if (impl == null) {
-            throw new UnsupportedOperationException("Pivot entities need the pivot entity module");
-        }
-        return impl;
+        return impl != null ? impl : NO_PIVOT_MODULE;
     }
+
+    /** Without the pivot entity module no entity type is a pivot type: pivot actions stay disabled. */
+    private static final AbstractFilterPivotEntityNT NO_PIVOT_MODULE = new AbstractFilterPivotEntityNT() {
+        @Override
+        public List<DFNewType<DFEntity>> filterNewTypes(List<DFNewType<DFEntity>> newTypes) {
+            return new java.util.ArrayList<>();
+        }
+    };
 
     public abstract List<DFNewType<DFEntity>> filterNewTypes(List<DFNewType<DFEntity>> newTypes);
 }

@@ -72,6 +72,14 @@ public class BaseDataSource implements DataSource, Cloneable {
         return catalog;
     }
 
+    /** Sets the connection details, as the data source's customizer applies them. */
+    public void setConnectionDetails(String url, String username, String password, String schema) {
+        this.url = url;
+        this.username = username;
+        this.password = password;
+        this.schema = schema;
+    }
+
     /** Further schema connection properties coming with the data source, or null. */
     public Properties getSchemaProperties() {
         return schemaProperties;

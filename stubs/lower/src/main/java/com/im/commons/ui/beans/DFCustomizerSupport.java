@@ -134,8 +134,9 @@ public class DFCustomizerSupport implements PropertyChangeListener {
         }
     }
 
+    /** The message; "" when there is none (customizer hosts show it as it is). */
     public String getErrorMessage() {
-        return errorMessage;
+        return errorMessage == null ? "" : errorMessage;
     }
 
     public void setErrorMessage(String errorMessage) {

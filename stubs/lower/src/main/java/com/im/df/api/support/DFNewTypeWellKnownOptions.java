@@ -254,6 +254,24 @@ public final class DFNewTypeWellKnownOptions {
             super(takenNames);
         }
 
+        private java.util.function.UnaryOperator<String> tableNamer;
+        private SchemaQualifiedName derivedTableName;
+
+        /** Makes the table name follow the item name (through the namer) until it is set otherwise. */
+        public void deriveTableNames(java.util.function.UnaryOperator<String> namer) {
+            this.tableNamer = namer;
+        }
+
+        @Override
+        public void setNewDFItemName(String name) {
+            super.setNewDFItemName(name);
+            if (tableNamer != null && (tableName == null || derivedTableName != null && tableName.getTable().equals(derivedTableName.getTable()))) {
+                String table = name == null || name.trim().isEmpty() ? "" : tableNamer.apply(name.trim());
+                derivedTableName = new SchemaQualifiedName(tableName == null ? null : tableName.getSchema(), table);
+                setTableName(derivedTableName);
+            }
+        }
+
         public SchemaQualifiedName getTableName() {
             return tableName;
         }
@@ -635,6 +653,24 @@ public final class DFNewTypeWellKnownOptions {
         public NewRelationshipFK getForeignKey() {
             return foreignKey;
         }
+
+        @Override
+        public void setSrcField(DFField srcField) {
+            super.setSrcField(srcField);
+            proposeForeignKeys();
+        }
+
+        @Override
+        public void setDstField(DFField dstField) {
+            super.setDstField(dstField);
+            proposeForeignKeys();
+        }
+
+        /** Proposes constraint names from the fields, as long as none was set otherwise. */
+        protected void proposeForeignKeys() {
+            DFField fk = getRelType() == DFRelationship.Type.ONE_TO_MANY ? getDstField() : getSrcField();
+            foreignKey.propose(fk == null ? null : "FK_" + fk.getEntity().getName() + "_" + fk.getName());
+        }
     }
 
     /**
@@ -656,6 +692,16 @@ public final class DFNewTypeWellKnownOptions {
 
         public NewRelationshipFK getDestFK() {
             return destFK;
+        }
+
+        @Override
+        protected void proposeForeignKeys() {
+            super.proposeForeignKeys();
+            if (getSrcField() != null && getDstField() != null) {
+                String join = getSrcField().getEntity().getName() + "_" + getDstField().getEntity().getName();
+                sourceFK.propose("FK_" + join + "_S");
+                destFK.propose("FK_" + join + "_D");
+            }
         }
     }
 
@@ -696,6 +742,21 @@ public final class DFNewTypeWellKnownOptions {
 
         public void setName(SchemaQualifiedName name) {
             this.name = name;
+        }
+
+        private SchemaQualifiedName proposed;
+
+        /** Whether the name is the one proposed from the fields (not chosen or checked). */
+        public boolean isProposed() {
+            return name != null && name == proposed;
+        }
+
+        void propose(String text) {
+            if (name == null || name == proposed) {
+                String id = text == null ? null : text.toUpperCase().replaceAll("[^A-Z0-9_]", "_");
+                proposed = id == null ? null : new SchemaQualifiedName(null, id.length() > 30 ? id.substring(0, 30) : id);
+                name = proposed;
+            }
         }
 
         /** Sets a name already checked against the existing constraint names. */

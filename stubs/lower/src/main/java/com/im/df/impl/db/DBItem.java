@@ -33,6 +33,11 @@ public abstract class DBItem implements DFItem, DBContainer.Firing {
         capabilities.add(capability);
     }
 
+    /** Takes a capability added by another module away again (e.g. the owner's one once an item is handed over). */
+    public void removeCapability(DFCapability capability) {
+        capabilities.remove(capability);
+    }
+
     public ItemStore.Rec getRec() {
         return rec;
     }

@@ -5,6 +5,7 @@ import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFList;
+import com.im.df.api.util.DIFUtilities;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,8 +29,9 @@ public final class DBList extends DBItem implements DFList {
     static DBList create(DBEntity entity, String name, DFField field, List<?> values) {
         ItemStore.Rec rec = new ItemStore.Rec(ItemStore.newId(), entity.getId(), "LIST", 0, new Properties());
         rec.set("name", name);
-        rec.set("field", (field == null ? entity.getIdField() : field).getId());
-        rec.set("values", encode(values));
+        DFField f = field == null ? entity.getIdField() : field;
+        rec.set("field", f.getId());
+        rec.set("values", encode(DIFUtilities.convertValuesToCorrectType(f, values == null ? Collections.emptyList() : values, name)));
         DBList list = new DBList(entity, rec);
         entity.lists().addNew(list);
         return list;
@@ -58,7 +60,7 @@ public final class DBList extends DBItem implements DFList {
     @Override
     public void setValues(List<?> values, DFEnvironmentRW env) {
         List<Comparable<?>> old = getValues();
-        rec.set("values", encode(values));
+        rec.set("values", encode(DIFUtilities.convertValuesToCorrectType(getField(), values == null ? Collections.emptyList() : values, getName())));
         save();
         pcs.firePropertyChange("values", old, getValues());
     }

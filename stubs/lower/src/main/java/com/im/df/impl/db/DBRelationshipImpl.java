@@ -187,7 +187,7 @@ public final class DBRelationshipImpl extends DBItem implements DFRelationship {
     }
 
     private static String fkName(DBSchema schema, DFNewTypeWellKnownOptions.NewRelationshipFK fk, String derived) {
-        if (fk != null && fk.getName() != null) {
+        if (fk != null && fk.getName() != null && !fk.isProposed()) {
             return schema.getDialect().norm(fk.getName().getTable());
         }
         return schema.getMeta().uniqueConstraintName(schema.getDialect().identifierFrom(derived, 30));

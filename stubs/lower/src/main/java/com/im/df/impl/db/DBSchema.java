@@ -59,6 +59,7 @@ public final class DBSchema extends DBSchemaJChemImpl implements JdbcAccess, DBC
     private final XAttrs xattrs;
     private final DBLockable lockable = new DBLockable("schema");
     private final DBLockable userLockable = new DBLockable("user items");
+    private final Map<String, DBLockable> itemLockables = new java.util.concurrent.ConcurrentHashMap<>();
     private final DBMeta meta;
     private final DBContainer<DFEntity> entities;
     private final DBContainer<DFRelationship> relationships;
@@ -356,7 +357,8 @@ public final class DBSchema extends DBSchemaJChemImpl implements JdbcAccess, DBC
 
     @Override
     public DFLockable getUserLockable(DFUserItem item) {
-        return userLockable;
+        // one per user item, so that several items can change at once (e.g. sharing a selection)
+        return item == null ? userLockable : itemLockables.computeIfAbsent(item.getId(), id -> new DBLockable("user item " + id));
     }
 
     @Override

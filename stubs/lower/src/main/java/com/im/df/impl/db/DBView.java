@@ -1,21 +1,18 @@
 /* Part of the working replacement of the absent data framework (com.im.df) over JDBC. */
 package com.im.df.impl.db;
 
-import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFEnvironmentRW;
-import com.im.commons.progress.DFLock;
-import com.im.commons.progress.DFLockable;
 import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFView;
 import com.im.df.api.ddl.DFViewContent;
 import com.im.df.api.support.DFUndoManager;
 import java.util.Properties;
-import javax.swing.event.ChangeListener;
 
 /** A view of a data tree: its type and its configuration (layout XML) kept in its record. */
 public final class DBView extends DBItem implements DFView {
 
     private final DBDataTree dataTree;
+    private final DFUndoManager undoManager = new com.im.df.impl.db.data.DataUndoManager();
 
     DBView(DBDataTree dataTree, ItemStore.Rec rec) {
         super(dataTree.getDBSchema(), rec);
@@ -59,10 +56,10 @@ public final class DBView extends DBItem implements DFView {
         };
     }
 
-    /** Views record no undoable edits of their own: nothing to undo or redo. */
+    /** The view's own undo manager: the data edits made in the view (the data providers record them). */
     @Override
     public DFUndoManager getUndoManager() {
-        return NO_EDITS;
+        return undoManager;
     }
 
     /** A handle equal for the same view also after the schema is opened again. */
@@ -96,56 +93,4 @@ public final class DBView extends DBItem implements DFView {
             return "View[" + viewId + "]";
         }
     }
-
-    private static final DFUndoManager NO_EDITS = new DFUndoManager() {
-        @Override
-        public boolean canUndo() {
-            return false;
-        }
-
-        @Override
-        public boolean canRedo() {
-            return false;
-        }
-
-        @Override
-        public void undo(DFEnvironmentRO env) {
-            throw new IllegalStateException("Nothing to undo");
-        }
-
-        @Override
-        public void redo(DFEnvironmentRO env) {
-            throw new IllegalStateException("Nothing to redo");
-        }
-
-        @Override
-        public String getUndoPresentationName() {
-            return "Undo";
-        }
-
-        @Override
-        public String getRedoPresentationName() {
-            return "Redo";
-        }
-
-        @Override
-        public void discardAllEdits() {
-        }
-
-        @Override
-        public void startComplexUndo(String name, DFLockable lockable, DFLock lock) {
-        }
-
-        @Override
-        public void stopComplexUndo(DFLockable lockable) {
-        }
-
-        @Override
-        public void addChangeListener(ChangeListener l) {
-        }
-
-        @Override
-        public void removeChangeListener(ChangeListener l) {
-        }
-    };
 }

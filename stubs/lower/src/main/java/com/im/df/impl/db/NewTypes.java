@@ -145,9 +145,11 @@ public final class NewTypes {
         Supplier<List<String>> taken = s.entities()::getNames;
         List<DFNewType<DFEntity>> list = new ArrayList<>();
         DFNewTypeWellKnownOptions.NewDBEntity std = new DFNewTypeWellKnownOptions.NewDBEntity(taken);
+        std.deriveTableNames(s.getMeta()::uniqueTableName);
         list.add(new NT<>(s, "Standard table", ENTITY_STANDARD, caps(DBEntityCapability.class, DFDataEditCapability.class), std, false,
                 env -> createEntity(s, name(std), std.getTableName(), null)));
         DFNewTypeWellKnownOptions.NewJChemBaseEntity jc = new DFNewTypeWellKnownOptions.NewJChemBaseEntity(taken, 0, 1, 2);
+        jc.deriveTableNames(s.getMeta()::uniqueTableName);
         list.add(new NT<>(s, "Structure table", ENTITY_STRUCTURE,
                 caps(DBEntityCapability.class, DFDataEditCapability.class, JChemEntityCapability.class), jc, false,
                 env -> createEntity(s, name(jc), jc.getTableName(), jc)));
@@ -155,6 +157,7 @@ public final class NewTypes {
         list.add(new NT<>(s, "SQL entity", ENTITY_SQL, caps(DBEntityCapability.class, SqlEntityCapability.class), sql, false,
                 env -> createSqlEntity(s, name(sql), sql.getSql())));
         DFNewTypeWellKnownOptions.NewDBEntity cs = new DFNewTypeWellKnownOptions.NewDBEntity(taken);
+        cs.deriveTableNames(s.getMeta()::uniqueTableName);
         list.add(new NT<>(s, "Standard table (cartridge)", ENTITY_CARTRIDGE_STANDARD,
                 caps(DFDataEditCapability.class, JChemCartridgeStandardCapability.class), cs, false,
                 env -> marked(createEntity(s, name(cs), cs.getTableName(), null), DBEntity.MARK_CARTRIDGE_STANDARD)));
@@ -370,7 +373,7 @@ public final class NewTypes {
     // ---- data trees, views, queries, lists, scripts ---------------------------------------------
 
     static List<DFNewType<DFDataTree>> dataTreeTypes(DBSchema s) {
-        DFNewTypeWellKnownOptions.NewDataTree o = new DFNewTypeWellKnownOptions.NewDataTree(s.dataTrees()::getNames);
+        DFNewTypeWellKnownOptions.NewDataTree o = new DataTreeOptions(s);
         return new ArrayList<>(Collections.singletonList(new NT<DFDataTree>(s, "Data tree", DATA_TREE, caps(), o, false,
                 env -> DBDataTree.create(s, o.getRootEntity(), name(o)))));
     }

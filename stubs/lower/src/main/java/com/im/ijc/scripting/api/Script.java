@@ -26,8 +26,11 @@ public final class Script {
         return name;
     }
 
-    /** The compile errors of the script, or absent when it compiles. */
+    /**
+     * The compile errors of the script, or absent when it compiles. Without the scripting module's
+     * engine the script cannot be checked, which is reported as the result.
+     */
     public Optional<String> validate() {
-        throw new UnsupportedOperationException("Checking a script needs the scripting module's script engine");
+        return Optional.of("The script cannot be checked: the scripting module's script engine is not installed");
     }
 }

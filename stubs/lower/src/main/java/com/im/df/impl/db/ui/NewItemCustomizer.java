@@ -2,11 +2,13 @@
 package com.im.df.impl.db.ui;
 
 import com.im.commons.db.ddl.GenericColumnType;
+import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.ddl.DFSchemas;
 import com.im.df.api.support.DFNewTypeWellKnownOptions;
+import com.im.df.impl.db.DataTreeOptions;
 import com.im.df.impl.db.SqlEntityOptions;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -48,6 +50,15 @@ public class NewItemCustomizer extends JPanel implements Customizer {
         }
         DFNewTypeWellKnownOptions.SingleDFItem o = (DFNewTypeWellKnownOptions.SingleDFItem) bean;
         addText("Name:", new JTextField(o.getNewDFItemName() == null ? "" : o.getNewDFItemName(), 30), o::setNewDFItemName);
+        if (bean instanceof DataTreeOptions) {
+            DataTreeOptions dt = (DataTreeOptions) bean;
+            JComboBox<DFEntity> root = entityCombo(dt.getEntities().toArray(new DFEntity[0]),
+                    dt.getRootEntity() == null ? null : dt.getRootEntity().getIdField(), dt::setRootEntity);
+            if (dt.getRootEntity() == null) {
+                root.setSelectedIndex(-1);
+            }
+            addRow("Root entity:", root);
+        }
         if (bean instanceof DFNewTypeWellKnownOptions.NewRelationship) {
             addRelationship((DFNewTypeWellKnownOptions.NewRelationship) bean);
         }
@@ -59,6 +70,21 @@ public class NewItemCustomizer extends JPanel implements Customizer {
             ct.setGenericTypeSync((GenericColumnType) types.getSelectedItem());
             types.addActionListener(e -> ct.setGenericTypeSync((GenericColumnType) types.getSelectedItem()));
             addRow("Result type:", types);
+        }
+        if (bean instanceof DFNewTypeWellKnownOptions.ExistingDBEntity && ((DFNewTypeWellKnownOptions.ExistingDBEntity) bean).getTableName() == null) {
+            DFNewTypeWellKnownOptions.ExistingDBEntity ex = (DFNewTypeWellKnownOptions.ExistingDBEntity) bean;
+            addText("Table:", new JTextField(30), t -> ex.setTableName(t.trim().isEmpty() ? null : new SchemaQualifiedName(null, t.trim())));
+        }
+        if (bean instanceof DFNewTypeWellKnownOptions.ExistingDBField && !((DFNewTypeWellKnownOptions.ExistingDBField) bean).isFixedColumn()) {
+            DFNewTypeWellKnownOptions.ExistingDBField ex = (DFNewTypeWellKnownOptions.ExistingDBField) bean;
+            String[] cols = ex.getColumnNames();
+            addText("Column:", new JTextField(cols.length > 0 ? cols[0] : "", 30),
+                    t -> ex.setColumnNames(t.trim().isEmpty() ? new String[0] : new String[]{t.trim()}));
+        }
+        if (bean instanceof DFNewTypeWellKnownOptions.ExistingRelationship) {
+            DFNewTypeWellKnownOptions.ExistingRelationship ex = (DFNewTypeWellKnownOptions.ExistingRelationship) bean;
+            addText("Foreign key:", new JTextField(ex.getFkName() == null ? "" : ex.getFkName().getTable(), 30),
+                    t -> ex.setFkName(t.trim().isEmpty() ? null : new SchemaQualifiedName(null, t.trim())));
         }
         if (bean instanceof SqlEntityOptions) {
             SqlEntityOptions sql = (SqlEntityOptions) bean;

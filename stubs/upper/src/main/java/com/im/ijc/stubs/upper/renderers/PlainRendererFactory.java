@@ -1,5 +1,6 @@
 /* Stand-in for the absent grid and forms modules' renderers: one renderer factory (default Lookup) for text and
-   structure cells. Values are shown as text; a structure is shown as its text form (no depiction). */
+   structure cells. Values are shown as text; a structure is shown as its text form (no depiction); a structure
+   cell keeps the R-group display mode chosen for it. */
 package com.im.ijc.stubs.upper.renderers;
 
 import com.chemaxon.ijc.form.api.renderers.Renderer;
@@ -8,13 +9,18 @@ import com.im.df.api.ddl.DFFields;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.friend.commons.DFFieldsUtils;
 import com.im.ijc.cf.api.CFClassifier;
+import com.im.ijc.core.api.actions.ShowRGroupAction;
 import com.im.ijc.core.api.renderers.IJCWidgetRenderer;
+import com.im.ijc.core.api.renderers.extra.StructureRendererCapability;
 import com.im.ijc.core.api.renderers.IJCWidgetTableCellRenderer;
 import com.im.ijc.core.api.renderers.IJCWidgetTextRenderer;
 import com.im.ijc.core.api.renderers.RendererFactory;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.util.Properties;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -41,7 +47,7 @@ public final class PlainRendererFactory implements RendererFactory {
 
     @Override
     public IJCWidgetTableCellRenderer createTableCellRenderer(DFField field) {
-        return new CellRenderer(field);
+        return isStructure(field) ? new StructureCellRenderer(field) : new CellRenderer(field);
     }
 
     @Override
@@ -78,7 +84,7 @@ public final class PlainRendererFactory implements RendererFactory {
         return field != null && DFFields.isStructure(field);
     }
 
-    private static final class CellRenderer extends DefaultTableCellRenderer implements IJCWidgetTableCellRenderer {
+    private static class CellRenderer extends DefaultTableCellRenderer implements IJCWidgetTableCellRenderer {
 
         private final DFField field;
 
@@ -111,6 +117,101 @@ public final class PlainRendererFactory implements RendererFactory {
         @Override
         public Lookup getLookup() {
             return Lookups.singleton(this);
+        }
+    }
+
+    /** A structure cell: keeps the R-group display mode and colour scheme chosen for it (shown as text still). */
+    private static final class StructureCellRenderer extends CellRenderer implements StructureRendererCapability {
+
+        private PropertyChangeSupport support; // made on first use: the label's constructor adds listeners
+        private ShowRGroupAction.ShowRGroup showRGroups = ShowRGroupAction.ShowRGroup.NO;
+        private String colorScheme = COLOR_SCHEME_TAGS[0];
+
+        StructureCellRenderer(DFField field) {
+            super(field);
+        }
+
+        @Override
+        public void setColorScheme(String s) {
+            String old = colorScheme;
+            colorScheme = s;
+            support().firePropertyChange(PROP_COLOR_SCHEME, old, s);
+        }
+
+        @Override
+        public String getColorScheme() {
+            return colorScheme;
+        }
+
+        @Override
+        public ShowRGroupAction.ShowRGroup getShowRGroups() {
+            return showRGroups;
+        }
+
+        @Override
+        public void setShowRGroups(ShowRGroupAction.ShowRGroup mode) {
+            ShowRGroupAction.ShowRGroup old = showRGroups;
+            showRGroups = mode;
+            support().firePropertyChange(PROP_SHOW_R_GROUPS, old, mode);
+        }
+
+        @Override
+        public void addUserSettingsTo(Properties prefs) {
+            prefs.setProperty(PROP_SHOW_R_GROUPS, showRGroups.name());
+            prefs.setProperty(PROP_COLOR_SCHEME, colorScheme);
+        }
+
+        /** The renderer fires only text changes as a label, so its own properties have their own support. */
+        private PropertyChangeSupport support() {
+            if (support == null) {
+                support = new PropertyChangeSupport(this);
+            }
+            return support;
+        }
+
+        @Override
+        public void addPropertyChangeListener(PropertyChangeListener listener) {
+            super.addPropertyChangeListener(listener);
+            support().addPropertyChangeListener(listener);
+        }
+
+        @Override
+        public void removePropertyChangeListener(PropertyChangeListener listener) {
+            super.removePropertyChangeListener(listener);
+            support().removePropertyChangeListener(listener);
+        }
+
+        // Depiction settings: the text form has no depiction to apply them to.
+        @Override
+        public void init() {
+        }
+
+        @Override
+        public void release() {
+        }
+
+        @Override
+        public void setParams(String params) {
+        }
+
+        @Override
+        public void setImplicitH(String value) {
+        }
+
+        @Override
+        public void setPopupMenusEnabled(boolean value) {
+        }
+
+        @Override
+        public void setMolLabel(String value) {
+        }
+
+        @Override
+        public void setAtomSize(double size) {
+        }
+
+        @Override
+        public void setBallRadius(double radius) {
         }
     }
 

@@ -92,7 +92,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
 
     @Override
     protected View loadView(String settings) throws IOException {
-        return GridViewModel.isGridViewXml(settings) ? GridViewModel.parse(settings) : View.load(settings);
+        return View.load(settings);
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
             for (AbstractWidget aw : WidgetsCollection.from(model)) {
                 IJCWidgetFactory f = IJCWidgetFactoriesProvider.getDefault().findFactoryById(aw.getTypeId());
                 if (f != null) {
-                    String title = aw instanceof GridWidgetModel ? ((GridWidgetModel) aw).getTitle() : null;
+                    String title = aw instanceof View.StoredWidget ? ((View.StoredWidget) aw).getTitle() : null;
                     addWidget(f.restoreWidget(DesignerHandleDescriptor.of(aw, title, getView())));
                 }
             }
@@ -145,7 +145,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
 
     @Override
     protected View getViewModel() {
-        GridViewModel model = new GridViewModel();
+        View model = new View();
         model.setId(getView().getId());
         for (GridWidget w : widgets) {
             model.getWidgets().add(w.toFormsModel());
@@ -251,7 +251,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
                         return null;
                     }
                     AbstractWidget copy = src.toFormsModel();
-                    String title = copy instanceof GridWidgetModel ? ((GridWidgetModel) copy).getTitle() : null;
+                    String title = copy instanceof View.StoredWidget ? ((View.StoredWidget) copy).getTitle() : null;
                     IJCWidget.DesignerHandle w = new GridWidgetFactory().createWidget(DesignerHandleDescriptor.of(
                             "grid-" + UUID.randomUUID(), GridWidgetFactory.FACTORY_ID, getView(), title, src.getBoundFields()));
                     addWidget(w);

@@ -4,6 +4,7 @@ package com.im.ijc.stubs.upper.views;
 
 import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
 import com.chemaxon.ijc.form.api.AbstractWidget;
+import com.chemaxon.ijc.form.api.View;
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.UIBackgroundRunnerRW;
 import com.im.df.api.ddl.DFDataTree;
@@ -13,6 +14,8 @@ import com.im.df.api.ddl.DFView;
 import com.im.df.api.dml.DFEntityDataProvider;
 import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.friend.data.ViewDataProvider;
+import com.im.df.api.support.DFEntityDataEvent;
+import com.im.df.api.support.DFEntityDataListener;
 import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.DFUpdateResult;
 import com.im.df.api.support.SelectionDescription;
@@ -64,6 +67,22 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
     private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
     private final PropertyChangeListener vsListener = evt -> SwingUtilities.invokeLater(
             "selection".equals(evt.getPropertyName()) ? this::updateTableSelection : this::vertexStateChanged);
+    /** Rows changed in the database outside the grid (undo, redo): reload them. */
+    private final DFEntityDataListener dataListener = new DFEntityDataListener() {
+        @Override
+        public void rowsAdded(DFEntityDataEvent evt) {
+        }
+
+        @Override
+        public void rowsDeleted(DFEntityDataEvent evt) {
+        }
+
+        @Override
+        public void rowsUpdated(DFEntityDataEvent evt) {
+            SwingUtilities.invokeLater(GridWidget.this::vertexStateChanged);
+        }
+    };
+    private DFEntityDataProvider dataProvider;
     private final FormDataBean formData = new FormDataBean();
     private final GridModel model = new GridModel();
     private final JTable table = new JTable(model) {
@@ -108,6 +127,7 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         content.add(this);
         content.add(new Customizer());
         content.add(new Handle());
+        content.add(new QueryMode());
         updateTitle();
         model.fireTableStructureChanged();
     }
@@ -269,7 +289,7 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         for (DFField f : fields) {
             refs.add(new FieldReference(f.getEntity().getId(), f.getId()));
         }
-        return new GridWidgetModel(id, GridWidgetFactory.FACTORY_ID, refs, title);
+        return new View.StoredWidget(id, GridWidgetFactory.FACTORY_ID, refs, title);
     }
 
     @Override
@@ -282,6 +302,10 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         }
         vertexState = vs;
         vs.addPropertyChangeListener(vsListener);
+        if (dataProvider == null) {
+            dataProvider = root.getEntity().getSchema().getDataProvider().getEntityDataProvider(root.getEntity());
+            dataProvider.addDFEntityDataListener(dataListener);
+        }
         pcs.firePropertyChange(PROP_VERTEX_STATE, null, vs);
         vertexStateChanged();
     }
@@ -291,6 +315,10 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         if (vertexState != null) {
             vertexState.removePropertyChangeListener(vsListener);
             vertexState = null;
+        }
+        if (dataProvider != null) {
+            dataProvider.removeDFEntityDataListener(dataListener);
+            dataProvider = null;
         }
         model.clear();
     }
@@ -538,6 +566,20 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         @Override
         public int getBorderSize() {
             return 0;
+        }
+    }
+
+    /** Query mode: the grid keeps showing its table; the terms are edited in the query window. */
+    private final class QueryMode implements IJCWidget.Queryable {
+
+        @Override
+        public JComponent getQueryModeComponent() {
+            return scroll;
+        }
+
+        @Override
+        public JComponent getEditQueryComponent() {
+            return scroll;
         }
     }
 }

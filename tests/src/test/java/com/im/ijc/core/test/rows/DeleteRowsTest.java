@@ -1,0 +1,64 @@
+package com.im.ijc.core.test.rows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.df.api.dml.DFEntityDataProvider;
+import com.im.ijc.core.api.actions.DeleteRowsAction;
+import com.im.ijc.core.api.actions.DeleteSelectedDataAction;
+import com.im.ijc.core.test.RecordingDialogDisplayer;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.openide.NotifyDescriptor;
+
+/** F2 delete rows, F3 clear selected cells. */
+public class DeleteRowsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Rows r;
+
+    @After
+    public void close() throws Exception {
+        if (r != null) {
+            r.close();
+        }
+    }
+
+    @Test
+    public void f2DeleteRowsAfterConfirmation() throws Exception {
+        r = Rows.open(tmp.newFolder("p"));
+        RecordingDialogDisplayer.answer = d -> NotifyDescriptor.YES_OPTION;
+        r.select(r.name, 0, 2);
+        r.perform(DeleteRowsAction.class);
+        Rows.waitFor("deleted", () -> r.shown(r.name).equals(List.of("a")));
+        DFEntityDataProvider edp = r.ls.schema.getDataProvider().getEntityDataProvider(r.master);
+        assertEquals(1, edp.getRowCount(DFEnvironmentRO.DEV_NULL));
+        assertTrue(RecordingDialogDisplayer.SHOWN.get(0) instanceof NotifyDescriptor.Confirmation);
+    }
+
+    @Test
+    public void f2DeleteRowsRefusedKeepsTheRows() throws Exception {
+        r = Rows.open(tmp.newFolder("p"));
+        RecordingDialogDisplayer.answer = d -> NotifyDescriptor.NO_OPTION;
+        r.select(r.name, 0);
+        r.perform(DeleteRowsAction.class);
+        assertEquals(1, RecordingDialogDisplayer.SHOWN.size());
+        Thread.sleep(500);
+        assertEquals(3, r.ls.schema.getDataProvider().getEntityDataProvider(r.master).getRowCount(DFEnvironmentRO.DEV_NULL));
+    }
+
+    @Test
+    public void f3ClearSelectedCells() throws Exception {
+        r = Rows.open(tmp.newFolder("p"));
+        RecordingDialogDisplayer.answer = d -> d.getOptions()[0]; // its Delete button
+        r.select(r.name, 1, 2);
+        r.perform(DeleteSelectedDataAction.class);
+        Rows.waitFor("cleared", () -> r.shown(r.name).equals(Arrays.asList("b", null, null)));
+    }
+}

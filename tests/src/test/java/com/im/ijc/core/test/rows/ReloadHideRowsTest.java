@@ -1,0 +1,42 @@
+package com.im.ijc.core.test.rows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.im.commons.progress.DFEnvironmentRO;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** F6: reload data, hide rows from the result, stop a query. */
+public class ReloadHideRowsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Rows r;
+
+    @After
+    public void close() throws Exception {
+        if (r != null) {
+            r.close();
+        }
+    }
+
+    @Test
+    public void f6ReloadShowsNewRowsAndHideKeepsThemInTheDatabase() throws Exception {
+        r = Rows.open(tmp.newFolder("p"));
+        r.insert(r.master, Map.of(r.name.getId(), "d"));
+        r.select(r.name, 0);
+        r.perform("ReloadDataAction");
+        Rows.waitFor("reloaded", () -> r.shown(r.name).equals(List.of("b", "a", "c", "d")));
+        r.select(r.name, 0, 1);
+        r.perform("RemoveRowsFromResultSetAction");
+        Rows.waitFor("hidden", () -> r.shown(r.name).equals(List.of("c", "d")));
+        assertEquals(4, r.ls.schema.getDataProvider().getEntityDataProvider(r.master).getRowCount(DFEnvironmentRO.DEV_NULL));
+        // no query runs: nothing to stop
+        assertFalse(r.enabled("StopQueryAction"));
+    }
+}

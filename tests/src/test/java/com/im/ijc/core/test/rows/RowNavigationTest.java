@@ -1,0 +1,78 @@
+package com.im.ijc.core.test.rows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import java.awt.Color;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.openide.filesystems.FileUtil;
+import org.openide.util.actions.CallableSystemAction;
+
+/** F5: row navigation, typed row selection, data age. */
+public class RowNavigationTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Rows r;
+
+    @After
+    public void close() throws Exception {
+        if (r != null) {
+            r.close();
+        }
+    }
+
+    private String selection() {
+        return r.vs().getSelection().toStringSimple(true);
+    }
+
+    @Test
+    public void f5GotoRowsTypedSelectionAndDataAge() throws Exception {
+        r = Rows.open(tmp.newFolder("p"));
+        Rows.awt(() -> { r.tc.requestActive(); return null; });
+        r.select(r.name, 0);
+        assertFalse(r.enabled("GotoPrevRowAction"));
+        r.perform("GotoNextRowAction");
+        Rows.waitFor("second row", () -> selection().equals("2"));
+        r.perform("GotoLastRowAction");
+        Rows.waitFor("last row", () -> selection().equals("3"));
+        assertFalse(r.enabled("GotoNextRowAction"));
+        r.perform("GotoPrevRowAction");
+        Rows.waitFor("previous row", () -> selection().equals("2"));
+        r.perform("GotoFirstRowAction");
+        Rows.waitFor("first row", () -> selection().equals("1"));
+
+        CallableSystemAction current = FileUtil.getConfigObject(
+                "Actions/Data/com-im-ijc-core-api-actions-CurrentSelectionAction.instance", CallableSystemAction.class);
+        JTextField field = Rows.awt(() -> (JTextField) current.getToolbarPresenter());
+        assertEquals("1 of 3", Rows.awt(field::getText));
+        Rows.awt(() -> {
+            field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+            field.setText("1-3,7");
+            return null;
+        });
+        assertEquals(Color.RED, field.getForeground());
+        Rows.awt(() -> {
+            field.setText("1,3");
+            KeyEvent enter = new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n');
+            for (java.awt.event.KeyListener l : field.getKeyListeners()) {
+                l.keyPressed(enter);
+            }
+            return null;
+        });
+        Rows.waitFor("typed selection", () -> com.google.common.collect.Lists.newArrayList(r.vs().getSelection()).equals(java.util.List.of(0, 2)));
+
+        CallableSystemAction age = FileUtil.getConfigObject(
+                "Toolbars/IJCNavigation/com-im-ijc-core-api-actions-DataAgeAction.instance", CallableSystemAction.class);
+        JLabel label = Rows.awt(() -> (JLabel) age.getToolbarPresenter());
+        assertNotEquals("--:--:--", Rows.awt(label::getText));
+    }
+}

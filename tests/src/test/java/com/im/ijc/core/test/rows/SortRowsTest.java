@@ -1,0 +1,59 @@
+package com.im.ijc.core.test.rows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.im.df.api.support.SortDirective;
+import com.im.ijc.core.test.Components;
+import com.im.ijc.core.test.RecordingDialogDisplayer;
+import java.util.List;
+import javax.swing.JButton;
+import javax.swing.JList;
+import org.openide.NotifyDescriptor;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** F4: sort up, down, unsort, sort manager. */
+public class SortRowsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Rows r;
+
+    @After
+    public void close() throws Exception {
+        if (r != null) {
+            r.close();
+        }
+    }
+
+    @Test
+    public void f4SortAscDescAndUnsort() throws Exception {
+        r = Rows.open(tmp.newFolder("p"));
+        r.select(r.name, 0);
+        r.perform("SortAscAction");
+        Rows.waitFor("ascending", () -> r.shown(r.name).equals(List.of("a", "b", "c")));
+        r.perform("SortDescAction");
+        Rows.waitFor("descending", () -> r.shown(r.name).equals(List.of("c", "b", "a")));
+        r.perform("UnsortAllAction");
+        Rows.waitFor("unsorted", () -> r.shown(r.name).equals(List.of("b", "a", "c")));
+        assertFalse(r.enabled("UnsortAllAction"));
+    }
+
+    @Test
+    public void f4SortManagerAppliesTheChosenSort() throws Exception {
+        r = Rows.open(tmp.newFolder("p"));
+        RecordingDialogDisplayer.answer = d -> {
+            JList<?> columns = Components.field(d.getMessage(), "columnList");
+            columns.setSelectedValue(r.name, false);
+            JButton desc = Components.field(d.getMessage(), "addDescButton");
+            desc.doClick();
+            return NotifyDescriptor.OK_OPTION;
+        };
+        r.perform("OpenSortManagerAction");
+        Rows.waitFor("descending", () -> r.shown(r.name).equals(List.of("c", "b", "a")));
+        assertEquals(SortDirective.create(r.name, false), r.vs().getSort());
+    }
+}

@@ -1,0 +1,149 @@
+package com.im.ijc.core.test.schema;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import javax.swing.Action;
+import javax.swing.SwingUtilities;
+import org.netbeans.api.project.Project;
+import org.netbeans.api.project.ProjectManager;
+import org.netbeans.api.project.ui.OpenProjects;
+import org.openide.WizardDescriptor;
+import org.openide.filesystems.FileObject;
+import org.openide.filesystems.FileUtil;
+import org.openide.loaders.DataFolder;
+import org.openide.loaders.DataObject;
+import org.openide.loaders.TemplateWizard;
+import org.openide.nodes.Node;
+import org.openide.util.ContextAwareAction;
+import org.openide.util.lookup.Lookups;
+
+/** Shared steps of the schema-connection tests: projects, the schema templates' wizards, node actions. */
+final class Schemas {
+
+    private Schemas() {
+    }
+
+    /** A project folder (with its empty .config), opened. */
+    static Project openProject(File dir) throws Exception {
+        new File(dir, ".config").mkdirs();
+        Project p = ProjectManager.getDefault().findProject(FileUtil.toFileObject(FileUtil.normalizeFile(dir)));
+        OpenProjects.getDefault().open(new Project[]{p}, false);
+        return p;
+    }
+
+    /** A wizard on the layer template Templates/IJC/{template}, as the New Schema Connection action starts it. */
+    static TemplateWizard wizard(String template, Project project) throws Exception {
+        FileObject tpl = FileUtil.getConfigFile("Templates/IJC/" + template);
+        TemplateWizard w = new TemplateWizard();
+        w.putProperty("project", project);
+        w.setTemplate(DataObject.find(tpl));
+        w.setTargetFolder(DataFolder.findFolder(project.getProjectDirectory().getFileObject(".config")));
+        TemplateWizard.Iterator it = (TemplateWizard.Iterator) tpl.getAttribute("instantiatingIterator");
+        it.initialize(w);
+        w.putProperty("iterator", it);
+        return w;
+    }
+
+    static TemplateWizard.Iterator iterator(TemplateWizard w) {
+        return (TemplateWizard.Iterator) w.getProperty("iterator");
+    }
+
+    /** The iterator's current step, shown and read from the wizard, as the wizard dialog does. */
+    @SuppressWarnings("unchecked")
+    static <T> T step(TemplateWizard w) throws Exception {
+        WizardDescriptor.Panel<WizardDescriptor> p = iterator(w).current();
+        edt(() -> {
+            p.getComponent();
+            p.readSettings(w);
+            return null;
+        });
+        return (T) p.getComponent();
+    }
+
+    /** Leaves the current step as Next/Finish do: store, validate, then the next step. */
+    @SuppressWarnings("unchecked")
+    static void next(TemplateWizard w) throws Exception {
+        WizardDescriptor.Panel<WizardDescriptor> p = iterator(w).current();
+        edt(() -> {
+            p.storeSettings(w);
+            if (p instanceof WizardDescriptor.AsynchronousValidatingPanel) {
+                ((WizardDescriptor.AsynchronousValidatingPanel<?>) p).prepareValidation();
+            }
+            return null;
+        });
+        if (!p.isValid()) {
+            throw new AssertionError("step not valid: " + w.getProperty(WizardDescriptor.PROP_ERROR_MESSAGE));
+        }
+        if (p instanceof WizardDescriptor.ValidatingPanel) {
+            ((WizardDescriptor.ValidatingPanel<?>) p).validate();
+        }
+        edt(() -> {
+            p.storeSettings(w);
+            return null;
+        });
+        if (iterator(w).hasNext()) {
+            iterator(w).nextPanel();
+        }
+    }
+
+    /** Runs the action of the node's popup (of that class) on the node, as the popup menu does. */
+    static void popup(Node node, Class<?> actionClass) throws Exception {
+        Action a = Arrays.stream(node.getActions(false)).filter(actionClass::isInstance).findFirst()
+                .orElseThrow(() -> new AssertionError(actionClass.getSimpleName() + " not in the popup of " + node.getName()
+                        + ": " + Arrays.toString(node.getActions(false))));
+        Action ctx = ((ContextAwareAction) a).createContextAwareInstance(Lookups.singleton(node));
+        edt(() -> {
+            if (!ctx.isEnabled()) {
+                throw new AssertionError(actionClass.getSimpleName() + " is disabled");
+            }
+            ctx.actionPerformed(new ActionEvent(node, ActionEvent.ACTION_PERFORMED, ""));
+            return null;
+        });
+    }
+
+    static <T> T edt(Callable<T> work) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    result.set(work.call());
+                } catch (Exception ex) {
+                    failure.set(ex);
+                }
+            });
+        } catch (InvocationTargetException ex) {
+            throw new AssertionError(ex.getCause());
+        }
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static Properties ijs(File projectDir, String name) throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(new File(projectDir, ".config/" + name + ".ijs"))) {
+            p.loadFromXML(in);
+        }
+        return p;
+    }
+}

@@ -1,0 +1,411 @@
+package com.im.ijc.core.test.schemaeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.im.ijc.core.nodes.SchemaEditorChildren.FolderType;
+import com.im.ijc.core.test.LocalSchema;
+import com.im.ijc.core.ui.SchemaEditorTopComponent;
+import com.im.df.api.capabilities.DBEntityCapability;
+import com.im.df.api.ddl.DFEntity;
+import com.im.df.api.util.DIFUtilities;
+import com.im.ijc.core.api.actions.NewJChemEntityWithoutDataTreeAction;
+import com.im.ijc.core.api.actions.NewSqlEntityWithoutDataTreeAction;
+import com.im.ijc.core.api.actions.NewStandardCartridgeEntityAction;
+import com.im.ijc.core.api.actions.NewStandardEntityAction;
+import com.im.ijc.core.nodes.schemaprops.SchemaPropsRootNode;
+import java.util.Arrays;
+import com.im.df.api.capabilities.DBFieldCapability;
+import com.im.df.api.capabilities.JChemEntityCapability;
+import com.im.df.api.capabilities.SqlEntityCapability;
+import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFFields;
+import com.im.df.api.support.DFNewType;
+import com.im.df.api.support.DFNewTypeWellKnownOptions;
+import com.im.ijc.core.api.actions.DeleteDFEntityAction;
+import com.im.ijc.core.api.actions.DeleteDFFieldSimpleAction;
+import com.im.ijc.core.api.actions.ExistingDFFieldStdAction;
+import com.im.ijc.core.api.actions.NewDFFieldChemTermsAction;
+import com.im.ijc.core.api.actions.NewDFFieldStdAction;
+import com.im.ijc.core.api.actions.PromoteToEntityAction;
+import com.im.ijc.core.ds.FieldsNode;
+import com.im.ijc.core.test.RecordingDialogDisplayer;
+import org.openide.nodes.Index;
+import com.im.ijc.core.nodes.SchemaItemSort;
+import java.util.ArrayList;
+import java.util.List;
+import org.openide.NotifyDescriptor;
+import com.im.df.api.capabilities.DBRelationshipMtoN;
+import com.im.df.api.ddl.DFRelationship;
+import com.im.ijc.core.api.actions.DeleteDFRelationshipAction;
+import com.im.ijc.core.api.actions.DropSchemaTableAction;
+import com.im.ijc.core.api.actions.NewDFRelationshipAction;
+import com.im.ijc.core.api.actions.NewIndexAction;
+import com.im.ijc.core.api.actions.PromoteToRelationshipAction;
+import com.im.ijc.core.api.actions.RebuildIndexAction;
+import com.im.ijc.core.api.actions.SelectEntityAction;
+import com.im.ijc.core.api.cookie.EntityCookie;
+import com.im.ijc.core.nodes.ColumnsNode;
+import com.im.ijc.core.nodes.ForeignKeyNode;
+import com.im.ijc.core.nodes.ForeignKeysParent;
+import com.im.ijc.core.nodes.IndexChildren;
+import com.im.ijc.core.nodes.RelationshipNode;
+import com.im.ijc.core.nodes.RelationshipParentNode;
+import com.im.ijc.core.nodes.SchemaFieldNode;
+import com.im.ijc.core.nodes.SchemaTableNode;
+import com.im.commons.db.util.SchemaQualifiedName;
+import com.im.ijc.core.test.Components;
+import com.chemaxon.dif.db.util.DBNameUtils;
+import com.im.commons.ui.beans.DFCustomizer;
+import com.im.df.api.capabilities.XAttributeCapability;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.openide.nodes.Node;
+
+/** C1–C17: the schema editor of a local schema, reached from the schema's popup as a user reaches it. C16 (refresh a pivot entity) cannot run: the pivot entity module is absent. */
+public class SchemaEditorTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private LocalSchema s;
+
+    @Before
+    public void setUp() throws Exception {
+        LocalSchema.services(AppVersion.class);
+        s = LocalSchema.create(tmp.newFolder("p"), "s1");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SchemaEditorTopComponent tc = SchemaEditorTopComponent.getSchemaRegistry().getIfOpened(s.schema);
+        if (tc != null) {
+            java.awt.EventQueue.invokeAndWait(tc::close);
+        }
+        s.close();
+    }
+
+    @Test
+    public void c1EditSchemaOpensTheEditorWithItsFoldersAndPropertyPages() throws Exception {
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node entities = Editor.folder(tc, FolderType.ENTITIES);
+        assertNotNull(entities.getCustomizer());
+        Node[] top = Editor.panel(tc).getExplorerManager().getRootContext().getChildren().getNodes(true);
+        assertEquals(2, top.length);
+        Editor.waitFor(() -> top[1].getChildren().getNodesCount(true) == SchemaPropsRootNode.PropType.values().length, "property pages");
+        for (FolderType t : FolderType.values()) {
+            Editor.folder(tc, t);
+        }
+    }
+
+    private DFEntity entity(String name) throws Exception {
+        Editor.waitFor(() -> s.schema.getEntities().findItemByName(name) != null, "entity " + name);
+        return s.schema.getEntities().findItemByName(name);
+    }
+
+    private static String table(DFEntity e) {
+        return DIFUtilities.findCapability(e, DBEntityCapability.class).getTableName();
+    }
+
+    @Test
+    public void c2NewStandardEntityGetsItsTableDataTreeAndView() throws Exception {
+        Editor.answerWizard(wd -> Editor.fill(wd, null, "Compounds"));
+        Editor.perform(s.dataObject.getNodeDelegate(), NewStandardEntityAction.class);
+        DFEntity e = entity("Compounds");
+        Editor.waitFor(() -> s.schema.getDataTrees().getItems().size() == 1
+                && s.schema.getDataTrees().getItems().get(0).getViews().getItems().size() == 1, "data tree with a view");
+        assertEquals(e, s.schema.getDataTrees().getItems().get(0).getRootVertex().getEntity());
+        assertEquals(Arrays.asList("ID"), Editor.columns(s, table(e)));
+    }
+
+    @Test
+    public void c2NewStructureAndSqlEntitiesWithoutDataTreeFromTheEntitiesFolder() throws Exception {
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node entities = Editor.folder(tc, FolderType.ENTITIES);
+        Editor.answerWizard(wd -> Editor.fill(wd, null, "Structures"));
+        Editor.perform(entities, NewJChemEntityWithoutDataTreeAction.class);
+        DFEntity st = entity("Structures");
+        assertTrue(Editor.columns(s, table(st)).contains("CD_STRUCTURE"));
+        Editor.answerWizard(wd -> Editor.fill(wd, null, "Structure view", "SELECT ID FROM " + table(st)));
+        Editor.perform(entities, NewSqlEntityWithoutDataTreeAction.class);
+        DFEntity sql = entity("Structure view");
+        assertEquals(Arrays.asList("ID"), Editor.columns(s, table(sql)));
+        Editor.child(entities, "Structure view");
+        assertTrue(s.schema.getDataTrees().getItems().isEmpty());
+    }
+
+    @Test
+    public void c2NewCartridgeEntityFromTheLayerActionsOfTheSchema() throws Exception {
+        Editor.answerWizard(wd -> Editor.fill(wd, null, "Cart"));
+        Editor.perform(s.dataObject.getNodeDelegate(), NewStandardCartridgeEntityAction.class);
+        DFEntity e = entity("Cart");
+        assertEquals(Arrays.asList("ID"), Editor.columns(s, table(e)));
+    }
+
+    private DFEntity standardEntity(String name) {
+        DFEntity[] made = new DFEntity[1];
+        s.withLock(env -> {
+            DFNewType<DFEntity> nt = DIFUtilities.findAllAppropriateNewTypes(s.schema.getEntities().getNewTypes(), false,
+                    new Class[]{DBEntityCapability.class}, new Class[]{JChemEntityCapability.class, SqlEntityCapability.class}).get(0);
+            ((DFNewTypeWellKnownOptions.SingleDFItem) nt.getOptions()).setNewDFItemNameSafe(name);
+            made[0] = nt.create(env).iterator().next();
+        });
+        return made[0];
+    }
+
+    private DFField textField(DFEntity e, String name) {
+        DFField[] made = new DFField[1];
+        s.withLock(env -> made[0] = DFFields.createTextField(e, name, null, 50, env));
+        return made[0];
+    }
+
+    private Node entityNode(SchemaEditorTopComponent tc, String name) throws Exception {
+        return Editor.child(Editor.folder(tc, FolderType.ENTITIES), name);
+    }
+
+    private static String column(DFField f) {
+        return DIFUtilities.findCapability(f, DBFieldCapability.class).getColumns().get(0).getColumnName().toUpperCase();
+    }
+
+    @Test
+    public void c3ATableMadeOutsideIsPromotedToAnEntity() throws Exception {
+        Editor.sql(s, "CREATE TABLE EXT (PK INTEGER NOT NULL PRIMARY KEY, LABEL VARCHAR(20))");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node table = Editor.child(Editor.folder(tc, FolderType.TABLES), "EXT");
+        Editor.answerWizard(wd -> Editor.fill(wd, null, "External"));
+        Editor.perform(table, PromoteToEntityAction.class);
+        DFEntity e = entity("External");
+        assertEquals("EXT", table(e).toUpperCase());
+        assertEquals("PK", column(e.getIdField()));
+    }
+
+    @Test
+    public void c4NewTextFieldFromTheEntityAddsItsColumn() throws Exception {
+        DFEntity e = standardEntity("Compounds");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Editor.answerWizard(wd -> Editor.fill(wd, "Text", "Name"));
+        Editor.perform(entityNode(tc, "Compounds"), NewDFFieldStdAction.class);
+        Editor.waitFor(() -> e.getFields().findItemByName("Name") != null, "field Name");
+        assertTrue(Editor.columns(s, table(e)).contains(column(e.getFields().findItemByName("Name"))));
+    }
+
+    @Test
+    public void c4ChemicalTermsFieldAndAnExistingColumnAsField() throws Exception {
+        DFEntity e = standardEntity("Compounds");
+        Editor.sql(s, "ALTER TABLE " + table(e) + " ADD COLUMN NOTE VARCHAR(40)");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Editor.answerWizard(wd -> Editor.fill(wd, null, "Twice", "2 * 3"));
+        Editor.perform(entityNode(tc, "Compounds"), NewDFFieldChemTermsAction.class);
+        Editor.waitFor(() -> e.getFields().findItemByName("Twice") != null, "field Twice");
+        assertTrue(DFFields.isChemicalTerms(e.getFields().findItemByName("Twice")));
+        Editor.answerWizard(wd -> Editor.fill(wd, "Text (existing column)", "Note", "NOTE"));
+        Editor.perform(entityNode(tc, "Compounds"), ExistingDFFieldStdAction.class);
+        Editor.waitFor(() -> e.getFields().findItemByName("Note") != null, "field Note");
+        assertEquals("NOTE", column(e.getFields().findItemByName("Note")));
+    }
+
+    @Test
+    public void c5RenameAnEntityAndRefuseAnInvalidName() throws Exception {
+        DFEntity e = standardEntity("Compounds");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node node = entityNode(tc, "Compounds");
+        java.awt.EventQueue.invokeAndWait(() -> node.setName("Molecules"));
+        Editor.waitFor(() -> "Molecules".equals(e.getName()) && !s.schema.getLockable().isLocked(), "renamed");
+        java.awt.EventQueue.invokeAndWait(() -> node.setName("  "));
+        Editor.waitFor(() -> !RecordingDialogDisplayer.SHOWN.isEmpty(), "error for a blank name");
+        String expected = DBNameUtils.DefaultValidator.forItem(e).validate("  ");
+        assertNotNull(expected);
+        assertEquals(expected, RecordingDialogDisplayer.SHOWN.get(0).getMessage());
+        assertEquals("Molecules", e.getName());
+    }
+
+    @Test
+    public void c6DeleteAFieldWithItsColumn() throws Exception {
+        DFEntity e = standardEntity("Compounds");
+        DFField f = textField(e, "Name");
+        String col = column(f);
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node field = Editor.child(Editor.childOf(entityNode(tc, "Compounds"), FieldsNode.class), "Name");
+        Editor.pressFirstOption(true);
+        Editor.perform(field, DeleteDFFieldSimpleAction.class);
+        Editor.waitFor(() -> e.getFields().findItemByName("Name") == null, "field deleted");
+        Editor.waitFor(() -> { try { return !Editor.columns(s, table(e)).contains(col); } catch (Exception x) { return false; } }, "column dropped");
+    }
+
+    @Test
+    public void c7DeleteAnEntityWithItsTable() throws Exception {
+        DFEntity e = standardEntity("Compounds");
+        String t = table(e);
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Editor.pressFirstOption(true);
+        Editor.perform(entityNode(tc, "Compounds"), DeleteDFEntityAction.class);
+        Editor.waitFor(() -> s.schema.getEntities().getItems().isEmpty(), "entity deleted");
+        Editor.waitFor(() -> { try { return Editor.columns(s, t).isEmpty(); } catch (Exception x) { return false; } }, "table dropped");
+    }
+
+    @Test
+    public void c9ReorderFieldsAfterSwitchingSortingOff() throws Exception {
+        DFEntity e = standardEntity("Compounds");
+        textField(e, "A");
+        textField(e, "B");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node fields = Editor.childOf(entityNode(tc, "Compounds"), FieldsNode.class);
+        Editor.child(fields, "B");
+        Index index = fields.getLookup().lookup(Index.class);
+        RecordingDialogDisplayer.answer = d -> NotifyDescriptor.YES_OPTION;
+        java.awt.EventQueue.invokeAndWait(() -> index.reorder(new int[]{2, 1, 0}));
+        assertEquals(1, RecordingDialogDisplayer.SHOWN.size());
+        Editor.waitFor(() -> fields.getChildren().getNodes(true)[0].getDisplayName().equals("ID"), "stored order shown");
+        java.awt.EventQueue.invokeAndWait(() -> index.reorder(new int[]{1, 2, 0}));
+        Editor.waitFor(() -> e.getFields().getItems().get(0).getName().equals("B"), "B first: " + e.getFields().getItems());
+        assertEquals("ID", e.getFields().getItems().get(1).getName());
+    }
+
+    @Test
+    public void c17FieldsAreShownAlphabeticallyUntilTheUserSwitchesSortingOff() throws Exception {
+        DFEntity e = standardEntity("Compounds");
+        textField(e, "Zeta");
+        textField(e, "Alpha");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node fields = Editor.childOf(entityNode(tc, "Compounds"), FieldsNode.class);
+        Editor.child(fields, "Alpha");
+        assertEquals(Arrays.asList("Alpha", "ID", "Zeta"), names(fields));
+        RecordingDialogDisplayer.answer = d -> NotifyDescriptor.NO_OPTION;
+        Index index = fields.getLookup().lookup(Index.class);
+        java.awt.EventQueue.invokeAndWait(() -> index.reorder(new int[]{1, 0, 2}));
+        assertEquals(SchemaItemSort.SortType.ALPHABETICALLY, SchemaItemSort.getSchemaItemSort(s.schema).getSortType());
+        assertEquals("Zeta", e.getFields().getItems().get(1).getName());
+    }
+
+    private static List<String> names(Node parent) {
+        List<String> names = new ArrayList<>();
+        for (Node n : parent.getChildren().getNodes(true)) {
+            names.add(n.getDisplayName());
+        }
+        return names;
+    }
+
+    private boolean db(java.util.concurrent.Callable<Boolean> check) {
+        try {
+            return check.call();
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    @Test
+    public void c10ManyToManyRelationshipGetsItsJoinTable() throws Exception {
+        standardEntity("A");
+        standardEntity("B");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Editor.answerWizard(wd -> Editor.fillRelationship(wd, DFRelationship.Type.MANY_TO_MANY, "a to b"));
+        Editor.perform(entityNode(tc, "A"), NewDFRelationshipAction.class);
+        Editor.waitFor(() -> s.schema.getRelationships().getItems().size() == 1, "relationship");
+        DFRelationship r = s.schema.getRelationships().getItems().get(0);
+        String join = DIFUtilities.findCapability(r, DBRelationshipMtoN.class).getJoinTableName();
+        assertEquals(2, Editor.foreignKeys(s, join).size());
+    }
+
+    @Test
+    public void c10ForeignKeyMadeOutsideIsPromotedAndC11TheRelationshipIsDeleted() throws Exception {
+        DFEntity a = standardEntity("A");
+        Editor.sql(s, "CREATE TABLE BT (ID INTEGER NOT NULL PRIMARY KEY, AID INTEGER, CONSTRAINT FK_B_A FOREIGN KEY (AID) REFERENCES "
+                + table(a) + "(ID))");
+        DFEntity[] made = new DFEntity[1];
+        s.withLock(env -> {
+            DFNewType<DFEntity> ent = s.schema.getEntities().getNewTypes().stream().filter(n -> n.isForAddingExistingItem()).findFirst().get();
+            ((DFNewTypeWellKnownOptions.ExistingDBEntity) ent.getOptions()).setNewDFItemName("B");
+            ((DFNewTypeWellKnownOptions.ExistingDBEntity) ent.getOptions()).setTableName(new SchemaQualifiedName(null, "BT"));
+            made[0] = ent.create(env).iterator().next();
+            DFNewType<DFField> nt = made[0].getFields().getNewTypes().stream().filter(n -> n.isForAddingExistingItem()
+                    && n.getName().startsWith("Integer")).findFirst().get();
+            ((DFNewTypeWellKnownOptions.ExistingDBField) nt.getOptions()).setNewDFItemName("AID");
+            ((DFNewTypeWellKnownOptions.ExistingDBField) nt.getOptions()).setColumnNames(new String[]{"AID"});
+            nt.create(env);
+        });
+        DFEntity b = made[0];
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node table = Editor.child(Editor.folder(tc, FolderType.TABLES), table(b));
+        Node fk = Editor.childOf(Editor.childOf(table, ForeignKeysParent.class), ForeignKeyNode.class);
+        Editor.answerWizard(wd -> { });
+        Editor.perform(fk, PromoteToRelationshipAction.class);
+        Editor.waitFor(() -> s.schema.getRelationships().getItems().size() == 1, "relationship from the key");
+        Node rel = Editor.childOf(Editor.childOf(entityNode(tc, "B"), RelationshipParentNode.class), RelationshipNode.class);
+        Editor.pressFirstOption(true);
+        Editor.perform(rel, DeleteDFRelationshipAction.class);
+        Editor.waitFor(() -> s.schema.getRelationships().getItems().isEmpty(), "relationship deleted");
+        Editor.waitFor(() -> db(() -> Editor.foreignKeys(s, table(b)).isEmpty()), "foreign key dropped");
+    }
+
+    @Test
+    public void c12IndexIsCreatedAndRebuilt() throws Exception {
+        DFEntity e = standardEntity("Compounds");
+        textField(e, "Name");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node field = Editor.child(Editor.childOf(entityNode(tc, "Compounds"), FieldsNode.class), "Name");
+        int before = Editor.indexes(s, table(e)).size();
+        Editor.answerWizard(wd -> { });
+        Editor.perform(field, NewIndexAction.class);
+        Editor.waitFor(() -> db(() -> Editor.indexes(s, table(e)).size() == before + 1) && !s.schema.getLockable().isLocked(), "index created");
+        Node table = Editor.child(Editor.folder(tc, FolderType.TABLES), table(e));
+        Node index = null;
+        Node indexes = Editor.childOf(table, IndexChildren.Parent.class);
+        Editor.waitFor(() -> indexes.getChildren().getNodesCount(true) == before + 1, "index nodes");
+        for (Node n : indexes.getChildren().getNodes(true)) {
+            if (n.getDisplayName().toUpperCase().contains("NAME")) {
+                index = n;
+            }
+        }
+        Editor.perform(index, RebuildIndexAction.class);
+        Editor.waitFor(() -> !s.schema.getLockable().isLocked(), "index rebuilt");
+        assertEquals(before + 1, Editor.indexes(s, table(e)).size());
+    }
+
+    @Test
+    public void c13DropAnUnusedTable() throws Exception {
+        Editor.sql(s, "CREATE TABLE OLDT (PK INTEGER NOT NULL PRIMARY KEY)");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node table = Editor.child(Editor.folder(tc, FolderType.TABLES), "OLDT");
+        Editor.pressFirstOption(null);
+        Editor.perform(table, DropSchemaTableAction.class);
+        Editor.waitFor(() -> db(() -> Editor.columns(s, "OLDT").isEmpty()), "table dropped");
+    }
+
+    @Test
+    public void c14TheTableOfAnEntityJumpsToTheEntity() throws Exception {
+        DFEntity e = standardEntity("Compounds");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node table = Editor.child(Editor.folder(tc, FolderType.TABLES), table(e));
+        Editor.childOf(Editor.childOf(table, ColumnsNode.class), SchemaFieldNode.class);
+        Editor.perform(table, SelectEntityAction.class);
+        Editor.waitFor(() -> {
+            Node[] sel = Editor.panel(tc).getExplorerManager().getSelectedNodes();
+            return sel.length == 1 && sel[0].getLookup().lookup(EntityCookie.class) != null
+                    && e.equals(sel[0].getLookup().lookup(EntityCookie.class).getItem()) && !(sel[0] instanceof SchemaTableNode);
+        }, "entity selected");
+    }
+
+    @Test
+    public void c15EveryPropertyPageShowsTheSchema() throws Exception {
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node props = Editor.panel(tc).getExplorerManager().getRootContext().getChildren().getNodes(true)[1];
+        Editor.waitFor(() -> props.getChildren().getNodesCount(true) == SchemaPropsRootNode.PropType.values().length, "pages");
+        for (Node page : props.getChildren().getNodes(true)) {
+            java.awt.Component[] c = new java.awt.Component[1];
+            java.awt.EventQueue.invokeAndWait(() -> c[0] = page.getCustomizer());
+            assertNotNull(page.getDisplayName(), c[0]);
+        }
+        Node misc = SchemaPropsRootNode.class.cast(props).getChildNode(SchemaPropsRootNode.PropType.EXTRA_PROP);
+        DFCustomizer page = (DFCustomizer) misc.getCustomizer();
+        java.awt.EventQueue.invokeAndWait(() -> {
+            Components.<javax.swing.JCheckBox>field(page, "checkBoxQueryTimeout").doClick();
+            Components.<javax.swing.JFormattedTextField>field(page, "txtQueryTimeout").setValue(30);
+        });
+        page.applyChanges();
+        assertEquals("30", DIFUtilities.findCapability(s.schema, XAttributeCapability.class).getXAttribute("XATTR_SCHEMA_QUERY_TIMEOUT"));
+    }
+}

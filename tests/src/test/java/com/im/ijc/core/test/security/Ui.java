@@ -1,0 +1,62 @@
+package com.im.ijc.core.test.security;
+
+import com.im.ijc.core.test.RecordingDialogDisplayer;
+import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.util.function.BooleanSupplier;
+import javax.swing.Action;
+import javax.swing.JButton;
+import org.openide.NotifyDescriptor;
+import org.openide.nodes.Node;
+import org.openide.util.ContextAwareAction;
+import org.openide.util.lookup.Lookups;
+
+/** Node popups and dialogs as a user works them. */
+final class Ui {
+
+    private Ui() {
+    }
+
+    /** Invokes the popup action of the class on the selected nodes (the first node's popup), in AWT as a click does. */
+    static void perform(Class<?> type, Node... nodes) throws Exception {
+        for (Action a : nodes[0].getActions(false)) {
+            if (a != null && type.isInstance(a)) {
+                Action ctx = a instanceof ContextAwareAction ? ((ContextAwareAction) a).createContextAwareInstance(Lookups.fixed((Object[]) nodes)) : a;
+                EventQueue.invokeAndWait(() -> {
+                    if (!ctx.isEnabled()) {
+                        throw new AssertionError(type.getSimpleName() + " disabled on " + nodes[0].getDisplayName());
+                    }
+                    ctx.actionPerformed(new ActionEvent(nodes[0], ActionEvent.ACTION_PERFORMED, ""));
+                });
+                return;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not in popup of " + nodes[0].getDisplayName());
+    }
+
+    /** The answer of a dialog whose own first option is a button: that button (OK, Change, Update...). */
+    static Object pressFirst(NotifyDescriptor d) {
+        Object[] options = d.getOptions();
+        return options != null && options.length > 0 && options[0] instanceof JButton ? options[0] : NotifyDescriptor.OK_OPTION;
+    }
+
+    /** The messages of the dialogs shown so far. */
+    static String shownMessages() {
+        StringBuilder sb = new StringBuilder();
+        for (NotifyDescriptor d : RecordingDialogDisplayer.SHOWN) {
+            sb.append(d.getTitle()).append(": ").append(d.getMessage()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    static void waitFor(BooleanSupplier condition, String what) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; dialogs " + shownMessages());
+            }
+            EventQueue.invokeAndWait(() -> { });
+            Thread.sleep(50);
+        }
+    }
+}

@@ -1,28 +1,14 @@
 package com.im.ijc.core.options;
 
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
-
-import javax.swing.JComponent;
-
-import org.openide.util.HelpCtx;
-import org.openide.util.Lookup;
-import org.netbeans.spi.options.OptionsPanelController;
-
 /**
  * Controller of the Confirmations options page. The page reports no edits, so it always counts as
  * changed: applying writes the shown answers back to the settings.
  */
-final class ConfirmationsOptionsPanelController extends OptionsPanelController {
+final class ConfirmationsOptionsPanelController extends PanelOptionsController<ConfirmationsPanel> {
 
-    private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
-    private ConfirmationsPanel panel;
-
-    private ConfirmationsPanel getPanel() {
-        if (panel == null) {
-            panel = new ConfirmationsPanel(this);
-        }
-        return panel;
+    @Override
+    protected ConfirmationsPanel createPanel() {
+        return new ConfirmationsPanel(this);
     }
 
     @Override
@@ -36,11 +22,6 @@ final class ConfirmationsOptionsPanelController extends OptionsPanelController {
     }
 
     @Override
-    public void cancel() {
-        // Nothing is stored before applyChanges.
-    }
-
-    @Override
     public boolean isValid() {
         return getPanel().valid();
     }
@@ -48,25 +29,5 @@ final class ConfirmationsOptionsPanelController extends OptionsPanelController {
     @Override
     public boolean isChanged() {
         return true;
-    }
-
-    @Override
-    public JComponent getComponent(Lookup masterLookup) {
-        return getPanel();
-    }
-
-    @Override
-    public HelpCtx getHelpCtx() {
-        return HelpCtx.DEFAULT_HELP;
-    }
-
-    @Override
-    public void addPropertyChangeListener(PropertyChangeListener l) {
-        pcs.addPropertyChangeListener(l);
-    }
-
-    @Override
-    public void removePropertyChangeListener(PropertyChangeListener l) {
-        pcs.removePropertyChangeListener(l);
     }
 }

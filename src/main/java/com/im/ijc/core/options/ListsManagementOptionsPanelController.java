@@ -1,30 +1,19 @@
 package com.im.ijc.core.options;
 
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
-
-import javax.swing.JComponent;
-
 import org.netbeans.spi.options.OptionsPanelController;
-import org.openide.util.HelpCtx;
-import org.openide.util.Lookup;
 
 /**
  * Controller of the Lists Management options page. The page calls {@link #changed()} on every
  * edit; the controller then tells the options dialog that the page changed and whether it is valid.
  */
-final class ListsManagementOptionsPanelController extends OptionsPanelController {
+final class ListsManagementOptionsPanelController extends PanelOptionsController<ListsManagementPanel> {
 
-    private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
-    private ListsManagementPanel panel;
     private boolean changed;
     private boolean valid = true;
 
-    private ListsManagementPanel getPanel() {
-        if (panel == null) {
-            panel = new ListsManagementPanel(this);
-        }
-        return panel;
+    @Override
+    protected ListsManagementPanel createPanel() {
+        return new ListsManagementPanel(this);
     }
 
     @Override
@@ -41,11 +30,6 @@ final class ListsManagementOptionsPanelController extends OptionsPanelController
     }
 
     @Override
-    public void cancel() {
-        // Nothing is stored before applyChanges.
-    }
-
-    @Override
     public boolean isValid() {
         return getPanel().isDataValid();
     }
@@ -53,26 +37,6 @@ final class ListsManagementOptionsPanelController extends OptionsPanelController
     @Override
     public boolean isChanged() {
         return changed;
-    }
-
-    @Override
-    public JComponent getComponent(Lookup masterLookup) {
-        return getPanel();
-    }
-
-    @Override
-    public HelpCtx getHelpCtx() {
-        return HelpCtx.DEFAULT_HELP;
-    }
-
-    @Override
-    public void addPropertyChangeListener(PropertyChangeListener l) {
-        pcs.addPropertyChangeListener(l);
-    }
-
-    @Override
-    public void removePropertyChangeListener(PropertyChangeListener l) {
-        pcs.removePropertyChangeListener(l);
     }
 
     /**

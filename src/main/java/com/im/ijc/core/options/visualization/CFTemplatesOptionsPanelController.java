@@ -1,29 +1,19 @@
 package com.im.ijc.core.options.visualization;
 
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
-
-import javax.swing.JComponent;
-
+import com.im.ijc.core.options.PanelOptionsController;
 import org.netbeans.spi.options.OptionsPanelController;
-import org.openide.util.HelpCtx;
-import org.openide.util.Lookup;
 
 /**
  * Controller of the conditional formatting templates options page. The page calls
  * {@link #changed()} whenever its working copy of the templates changes.
  */
-public final class CFTemplatesOptionsPanelController extends OptionsPanelController {
+public final class CFTemplatesOptionsPanelController extends PanelOptionsController<CFTemplatesPanel> {
 
-    private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
-    private CFTemplatesPanel panel;
     private boolean changed;
 
-    private CFTemplatesPanel getPanel() {
-        if (panel == null) {
-            panel = new CFTemplatesPanel(this);
-        }
-        return panel;
+    @Override
+    protected CFTemplatesPanel createPanel() {
+        return new CFTemplatesPanel(this);
     }
 
     @Override
@@ -41,11 +31,6 @@ public final class CFTemplatesOptionsPanelController extends OptionsPanelControl
     }
 
     @Override
-    public void cancel() {
-        // The panel edits a copy; the templates stay as they were.
-    }
-
-    @Override
     public boolean isValid() {
         return getPanel().valid();
     }
@@ -53,26 +38,6 @@ public final class CFTemplatesOptionsPanelController extends OptionsPanelControl
     @Override
     public boolean isChanged() {
         return changed;
-    }
-
-    @Override
-    public JComponent getComponent(Lookup masterLookup) {
-        return getPanel();
-    }
-
-    @Override
-    public HelpCtx getHelpCtx() {
-        return HelpCtx.DEFAULT_HELP;
-    }
-
-    @Override
-    public void addPropertyChangeListener(PropertyChangeListener l) {
-        pcs.addPropertyChangeListener(l);
-    }
-
-    @Override
-    public void removePropertyChangeListener(PropertyChangeListener l) {
-        pcs.removePropertyChangeListener(l);
     }
 
     /**

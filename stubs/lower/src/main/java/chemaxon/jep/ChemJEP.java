@@ -19,12 +19,12 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 /**
  * A compiled Chemical Terms expression. Understood: the functions mass() (average molecular
  * mass), atomCount() (all atoms, implicit hydrogens included) and formula() (Hill formula),
- * numbers, quoted strings, comparisons (&lt; &lt;= &gt; &gt;= == = !=), !, &amp;&amp; / and, || / or, brackets.
+ * numbers, quoted strings, + - * /, comparisons (&lt; &lt;= &gt; &gt;= == = !=), !, &amp;&amp; / and, || / or, brackets.
  */
 public class ChemJEP {
 
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(\\d+(?:\\.\\d+)?|\"[^\"]*\"|'[^']*'|[A-Za-z_]\\w*|<=|>=|==|!=|&&|\\|\\||[<>=!()])");
+            "\\s*(\\d+(?:\\.\\d+)?|\"[^\"]*\"|'[^']*'|[A-Za-z_]\\w*|<=|>=|==|!=|&&|\\|\\||[<>=!()+\\-*/])");
 
     private final String expression;
     private final List<String> tokens = new ArrayList<>();
@@ -53,13 +53,18 @@ public class ChemJEP {
         return expression;
     }
 
-    public boolean evaluate_boolean(MolContext context) throws ParseException {
-        Object v;
+    /** The value of the expression for the context's molecule: a Double, String or Boolean. */
+    public Object evaluate(MolContext context) throws ParseException {
         try {
-            v = compiled.apply(context.getMolecule());
+            return compiled.apply(context.getMolecule());
         } catch (RuntimeException ex) {
-            throw new ParseException(ex.getMessage(), ex);
+            throw new ParseException(context.getMolecule() == null ? "No structure to evaluate " + expression + " on"
+                    : String.valueOf(ex.getMessage()), ex);
         }
+    }
+
+    public boolean evaluate_boolean(MolContext context) throws ParseException {
+        Object v = evaluate(context);
         if (!(v instanceof Boolean)) {
             throw new ParseException("Not a condition: " + expression);
         }
@@ -97,12 +102,12 @@ public class ChemJEP {
     }
 
     private Function<Molecule, Object> comparison() throws ParseException {
-        Function<Molecule, Object> l = operand();
+        Function<Molecule, Object> l = arithmetic(false);
         String op = pos < tokens.size() ? tokens.get(pos) : "";
         if (!accept("<", "<=", ">", ">=", "==", "=", "!=")) {
             return l;
         }
-        Function<Molecule, Object> r = operand();
+        Function<Molecule, Object> r = arithmetic(false);
         return mol -> {
             Object a = l.apply(mol);
             Object b = r.apply(mol);
@@ -120,12 +125,33 @@ public class ChemJEP {
         };
     }
 
+    /** Sums (or, with {@code product}, products) of operands, left to right. */
+    private Function<Molecule, Object> arithmetic(boolean product) throws ParseException {
+        Function<Molecule, Object> left = product ? operand() : arithmetic(true);
+        String op = pos < tokens.size() ? tokens.get(pos) : "";
+        while (product ? accept("*", "/") : accept("+", "-")) {
+            Function<Molecule, Object> l = left;
+            Function<Molecule, Object> r = product ? operand() : arithmetic(true);
+            String o = op;
+            left = mol -> {
+                double a = ((Number) l.apply(mol)).doubleValue();
+                double b = ((Number) r.apply(mol)).doubleValue();
+                return o.equals("+") ? a + b : o.equals("-") ? a - b : o.equals("*") ? a * b : a / b;
+            };
+            op = pos < tokens.size() ? tokens.get(pos) : "";
+        }
+        return left;
+    }
+
     private Function<Molecule, Object> operand() throws ParseException {
         if (pos >= tokens.size()) {
             throw new ParseException("Incomplete expression: " + expression);
         }
         String t = tokens.get(pos++);
-        if (t.equals("!")) {
+        if (t.equals("-")) {
+            Function<Molecule, Object> f = operand();
+            return mol -> -((Number) f.apply(mol)).doubleValue();
+        } else if (t.equals("!")) {
             Function<Molecule, Object> f = operand();
             return mol -> !(Boolean) f.apply(mol);
         } else if (t.equals("(")) {

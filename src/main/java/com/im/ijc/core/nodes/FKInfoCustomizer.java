@@ -5,13 +5,8 @@ import com.im.ijc.core.api.ui.FKInfo;
 
 import java.beans.Customizer;
 
-import javax.swing.GroupLayout;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.LayoutStyle;
 import javax.swing.table.DefaultTableModel;
 
 import org.openide.util.NbBundle;
@@ -20,10 +15,16 @@ import org.openide.util.NbBundle;
  * Read-only view of one foreign key: its name, the referencing and the referenced table, and the
  * pairs of columns it joins.
  */
-public class FKInfoCustomizer extends JPanel implements Customizer {
+public class FKInfoCustomizer extends ReadOnlyInfoPanel implements Customizer {
 
-    public FKInfoCustomizer() {
-        initComponents();
+    private final JTextField nameTF = addField(label("FKInfoCustomizer.nameL.text")); // NOI18N
+    private final JTextField kindTF = addField(label("FKInfoCustomizer.kindL.text")); // NOI18N
+    private final JTextField fkTableTF = addField(label("FKInfoCustomizer.fkTableL.text")); // NOI18N
+    private final JTextField pkTableTF = addField(label("FKInfoCustomizer.pkTableL.text")); // NOI18N
+    private final JTable columnsTable = addTable(label("FKInfoCustomizer.columnsL.text")); // NOI18N
+
+    private static String label(String key) {
+        return NbBundle.getMessage(FKInfoCustomizer.class, key);
     }
 
     @Override
@@ -51,90 +52,4 @@ public class FKInfoCustomizer extends JPanel implements Customizer {
         }
         columnsTable.setModel(mdl);
     }
-
-    private void initComponents() {
-        nameL = new JLabel();
-        nameTF = new JTextField();
-        kindL = new JLabel();
-        kindTF = new JTextField();
-        fkTableL = new JLabel();
-        fkTableTF = new JTextField();
-        pkTableL = new JLabel();
-        pkTableTF = new JTextField();
-        columnsL = new JLabel();
-        jScrollPane1 = new JScrollPane();
-        columnsTable = new JTable();
-
-        nameL.setText(NbBundle.getMessage(FKInfoCustomizer.class, "FKInfoCustomizer.nameL.text")); // NOI18N
-        nameTF.setEditable(false);
-        kindL.setText(NbBundle.getMessage(FKInfoCustomizer.class, "FKInfoCustomizer.kindL.text")); // NOI18N
-        kindTF.setEditable(false);
-        fkTableL.setText(NbBundle.getMessage(FKInfoCustomizer.class, "FKInfoCustomizer.fkTableL.text")); // NOI18N
-        fkTableTF.setEditable(false);
-        pkTableL.setText(NbBundle.getMessage(FKInfoCustomizer.class, "FKInfoCustomizer.pkTableL.text")); // NOI18N
-        pkTableTF.setEditable(false);
-        columnsL.setText(NbBundle.getMessage(FKInfoCustomizer.class, "FKInfoCustomizer.columnsL.text")); // NOI18N
-        jScrollPane1.setViewportView(columnsTable);
-
-        GroupLayout layout = new GroupLayout(this);
-        setLayout(layout);
-        layout.setHorizontalGroup(
-            layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(layout.createSequentialGroup()
-                .addContainerGap()
-                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addGroup(layout.createSequentialGroup()
-                        .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                            .addComponent(nameL)
-                            .addComponent(kindL)
-                            .addComponent(fkTableL)
-                            .addComponent(pkTableL))
-                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                        .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                            .addComponent(nameTF, GroupLayout.DEFAULT_SIZE, 300, Short.MAX_VALUE)
-                            .addComponent(kindTF, GroupLayout.DEFAULT_SIZE, 300, Short.MAX_VALUE)
-                            .addComponent(fkTableTF, GroupLayout.DEFAULT_SIZE, 300, Short.MAX_VALUE)
-                            .addComponent(pkTableTF, GroupLayout.DEFAULT_SIZE, 300, Short.MAX_VALUE)))
-                    .addComponent(columnsL)
-                    .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 409, Short.MAX_VALUE))
-                .addContainerGap())
-        );
-        layout.setVerticalGroup(
-            layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(layout.createSequentialGroup()
-                .addContainerGap()
-                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(nameL)
-                    .addComponent(nameTF, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(kindL)
-                    .addComponent(kindTF, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(fkTableL)
-                    .addComponent(fkTableTF, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(pkTableL)
-                    .addComponent(pkTableTF, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-                .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(columnsL)
-                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE)
-                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
-        );
-    }
-
-    private JLabel columnsL;
-    private JTable columnsTable;
-    private JLabel fkTableL;
-    private JTextField fkTableTF;
-    private JScrollPane jScrollPane1;
-    private JLabel kindL;
-    private JTextField kindTF;
-    private JLabel nameL;
-    private JTextField nameTF;
-    private JLabel pkTableL;
-    private JTextField pkTableTF;
 }

@@ -62,6 +62,7 @@ public class ViewNode
 
     public ViewNode(DFView view, DFContainer<DFView> container) {
         super(view, container, Children.LEAF);
+        getCookieSet().add(this);
         getCookieSet().add(new QueryCookieImpl());
         getCookieSet().add(new ViewCookie() {
 

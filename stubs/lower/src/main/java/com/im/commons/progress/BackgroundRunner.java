@@ -54,6 +54,10 @@ public abstract class BackgroundRunner {
     public void phase1Finally() {
     }
 
+    /** The runner's own clean-up after {@link #phase1Finally}, which subclasses may override without calling super. */
+    void afterPhase1() {
+    }
+
     /** The work done on the event thread after phase 1. */
     public void phase2InAWT() {
     }
@@ -88,13 +92,30 @@ public abstract class BackgroundRunner {
                 runPhase2 = phase1Exception(exc);
             } finally {
                 CURRENT.remove();
-                phase1Finally();
+                try {
+                    phase1Finally();
+                } finally {
+                    afterPhase1();
+                }
             }
         } catch (RuntimeException | Error err) {
             LOG.log(Level.WARNING, "Background work failed: " + this, err);
             runPhase2 = false;
         } finally {
-            t.phase1Finished(runPhase2 ? this::phase2InAWT : null);
+            t.phase1Finished(runPhase2 && hasPhase2() ? this::phase2InAWT : null);
+        }
+    }
+
+    /**
+     * Whether the runner has work for the event thread. A runner without it finishes with phase 1,
+     * so a thread waiting for it does not wait on the event thread, which may itself be waiting
+     * (e.g. a view closing on the event thread waits for its last save).
+     */
+    private boolean hasPhase2() {
+        try {
+            return getClass().getMethod("phase2InAWT").getDeclaringClass() != BackgroundRunner.class;
+        } catch (NoSuchMethodException ex) {
+            return true;
         }
     }
 }

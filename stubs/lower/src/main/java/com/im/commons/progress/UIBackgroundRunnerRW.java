@@ -2,14 +2,17 @@
 package com.im.commons.progress;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * A {@link BackgroundRunner} for modifying work: {@link #start} takes the lock of the lockable
- * (returning null, after telling the user, when it is locked already) and creates a read-write
- * environment holding it. The lock is released and the environment finished after phase 1.
+ * (when another runner's job holds it, this one starts once that job releases it; when something
+ * else holds it, start tells the user and returns null) and creates a read-write environment
+ * holding it. The lock is released and the environment finished after phase 1 (after phase1Finally).
  */
 public abstract class UIBackgroundRunnerRW extends BackgroundRunner {
 
@@ -21,6 +24,9 @@ public abstract class UIBackgroundRunnerRW extends BackgroundRunner {
     private volatile DFEnvironmentRW env;
     private volatile DFLock lock;
     private final List<UIBackgroundRunnerRW> startAfterRelease = new CopyOnWriteArrayList<>();
+    /** The runner whose job holds the lock of each lockable; guards {@link #released}. */
+    private static final Map<DFLockable, UIBackgroundRunnerRW> HOLDERS = new WeakHashMap<>();
+    private boolean released;
 
     public UIBackgroundRunnerRW(DFLockable lockable, String name, boolean cancelable) {
         this.lockable = lockable;
@@ -41,14 +47,19 @@ public abstract class UIBackgroundRunnerRW extends BackgroundRunner {
         try {
             lock = lockable.obtainLock(name);
         } catch (AlreadyLockedException exc) {
-            BackgroundRunner outer = current();
-            if (outer instanceof UIBackgroundRunnerRW && ((UIBackgroundRunnerRW) outer).lockable == lockable) {
-                // started from inside a job that holds this lock: runs once that job releases it
-                ((UIBackgroundRunnerRW) outer).startAfterRelease.add(this);
-                return null;
+            synchronized (HOLDERS) {
+                UIBackgroundRunnerRW holder = HOLDERS.get(lockable);
+                if (holder != null && !holder.released) {
+                    // another runner's job (maybe the one this is started from) holds the lock
+                    holder.startAfterRelease.add(this);
+                    return null;
+                }
             }
             ErrorNotifier.notifyUser(exc, name);
             return null;
+        }
+        synchronized (HOLDERS) {
+            HOLDERS.put(lockable, this);
         }
         env = EnvUtils.createDefaultEnvironmentRW(lock, name, cancelable);
         return super.start();
@@ -67,14 +78,19 @@ public abstract class UIBackgroundRunnerRW extends BackgroundRunner {
         return false;
     }
 
+    /** Releases the lock and finishes the environment, also when a subclass's phase1Finally skips super. */
     @Override
-    public void phase1Finally() {
+    void afterPhase1() {
         try {
             DFLock l = lock;
             if (l != null && l.isValid()) {
                 l.release();
             }
         } finally {
+            synchronized (HOLDERS) {
+                released = true;
+                HOLDERS.remove(lockable, this);
+            }
             env.getFeedback().finish();
             for (UIBackgroundRunnerRW r : startAfterRelease) {
                 r.start();

@@ -27,6 +27,7 @@ public class StartTest {
     @Test
     public void startWithoutLicenceShowsTheDialogAndExits() throws Exception {
         assertNotNull("toolbar configuration", FileUtil.getConfigFile("Toolbars/IJCStandard.xml"));
+        assertTrue("the module's Data menu", FileUtil.getConfigFile("Menu/Data").getChildren().length > 0);
         Runnable installer = Lookups.forPath("Modules/Start").lookupAll(Runnable.class).stream()
                 .filter(r -> r.getClass().getName().equals("com.im.ijc.core.startup.Installer"))
                 .findFirst().orElseThrow(() -> new AssertionError("Installer is not registered in Modules/Start"));

@@ -617,7 +617,7 @@ public final class DIFUtilities {
     private static final class DataTreeRegistration implements PropertyChangeListener {
 
         private final PropertyChangeListener listener;
-        private final Set<DFDataTree.Vertex> registered = Collections.synchronizedSet(new HashSet<DFDataTree.Vertex>());
+        private final Set<Object> registered = Collections.synchronizedSet(new HashSet<Object>());
 
         DataTreeRegistration(DFDataTree dataTree, PropertyChangeListener listener) {
             this.listener = listener;
@@ -630,11 +630,17 @@ public final class DIFUtilities {
                 if (registered.add(v)) {
                     v.addPropertyChangeListener(WeakListeners.propertyChange(this, v));
                 }
+                if (registered.add(v.getEntity())) { // the vertex's fields are the entity's: relay its "fields"
+                    v.getEntity().addPropertyChangeListener(WeakListeners.propertyChange(this, v.getEntity()));
+                }
             }
         }
 
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
+            if (evt.getSource() instanceof DFEntity && !"fields".equals(evt.getPropertyName())) { // NOI18N
+                return;
+            }
             if ("edges".equals(evt.getPropertyName()) && evt.getSource() instanceof DFDataTree.Vertex) { // NOI18N
                 registerVertices((DFDataTree.Vertex) evt.getSource());
             }

@@ -29,6 +29,8 @@ public final class DBEntity extends DBItem implements DFEntity {
     public static final String MARK_SQL = "sql";
     public static final String MARK_CARTRIDGE_STANDARD = "cartridgeStandard";
     public static final String MARK_CARTRIDGE_JCHEM = "cartridgeJChem";
+    /** A pivot entity over a plain table: its table is filled by the pivot module; it can be refreshed. */
+    public static final String MARK_PIVOT = "pivot";
 
     private final DBContainer<DFField> fields;
     private final DBContainer<DFList> lists;
@@ -62,6 +64,9 @@ public final class DBEntity extends DBItem implements DFEntity {
             capabilities.add(new JChemCartridgeStandardCapability() { });
         } else if (MARK_CARTRIDGE_JCHEM.equals(mark)) {
             capabilities.add(new JChemCartridgeJChemBaseCapability() { });
+        } else if (MARK_PIVOT.equals(mark)) {
+            // every action of a standard table applies, and the pivot refresh on top
+            capabilities.add((com.im.df.api.capabilities.EnabledItemActionCapability) action -> true);
         }
     }
 
@@ -139,6 +144,17 @@ public final class DBEntity extends DBItem implements DFEntity {
         } else {
             fields.addNew(field);
         }
+        return field;
+    }
+
+    /** Makes a calculated field of the entity: no column; the expression is kept with it. */
+    DBField addCalculatedField(String name, FieldType type, String expression) {
+        ItemStore.Rec r = new ItemStore.Rec(ItemStore.newId(), rec.id, "FIELD", fields.getItems().size(), new java.util.Properties());
+        r.set("name", name);
+        r.set("type", type.name());
+        r.set("expression", expression);
+        DBField field = new DBCalculatedField(this, r);
+        fields.addNew(field);
         return field;
     }
 

@@ -18,8 +18,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** A field: one column of its entity's table, of one {@link FieldType}. */
-public final class DBField extends DBItem implements DFField {
+/** A field: one column of its entity's table, of one {@link FieldType} (a calculated field has none: {@link DBCalculatedField}). */
+public class DBField extends DBItem implements DFField {
 
     /** Type key of fields computed by a Chemical Terms expression. */
     public static final String CT_TYPE_KEY = "IJC_Default_Implementation_v1_DBFieldChemTerms";
@@ -30,7 +30,9 @@ public final class DBField extends DBItem implements DFField {
     DBField(DBEntity entity, ItemStore.Rec rec) {
         super(entity.getDBSchema(), rec);
         this.entity = entity;
-        capabilities.add(new FieldCap());
+        if (getColumnName() != null) {
+            capabilities.add(new FieldCap());
+        }
         capabilities.add(getFieldType().createCapability());
         if (getFieldType() == FieldType.URL || getFieldType() == FieldType.BINARY) {
             capabilities.add(new DFFieldMimeTypeCapability() {

@@ -5,11 +5,36 @@ import com.im.commons.db.DBType;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /** The few SQL differences between the supported databases (Derby, PostgreSQL, MariaDB). */
 public final class Dialect {
 
+    /** SQL words a plain identifier must not be (the standard's reserved words and the database's own). */
+    private static final String SQL_WORDS =
+            "ABSOLUTE ACTION ADD ALL ALLOCATE ALTER AND ANY ARE AS ASC ASSERTION AT AUTHORIZATION AVG BEGIN "
+            + "BETWEEN BIGINT BIT BOOLEAN BOTH BY CALL CASCADE CASCADED CASE CAST CHAR CHARACTER CHECK CLOSE "
+            + "COALESCE COLLATE COLLATION COLUMN COMMIT CONNECT CONNECTION CONSTRAINT CONSTRAINTS CONTINUE "
+            + "CONVERT CORRESPONDING COUNT CREATE CROSS CURRENT CURRENT_DATE CURRENT_TIME CURRENT_TIMESTAMP "
+            + "CURRENT_USER CURSOR DATE DAY DEALLOCATE DEC DECIMAL DECLARE DEFAULT DEFERRABLE DEFERRED DELETE "
+            + "DESC DESCRIBE DIAGNOSTICS DISCONNECT DISTINCT DOUBLE DROP ELSE END ESCAPE EXCEPT EXCEPTION "
+            + "EXEC EXECUTE EXISTS EXPLAIN EXTERNAL FALSE FETCH FIRST FLOAT FOR FOREIGN FOUND FROM FULL "
+            + "FUNCTION GET GLOBAL GO GOTO GRANT GROUP HAVING HOUR IDENTITY IMMEDIATE IN INDEX INDICATOR "
+            + "INITIALLY INNER INOUT INPUT INSENSITIVE INSERT INT INTEGER INTERSECT INTERVAL INTO IS "
+            + "ISOLATION JOIN KEY LANGUAGE LAST LEADING LEFT LEVEL LIKE LIMIT LOCAL LOWER MATCH MAX MIN "
+            + "MINUTE MODULE MONTH NAMES NATIONAL NATURAL NCHAR NEXT NO NONE NOT NULL NULLIF NUMERIC OF "
+            + "OFFSET ON ONLY OPEN OPTION OR ORDER OUT OUTER OUTPUT OVERLAPS PAD PARTIAL POSITION PRECISION "
+            + "PREPARE PRESERVE PRIMARY PRIOR PRIVILEGES PROCEDURE PUBLIC READ REAL REFERENCES RELATIVE "
+            + "RESTRICT REVOKE RIGHT ROLLBACK ROW ROWS SCHEMA SCROLL SECOND SECTION SELECT SESSION "
+            + "SESSION_USER SET SIZE SMALLINT SOME SPACE SQL SQLCODE SQLERROR SQLSTATE SUBSTRING SUM "
+            + "SYSTEM_USER TABLE TEMPORARY THEN TIME TIMESTAMP TIMEZONE_HOUR TIMEZONE_MINUTE TO TRAILING "
+            + "TRANSACTION TRANSLATE TRANSLATION TRIM TRUE UNION UNIQUE UNKNOWN UPDATE UPPER USAGE USER USING "
+            + "VALUE VALUES VARCHAR VARYING VIEW WHEN WHENEVER WHERE WITH WORK WRITE XML YEAR ZONE";
+
+    private final Set<String> reserved = new HashSet<>();
     private final DBType type;
     private final boolean upper;
     private final boolean lower;
@@ -18,11 +43,16 @@ public final class Dialect {
         this.type = type;
         this.upper = upper;
         this.lower = lower;
+        reserved.addAll(Arrays.asList(SQL_WORDS.split(" ")));
     }
 
     public static Dialect of(DBType type, Connection c) throws SQLException {
         DatabaseMetaData md = c.getMetaData();
-        return new Dialect(type, md.storesUpperCaseIdentifiers(), md.storesLowerCaseIdentifiers());
+        Dialect d = new Dialect(type, md.storesUpperCaseIdentifiers(), md.storesLowerCaseIdentifiers());
+        for (String word : md.getSQLKeywords().split(",")) {
+            d.reserved.add(word.trim().toUpperCase(Locale.ROOT));
+        }
+        return d;
     }
 
     public DBType getType() {
@@ -49,6 +79,9 @@ public final class Dialect {
         }
         if (s.length() > maxLength) {
             s = s.substring(0, maxLength);
+        }
+        if (reserved.contains(s.toUpperCase(Locale.ROOT))) {
+            s = s + "_";
         }
         return norm(s);
     }

@@ -12,6 +12,7 @@ import com.im.df.api.capabilities.DBFieldCapability;
 import com.im.df.api.capabilities.DBRelationshipCapability;
 import com.im.df.api.capabilities.DBRelationshipMtoN;
 import com.im.df.api.capabilities.DFDataEditCapability;
+import com.im.df.api.capabilities.DFFieldCalculatedCapability;
 import com.im.df.api.capabilities.DFFieldChemicalTermsCapability;
 import com.im.df.api.capabilities.JChemCartridgeJChemBaseCapability;
 import com.im.df.api.capabilities.JChemCartridgeStandardCapability;
@@ -35,6 +36,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -48,6 +50,7 @@ public final class NewTypes {
     public static final String ENTITY_CARTRIDGE_STANDARD = "IJC_Default_Implementation_v1_DBEntityStandardCartridge";
     public static final String ENTITY_CARTRIDGE_JCHEM = "IJC_Default_Implementation_v1_DBEntityJChemCartridge";
     public static final String ENTITY_WEB_SERVICE = "IJC_Default_Implementation_v1_WebServiceEntity";
+    public static final String ENTITY_PIVOT = "IJC_Default_Implementation_v1_PivotEntity";
     public static final String RELATIONSHIP = "IJC_Default_Implementation_v2_DBStandardRelationship";
     public static final String DATA_TREE = "IJC_Default_Implementation_v1_DataTree";
     public static final String FORM_VIEW = "IJC_Default_Implementation_v1_FormView";
@@ -168,6 +171,9 @@ public final class NewTypes {
         DFNewTypeWellKnownOptions.NewDBEntity ws = new DFNewTypeWellKnownOptions.NewDBEntity(taken);
         list.add(new NT<>(s, "Web service entity", ENTITY_WEB_SERVICE, caps(DFDataEditCapability.class), ws, false,
                 env -> createEntity(s, name(ws), ws.getTableName(), null)));
+        DFNewTypeWellKnownOptions.NewDBEntity pv = new DFNewTypeWellKnownOptions.NewDBEntity(taken);
+        list.add(new NT<>(s, "Pivot entity", ENTITY_PIVOT, caps(DFDataEditCapability.class), pv, false,
+                env -> marked(createEntity(s, name(pv), pv.getTableName(), null), DBEntity.MARK_PIVOT)));
         DFNewTypeWellKnownOptions.ExistingDBEntity ex = new DFNewTypeWellKnownOptions.ExistingDBEntity(taken) {
             @Override
             public boolean acceptsTable(DBTableInfo table) {
@@ -279,6 +285,35 @@ public final class NewTypes {
         return e;
     }
 
+    /**
+     * Brings a pivot entity up to date with its plain table after the pivot module has rebuilt it:
+     * every column of the table that no field shows yet becomes a field.
+     */
+    public static void refreshPivotEntity(DFEntity entity) {
+        DBEntity e = (DBEntity) entity;
+        DBSchema s = e.getDBSchema();
+        s.checkOpen();
+        s.getMeta().clearCache();
+        DBTableInfo t = s.getMeta().getTableInfo(s.getDBSchemaName(), e.getTableName());
+        if (t == null) {
+            throw new IllegalStateException("The table " + e.getTableName() + " of " + e.getName() + " is missing");
+        }
+        List<String> shown = new ArrayList<>();
+        for (DFField f : e.getFields().getItems()) {
+            shown.add(String.valueOf(((DBField) f).getColumnName()).toUpperCase());
+        }
+        for (DBColInfo c : t.getColumns()) {
+            FieldType ft = FieldType.forJdbcType(c.getJdbcType(), c.getNativeType().getScale());
+            if (ft != null && !shown.contains(c.getColumnName().toUpperCase())) {
+                String name = c.getColumnName();
+                for (int i = 2; e.fields().getNames().contains(name); i++) {
+                    name = c.getColumnName() + "_" + i;
+                }
+                e.addField(name, ft, c.getColumnName(), null, false, null, DFField.Required.FALSE, false);
+            }
+        }
+    }
+
     // ---- fields ---------------------------------------------------------------------------------
 
     static List<DFNewType<DFField>> fieldTypes(DBEntity e) {
@@ -310,12 +345,19 @@ public final class NewTypes {
         list.add(new NT<>(s, "Chemical Terms", DBField.CT_TYPE_KEY, caps(DBFieldCapability.class, DFFieldChemicalTermsCapability.class),
                 ct, false, env -> {
                     String n = name(ct);
-                    FieldType ft = ct.getGenericType() == GenericColumnType.BOOLEAN ? FieldType.BOOLEAN
-                            : ct.getGenericType() == GenericColumnType.INTEGER ? FieldType.INTEGER
-                            : ct.getGenericType() == GenericColumnType.TEXT ? FieldType.TEXT : FieldType.FLOAT;
+                    FieldType ft = fieldType(ct.getGenericType());
                     return e.addField(n, ft, e.newColumnName(n), null, true, ct.getFormula().trim(), DFField.Required.FALSE, false);
                 }));
+        // a calculated field has the options of a Chemical Terms one (expression, result type) but no column
+        DFNewTypeWellKnownOptions.NewCTField calc = new DFNewTypeWellKnownOptions.NewCTField(taken);
+        list.add(new NT<>(s, "Calculated", DBCalculatedField.TYPE_KEY, caps(DFFieldCalculatedCapability.class), calc, false,
+                env -> e.addCalculatedField(name(calc), fieldType(calc.getGenericType()), calc.getFormula().trim())));
         return list;
+    }
+
+    private static FieldType fieldType(GenericColumnType t) {
+        return t == GenericColumnType.BOOLEAN ? FieldType.BOOLEAN : t == GenericColumnType.INTEGER ? FieldType.INTEGER
+                : t == GenericColumnType.TEXT ? FieldType.TEXT : FieldType.FLOAT;
     }
 
     private static String existingColumn(DBEntity e, String column) {
@@ -397,14 +439,30 @@ public final class NewTypes {
 
     static List<DFNewType<DFQuery>> queryTypes(DBDataTree dt) {
         DFNewTypeWellKnownOptions.NewQuery o = new DFNewTypeWellKnownOptions.NewQuery(dt.queries()::getNames);
-        return new ArrayList<>(Collections.singletonList(new NT<DFQuery>(dt.getDBSchema(), "Query", QUERY, caps(), o, false,
+        List<DFNewType<DFQuery>> list = new ArrayList<>(Collections.singletonList(new NT<DFQuery>(dt.getDBSchema(), "Query", QUERY, caps(), o, false,
                 env -> DBQuery.create(dt, name(o), o.getExpression()))));
+        // One clone type per saved query: the copy gets the source's terms (a fresh copy of them).
+        for (DFQuery source : dt.queries().getItems()) {
+            DFNewTypeWellKnownOptions.ClonedQuery c = new DFNewTypeWellKnownOptions.ClonedQuery(dt.queries()::getNames);
+            c.setNewDFItemNameSafe(source.getName());
+            list.add(new NT<>(dt.getDBSchema(), "Clone of " + source.getName(), QUERY, caps(), c, false,
+                    env -> DBQuery.create(dt, name(c), QueryCodec.decode(QueryCodec.encode(source.getExpression()), dt.getDBSchema()))));
+        }
+        return list;
     }
 
     static List<DFNewType<DFList>> listTypes(DBEntity e) {
         DFNewTypeWellKnownOptions.NewList o = new DFNewTypeWellKnownOptions.NewList(e.lists()::getNames);
-        return new ArrayList<>(Collections.singletonList(new NT<DFList>(e.getDBSchema(), "List", LIST, caps(), o, false,
-                env -> DBList.create(e, name(o), o.getField(), o.getValues()))));
+        List<DFNewType<DFList>> list = new ArrayList<>(Collections.singletonList(new NT<DFList>(e.getDBSchema(), "List", LIST, caps(), o, false,
+                env -> DBList.create(e, name(o), Objects.requireNonNull(o.getField(), "The new list has no field"), o.getValues()))));
+        // One clone type per saved list: the copy gets the source's field and values.
+        for (DFList source : e.lists().getItems()) {
+            DFNewTypeWellKnownOptions.ClonedList c = new DFNewTypeWellKnownOptions.ClonedList(e.lists()::getNames);
+            c.setNewDFItemNameSafe(source.getName());
+            list.add(new NT<>(e.getDBSchema(), "Clone of " + source.getName(), LIST, caps(), c, false,
+                    env -> DBList.create(e, name(c), source.getField(), source.getValues())));
+        }
+        return list;
     }
 
     static List<DFNewType<DFScript>> scriptTypes(DBSchema s, DFScriptParent parent) {

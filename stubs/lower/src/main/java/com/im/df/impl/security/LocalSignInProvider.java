@@ -20,11 +20,11 @@ import java.util.Set;
 
 /**
  * Gives each schema its sign-in services ({@link SchemaSignIn}) and each user item (view, query,
- * list, script) its owner and sharing, also to the items made later.
+ * list, script, calculated field) its owner and sharing, also to the items made later.
  */
 public final class LocalSignInProvider implements DBSchemaCapabilityProvider {
 
-    private static final Set<String> CONTAINERS = Set.of("entities", "dataTrees", "scripts", "views", "queries", "lists");
+    private static final Set<String> CONTAINERS = Set.of("entities", "fields", "dataTrees", "scripts", "views", "queries", "lists");
 
     @Override
     public Collection<? extends DFCapability> createCapabilities(DBSchema schema) {
@@ -64,6 +64,7 @@ public final class LocalSignInProvider implements DBSchemaCapabilityProvider {
             for (DFEntity e : schema.getEntities().getItems()) {
                 watch(e, this);
                 attach(e.getLists().getItems(), signIn);
+                attach(e.getFields().getItems(), signIn);
             }
         }
     }

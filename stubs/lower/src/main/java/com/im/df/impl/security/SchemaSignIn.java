@@ -1,9 +1,15 @@
 /* Stand-in for the absent sign-in services of the data framework (com.im.df): no sign-in server; the schema's
- * one local user, holding every role, with the users and the security policy kept in the schema's database. */
+ * one local user, holding every role, with the users, their sessions and the security policy kept in the schema's
+ * database. Signing another user out ends that user's session record; a program whose session record is gone closes
+ * its schema at its next check (every few seconds): no server tells it at once. */
 package com.im.df.impl.security;
 
 import com.im.commons.progress.DFEnvironmentRW;
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.progress.DFLock;
 import com.im.commons.progress.DFLockable;
+import com.im.commons.progress.EnvUtils;
+import com.im.df.api.DFSchemaProvider;
 import com.im.commons.sharing.Roles;
 import com.im.df.api.capabilities.IJCRolesInfoService;
 import com.im.df.api.capabilities.IJCUserDetailsService;
@@ -22,6 +28,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -29,6 +36,10 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import org.openide.util.RequestProcessor;
 import org.springframework.jdbc.UncategorizedSQLException;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
@@ -36,15 +47,20 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
 /**
  * The sign-in services of one open schema. The current user is the schema's local user: the
  * database user of the connection (the system user for a database without one); that user holds
- * every role and is the only one connected. Further users live in the user table once it has been
- * created; their roles are kept but nobody signs in as them. The security policy text is stored
- * but not enforced: no authentication server exists.
+ * every role. Further users live in the user table once it has been created; their roles are kept
+ * but nobody signs in as them here. Once the user tables exist, each open schema records its
+ * session, so the sessions of other database users of the same schema are listed as connected.
+ * The security policy text is stored but not enforced: no authentication server exists.
  */
 public final class SchemaSignIn implements IJCUserLoginServiceAdmin, IJCUserDetailsService, IJCRolesInfoService,
         UpdatePasswordService {
 
     static final String USER_TABLE = JdbcIjcSchemaDaoFactory.USER_TABLE;
     static final String POLICY_TABLE = "IJC_SECURITY_POLICY";
+    static final String SESSION_TABLE = "IJC_USER_SESSION";
+    private static final int CHECK_MS = 3000;
+    private static final RequestProcessor RP = new RequestProcessor("User sessions", 1);
+    private static final Logger LOG = Logger.getLogger(SchemaSignIn.class.getName());
     private static final List<GrantedAuthority> ALL_ROLES = List.of(Roles.ADMIN, Roles.EDIT_SCHEMA, Roles.EDIT_DATA);
     private static final String XML = "text/xml";
 
@@ -53,6 +69,9 @@ public final class SchemaSignIn implements IJCUserLoginServiceAdmin, IJCUserDeta
     private final String initialPassword;
     private final Date sessionStarted = new Date();
     private final DBLockable lockable = new DBLockable("security");
+    private final String sessionId = UUID.randomUUID().toString();
+    private volatile boolean inSession;
+    private final RequestProcessor.Task sessionCheck = RP.create(this::checkSession);
 
     SchemaSignIn(DBSchema schema) {
         this.schema = schema;
@@ -62,6 +81,12 @@ public final class SchemaSignIn implements IJCUserLoginServiceAdmin, IJCUserDeta
                 ? ((com.im.commons.db.datasource.BaseDataSource) schema.getDataSource()).getPassword() : null;
         this.me = user == null || user.isBlank() ? System.getProperty("user.name") : user;
         this.initialPassword = password == null ? "" : password;
+        schema.addPropertyChangeListener(e -> {
+            if ("valid".equals(e.getPropertyName()) && Boolean.FALSE.equals(e.getNewValue())) {
+                endSession();
+            }
+        });
+        startSession();
     }
 
     // ---- login ----------------------------------------------------------------------------------
@@ -85,9 +110,15 @@ public final class SchemaSignIn implements IJCUserLoginServiceAdmin, IJCUserDeta
     public List<DFUserLoginInfo> getAllLogins() {
         List<DFUserLoginInfo> result = new ArrayList<>();
         result.add(new Login(me, sessionStarted));
+        Map<String, Date> sessions = otherSessions();
         for (String name : getUserNames()) {
             if (!name.equals(me)) {
-                result.add(new Login(name, null));
+                result.add(new Login(name, sessions.remove(name)));
+            }
+        }
+        for (Map.Entry<String, Date> s : sessions.entrySet()) {
+            if (!s.getKey().equals(me)) {
+                result.add(new Login(s.getKey(), s.getValue()));
             }
         }
         return result;
@@ -114,9 +145,90 @@ public final class SchemaSignIn implements IJCUserLoginServiceAdmin, IJCUserDeta
         return lockable;
     }
 
+    /** Ends the sessions of the user in this schema; their programs close the schema at their next check. */
     @Override
     public void logoutUser(String userName) {
-        throw new UnsupportedOperationException("Signing out another user needs the sign-in server");
+        if (userName.equals(me)) {
+            throw new IllegalArgumentException("The current user cannot be signed out");
+        }
+        if (tableExists(SESSION_TABLE)) {
+            update("DELETE FROM " + schema.qualified(SESSION_TABLE) + " WHERE SCHEMA_ID = ? AND USERNAME = ?", schema.getId(), userName);
+        }
+    }
+
+    // ---- sessions -------------------------------------------------------------------------------
+
+    /** Records this session once the schema has user tables, and starts checking that it goes on. */
+    private void startSession() {
+        if (inSession || !tablesExist()) {
+            return;
+        }
+        try {
+            if (!tableExists(SESSION_TABLE)) {
+                schema.ddl("Creating the user tables", "CREATE TABLE " + schema.qualified(SESSION_TABLE)
+                        + " (SESSION_ID VARCHAR(64) NOT NULL PRIMARY KEY, SCHEMA_ID VARCHAR(64) NOT NULL, USERNAME VARCHAR(128) NOT NULL,"
+                        + " STARTED TIMESTAMP NOT NULL)");
+            }
+            update("INSERT INTO " + schema.qualified(SESSION_TABLE) + " (SESSION_ID, SCHEMA_ID, USERNAME, STARTED) VALUES (?, ?, ?, ?)",
+                    sessionId, schema.getId(), me, new Timestamp(sessionStarted.getTime()));
+        } catch (RuntimeException ex) {
+            LOG.log(Level.INFO, "The session is not recorded", ex);
+            return;
+        }
+        inSession = true;
+        sessionCheck.schedule(CHECK_MS);
+    }
+
+    private void endSession() {
+        sessionCheck.cancel();
+        if (inSession) {
+            inSession = false;
+            try {
+                update("DELETE FROM " + schema.qualified(SESSION_TABLE) + " WHERE SESSION_ID = ?", sessionId);
+            } catch (RuntimeException ex) {
+                LOG.log(Level.INFO, "Ending the session", ex);
+            }
+        }
+    }
+
+    /** Closes the schema when another user has ended this session. */
+    private void checkSession() {
+        if (!inSession || !schema.isValid()) {
+            return;
+        }
+        try {
+            if (query("SELECT USERNAME FROM " + schema.qualified(SESSION_TABLE) + " WHERE SESSION_ID = ?", ResultSet::next, sessionId)) {
+                sessionCheck.schedule(CHECK_MS);
+                return;
+            }
+            DFSchemaProvider provider = schema.getSchemaProvider();
+            DFLock lock = provider.getLockable().obtainLock("Signed out");
+            try {
+                inSession = false;
+                LOG.log(Level.INFO, "{0} was signed out of {1}", new Object[]{me, schema.getName()});
+                provider.closeSchema(EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock));
+            } finally {
+                lock.release();
+            }
+        } catch (RuntimeException ex) {
+            LOG.log(Level.FINE, "Checking the session", ex);
+            sessionCheck.schedule(CHECK_MS);
+        }
+    }
+
+    /** The start of the other sessions of this schema by user name (the earliest one of a user). */
+    private Map<String, Date> otherSessions() {
+        Map<String, Date> result = new LinkedHashMap<>();
+        if (tableExists(SESSION_TABLE)) {
+            query("SELECT USERNAME, STARTED FROM " + schema.qualified(SESSION_TABLE) + " WHERE SCHEMA_ID = ? AND SESSION_ID <> ? ORDER BY STARTED",
+                    rs -> {
+                        while (rs.next()) {
+                            result.putIfAbsent(rs.getString(1), new Date(rs.getTimestamp(2).getTime()));
+                        }
+                        return null;
+                    }, schema.getId(), sessionId);
+        }
+        return result;
     }
 
     @Override
@@ -190,6 +302,7 @@ public final class SchemaSignIn implements IJCUserLoginServiceAdmin, IJCUserDeta
     private void createUserTable() {
         schema.ddl("Creating the user tables", "CREATE TABLE " + schema.qualified(USER_TABLE)
                 + " (USERNAME VARCHAR(128) NOT NULL PRIMARY KEY, PASSWORD VARCHAR(200) NOT NULL, ROLES VARCHAR(1000), EXPIRED SMALLINT)");
+        startSession();
     }
 
     @Override

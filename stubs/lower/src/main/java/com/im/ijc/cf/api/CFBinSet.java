@@ -5,6 +5,8 @@ package com.im.ijc.cf.api;
 public class CFBinSet {
 
     private String name;
+    /** The classifier holding this bin set, told of edits; null for a loose copy. */
+    CFClassifier owner;
 
     public CFBinSet(String name) {
         this.name = name;
@@ -20,7 +22,12 @@ public class CFBinSet {
     }
 
     public void setName(String name) {
-        this.name = name;
+        if (!java.util.Objects.equals(this.name, name)) {
+            this.name = name;
+            if (owner != null) {
+                owner.fireStateChanged();
+            }
+        }
     }
 
     /** A short HTML description of the bin set for previews. */

@@ -29,6 +29,7 @@ public class CFClassifier implements Cloneable {
     /** Creates a bin set with the name, adds it and returns it. */
     public CFBinSet addBinSet(String name) {
         CFBinSet binSet = new CFBinSet(name);
+        binSet.owner = this;
         binSets.add(binSet);
         fireStateChanged();
         return binSet;
@@ -36,6 +37,7 @@ public class CFClassifier implements Cloneable {
 
     public void removeBinSet(CFBinSet binSet) {
         if (binSets.remove(binSet)) {
+            binSet.owner = null;
             fireStateChanged();
         }
     }
@@ -62,7 +64,9 @@ public class CFClassifier implements Cloneable {
             CFClassifier copy = (CFClassifier) super.clone();
             copy.binSets = new ArrayList<>();
             for (CFBinSet bs : binSets) {
-                copy.binSets.add(new CFBinSet(bs));
+                CFBinSet c = new CFBinSet(bs);
+                c.owner = copy;
+                copy.binSets.add(c);
             }
             copy.listeners = new EventListenerList();
             return copy;

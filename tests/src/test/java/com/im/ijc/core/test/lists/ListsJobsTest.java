@@ -8,6 +8,7 @@ import com.im.ijc.core.test.LocalSchema;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -28,9 +29,12 @@ import java.awt.Component;
 import java.io.File;
 import java.nio.file.Files;
 import javax.swing.JButton;
+import javax.swing.JTable;
+import java.lang.ref.WeakReference;
 import javax.swing.JFileChooser;
 import javax.swing.JTextPane;
 import org.openide.NotifyDescriptor;
+import org.openide.WizardDescriptor;
 import java.util.function.Consumer;
 import javax.swing.JComboBox;
 import javax.swing.JRadioButton;
@@ -38,8 +42,16 @@ import javax.swing.JTextField;
 import org.openide.util.actions.SystemAction;
 import org.openide.util.lookup.Lookups;
 import com.im.df.api.ddl.DFList;
+import com.im.df.api.ddl.DFDataTree;
+import com.im.df.api.ddl.DFDataTrees;
+import com.im.ijc.core.api.actions.NewClonedListAction;
+import com.im.ijc.core.api.actions.NewClonedQueryAction;
+import java.util.concurrent.atomic.AtomicInteger;
 import com.im.ijc.core.api.lists.TemporaryListsAndQueries;
 import com.im.ijc.core.api.lists.TemporaryListsContainer;
+import com.im.ijc.core.api.lists.TemporaryQueriesContainer;
+import com.im.df.api.dml.DFTermsFactory;
+import com.im.df.api.dml.Operators;
 import com.im.ijc.core.lists.ListsOperationsPanel;
 import com.im.ijc.core.lists.actions.*;
 import com.im.ijc.core.test.Components;
@@ -162,9 +174,26 @@ public class ListsJobsTest {
     public void h1WindowOpensOnTheSelectedDataTreeAndFollowsItsLists() throws Exception {
         Node root = openWindow();
         assertEquals(4, root.getChildren().getNodes(true).length);
-        s.permanentList("by name", s.name, List.of("a"));
+        s.permanentList("a < b", s.name, List.of("a"));
         waitFor(5, () -> root.getChildren().getNodes(true).length);
-        node(root, 4, "by name");
+        Node list = node(root, 4, "a < b");
+        assertEquals("a < b [1]", list.getDisplayName());
+        assertTrue(list.getHtmlDisplayName().startsWith("a &lt; b"));
+
+        AtomicReference<DFDataTree> other = new AtomicReference<>();
+        s.local.withLock(env -> other.set(DFDataTrees.createDataTree(s.entity, "Other", env)));
+        s.permanentQuery(other.get(), "other's", "a");
+        ExplorerManager em = ((ExplorerManager.Provider) listsWindow()).getExplorerManager();
+        TopComponent project = new TopComponent();
+        EventQueue.invokeAndWait(() -> {
+            project.open();
+            project.requestActive();
+        });
+        ListsSchema.Context.CONTENT.set(List.of(new DataTreeNode(other.get())), null);
+        waitFor(List.of("other's"), () -> {
+            Node[] folders = em.getRootContext().getChildren().getNodes(true);
+            return folders.length < 2 ? null : Arrays.stream(folders[1].getChildren().getNodes(true)).map(Node::getName).collect(Collectors.toList());
+        });
     }
 
     @Test
@@ -307,16 +336,17 @@ public class ListsJobsTest {
     /** Runs a toolbar action on the given node, as the view or the window offers it. */
     static void toolbar(Class<? extends Action> type, Node n) throws Exception {
         Action a = ((ContextAwareAction) SystemAction.get((Class) type)).createContextAwareInstance(n.getLookup());
-        assertTrue(type.getSimpleName() + " enabled", a.isEnabled());
+        waitFor(true, a::isEnabled); // once the background work before has let go of the lock
         EventQueue.invokeAndWait(() -> a.actionPerformed(new ActionEvent(n, 0, "")));
     }
 
     /** Opens a grid view of the data tree in browse mode, as opening a view from the project does. */
-    private void openView() throws Exception {
+    private AbstractViewTopComponent openView() throws Exception {
         AtomicReference<DFView> v = new AtomicReference<>();
         s.local.withLock(env -> v.set(DFViewsUtils.createViewForDataTree(s.dataTree, "Grid", env)));
         EventQueue.invokeAndWait(() -> AbstractViewTopComponent.getViewRegistry().open(v.get()));
         waitFor(true, () -> AbstractViewTopComponent.getViewRegistry().getAllTCs().stream().anyMatch(tc -> tc.getMode() == ViewMode.BROWSE));
+        return AbstractViewTopComponent.getViewRegistry().getAllTCs().iterator().next();
     }
 
     @Test
@@ -340,10 +370,27 @@ public class ListsJobsTest {
         assertEquals(1, s.entity.getLists().getItems().stream().filter(l -> l.getName().equals(current)).count());
     }
 
+    /** Pastes onto the node as Paste of its popup does, once the work before has let go of the schema. */
+    private void paste(Node target, Transferable t) throws Exception {
+        waitFor(false, () -> s.local.schema.getLockable().isLocked() || s.local.schema.getUserLockable().isLocked());
+        PasteType[] types = target.getPasteTypes(t);
+        assertTrue(types.length > 0);
+        EventQueue.invokeAndWait(() -> {
+            try {
+                types[0].paste();
+            } catch (IOException ex) {
+                throw new AssertionError(ex);
+            }
+        });
+    }
+
     @Test
-    public void h6MakePermanentAndTemporaryRenameDeleteCopyAndPaste() throws Exception {
+    public void h6MakePermanentAndTemporaryRenameDeleteCopyCutAndPaste() throws Exception {
         TemporaryListsContainer temp = TemporaryListsAndQueries.getListsFor(s.entity);
+        AtomicInteger told = new AtomicInteger();
+        temp.addChangeListener(e -> told.incrementAndGet());
         temp.addList(List.of(1, 2), "t1");
+        assertEquals(1, told.get());
         s.permanentList("p1", s.entity.getIdField(), List.of(3, 4));
         Node root = openWindow();
 
@@ -361,21 +408,67 @@ public class ListsJobsTest {
         EventQueue.invokeAndWait(() -> t1.setName("renamed"));
         waitFor(List.of(1, 2), () -> s.list("renamed") == null ? null : s.list("renamed").getValues());
 
-        Transferable copied = node(root, 3, "renamed").clipboardCopy();
-        PasteType[] paste = node(root, 2, null).getPasteTypes(copied);
-        assertTrue(paste.length > 0);
-        EventQueue.invokeAndWait(() -> {
-            try {
-                paste[0].paste();
-            } catch (IOException ex) {
-                throw new AssertionError(ex);
-            }
-        });
+        paste(node(root, 2, null), node(root, 3, "renamed").clipboardCopy());
         waitFor(true, () -> temp.getItems().stream().anyMatch(l -> l.getValues().equals(List.of(1, 2))));
+        paste(node(root, 3, null), node(root, 2, "p1").clipboardCut());
+        waitFor(List.of(3, 4), () -> s.list("p1") == null ? null : s.list("p1").getValues());
+        waitFor(false, () -> temp.getListsNames().contains("p1"));
 
         RecordingDialogDisplayer.answer = d -> NotifyDescriptor.YES_OPTION;
         popup(node(root, 3, "renamed"), DeleteListOrQueryAction.class);
         waitFor(null, () -> s.list("renamed"));
+    }
+
+    /** Answers the next new-item wizard: picks the type of that name (as offered in its combo) and presses Finish. */
+    static void wizard(String typeName) {
+        RecordingDialogDisplayer.answer = d -> {
+            WizardDescriptor wd = (WizardDescriptor) d;
+            try {
+                java.lang.reflect.Method init = WizardDescriptor.class.getDeclaredMethod("initialize");
+                init.setAccessible(true);
+                init.invoke(wd);
+            } catch (ReflectiveOperationException ex) {
+                throw new AssertionError(ex);
+            }
+            Object page = Components.all((java.awt.Container) wd.getMessage(), javax.swing.JPanel.class).stream()
+                    .filter(p -> p.getClass().getSimpleName().equals("NewDFItemVisualPanel1")).findFirst().get();
+            JComboBox<?> types = Components.<JComboBox<?>>field(page, "newTypeCB");
+            for (int i = 0; i < types.getItemCount(); i++) {
+                if (String.valueOf(types.getItemAt(i)).equals(typeName)) {
+                    types.setSelectedIndex(i);
+                }
+            }
+            wd.doFinishClick();
+            return wd.getValue();
+        };
+    }
+
+    @Test
+    public void h6QueriesMadePermanentAndTemporaryAndListsOrQueriesCloned() throws Exception {
+        s.permanentList("A", s.entity.getIdField(), List.of(1, 2));
+        s.permanentList("B", s.entity.getIdField(), List.of(3));
+        s.permanentQuery("is d", "d");
+        TemporaryQueriesContainer temp = TemporaryListsAndQueries.getQueriesFor(s.dataTree);
+        temp.addQuery(DFTermsFactory.createFieldOperatorValueExpr(Operators.EQUALS, s.name, null, "e"), "is e", 1);
+        DFResultSet rs = s.resultSet();
+        Node root = openWindow();
+        answer("MakeItemPermanentConfirmPanel", p -> { });
+        popup(node(root, 0, "is e"), MakeItemPermanentAction.class);
+        waitFor(true, () -> s.dataTree.getQueries().findItemByName("is e") != null && temp.getItems().isEmpty());
+        popup(node(root, 1, "is d"), MakeItemTemporaryAction.class);
+        waitFor(List.of("is d"), () -> temp.getItems().stream().map(q -> q.getName()).collect(Collectors.toList()));
+        assertEquals(null, s.dataTree.getQueries().findItemByName("is d"));
+
+        wizard("Clone of A");
+        popup(node(root, 3, null), NewClonedListAction.class);
+        waitFor(List.of(1, 2), () -> s.list("A 2") == null ? null : s.list("A 2").getValues());
+        assertEquals(s.entity.getIdField(), s.list("A 2").getField());
+
+        wizard("Clone of is e");
+        popup(node(root, 1, null), NewClonedQueryAction.class);
+        Node clone = node(root, 1, "is e 2");
+        popup(clone, clone.getPreferredAction().getClass());
+        waitFor(List.of(5), () -> rs.getRootVertexState().getIds());
     }
 
     @Test
@@ -400,6 +493,63 @@ public class ListsJobsTest {
         s.local.withLock(env -> rs.getRootVertexState().setSelection(SelectionDescription.create(0), env));
         toolbar(CherryPickingClearAction.class, view);
         waitFor(List.of(), () -> picks.getValues());
+    }
+
+    @Test
+    public void h7CherryPickingToggleAddsThenRemovesTheSelectionAndItsButtonIsNotKeptByTheAction() throws Exception {
+        DFResultSet rs = s.resultSet();
+        Node view = new DataTreeNode(s.dataTree);
+        TemporaryList picks = TemporaryListsAndQueries.getCherryPickingListFor(s.entity);
+        s.local.withLock(env -> rs.getRootVertexState().setSelection(SelectionDescription.create(0, 1), env));
+        toolbar(CherryPickingToggleAction.class, view);
+        waitFor(List.of(1, 2), () -> picks.getValues());
+        toolbar(CherryPickingToggleAction.class, view);
+        waitFor(List.of(), () -> picks.getValues());
+        AtomicReference<WeakReference<Component>> button = new AtomicReference<>();
+        EventQueue.invokeAndWait(() -> button.set(new WeakReference<>(SystemAction.get(CherryPickingToggleAction.class).getToolbarPresenter())));
+        for (int i = 0; i < 50 && button.get().get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertEquals("toolbar button left to the garbage collector", null, button.get().get());
+    }
+
+    @Test
+    public void pastingCellsOfAnotherFieldOntoAListFolderConvertsThemWhenThatButtonIsPressed() throws Exception {
+        AbstractViewTopComponent view = openView();
+        JTable table = Components.all(view, JTable.class).get(0);
+        EventQueue.invokeAndWait(() -> {
+            int name = table.getColumnModel().getColumnIndex(s.name.getName());
+            table.setColumnSelectionInterval(name, name);
+        });
+        s.local.withLock(env -> view.getResultSet().getRootVertexState().setSelection(SelectionDescription.create(0, 1), env));
+        AtomicReference<Node[]> cells = new AtomicReference<>();
+        EventQueue.invokeAndWait(() -> cells.set(view.getActivatedNodes()));
+        Transferable copied = cells.get()[0].clipboardCopy();
+        Node root = openWindow();
+        String convert = NbBundle.getBundle("com.im.ijc.core.datatransfer.Bundle").getString("LBL_PasteWithConversion");
+        RecordingDialogDisplayer.answer = d -> Arrays.stream(d.getOptions())
+                .filter(o -> o instanceof JButton && ((JButton) o).getText().equals(convert)).findFirst().orElse(null);
+        paste(node(root, 3, null), copied);
+        waitFor(true, () -> s.entity.getLists().getItems().stream().anyMatch(l -> l.getValues().equals(List.of(1, 2))));
+    }
+
+    @Test
+    public void aListCreatedFromTheResultsAsTemporaryTakesTheIdFieldBack() throws Exception {
+        s.resultSet();
+        AtomicReference<Object> field = new AtomicReference<>();
+        answer("ListEditPanel", p -> {
+            JComboBox<?> fields = Components.field(p, "associatedFieldCB");
+            fields.setSelectedItem(s.name);
+            Components.<JRadioButton>field(p, "temporaryListCB").doClick();
+            field.set(fields.getSelectedItem());
+            Components.<JTextField>field(p, "listNameTF").setText("typed");
+            Components.<JTextPane>field(p, "valuesTextPane").setText("1\n3");
+        });
+        toolbar(CreateListAction.class, new DataTreeNode(s.dataTree));
+        assertEquals(s.entity.getIdField(), field.get());
+        TemporaryListsContainer temp = TemporaryListsAndQueries.getListsFor(s.entity);
+        waitFor(List.of(1, 3), () -> temp.getItems().stream().filter(l -> l.getName().equals("typed")).findFirst().map(l -> l.getValues()).orElse(null));
     }
 
     /** Waits until a dialog with the bundle text of the class has been shown. */

@@ -92,9 +92,13 @@ final class ListsSchema {
 
     /** A permanent query of the data tree: the named field equals the value. */
     DFQuery permanentQuery(String queryName, String value) {
+        return permanentQuery(dataTree, queryName, value);
+    }
+
+    DFQuery permanentQuery(DFDataTree tree, String queryName, String value) {
         AtomicReference<DFQuery> q = new AtomicReference<>();
         local.withLock(env -> {
-            DFNewType<DFQuery> nt = dataTree.getQueries().getNewTypes().get(0);
+            DFNewType<DFQuery> nt = tree.getQueries().getNewTypes().get(0);
             DFNewTypeWellKnownOptions.NewQuery o = (DFNewTypeWellKnownOptions.NewQuery) nt.getOptions();
             o.setNewDFItemName(queryName);
             o.setExpression(DFTermsFactory.createFieldOperatorValueExpr(Operators.EQUALS, name, null, value));

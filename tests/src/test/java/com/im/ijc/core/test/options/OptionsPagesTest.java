@@ -189,21 +189,39 @@ public class OptionsPagesTest {
     }
 
     @Test
-    public void k6ConditionalFormattingTemplateIsRemoved() throws Exception {
+    public void k6ConditionalFormattingTemplatesAreAddedEditedRemovedAndStored() throws Exception {
         CFClassifier templates = CFClassifier.createNewClassifier();
         templates.addBinSet("first");
         templates.addBinSet("second");
         CFTemplateManager.getDefault().setTemplates(templates);
-        OptionsPanelController c = Pages.controller("OptionsDialog/Advanced/com-im-ijc-core-options-visualization-CFTemplatesOptionsPanelController.instance");
+        java.util.Deque<String> typed = new java.util.ArrayDeque<>(List.of("third", "renamed"));
+        RecordingDialogDisplayer.answer = d -> {
+            Components.all((JComponent) d.getMessage(), JTextField.class).get(0).setText(typed.poll());
+            return ((DialogDescriptor) d).getOptions()[0];
+        };
+        String path = "OptionsDialog/Advanced/com-im-ijc-core-options-visualization-CFTemplatesOptionsPanelController.instance";
+        OptionsPanelController c = Pages.controller(path);
         JComponent panel = c.getComponent(Lookup.EMPTY);
         c.update();
-        Components.<JList<?>>field(panel, "binSetsList").setSelectedIndex(0);
+        JList<?> list = Components.field(panel, "binSetsList");
+        Components.<JButton>field(panel, "addBinSetButton").doClick(0);
+        list.setSelectedIndex(0);
+        Components.<JButton>field(panel, "editBinSetButton").doClick(0);
+        list.setSelectedIndex(1);
         Components.<JButton>field(panel, "removeBinSetButton").doClick(0);
-        assertEquals("the templates change only on apply", 2, CFTemplateManager.getDefault().getTemplates().getBinSets().size());
+        assertEquals("the templates change only on apply", "first,second", names(CFTemplateManager.getDefault().getTemplates()));
         assertTrue(c.isValid());
         assertTrue(c.isChanged());
         c.applyChanges();
-        assertEquals("second", CFTemplateManager.getDefault().getTemplates().getBinSets().stream()
-                .map(CFBinSet::getName).collect(Collectors.joining(",")));
+
+        OptionsPanelController reopened = Pages.controller(path);
+        JList<?> list2 = Components.field(reopened.getComponent(Lookup.EMPTY), "binSetsList");
+        reopened.update();
+        assertEquals("renamed,third", java.util.stream.IntStream.range(0, list2.getModel().getSize())
+                .mapToObj(i -> ((CFBinSet) list2.getModel().getElementAt(i)).getName()).collect(Collectors.joining(",")));
+    }
+
+    private static String names(CFClassifier classifier) {
+        return classifier.getBinSets().stream().map(CFBinSet::getName).collect(Collectors.joining(","));
     }
 }

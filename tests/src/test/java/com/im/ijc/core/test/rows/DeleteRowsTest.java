@@ -14,9 +14,10 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.openide.DialogDescriptor;
 import org.openide.NotifyDescriptor;
 
-/** F2 delete rows, F3 clear selected cells. */
+/** F2 delete rows (also through a many-to-many link), F3 clear selected cells. */
 public class DeleteRowsTest {
 
     @Rule
@@ -51,6 +52,19 @@ public class DeleteRowsTest {
         assertEquals(1, RecordingDialogDisplayer.SHOWN.size());
         Thread.sleep(500);
         assertEquals(3, r.ls.schema.getDataProvider().getEntityDataProvider(r.master).getRowCount(DFEnvironmentRO.DEV_NULL));
+    }
+
+    @Test
+    public void f2DeleteThroughManyToManyLinkRemovesOnlyTheLink() throws Exception {
+        r = Rows.open(tmp.newFolder("p"), "tags");
+        r.use(1); // the Tag grid: tags of master "b"
+        Rows.waitFor("tags of b", () -> r.shown(r.label).equals(List.of("red")));
+        RecordingDialogDisplayer.answer = d -> NotifyDescriptor.YES_OPTION; // its panel offers unlinking first
+        r.select(r.label, 0);
+        r.perform(DeleteRowsAction.class);
+        Rows.waitFor("unlinked", () -> r.shown(r.label).isEmpty());
+        assertTrue(((DialogDescriptor) RecordingDialogDisplayer.SHOWN.get(0)).getMessage().getClass().getSimpleName().equals("DeleteRowsMNPanel"));
+        assertEquals(2, r.ls.schema.getDataProvider().getEntityDataProvider(r.tag).getRowCount(DFEnvironmentRO.DEV_NULL));
     }
 
     @Test

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.im.commons.progress.DFEnvironmentRO;
+import com.im.df.api.dml.DFResultSet;
+import com.im.df.impl.db.DBEntity;
+import com.im.df.impl.db.DBSchema;
+import com.im.df.impl.db.JdbcAccess;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
@@ -38,5 +44,25 @@ public class ReloadHideRowsTest {
         assertEquals(4, r.ls.schema.getDataProvider().getEntityDataProvider(r.master).getRowCount(DFEnvironmentRO.DEV_NULL));
         // no query runs: nothing to stop
         assertFalse(r.enabled("StopQueryAction"));
+    }
+
+    @Test(timeout = 90_000)
+    public void f6StopEndsAQueryWaitingForAnotherUsersLock() throws Exception {
+        r = Rows.open(tmp.newFolder("p"));
+        r.insert(r.master, Map.of(r.name.getId(), "d"));
+        DFResultSet rs = r.vs().getResultSet();
+        r.select(r.name, 0);
+        try (Connection other = ((JdbcAccess) r.ls.schema).getDataSource().getConnection();
+                Statement st = other.createStatement()) {
+            other.setAutoCommit(false);
+            st.execute("LOCK TABLE " + ((DBSchema) r.ls.schema).qualified(((DBEntity) r.master).getTableName()) + " IN EXCLUSIVE MODE");
+            r.perform("ReloadDataAction"); // its query waits for the lock
+            Rows.waitFor("query running", () -> r.enabled("StopQueryAction"));
+            r.perform("StopQueryAction");
+            assertFalse(r.enabled("StopQueryAction")); // the stop is pending
+            other.commit();
+        }
+        Rows.waitFor("query ended", () -> !rs.isQueryRunning());
+        assertEquals(List.of("b", "a", "c"), r.shown(r.name)); // the stopped query's rows ("d") are not shown
     }
 }

@@ -37,38 +37,68 @@ import org.openide.windows.TopComponent;
 
 /**
  * A local schema with a master entity (Name) and a one-to-many detail entity (Txt), rows "b", "a", "c"
- * in the master, and a grid view of the master's data tree opened through the view registry.
+ * in the master, and a grid view of the master's data tree opened through the view registry. With tags,
+ * also a many-to-many entity Tag (Label: "red" linked to master "b", "blue" unlinked) shown in a second
+ * grid of the form.
  */
 public final class Rows {
 
     public final LocalSchema ls;
-    public DFEntity master, detail;
-    public DFField name, txt;
-    public DFRelationship rel;
+    public DFEntity master, detail, tag;
+    public DFField name, txt, label, doc;
+    public static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A, 0, 0, 0, 0x0D};
+    public DFRelationship rel, tagRel;
     public DFDataTree tree;
     public DFView view;
     public AbstractViewTopComponent tc;
+    private int current;
 
     private Rows(LocalSchema ls) {
         this.ls = ls;
     }
 
-    public static Rows open(File dir) throws Exception {
+    /** With "tags": the Tag entity and grid; with "doc": a binary field Doc of the master, PNG bytes in "b". */
+    public static Rows open(File dir, String... with) throws Exception {
+        boolean tags = List.of(with).contains("tags");
+        boolean doc = List.of(with).contains("doc");
         LocalSchema.services();
         Rows r = new Rows(LocalSchema.create(dir, "s1"));
         r.ls.withLock(env -> {
             DBSchema s = (DBSchema) r.ls.schema;
             r.master = NewTypes.createEntity(s, "Master", null, null);
             r.name = NewTypes.createField(r.master, "Name", FieldType.TEXT, null, 50);
+            if (doc) {
+                r.doc = NewTypes.createField(r.master, "Doc", FieldType.BINARY, null, 0);
+            }
             r.detail = NewTypes.createEntity(s, "Detail", null, null);
             r.txt = NewTypes.createField(r.detail, "Txt", FieldType.TEXT, null, 50);
-            r.rel = relationship(r, env);
+            r.rel = relationship(r, r.detail, DFRelationship.Type.ONE_TO_MANY, env);
             r.tree = DFDataTrees.createDataTree(r.master, "Master", env);
             r.tree.getRootVertex().addEdge(DIFUtilities.findDirectionFromOrigin(r.rel, r.master), env);
             r.view = com.im.df.util.DFViewsUtils.createViewForDataTree(r.tree, "Grid", env);
+            if (tags) {
+                r.tag = NewTypes.createEntity(s, "Tag", null, null);
+                r.label = NewTypes.createField(r.tag, "Label", FieldType.TEXT, null, 50);
+                r.tagRel = relationship(r, r.tag, DFRelationship.Type.MANY_TO_MANY, env);
+                r.tree.getRootVertex().addEdge(DIFUtilities.findDirectionFromOrigin(r.tagRel, r.master), env);
+                com.chemaxon.ijc.form.api.View form = new com.chemaxon.ijc.form.api.View();
+                form.getWidgets().add(grid("grid-1", r.master));
+                form.getWidgets().add(grid("grid-2", r.tag));
+                try {
+                    r.view.getItemContent().setConfiguration(form.save(), env);
+                } catch (java.io.IOException ex) {
+                    throw new java.io.UncheckedIOException(ex);
+                }
+            }
         });
         for (String n : new String[]{"b", "a", "c"}) {
-            r.insert(r.master, Map.of(r.name.getId(), n));
+            r.insert(r.master, doc && n.equals("b") ? Map.of(r.name.getId(), n, r.doc.getId(), PNG) : Map.of(r.name.getId(), n));
+        }
+        if (tags) {
+            r.insert(r.tag, Map.of(r.label.getId(), "red"));
+            r.insert(r.tag, Map.of(r.label.getId(), "blue"));
+            r.ls.withLock(env -> r.ls.schema.getDataProvider().getRelationshipDataProvider(r.tagRel.getForward())
+                    .addRelation(1, java.util.Set.of(1), env));
         }
         EventQueue.invokeAndWait(() -> AbstractViewTopComponent.getViewRegistry().open(r.view));
         long end = System.currentTimeMillis() + 30_000;
@@ -88,21 +118,29 @@ public final class Rows {
         return r;
     }
 
-    private static DFRelationship relationship(Rows r, DFEnvironmentRW env) {
+    private static com.chemaxon.ijc.form.api.View.StoredWidget grid(String id, DFEntity e) {
+        List<com.chemaxon.ijc.commons.datarequest.api.FieldReference> refs = new ArrayList<>();
+        for (DFField f : e.getFields().getItems()) {
+            refs.add(new com.chemaxon.ijc.commons.datarequest.api.FieldReference(e.getId(), f.getId()));
+        }
+        return new com.chemaxon.ijc.form.api.View.StoredWidget(id, com.im.ijc.stubs.upper.views.GridWidgetFactory.FACTORY_ID, refs, null);
+    }
+
+    private static DFRelationship relationship(Rows r, DFEntity other, DFRelationship.Type type, DFEnvironmentRW env) {
         for (DFNewType<DFRelationship> nt : r.ls.schema.getRelationships().getNewTypes()) {
             if (nt.isForAddingExistingItem() || !(nt.getOptions() instanceof DFNewTypeWellKnownOptions.NewRelationship)) {
                 continue;
             }
             DFNewTypeWellKnownOptions.NewRelationship o = (DFNewTypeWellKnownOptions.NewRelationship) nt.getOptions();
-            if (o.getRelType() != DFRelationship.Type.ONE_TO_MANY) {
+            if (o.getRelType() != type) {
                 continue;
             }
-            o.setNewDFItemName("Details");
+            o.setNewDFItemName(other.getName() + "s");
             o.setSrcField(r.master.getIdField());
-            o.setDstField(r.detail.getIdField());
+            o.setDstField(other.getIdField());
             return nt.create(env).iterator().next();
         }
-        throw new AssertionError("no one-to-many relationship type");
+        throw new AssertionError("no relationship type " + type);
     }
 
     public void insert(DFEntity e, Map<String, Object> values) {
@@ -120,7 +158,23 @@ public final class Rows {
     }
 
     public IJCWidget widget() {
-        return tc.getWidgets().get(0);
+        return tc.getWidgets().get(current);
+    }
+
+    /** Makes the form's i-th grid the one the user works in (focus moves to its table). */
+    public void use(int i) throws Exception {
+        current = i;
+        waitFor("grid " + i + " active", () -> widget().getVertexState() != null);
+        awt(() -> {
+            javax.swing.JTable t = table();
+            t.requestFocusInWindow(); // kept when the window gets focus later
+            for (java.awt.event.FocusListener l : t.getFocusListeners()) {
+                l.focusGained(new java.awt.event.FocusEvent(t, java.awt.event.FocusEvent.FOCUS_GAINED));
+            }
+            return null;
+        });
+        waitFor("grid " + i + " focused", () -> awt(() -> com.im.ijc.core.api.util.IJCCoreUtils.findVertexState(tc.getActivatedNodes()))
+                == widget().getVertexState());
     }
 
     /** Values of a field in the rows the view shows, in their order. */

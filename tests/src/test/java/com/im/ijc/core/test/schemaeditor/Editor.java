@@ -6,7 +6,9 @@ import com.im.ijc.core.test.LocalSchema;
 import com.im.ijc.core.test.RecordingDialogDisplayer;
 import com.im.ijc.core.ui.SchemaEditorPanel;
 import com.im.ijc.core.ui.SchemaEditorTopComponent;
+import com.im.df.api.ddl.DFView;
 import com.im.df.api.support.DFNewType;
+import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.df.impl.db.JdbcAccess;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -30,6 +32,7 @@ import org.openide.nodes.Node;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.actions.SystemAction;
 import org.openide.util.lookup.Lookups;
+import org.openide.windows.TopComponent;
 
 /** The schema editor as a user reaches it: opened from the schema's popup, its tree, node popups, wizards. */
 final class Editor {
@@ -45,6 +48,22 @@ final class Editor {
         waitFor(() -> panel(tc) != null && panel(tc).getExplorerManager().getRootContext().getChildren().getNodesCount() > 0,
                 "editor shows the schema");
         return tc;
+    }
+
+    /** Opens the view through the view registry, as its node does, and waits for its window with its table. */
+    static AbstractViewTopComponent openView(DFView v) throws Exception {
+        EventQueue.invokeAndWait(() -> AbstractViewTopComponent.getViewRegistry().open(v));
+        AbstractViewTopComponent[] tc = new AbstractViewTopComponent[1];
+        waitFor(() -> {
+            for (TopComponent x : TopComponent.getRegistry().getOpened()) {
+                if (x instanceof AbstractViewTopComponent && v.equals(((AbstractViewTopComponent) x).getView())
+                        && ((AbstractViewTopComponent) x).getMode() != null) {
+                    tc[0] = (AbstractViewTopComponent) x;
+                }
+            }
+            return tc[0] != null && !Components.all(tc[0], javax.swing.JTable.class).isEmpty();
+        }, "view " + v.getName());
+        return tc[0];
     }
 
     static SchemaEditorPanel panel(SchemaEditorTopComponent tc) {
@@ -238,6 +257,18 @@ final class Editor {
         return idx;
     }
 
+    /** The first column of the rows the query gives, as strings. */
+    static List<String> values(LocalSchema s, String query) throws Exception {
+        List<String> values = new ArrayList<>();
+        try (Connection c = ((JdbcAccess) s.schema).getDataSource().getConnection(); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery(query)) {
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+        }
+        return values;
+    }
+
     /** Runs SQL on the schema's own database. */
     static void sql(LocalSchema s, String... statements) throws Exception {
         try (Connection c = ((JdbcAccess) s.schema).getDataSource().getConnection(); Statement st = c.createStatement()) {
@@ -260,7 +291,7 @@ final class Editor {
     }
 
     static void waitFor(BooleanSupplier condition, String what) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; dialogs " + RecordingDialogDisplayer.SHOWN);

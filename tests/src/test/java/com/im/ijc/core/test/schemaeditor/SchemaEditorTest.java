@@ -14,6 +14,9 @@ import com.im.ijc.core.api.actions.NewJChemEntityWithoutDataTreeAction;
 import com.im.ijc.core.api.actions.NewSqlEntityWithoutDataTreeAction;
 import com.im.ijc.core.api.actions.NewStandardCartridgeEntityAction;
 import com.im.ijc.core.api.actions.NewStandardEntityAction;
+import com.im.ijc.core.api.actions.NewPivotEntityWithoutDataTreeAction;
+import com.im.ijc.core.api.actions.NewWSEntityAction;
+import com.im.ijc.core.api.actions.RefreshPivotEntityAction;
 import com.im.ijc.core.nodes.schemaprops.SchemaPropsRootNode;
 import java.util.Arrays;
 import com.im.df.api.capabilities.DBFieldCapability;
@@ -23,7 +26,9 @@ import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFFields;
 import com.im.df.api.support.DFNewType;
 import com.im.df.api.support.DFNewTypeWellKnownOptions;
+import com.im.ijc.core.api.actions.ConvertFieldTypeAction;
 import com.im.ijc.core.api.actions.DeleteDFEntityAction;
+import com.im.ijc.core.api.actions.DeleteIndexAction;
 import com.im.ijc.core.api.actions.DeleteDFFieldSimpleAction;
 import com.im.ijc.core.api.actions.ExistingDFFieldStdAction;
 import com.im.ijc.core.api.actions.NewDFFieldChemTermsAction;
@@ -36,6 +41,7 @@ import com.im.ijc.core.nodes.SchemaItemSort;
 import java.util.ArrayList;
 import java.util.List;
 import org.openide.NotifyDescriptor;
+import org.openide.WizardDescriptor;
 import com.im.df.api.capabilities.DBRelationshipMtoN;
 import com.im.df.api.ddl.DFRelationship;
 import com.im.ijc.core.api.actions.DeleteDFRelationshipAction;
@@ -45,6 +51,8 @@ import com.im.ijc.core.api.actions.NewIndexAction;
 import com.im.ijc.core.api.actions.PromoteToRelationshipAction;
 import com.im.ijc.core.api.actions.RebuildIndexAction;
 import com.im.ijc.core.api.actions.SelectEntityAction;
+import com.im.ijc.core.api.actions.SimpleRelationshipAction;
+import com.im.ijc.core.ui.SimpleOneToOneRelationshipAction;
 import com.im.ijc.core.api.cookie.EntityCookie;
 import com.im.ijc.core.nodes.ColumnsNode;
 import com.im.ijc.core.nodes.ForeignKeyNode;
@@ -65,9 +73,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.openide.nodes.Node;
+import org.openide.filesystems.FileUtil;
+import org.openide.util.ContextAwareAction;
+import org.openide.util.lookup.Lookups;
+import org.openide.windows.TopComponent;
+import com.im.df.api.ddl.DFDataTrees;
+import com.im.df.api.ddl.DFView;
+import com.im.df.util.DFViewsUtils;
+import com.im.ijc.core.api.views.AbstractViewTopComponent;
 
-/** C1–C17: the schema editor of a local schema, reached from the schema's popup as a user reaches it. C16 (refresh a pivot entity) cannot run: the pivot entity module is absent. */
+/** C1–C17: the schema editor of a local schema, reached from the schema's popup as a user reaches it. Pivot entities are plain tables here: the pivot entity module is absent. */
 public class SchemaEditorTest {
+
+    static {
+        // the switch users start the program with to get the web-service entity in the schema's popup
+        System.setProperty("com.chemaxon.dif.enable.wsentity", "true");
+    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -82,10 +103,7 @@ public class SchemaEditorTest {
 
     @After
     public void tearDown() throws Exception {
-        SchemaEditorTopComponent tc = SchemaEditorTopComponent.getSchemaRegistry().getIfOpened(s.schema);
-        if (tc != null) {
-            java.awt.EventQueue.invokeAndWait(tc::close);
-        }
+        java.awt.EventQueue.invokeAndWait(() -> TopComponent.getRegistry().getOpened().forEach(TopComponent::close));
         s.close();
     }
 
@@ -139,11 +157,26 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c2NewCartridgeEntityFromTheLayerActionsOfTheSchema() throws Exception {
+    public void c2NewCartridgeAndWebServiceEntitiesFromTheSchemasPopup() throws Exception {
         Editor.answerWizard(wd -> Editor.fill(wd, null, "Cart"));
         Editor.perform(s.dataObject.getNodeDelegate(), NewStandardCartridgeEntityAction.class);
-        DFEntity e = entity("Cart");
-        assertEquals(Arrays.asList("ID"), Editor.columns(s, table(e)));
+        assertEquals(Arrays.asList("ID"), Editor.columns(s, table(entity("Cart"))));
+        Editor.waitFor(() -> s.schema.getDataTrees().getItems().size() == 1 && !s.schema.getLockable().isLocked(), "its data tree");
+        Editor.answerWizard(wd -> Editor.fill(wd, null, "Service"));
+        Editor.perform(s.dataObject.getNodeDelegate(), NewWSEntityAction.class);
+        assertEquals(Arrays.asList("ID"), Editor.columns(s, table(entity("Service"))));
+    }
+
+    @Test
+    public void c2PivotEntityFromTheEntitiesFolderAndC16ItsRefreshShowsNewColumns() throws Exception {
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Editor.answerWizard(wd -> Editor.fill(wd, null, "Pivot"));
+        Editor.perform(Editor.folder(tc, FolderType.ENTITIES), NewPivotEntityWithoutDataTreeAction.class);
+        DFEntity e = entity("Pivot");
+        Editor.sql(s, "ALTER TABLE " + table(e) + " ADD COLUMN P1 INTEGER");
+        Editor.perform(entityNode(tc, "Pivot"), RefreshPivotEntityAction.class);
+        Editor.waitFor(() -> e.getFields().findItemByName("P1") != null && !s.schema.getLockable().isLocked(), "field of the new column");
+        assertEquals("P1", column(e.getFields().findItemByName("P1")));
     }
 
     private DFEntity standardEntity(String name) {
@@ -224,6 +257,28 @@ public class SchemaEditorTest {
     }
 
     @Test
+    public void c5RenameAFieldFromTheDataMenuOnTheGridsSelectedColumn() throws Exception {
+        DFEntity e = standardEntity("Compounds");
+        DFField f = textField(e, "Name");
+        Editor.sql(s, "INSERT INTO " + table(e) + " (ID, " + column(f) + ") VALUES (1, 'a')");
+        DFView[] view = new DFView[1];
+        s.withLock(env -> view[0] = DFViewsUtils.createViewForDataTree(DFDataTrees.createDataTree(e, "Compounds", env), "Grid", env));
+        AbstractViewTopComponent tc = Editor.openView(view[0]);
+        javax.swing.JTable grid = Components.all(tc, javax.swing.JTable.class).get(0);
+        Editor.waitFor(() -> grid.getRowCount() == 1, "row shown");
+        java.awt.EventQueue.invokeAndWait(() -> grid.changeSelection(0, grid.getColumn("Name").getModelIndex(), false, false));
+        RecordingDialogDisplayer.answer = d -> {
+            ((NotifyDescriptor.InputLine) d).setInputText("Label");
+            return NotifyDescriptor.OK_OPTION;
+        };
+        javax.swing.Action a = ((ContextAwareAction) FileUtil.getConfigObject("Actions/Data/com-im-ijc-core-api-actions-RenameDFFieldAction.instance",
+                javax.swing.Action.class)).createContextAwareInstance(Lookups.fixed((Object[]) tc.getActivatedNodes()));
+        Editor.waitFor(a::isEnabled, "rename enabled");
+        java.awt.EventQueue.invokeAndWait(() -> a.actionPerformed(new java.awt.event.ActionEvent(tc, 0, "")));
+        Editor.waitFor(() -> "Label".equals(f.getName()), "field renamed");
+    }
+
+    @Test
     public void c6DeleteAFieldWithItsColumn() throws Exception {
         DFEntity e = standardEntity("Compounds");
         DFField f = textField(e, "Name");
@@ -245,6 +300,28 @@ public class SchemaEditorTest {
         Editor.perform(entityNode(tc, "Compounds"), DeleteDFEntityAction.class);
         Editor.waitFor(() -> s.schema.getEntities().getItems().isEmpty(), "entity deleted");
         Editor.waitFor(() -> { try { return Editor.columns(s, t).isEmpty(); } catch (Exception x) { return false; } }, "table dropped");
+    }
+
+    @Test(timeout = 120_000)
+    public void c8ConvertATextFieldToIntegerCopiesItsValues() throws Exception {
+        DFEntity e = standardEntity("Compounds");
+        String src = column(textField(e, "Num"));
+        Editor.sql(s, "INSERT INTO " + table(e) + " (ID, " + src + ") VALUES (1, '12'), (2, 'x')");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node field = Editor.child(Editor.childOf(entityNode(tc, "Compounds"), FieldsNode.class), "Num");
+        WizardDescriptor[] shown = new WizardDescriptor[1];
+        RecordingDialogDisplayer.answer = d -> {
+            shown[0] = (WizardDescriptor) d;
+            Editor.initialize(shown[0]);
+            Editor.fill(shown[0], "Integer", "Count");
+            shown[0].doNextClick();
+            return WizardDescriptor.FINISH_OPTION;
+        };
+        Editor.perform(field, ConvertFieldTypeAction.class);
+        Editor.waitFor(() -> e.getFields().findItemByName("Count") != null, "field Count");
+        String dst = column(e.getFields().findItemByName("Count"));
+        Editor.waitFor(() -> db(() -> Editor.values(s, "SELECT " + dst + " FROM " + table(e) + " ORDER BY ID")
+                .equals(Arrays.asList("12", null))), "values converted");
     }
 
     @Test
@@ -311,6 +388,23 @@ public class SchemaEditorTest {
     }
 
     @Test
+    public void c10SimpleAndOneToOneRelationshipsFromTheEntityGetTheirForeignKeys() throws Exception {
+        DFEntity a = standardEntity("A");
+        DFEntity b = standardEntity("B");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Editor.answerWizard(wd -> Editor.fill(wd, null, "a to b"));
+        Editor.perform(entityNode(tc, "A"), SimpleRelationshipAction.class);
+        Editor.waitFor(() -> s.schema.getRelationships().findItemByName("a to b") != null, "simple relationship");
+        Editor.answerWizard(wd -> Editor.fill(wd, null, "b to a"));
+        Editor.perform(entityNode(tc, "B"), SimpleOneToOneRelationshipAction.class);
+        Editor.waitFor(() -> s.schema.getRelationships().findItemByName("b to a") != null, "one-to-one relationship");
+        assertEquals(DFRelationship.Type.MANY_TO_ONE, s.schema.getRelationships().findItemByName("a to b").getRelationshipType());
+        assertEquals(DFRelationship.Type.ONE_TO_ONE, s.schema.getRelationships().findItemByName("b to a").getRelationshipType());
+        assertEquals(1, Editor.foreignKeys(s, table(a)).size());
+        assertEquals(1, Editor.foreignKeys(s, table(b)).size());
+    }
+
+    @Test
     public void c10ForeignKeyMadeOutsideIsPromotedAndC11TheRelationshipIsDeleted() throws Exception {
         DFEntity a = standardEntity("A");
         Editor.sql(s, "CREATE TABLE BT (ID INTEGER NOT NULL PRIMARY KEY, AID INTEGER, CONSTRAINT FK_B_A FOREIGN KEY (AID) REFERENCES "
@@ -342,7 +436,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c12IndexIsCreatedAndRebuilt() throws Exception {
+    public void c12IndexIsCreatedRebuiltAndDropped() throws Exception {
         DFEntity e = standardEntity("Compounds");
         textField(e, "Name");
         SchemaEditorTopComponent tc = Editor.open(s);
@@ -363,6 +457,9 @@ public class SchemaEditorTest {
         Editor.perform(index, RebuildIndexAction.class);
         Editor.waitFor(() -> !s.schema.getLockable().isLocked(), "index rebuilt");
         assertEquals(before + 1, Editor.indexes(s, table(e)).size());
+        RecordingDialogDisplayer.answer = d -> NotifyDescriptor.YES_OPTION;
+        Editor.perform(index, DeleteIndexAction.class);
+        Editor.waitFor(() -> db(() -> Editor.indexes(s, table(e)).size() == before), "index dropped");
     }
 
     @Test

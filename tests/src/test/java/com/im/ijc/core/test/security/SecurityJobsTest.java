@@ -3,6 +3,7 @@ package com.im.ijc.core.test.security;
 import com.im.commons.sharing.DFSharing;
 import com.im.commons.sharing.GrantedSharingPrivilege;
 import com.im.df.api.capabilities.DBEntityCapability;
+import com.im.df.api.capabilities.DFFieldCalculatedCapability;
 import com.im.df.api.capabilities.DFSharedObjectCapability;
 import com.im.df.api.capabilities.DFSharedObjectOwnerCapability;
 import com.im.df.api.capabilities.IJCUserDetailsService;
@@ -12,6 +13,7 @@ import com.im.df.api.capabilities.StructureEntityCapability;
 import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFDataTrees;
 import com.im.df.api.ddl.DFEntity;
+import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFItem;
 import com.im.df.api.ddl.DFList;
 import com.im.df.api.dml.DFResultSet;
@@ -20,12 +22,19 @@ import com.im.df.api.ddl.DFView;
 import com.im.df.api.support.DFNewType;
 import com.im.df.api.support.DFNewTypeWellKnownOptions;
 import com.im.df.api.util.DIFUtilities;
+import com.im.commons.db.datasource.BaseDataSource;
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.progress.DFLock;
+import com.im.commons.progress.EnvUtils;
+import com.im.df.api.DFSchemaProvider;
 import com.im.df.impl.db.DBSchema;
+import com.im.df.impl.db.api.DBImplSchemaProvider;
 import com.im.commons.sharing.Roles;
 import com.im.ijc.core.api.actions.ConfigureSecurityAction;
 import com.im.ijc.core.api.actions.GiveOwnershipAction;
 import com.im.ijc.core.api.actions.ShareAction;
 import com.im.ijc.core.api.actions.UpdatePasswordAction;
+import com.im.ijc.core.ds.FieldNode;
 import com.im.ijc.core.ds.SecurityConfigurationPanel;
 import com.im.ijc.core.nodes.ScriptNode;
 import com.im.ijc.core.nodes.ViewNode;
@@ -45,6 +54,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -233,7 +243,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void i3CurrentUsersWindowListsTheSchemaUsersAndMarksTheCurrentOne() throws Exception {
+    public void i3CurrentUsersWindowListsTheSchemaUsersMarksTheCurrentOneAndDisconnectsAnother() throws Exception {
         users().createTables(null);
         users().addUser("bob", "pw", List.of(Roles.EDIT_DATA));
         // the schema node is selected in the projects window, then the window is opened from the menu
@@ -256,7 +266,57 @@ public class SecurityJobsTest {
         assertNotEquals(me(), current.getHtmlDisplayName());
         assertTrue(current.getHtmlDisplayName(), current.getHtmlDisplayName().startsWith(me()));
         assertEquals("bob", other.getHtmlDisplayName());
+        assertFalse(current.getActions(false)[0].isEnabled());
+
+        // bob opens the schema too (another program: a session of the same schema as another database user)
+        DFSchemaProvider bobs = bobsSession();
+        try {
+            EventQueue.invokeAndWait(() -> ((JButton) Components.field(window, "btnRefresh")).doClick());
+            Ui.waitFor(() -> names(root).equals(expected) && !"bob".equals(root.getChildren().getNodes(true)[1].getHtmlDisplayName()),
+                    "bob connected");
+            Action disconnect = root.getChildren().getNodes(true)[1].getActions(false)[0];
+            EventQueue.invokeAndWait(() -> {
+                assertTrue(disconnect.isEnabled());
+                disconnect.actionPerformed(new ActionEvent(this, 0, ""));
+            });
+            Ui.waitFor(() -> bobs.getState().getSchema() == null, "bob's program closing the schema");
+            Ui.waitFor(() -> names(root).equals(expected) && "bob".equals(root.getChildren().getNodes(true)[1].getHtmlDisplayName()),
+                    "bob no longer connected");
+        } finally {
+            if (bobs.getState().getSchema() != null) {
+                DFLock lock = bobs.getLockable().obtainLock("close");
+                bobs.closeSchema(EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock));
+                lock.release();
+            }
+        }
         EventQueue.invokeAndWait(window::close);
+    }
+
+    /** The schema opened by bob's program: the same database, signed in as the database user bob. */
+    private DFSchemaProvider bobsSession() {
+        DBSchema mine = (DBSchema) s.schema;
+        Properties props = new Properties();
+        props.setProperty("database.url", ((BaseDataSource) mine.getDataSource()).getUrl());
+        props.setProperty("database.username", "bob");
+        props.setProperty("database.schema", mine.getDBSchemaName());
+        props.setProperty("schema.id", mine.getId());
+        DFSchemaProvider p = DBImplSchemaProvider.createSchemaProvider(new DBImplSchemaProvider.PropsProvider() {
+            @Override
+            public Properties readProperties() {
+                return props;
+            }
+
+            @Override
+            public void rewriteProperties(Properties propsToWrite, List<String> propsToClear) {
+            }
+        });
+        DFLock lock = p.getLockable().obtainLock("open");
+        try {
+            assertTrue(p.proceedToNextState(EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock)).getMessage(), p.getState().getSchema() != null);
+        } finally {
+            lock.release();
+        }
+        return p;
     }
 
     private static List<String> names(Node root) {
@@ -267,7 +327,7 @@ public class SecurityJobsTest {
         return names;
     }
 
-    /** A data tree with a form view, a schema script, a list of the entity and the data tree's result set. */
+    /** A data tree with a form view, a schema script, a list and a calculated field of the entity, and the data tree's result set. */
     private List<Object> userItems() {
         List<Object> made = new ArrayList<>();
         s.withLock(env -> {
@@ -289,25 +349,32 @@ public class SecurityJobsTest {
             lo.setField(e.getIdField());
             lo.setValues(List.of(1, 2));
             made.add(lnt.create(env).iterator().next());
+            DFNewType<DFField> cnt = DIFUtilities.findAllAppropriateNewTypes(e.getFields().getNewTypes(), false,
+                    new Class[]{DFFieldCalculatedCapability.class}, new Class[0]).get(0);
+            DFNewTypeWellKnownOptions.NewCTField co = (DFNewTypeWellKnownOptions.NewCTField) cnt.getOptions();
+            co.setNewDFItemName("Twice");
+            co.setFormulaSync("ID * 2");
+            made.add(cnt.create(env).iterator().next());
             made.add(dt.getDefaultResultSet(true, env));
         });
         return made;
     }
 
     @Test
-    public void i4ShareAViewAScriptAndAListAndGiveThemToAnotherUser() throws Exception {
+    public void i4ShareAViewAScriptAListAndAFieldAndGiveThemToAnotherUser() throws Exception {
         users().createTables(null);
         users().addUser("bob", "pw", List.of(Roles.EDIT_DATA));
         List<Object> items = userItems();
         DFView view = (DFView) items.get(0);
         DFScript script = (DFScript) items.get(1);
         DFList list = (DFList) items.get(2);
+        DFField field = (DFField) items.get(3);
         // the list's node of the lists window (made by its permanent-lists folder)
         Constructor<?> permList = Class.forName("com.im.ijc.core.lists.nodes.PermanentItemNodes$PermList")
                 .getDeclaredConstructor(DFList.class, DFResultSet.class);
         permList.setAccessible(true);
         Node[] nodes = {new ViewNode(view, view.getDataTree().getViews()), new ScriptNode(script),
-            (Node) permList.newInstance(list, items.get(3))};
+            (Node) permList.newInstance(list, items.get(4)), new FieldNode(field)};
 
         RecordingDialogDisplayer.answer = d -> {
             if (d.getMessage() instanceof SharingPanel) {
@@ -321,7 +388,8 @@ public class SecurityJobsTest {
         };
         Ui.perform(ShareAction.class, nodes);
         DFSharing editData = new DFSharing(List.of(new GrantedSharingPrivilege(Roles.EDIT_DATA.getAuthority())));
-        Ui.waitFor(() -> editData.equals(sharing(view)) && editData.equals(sharing(script)) && editData.equals(sharing(list)),
+        Ui.waitFor(() -> editData.equals(sharing(view)) && editData.equals(sharing(script)) && editData.equals(sharing(list))
+                && editData.equals(sharing(field)),
                 "the items shared");
 
         RecordingDialogDisplayer.answer = d -> {
@@ -333,7 +401,8 @@ public class SecurityJobsTest {
         };
         Ui.perform(GiveOwnershipAction.class, nodes);
         Ui.waitFor(() -> "bob".equals(DIFUtilities.getOwnerUsername(view)) && "bob".equals(DIFUtilities.getOwnerUsername(script))
-                && "bob".equals(DIFUtilities.getOwnerUsername(list)), "the items given to bob");
+                && "bob".equals(DIFUtilities.getOwnerUsername(list)) && "bob".equals(DIFUtilities.getOwnerUsername(field)),
+                "the items given to bob");
         assertNull(DIFUtilities.findCapability(view, DFSharedObjectOwnerCapability.class));
         assertFalse(DIFUtilities.amIOwner(script));
 
@@ -348,6 +417,9 @@ public class SecurityJobsTest {
         DFItem list2 = s.schema.getEntities().getItems().get(0).getLists().getItems().get(0);
         assertEquals("bob", DIFUtilities.getOwnerUsername(list2));
         assertEquals(editData, sharing(list2));
+        DFItem field2 = s.schema.getEntities().getItems().get(0).getFields().findItemByName("Twice");
+        assertEquals("bob", DIFUtilities.getOwnerUsername(field2));
+        assertEquals(editData, sharing(field2));
         assertNull(DIFUtilities.findCapability(script2, DFSharedObjectOwnerCapability.class));
     }
 

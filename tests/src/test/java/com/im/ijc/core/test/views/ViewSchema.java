@@ -94,6 +94,19 @@ final class ViewSchema {
         return opened(v);
     }
 
+    /** Opens the schema's view and waits until its grid, once in the window, shows the three rows. */
+    AbstractViewTopComponent openGrid() throws Exception {
+        AbstractViewTopComponent tc = open(view);
+        waitFor("rows shown", () -> {
+            try {
+                return awt(() -> !Components.all(tc, JTable.class).isEmpty() && table(tc).getRowCount() == 3);
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        return tc;
+    }
+
     /** Waits for an initialised window of the view. */
     static AbstractViewTopComponent opened(DFView v) throws Exception {
         AtomicReference<AbstractViewTopComponent> tc = new AtomicReference<>();

@@ -13,6 +13,12 @@ import com.im.ijc.core.api.actions.NewDFViewAction;
 import com.im.ijc.core.api.actions.OpenOnStartAction;
 import com.im.ijc.core.api.ui.StartupWindow;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
+import com.im.ijc.core.api.views.DesignModeCookie;
+import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.api.views.ViewMode;
+import com.im.df.api.util.DIFUtilities;
+import com.im.df.impl.db.DBLockable;
+import javax.swing.JToggleButton;
 import com.im.ijc.core.nodes.DataTreeNode;
 import com.im.ijc.core.test.Components;
 import com.im.ijc.core.test.RecordingDialogDisplayer;
@@ -110,11 +116,7 @@ public class ViewsTest {
         waitFor("layout copied", () -> copy.getItemContent().getConfiguration() != null);
         assertEquals(cards.getItemContent().getConfiguration(), copy.getItemContent().getConfiguration());
 
-        Node copyNode = viewNode(dtn, copy.getName());
-        awt(() -> {
-            copyNode.getLookup().lookup(org.openide.cookies.OpenCookie.class).open();
-            return null;
-        });
+        perform(viewNode(dtn, copy.getName()), org.openide.actions.OpenAction.class);
         assertNotNull(ViewSchema.opened(copy));
 
         perform(cardsNode, OpenOnStartAction.class);
@@ -125,9 +127,7 @@ public class ViewsTest {
 
     private AbstractViewTopComponent openGrid() throws Exception {
         s = ViewSchema.create(tmp.newFolder("p"));
-        AbstractViewTopComponent tc = s.open(s.view);
-        waitFor("rows shown", () -> ViewSchema.table(tc).getRowCount() == 3);
-        return tc;
+        return s.openGrid();
     }
 
     private static void run(Action a) throws Exception {
@@ -139,6 +139,88 @@ public class ViewsTest {
     }
 
     @Test
+    public void e2FourModesSwitchThroughTheModeActions() throws Exception {
+        AbstractViewTopComponent tc = openGrid();
+        for (ViewMode m : new ViewMode[]{ViewMode.DESIGN, ViewMode.QUERY, ViewMode.CODE, ViewMode.BROWSE}) {
+            String name = m.name().charAt(0) + m.name().substring(1).toLowerCase(java.util.Locale.ROOT);
+            run(FileUtil.getConfigObject("Actions/View/com-im-ijc-core-api-actions-" + name + "ModeAction.instance", Action.class));
+            waitFor(m + " mode", () -> tc.getMode() == m);
+            assertEquals(List.of(ViewMode.class.getName() + "." + m.name()), modeButtons(tc, true));
+            assertEquals(4, modeButtons(tc, false).size());
+            boolean design = awt(() -> tc.getActivatedNodes()[0].getLookup().lookup(DesignModeCookie.class) != null);
+            assertEquals(m == ViewMode.DESIGN, design);
+        }
+    }
+
+    /** The mode buttons, all of their group (a narrow toolbar keeps some in its overflow menu). */
+    private static List<String> modeButtons(AbstractViewTopComponent tc, boolean selectedOnly) throws Exception {
+        return awt(() -> {
+            List<String> names = new java.util.ArrayList<>();
+            for (JToggleButton b : Components.all(tc, JToggleButton.class)) {
+                if (b.getName() != null && b.getName().startsWith(ViewMode.class.getName() + ".")) {
+                    for (javax.swing.AbstractButton g : java.util.Collections.list(((javax.swing.DefaultButtonModel) b.getModel()).getGroup().getElements())) {
+                        if (g.isSelected() || !selectedOnly) {
+                            names.add(g.getName());
+                        }
+                    }
+                    return names;
+                }
+            }
+            return names;
+        });
+    }
+
+    private static void retitle(AbstractViewTopComponent tc, String title) throws Exception {
+        RecordingDialogDisplayer.answer = d -> {
+            if (d instanceof NotifyDescriptor.InputLine) {
+                ((NotifyDescriptor.InputLine) d).setInputText(title);
+            }
+            return NotifyDescriptor.OK_OPTION;
+        };
+        awt(() -> {
+            tc.getWidgets().get(0).getLookup().lookup(IJCWidget.Customizable.class).customizeUISettings();
+            return null;
+        });
+    }
+
+    private static String layout(DFView v) {
+        String c = v.getItemContent().getConfiguration();
+        return c == null ? "" : c;
+    }
+
+    @Test
+    public void e3LayoutSavedAutomaticallyAndWithAutosaveOffOnClose() throws Exception {
+        AbstractViewTopComponent tc = openGrid();
+        retitle(tc, "First");
+        waitFor("layout saved automatically", () -> layout(s.view).contains("First"));
+        AbstractViewTopComponent.setAutoSave(false);
+        try {
+            retitle(tc, "Second");
+            RecordingDialogDisplayer.SHOWN.clear();
+            RecordingDialogDisplayer.answer = d -> NotifyDescriptor.YES_OPTION;
+            assertTrue(awt(() -> tc.close()));
+            assertEquals(1, RecordingDialogDisplayer.SHOWN.size());
+            assertTrue(layout(s.view), layout(s.view).contains("Second"));
+        } finally {
+            AbstractViewTopComponent.setAutoSave(true);
+        }
+    }
+
+    @Test
+    public void e3LockedViewSavedAsACopy() throws Exception {
+        s = ViewSchema.create(tmp.newFolder("p"));
+        ((DBLockable) DIFUtilities.getLockable(s.view)).setLockedForever(true);
+        AbstractViewTopComponent tc = s.open(s.view);
+        retitle(tc, "Mine");
+        waitFor("copy made", () -> s.tree.getViews().getItems().size() == 2);
+        DFView copy = s.tree.getViews().getItems().get(1);
+        waitFor("copy holds the layout", () -> layout(copy).contains("Mine"));
+        assertTrue(ViewSchema.opened(copy) != tc);
+        waitFor("locked view closed", () -> !tc.isOpened());
+        assertTrue(!layout(s.view).contains("Mine"));
+    }
+
+    @Test
     public void e4PrintPreviewShowsThePages() throws Exception {
         AbstractViewTopComponent tc = openGrid();
         Object preview = FileUtil.getConfigObject("Actions/File/com-im-ijc-core-api-actions-PrintPreviewAction.instance", Object.class);
@@ -146,6 +228,64 @@ public class ViewsTest {
         waitFor("preview shown", () -> !RecordingDialogDisplayer.SHOWN.isEmpty());
         java.awt.Container pages = (java.awt.Container) RecordingDialogDisplayer.SHOWN.get(0).getMessage();
         assertTrue(!Components.all(pages, javax.swing.JLabel.class).isEmpty());
+    }
+
+    @Test
+    public void e4PrintedToAFile() throws Exception {
+        AbstractViewTopComponent tc = openGrid();
+        java.io.File out = new java.io.File(tmp.getRoot(), "grid.ps");
+        RecordingDialogDisplayer.answer = d -> {
+            ((javax.swing.JFileChooser) d.getMessage()).setSelectedFile(out);
+            return NotifyDescriptor.OK_OPTION;
+        };
+        Object print = FileUtil.getConfigObject("Actions/File/com-im-ijc-core-api-actions-PrintToFileAction.instance", Object.class);
+        run(awt(() -> ((NodeAction) print).createContextAwareInstance(Lookups.fixed((Object[]) tc.getActivatedNodes()))));
+        waitFor("file printed", () -> out.isFile() && read(out).contains("%%EOF"));
+        assertTrue(read(out).startsWith("%!PS"));
+    }
+
+    @Test
+    public void e4PageSetupKeepsTheChosenOrientation() throws Exception {
+        com.im.ijc.core.test.LocalSchema.services();
+        // a PostScript stream service stands in for a printer on the printer job the action asks
+        java.awt.print.PrinterJob job = com.im.ijc.core.api.util.IJCCoreUtils.PrintUtilities.getPrinterJob();
+        job.setPrintService(javax.print.StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+                javax.print.DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript")[0].getPrintService(new java.io.ByteArrayOutputStream()));
+        Action setup = FileUtil.getConfigObject("Actions/File/com-im-ijc-core-api-actions-PageSetupAction.instance", Action.class);
+        java.awt.EventQueue.invokeLater(() -> setup.actionPerformed(new java.awt.event.ActionEvent(setup, 0, "")));
+        AtomicReference<java.awt.Dialog> dialog = new AtomicReference<>();
+        waitFor("page dialog", () -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof java.awt.Dialog && w.isShowing()) {
+                    dialog.set((java.awt.Dialog) w);
+                }
+            }
+            return dialog.get() != null;
+        });
+        awt(() -> {
+            click(dialog.get(), javax.swing.JRadioButton.class, "Landscape");
+            click(dialog.get(), javax.swing.JButton.class, "OK");
+            return null;
+        });
+        waitFor("orientation kept", () -> org.openide.text.PrintPreferences.getPageFormat(job).getOrientation() == java.awt.print.PageFormat.LANDSCAPE);
+    }
+
+    private static void click(java.awt.Container c, Class<? extends javax.swing.AbstractButton> type, String text) {
+        for (javax.swing.AbstractButton b : Components.all(c, type)) {
+            if (text.equals(b.getText())) {
+                b.doClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in " + c);
+    }
+
+    private static String read(java.io.File f) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+        } catch (java.io.IOException ex) {
+            throw new AssertionError(ex);
+        }
     }
 
     @Test
@@ -188,6 +328,7 @@ public class ViewsTest {
         });
         assertEquals(s.view, second.get().getView());
         assertTrue(second.get().getResultSet() != tc.getResultSet());
-        waitFor("copy shows the rows", () -> ViewSchema.table(second.get()).getRowCount() == 3);
+        waitFor("copy shows the rows", () -> !Components.all(second.get(), javax.swing.JTable.class).isEmpty()
+                && ViewSchema.table(second.get()).getRowCount() == 3);
     }
 }

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -280,6 +281,10 @@ public class JdbcSchemaDataProvider implements DFSchemaDataProvider {
             keys.add(Sql.normId(entity, id));
         }
         Map<Comparable<?>, Map<String, Object>> found = new HashMap<>();
+        Collection<? extends DFField> wanted = fields == null ? entity.getFields().getItems() : fields;
+        Set<String> keep = new HashSet<>();
+        wanted.forEach(f -> keep.add(f.getId()));
+        keep.add(entity.getIdField().getId());
         try (Connection con = connect()) {
             for (int from = 0; from < keys.size(); from += CHUNK) {
                 List<Comparable<?>> chunk = keys.subList(from, Math.min(keys.size(), from + CHUNK));
@@ -288,11 +293,13 @@ public class JdbcSchemaDataProvider implements DFSchemaDataProvider {
                 StringBuilder joins = new StringBuilder();
                 StringBuilder cols = new StringBuilder(a + "." + Sql.idColumn(entity));
                 List<DFField> read = new ArrayList<>();
+                List<DFField> computed = new ArrayList<>();
                 Map<DFEntity, String> aliases = new HashMap<>();
                 aliases.put(entity, a);
-                for (DFField f : fields == null ? entity.getFields().getItems() : fields) {
-                    String col = Sql.column(f);
-                    if (col == null || read.contains(f)) {
+                for (DFField f : ComputedValues.withInputs(wanted)) { // computed fields and what they are computed from
+                    boolean isComputed = ComputedValues.isComputed(f);
+                    String col = isComputed ? null : Sql.column(f);
+                    if (col == null && !isComputed || read.contains(f) || computed.contains(f)) {
                         continue;
                     }
                     String fa = aliases.get(f.getEntity());
@@ -303,6 +310,10 @@ public class JdbcSchemaDataProvider implements DFSchemaDataProvider {
                         }
                         fa = q.leftJoin(path, a, joins);
                         aliases.put(f.getEntity(), fa);
+                    }
+                    if (isComputed) {
+                        computed.add(f);
+                        continue;
                     }
                     cols.append(", ").append(fa).append('.').append(col);
                     read.add(f);
@@ -319,6 +330,8 @@ public class JdbcSchemaDataProvider implements DFSchemaDataProvider {
                             for (int i = 0; i < read.size(); i++) {
                                 row.put(read.get(i).getId(), Sql.read(rs, i + 2, read.get(i)));
                             }
+                            ComputedValues.compute(row, computed);
+                            row.keySet().retainAll(keep);
                             found.putIfAbsent(id, row);
                         }
                     }

@@ -1,5 +1,5 @@
 /* Stand-in for the absent forms module's printing: prints the grid's table with java.awt.print (print, print to a
-   PostScript file, preview of the pages in a dialog). */
+   PostScript file chosen in a dialog, preview of the pages in a dialog). */
 package com.im.ijc.stubs.upper.views;
 
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
@@ -51,10 +52,9 @@ final class GridPrinting {
                     break;
                 }
                 case PRINT_TO_FILE: {
-                    JFileChooser chooser = new JFileChooser();
-                    chooser.setSelectedFile(new File(title + ".ps"));
-                    if (chooser.showSaveDialog(table) == JFileChooser.APPROVE_OPTION) {
-                        printToFile(printable, title, chooser.getSelectedFile());
+                    File file = askFile(title);
+                    if (file != null) {
+                        printToFile(printable, title, file);
                     }
                     break;
                 }
@@ -66,6 +66,26 @@ final class GridPrinting {
             DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(
                     NbBundle.getMessage(GridPrinting.class, "MSG_PrintFailed", ex.getMessage()), NotifyDescriptor.ERROR_MESSAGE));
         }
+    }
+
+    /** The file chooser shown as the panel of a dialog; null when cancelled. */
+    private static File askFile(String title) {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setDialogType(JFileChooser.SAVE_DIALOG);
+        chooser.setControlButtonsAreShown(false);
+        chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), title + ".ps"));
+        DialogDescriptor dd = new DialogDescriptor(chooser, NbBundle.getMessage(GridPrinting.class, "TITLE_PrintToFile", title));
+        if (DialogDisplayer.getDefault().notify(dd) != DialogDescriptor.OK_OPTION) {
+            return null;
+        }
+        // a name typed into the chooser's field is not its selected file until approved
+        String typed = chooser.getUI() instanceof BasicFileChooserUI ? ((BasicFileChooserUI) chooser.getUI()).getFileName() : null;
+        File selected = chooser.getSelectedFile();
+        if (typed != null && !typed.isEmpty() && (selected == null || !typed.equals(selected.getName()))) {
+            File f = new File(typed);
+            selected = f.isAbsolute() ? f : new File(chooser.getCurrentDirectory(), typed);
+        }
+        return selected;
     }
 
     /** Prints to the file as PostScript through the JDK's stream print service (no printer needed). */

@@ -101,7 +101,8 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
         initScripting(view != null ? getScriptHooks(view) : Collections.<ScriptHook>emptySet());
         startViewDataProvider();
         addToolbarModeSwitcher(getToolbar());
-        DFResultSet.VertexState root = getCurrentVertexState();
+        DFResultSet rs = getResultSet();
+        DFResultSet.VertexState root = rs == null ? null : rs.getVertexState(rs.getDataTree().getRootVertex());
         if (root != null) {
             setBestInitialMode(root);
         } else {
@@ -165,8 +166,13 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
         }
     }
 
+    /** The rows of the focused grid (a detail grid shows a child vertex), else of the root vertex. */
     @Override
     public DFResultSet.VertexState getCurrentVertexState() {
+        IJCWidget w = getFocusedWidget();
+        if (w != null && w.getVertexState() != null) {
+            return w.getVertexState();
+        }
         DFResultSet rs = getResultSet();
         return rs == null ? null : rs.getVertexState(rs.getDataTree().getRootVertex());
     }

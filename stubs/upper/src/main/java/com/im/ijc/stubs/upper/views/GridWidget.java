@@ -1,5 +1,6 @@
-/* Stand-in for the absent grid module: the grid widget, a JTable of fields of the data tree's root vertex with the
-   rows of the result set. Capabilities: designer handle (rebind), in-place edit, renderers, properties (title). */
+/* Stand-in for the absent grid module: the grid widget, a JTable of fields of one vertex of the data tree (the root by
+   default) with the rows of the result set. Capabilities: designer handle (rebind), in-place edit, renderers, properties
+   (title), cell viewer and download (binary cells), reload of its cached rows. */
 package com.im.ijc.stubs.upper.views;
 
 import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
@@ -19,6 +20,9 @@ import com.im.df.api.support.DFEntityDataListener;
 import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.DFUpdateResult;
 import com.im.df.api.support.SelectionDescription;
+import com.im.ijc.cf.api.CFClassifier;
+import com.im.ijc.cf.difbridge.api.CFExpressionSetFieldBinding;
+import com.im.ijc.cf.difbridge.api.ui.ConditionalFormattingWidget;
 import com.im.ijc.core.api.renderers.IJCWidgetTableCellRenderer;
 import com.im.ijc.core.api.renderers.RenderersRegistry;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
@@ -53,7 +57,8 @@ import org.openide.util.NbBundle;
 import org.openide.util.lookup.AbstractLookup;
 import org.openide.util.lookup.InstanceContent;
 
-public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Editable, IJCWidget.RendererProvider {
+public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Editable, IJCWidget.RendererProvider,
+        IJCWidget.Viewable, IJCWidget.Downloadable, IJCWidget.Cacheable, ConditionalFormattingWidget {
 
     private static final int BLOCK = 100;
 
@@ -91,7 +96,20 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
             TableCellRenderer r = rendererForColumn(convertColumnIndexToModel(column));
             return r != null ? r : super.getCellRenderer(row, column);
         }
+
+        /** Conditional formatting: an unselected cell takes the background of its field's expressions. */
+        @Override
+        public java.awt.Component prepareRenderer(TableCellRenderer r, int row, int column) {
+            java.awt.Component c = super.prepareRenderer(r, row, column);
+            CFExpressionSetFieldBinding cf = formatting.get(fields.get(convertColumnIndexToModel(column)));
+            java.awt.Color bg = cf == null || isCellSelected(row, column) ? null : cf.findBackground(getValueAt(row, column));
+            if (bg != null) {
+                c.setBackground(bg);
+            }
+            return c;
+        }
     };
+    private final Map<DFField, CFExpressionSetFieldBinding> formatting = new HashMap<>();
     private final JScrollPane scroll = new JScrollPane(table);
     private final InstanceContent content = new InstanceContent();
     private final Lookup lookup = new AbstractLookup(content);
@@ -295,7 +313,7 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
     @Override
     public void activate(ViewDataProvider viewDataProvider) {
         DFResultSet rs = form.getResultSet();
-        DFDataTree.Vertex root = view.getDataTree().getRootVertex();
+        DFDataTree.Vertex root = boundVertex();
         DFResultSet.VertexState vs = rs.getVertexState(root);
         if (vertexState != null) {
             vertexState.removePropertyChangeListener(vsListener);
@@ -308,6 +326,22 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         }
         pcs.firePropertyChange(PROP_VERTEX_STATE, null, vs);
         vertexStateChanged();
+    }
+
+    /** The vertex of the bound fields' entity (a detail table of the form), else the root. */
+    private DFDataTree.Vertex boundVertex() {
+        DFDataTree.Vertex root = view.getDataTree().getRootVertex();
+        List<DFDataTree.Vertex> todo = new ArrayList<>(Collections.singletonList(root));
+        while (!fields.isEmpty() && !todo.isEmpty()) {
+            DFDataTree.Vertex v = todo.remove(0);
+            if (v.getEntity().equals(fields.get(0).getEntity())) {
+                return v;
+            }
+            for (DFDataTree.Edge e : v.getEdges()) {
+                todo.add(e.getDestination());
+            }
+        }
+        return root;
     }
 
     @Override
@@ -360,6 +394,89 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
                 table.getCellEditor().cancelCellEditing();
             }
         }
+    }
+
+    // ---- Viewable, Downloadable, Cacheable ----
+    /** The value of the single selected cell in browse mode, else null. */
+    private Object selectedValue() {
+        int row = table.getSelectedRow();
+        int col = table.getSelectedColumn();
+        if (mode != ViewMode.BROWSE || row < 0 || col < 0 || table.getSelectedRowCount() != 1 || table.getSelectedColumnCount() != 1) {
+            return null;
+        }
+        return model.getValueAt(row, table.convertColumnIndexToModel(col));
+    }
+
+    @Override
+    public boolean isSelectionViewable() {
+        return selectedValue() != null;
+    }
+
+    /** Shows the selected cell's value in a dialog of its own, titled by the field. */
+    @Override
+    public void showViewer() {
+        Object value = selectedValue();
+        if (value != null) {
+            javax.swing.JTextArea text = new javax.swing.JTextArea(value instanceof byte[]
+                    ? NbBundle.getMessage(GridWidget.class, "MSG_BinaryValue", ((byte[]) value).length) : String.valueOf(value), 10, 40);
+            text.setEditable(false);
+            text.setLineWrap(true);
+            DialogDisplayer.getDefault().notify(new DialogDescriptor(new JScrollPane(text), getSelectedFields().get(0).getName(),
+                    true, new Object[]{DialogDescriptor.CLOSED_OPTION}, DialogDescriptor.CLOSED_OPTION, DialogDescriptor.DEFAULT_ALIGN, null, null));
+        }
+    }
+
+    @Override
+    public boolean isSelectionDownloadable() {
+        return selectedValue() instanceof byte[];
+    }
+
+    @Override
+    public byte[] getDataFile() {
+        Object value = selectedValue();
+        return value instanceof byte[] ? (byte[]) value : null;
+    }
+
+    /** Forgets the rows read so far. */
+    @Override
+    public void resetCache(boolean force) {
+        model.clear();
+    }
+
+    /** Shows the rows again (read again where the cache was reset). */
+    @Override
+    public void updateValue() {
+        if (model.getRowCount() > 0) {
+            model.fireTableRowsUpdated(0, model.getRowCount() - 1);
+        }
+    }
+
+    // ---- ConditionalFormattingWidget ----
+    @Override
+    public boolean isCFEnabled() {
+        return true;
+    }
+
+    @Override
+    public CFClassifier getClassifier() {
+        return form == null ? null : form.getClassifier();
+    }
+
+    /** The formatting of the single selected field, or null. */
+    @Override
+    public CFExpressionSetFieldBinding getConditionalFormatting() {
+        List<? extends DFField> sel = getSelectedFields();
+        return sel.size() == 1 ? formatting.get(sel.get(0)) : null;
+    }
+
+    @Override
+    public void setConditionalFormatting(CFExpressionSetFieldBinding binding) {
+        if (binding.getExpressions().isEmpty()) {
+            formatting.remove(binding.getField());
+        } else {
+            formatting.put(binding.getField(), binding);
+        }
+        table.repaint();
     }
 
     // ---- RendererProvider ----

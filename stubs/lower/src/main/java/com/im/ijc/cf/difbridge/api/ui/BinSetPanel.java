@@ -3,22 +3,61 @@ package com.im.ijc.cf.difbridge.api.ui;
 
 import com.im.ijc.cf.api.CFBinSet;
 
-import javax.swing.JButton;
-import javax.swing.JPanel;
+import java.awt.BorderLayout;
 
-/** Edits one bin set: its name and its bins. */
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/** Edits one bin set; here only its name (the bins need the absent module's editor). Edits go to the bin set as typed. */
 public class BinSetPanel extends JPanel {
 
+    private final JTextField nameField = new JTextField(20);
+    private CFBinSet binSet;
+    private JButton[] approveButtons = new JButton[0];
+
     public BinSetPanel() {
-        throw new UnsupportedOperationException("Editing bin sets needs the conditional formatting module's editor");
+        super(new BorderLayout(6, 0));
+        add(new JLabel("Name:"), BorderLayout.WEST);
+        add(nameField, BorderLayout.CENTER);
+        nameField.getDocument().addDocumentListener(new DocumentListener() {
+            public void insertUpdate(DocumentEvent e) {
+                edited();
+            }
+
+            public void removeUpdate(DocumentEvent e) {
+                edited();
+            }
+
+            public void changedUpdate(DocumentEvent e) {
+                edited();
+            }
+        });
     }
 
     public void setBinSet(CFBinSet binSet) {
-        throw new UnsupportedOperationException("Editing bin sets needs the conditional formatting module's editor");
+        this.binSet = null;
+        nameField.setText(binSet.getName());
+        this.binSet = binSet;
+        edited();
     }
 
-    /** Buttons enabled only while the edited bin set is valid. */
+    /** Buttons enabled only while the edited bin set is valid (has a name). */
     public void setApproveButtons(JButton[] buttons) {
-        throw new UnsupportedOperationException("Editing bin sets needs the conditional formatting module's editor");
+        approveButtons = buttons.clone();
+        edited();
+    }
+
+    private void edited() {
+        String name = nameField.getText().trim();
+        if (binSet != null && !name.isEmpty()) {
+            binSet.setName(name);
+        }
+        for (JButton b : approveButtons) {
+            b.setEnabled(!name.isEmpty());
+        }
     }
 }

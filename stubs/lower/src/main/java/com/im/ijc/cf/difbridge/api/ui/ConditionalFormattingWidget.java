@@ -13,4 +13,7 @@ public interface ConditionalFormattingWidget {
 
     /** The formatting bound to the widget's field, or null. */
     CFExpressionSetFieldBinding getConditionalFormatting();
+
+    /** Binds the formatting to its field of the widget; one without expressions removes the field's formatting. */
+    void setConditionalFormatting(CFExpressionSetFieldBinding binding);
 }

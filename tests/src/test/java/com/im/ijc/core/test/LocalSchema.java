@@ -76,10 +76,8 @@ public final class LocalSchema {
 
     /** Connects the schema {@code name} of an existing project folder through its data object. */
     public static LocalSchema connect(File projectDir, String name) throws Exception {
-        File folder = new File(new File(projectDir, ".config"), name);
-        DataObject dob = DataObject.find(FileUtil.toFileObject(FileUtil.normalizeFile(folder)));
-        SchemaProviderCookie cookie = dob.getLookup().lookup(SchemaProviderCookie.class);
-        DFSchemaProvider provider = cookie.getSchemaProvider(true);
+        DataObject dob = dataObject(projectDir, name);
+        DFSchemaProvider provider = dob.getLookup().lookup(SchemaProviderCookie.class).getSchemaProvider(true);
         long end = System.currentTimeMillis() + 60_000;
         while (provider.getState().getSchema() == null || provider.getLockable().isLocked()) {
             if (System.currentTimeMillis() > end) {
@@ -89,6 +87,12 @@ public final class LocalSchema {
             Thread.sleep(50);
         }
         return new LocalSchema(projectDir, dob, provider);
+    }
+
+    /** The data object of the project's schema connection. */
+    public static DataObject dataObject(File projectDir, String name) throws Exception {
+        File folder = new File(new File(projectDir, ".config"), name);
+        return DataObject.find(FileUtil.toFileObject(FileUtil.normalizeFile(folder)));
     }
 
     /** Runs {@code work} under the schema's lock, as the module's background runners do. */

@@ -457,7 +457,7 @@ public class ListsJobsTest {
         waitFor(true, () -> s.dataTree.getQueries().findItemByName("is e") != null && temp.getItems().isEmpty());
         popup(node(root, 1, "is d"), MakeItemTemporaryAction.class);
         waitFor(List.of("is d"), () -> temp.getItems().stream().map(q -> q.getName()).collect(Collectors.toList()));
-        assertEquals(null, s.dataTree.getQueries().findItemByName("is d"));
+        waitFor(null, () -> s.dataTree.getQueries().findItemByName("is d"));
 
         wizard("Clone of A");
         popup(node(root, 3, null), NewClonedListAction.class);

@@ -1,5 +1,6 @@
 package com.im.ijc.core.test.security;
 
+import com.im.df.api.DFSchemaProvider;
 import com.im.df.api.capabilities.IJCUserDetailsService;
 import com.im.df.api.capabilities.IJCUserLoginService;
 import com.im.df.api.capabilities.UpdatePasswordService;
@@ -8,6 +9,7 @@ import com.im.df.api.friend.server.SchemaRefreshProperties;
 import com.im.df.api.util.DIFUtilities;
 import com.im.df.impl.db.DBSchema;
 import com.im.df.impl.db.DBSchemaCapabilityProvider;
+import com.im.ijc.core.api.cookie.SchemaProviderCookie;
 import com.im.ijc.core.test.Components;
 import com.im.ijc.core.test.LocalSchema;
 import com.im.ijc.core.test.RecordingDialogDisplayer;
@@ -129,9 +131,10 @@ public class ConnectChecksTest {
     public void a6CancellingThePasswordChangeDisconnects() throws Exception {
         File dir = schemaWithExpiredPassword();
         RecordingDialogDisplayer.answer = d -> d.getMessage() instanceof ConfirmUpdatePasswordPanel ? d.getOptions()[1] : NotifyDescriptor.OK_OPTION;
-        s = LocalSchema.connect(dir, "s1");
-        Ui.waitFor(() -> s.provider.getState().getSchema() == null, "the schema disconnected");
-        assertEquals(1, shown("Password Change Required"));
+        // the schema opens, asks and closes again: no open schema to wait for
+        DFSchemaProvider provider = LocalSchema.dataObject(dir, "s1").getLookup().lookup(SchemaProviderCookie.class).getSchemaProvider(true);
+        Ui.waitFor(() -> shown("Password Change Required") == 1 && provider.getState().getSchema() == null
+                && !provider.getLockable().isLocked(), "the schema disconnected");
     }
 
     private static int freePort() throws Exception {

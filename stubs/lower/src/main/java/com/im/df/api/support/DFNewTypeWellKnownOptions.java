@@ -538,6 +538,11 @@ public final class DFNewTypeWellKnownOptions {
             String[] old = this.columnNames;
             this.columnNames = columnNames == null ? new String[0] : columnNames.clone();
             firePropertyChange("columnNames", old, this.columnNames.clone());
+            // the name follows the column (as the promote panel shows it) until the user gives another one
+            String name = getNewDFItemName();
+            if (this.columnNames.length == 1 && (name == null || name.trim().isEmpty() || (old.length == 1 && name.equals(old[0])))) {
+                setNewDFItemName(this.columnNames[0]);
+            }
         }
 
         public boolean isFixedColumn() {

@@ -1,5 +1,6 @@
 package com.im.ijc.core.test.query;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.im.df.api.dml.DFTermsFactory;
@@ -89,8 +90,12 @@ public class QueryWindowTest {
         addTo(tree, "OR (in Compound)", "c", "Add Field", "Name");
         Rows.waitFor("term c", () -> q.rs().getWorkingQuery().toString().contains("'c'"));
         addTo(tree, "Name contains c", null, "Delete");
-        Rows.waitFor("query built", () -> q.rs().getWorkingQuery().toString()
-                .equals("(Name contains 'b' OR (Num = '7' AND Name contains 'a') OR Mol substructure 'c1ccccc1')"));
+        String built = "(Name contains 'b' OR (Num = '7' AND Name contains 'a') OR Mol substructure 'c1ccccc1')";
+        try {
+            Rows.waitFor("query built", () -> q.rs().getWorkingQuery().toString().equals(built));
+        } catch (AssertionError e) {
+            assertEquals(built, q.rs().getWorkingQuery().toString());
+        }
         Rows.waitFor("search on", () -> Rows.awt(() -> q.button("Search").isEnabled()));
         Rows.awt(() -> { q.button("Search").doClick(); return null; });
         Rows.waitFor("found", () -> q.values(q.root(), q.name).equals(List.of("b", "a", "d")));
@@ -126,14 +131,20 @@ public class QueryWindowTest {
     /** Right-clicks the builder's row with the text, clicks the menu item and types the new term's value (if any). */
     private static void addTo(JTree tree, String row, String value, String... item) throws Exception {
         Rows.waitFor("row " + row, () -> Rows.awt(() -> rowOf(tree, row) >= 0));
-        Rows.awt(() -> {
+        int rows = Rows.awt(() -> {
             java.awt.Rectangle b = tree.getRowBounds(rowOf(tree, row));
+            int before = tree.getRowCount();
             QuerySchema.click(QuerySchema.rightClick(tree, b.x + 5, b.y + b.height / 2), item);
-            if (value != null) {
-                type(tree, value);
-            }
-            return null;
+            return before;
         });
+        if (value != null) {
+            // the new term's row is there before its value is typed
+            Rows.waitFor("new term", () -> Rows.awt(() -> tree.getRowCount() > rows));
+            Rows.awt(() -> {
+                type(tree, value);
+                return null;
+            });
+        }
     }
 
     private static int rowOf(JTree tree, String text) {

@@ -2,6 +2,7 @@ package com.im.ijc.core.test.schemaeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.im.ijc.core.nodes.SchemaEditorChildren.FolderType;
@@ -31,15 +32,24 @@ import com.im.ijc.core.api.actions.DeleteDFEntityAction;
 import com.im.ijc.core.api.actions.DeleteIndexAction;
 import com.im.ijc.core.api.actions.DeleteDFFieldSimpleAction;
 import com.im.ijc.core.api.actions.ExistingDFFieldStdAction;
+import com.im.ijc.core.api.actions.NewDFFieldCalculatedAction;
 import com.im.ijc.core.api.actions.NewDFFieldChemTermsAction;
 import com.im.ijc.core.api.actions.NewDFFieldStdAction;
 import com.im.ijc.core.api.actions.PromoteToEntityAction;
+import com.im.ijc.core.api.actions.PromoteColumnAction;
+import com.im.ijc.core.api.actions.PromoteMultipleColumnsAction;
+import com.im.ijc.core.api.actions.PromoteMultipleColumnsFieldsAction;
+import com.im.ijc.core.nodes.promotefields.ColumnTableModel.JTColumn;
+import com.im.df.api.capabilities.DFFieldTextCapability;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
 import com.im.ijc.core.ds.FieldsNode;
 import com.im.ijc.core.test.RecordingDialogDisplayer;
 import org.openide.nodes.Index;
 import com.im.ijc.core.nodes.SchemaItemSort;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.openide.NotifyDescriptor;
 import org.openide.WizardDescriptor;
 import com.im.df.api.capabilities.DBRelationshipMtoN;
@@ -239,6 +249,80 @@ public class SchemaEditorTest {
         Editor.perform(entityNode(tc, "Compounds"), ExistingDFFieldStdAction.class);
         Editor.waitFor(() -> e.getFields().findItemByName("Note") != null, "field Note");
         assertEquals("NOTE", column(e.getFields().findItemByName("Note")));
+    }
+
+    @Test(timeout = 120_000)
+    public void c4ColumnsMadeOutsideArePromotedThroughThePromoteColumnsPanel() throws Exception {
+        DFEntity e = outsideEntity("CREATE TABLE EXT (PK INTEGER NOT NULL PRIMARY KEY, QTY INTEGER, NOTE VARCHAR(40), SKIP VARCHAR(10))");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node table = Editor.child(Editor.folder(tc, FolderType.TABLES), table(e));
+        Editor.answerWizard(wd -> {
+            JTable t = Components.all((java.awt.Container) wd.getMessage(), JTable.class).get(0);
+            // the user drags the include column to the end: view and model column indexes differ from now on
+            t.moveColumn(0, t.getColumnCount() - 1);
+            for (int r = 0; r < t.getRowCount(); r++) {
+                for (int c = 0; c < t.getColumnCount(); c++) {
+                    t.prepareRenderer(t.getCellRenderer(r, c), r, c);
+                }
+            }
+            t.setValueAt(false, row(t, "SKIP"), t.convertColumnIndexToView(JTColumn.INCLUDE.ordinal()));
+            t.setValueAt("Remark", row(t, "NOTE"), t.convertColumnIndexToView(JTColumn.FIELD_NAME.ordinal()));
+            assertTrue(t.editCellAt(row(t, "QTY"), t.convertColumnIndexToView(JTColumn.NEW_TYPE.ordinal())));
+            JComboBox<?> types = (JComboBox<?>) t.getEditorComponent();
+            for (int i = 0; i < types.getItemCount(); i++) {
+                if (((DFNewType<?>) types.getItemAt(i)).getName().startsWith("Text")) {
+                    types.setSelectedIndex(i);
+                }
+            }
+            assertTrue(!t.isEditing() || t.getCellEditor().stopCellEditing());
+        });
+        Editor.perform(table, PromoteMultipleColumnsAction.class);
+        Editor.waitFor(() -> e.getFields().findItemByName("QTY") != null && e.getFields().findItemByName("Remark") != null
+                && !s.schema.getLockable().isLocked(), "promoted fields: " + e.getFields().getItems());
+        assertEquals("QTY", column(e.getFields().findItemByName("QTY")));
+        assertNotNull(DIFUtilities.findCapability(e.getFields().findItemByName("QTY"), DFFieldTextCapability.class));
+        assertEquals("NOTE", column(e.getFields().findItemByName("Remark")));
+        assertEquals(3, e.getFields().getItems().size()); // ID, QTY, Remark: SKIP left out
+    }
+
+    /** The table EXT made by SQL outside the program, made an entity with its id field only (as PromoteToEntityAction does). */
+    private DFEntity outsideEntity(String createTable) throws Exception {
+        Editor.sql(s, createTable);
+        DFEntity[] made = new DFEntity[1];
+        s.withLock(env -> {
+            DFNewType<DFEntity> nt = s.schema.getEntities().getNewTypes().stream().filter(n -> n.isForAddingExistingItem()).findFirst().get();
+            ((DFNewTypeWellKnownOptions.ExistingDBEntity) nt.getOptions()).setNewDFItemName("External");
+            ((DFNewTypeWellKnownOptions.ExistingDBEntity) nt.getOptions()).setTableName(new SchemaQualifiedName(null, "EXT"));
+            made[0] = nt.create(env).iterator().next();
+        });
+        return made[0];
+    }
+
+    private static int row(JTable t, String column) {
+        for (int r = 0; r < t.getRowCount(); r++) {
+            if (column.equals(t.getModel().getValueAt(r, JTColumn.DB_FIELD_NAME.ordinal()))) {
+                return r;
+            }
+        }
+        throw new AssertionError("no row for " + column);
+    }
+
+    @Test(timeout = 120_000)
+    public void c4ColumnNodesArePromotedTheSelectedOneThroughThePanelTheOtherAlone() throws Exception {
+        DFEntity e = outsideEntity("CREATE TABLE EXT (PK INTEGER NOT NULL PRIMARY KEY, A INTEGER, B VARCHAR(10))");
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node columns = Editor.childOf(Editor.child(Editor.folder(tc, FolderType.TABLES), table(e)), ColumnsNode.class);
+        Node a = Editor.child(columns, "A");
+        Editor.answerWizard(wd -> { });
+        Editor.perform(a, PromoteMultipleColumnsFieldsAction.class);
+        Editor.waitFor(() -> e.getFields().findItemByName("A") != null && !s.schema.getLockable().isLocked(), "field A");
+        assertEquals(2, e.getFields().getItems().size());
+        Editor.waitFor(() -> !Editor.popup(a, PromoteColumnAction.class).isEnabled(), "A no longer promotable");
+        Editor.answerWizard(wd -> { });
+        Editor.perform(Editor.child(columns, "B"), PromoteColumnAction.class);
+        Editor.waitFor(() -> e.getFields().findItemByName("B") != null, "field B");
+        assertEquals("B", column(e.getFields().findItemByName("B")));
+        assertEquals("A", column(e.getFields().findItemByName("A")));
     }
 
     @Test
@@ -504,5 +588,34 @@ public class SchemaEditorTest {
         });
         page.applyChanges();
         assertEquals("30", DIFUtilities.findCapability(s.schema, XAttributeCapability.class).getXAttribute("XATTR_SCHEMA_QUERY_TIMEOUT"));
+    }
+
+    @Test(timeout = 180_000)
+    public void c4ChemicalTermsAndCalculatedFieldsAreEvaluatedOnRead() throws Exception {
+        SchemaEditorTopComponent tc = Editor.open(s);
+        Node entities = Editor.folder(tc, FolderType.ENTITIES);
+        Editor.answerWizard(wd -> Editor.fill(wd, null, "Structures"));
+        Editor.perform(entities, NewJChemEntityWithoutDataTreeAction.class);
+        Editor.waitFor(() -> s.schema.getEntities().findItemByName("Structures") != null, "entity");
+        DFEntity e = s.schema.getEntities().findItemByName("Structures");
+        Node node = Editor.child(entities, "Structures");
+        DFField mass = field(e, node, NewDFFieldChemTermsAction.class, "Mass", "mass() + 2 * 1");
+        // a field named after an SQL word ("Unknown") gets a column the database takes
+        DFField bad = field(e, node, NewDFFieldChemTermsAction.class, "Unknown", "noSuchFunction()");
+        DFField twice = field(e, node, NewDFFieldCalculatedAction.class, "Twice", "ID * 2");
+        String table = DIFUtilities.findCapability(e, DBEntityCapability.class).getTableName();
+        Editor.sql(s, "INSERT INTO " + table + " (ID, CD_STRUCTURE) VALUES (7, 'CCO')");
+
+        Map<String, Object> row = s.schema.getDataProvider().getEntityDataProvider(e).getData(List.of(7), null).get(7);
+        assertEquals(48.07, (Double) row.get(mass.getId()), 0.01); // ethanol 46.07
+        assertEquals(14.0, row.get(twice.getId()));
+        assertNull(row.get(bad.getId()));
+    }
+
+    private static DFField field(DFEntity e, Node entity, Class<?> action, String name, String expression) throws Exception {
+        Editor.answerWizard(wd -> Editor.fill(wd, null, name, expression));
+        Editor.perform(entity, action);
+        Editor.waitFor(() -> e.getFields().findItemByName(name) != null, "field " + name);
+        return e.getFields().findItemByName(name);
     }
 }

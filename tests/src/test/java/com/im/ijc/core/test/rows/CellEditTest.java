@@ -24,24 +24,10 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import org.openide.DialogDescriptor;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** F7: edit, view and download a cell, reload a widget, from the Data menu's actions. */
-public class CellEditTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Rows r;
-
-    @After
-    public void close() throws Exception {
-        if (r != null) {
-            r.close();
-        }
-    }
+public class CellEditTest extends RowsTestBase {
 
     @Test
     public void f7StartEditWritesTheEditedValue() throws Exception {

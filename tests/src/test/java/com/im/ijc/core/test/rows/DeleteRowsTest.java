@@ -10,26 +10,12 @@ import com.im.ijc.core.api.actions.DeleteSelectedDataAction;
 import com.im.ijc.core.test.RecordingDialogDisplayer;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.openide.DialogDescriptor;
 import org.openide.NotifyDescriptor;
 
 /** F2 delete rows (also through a many-to-many link), F3 clear selected cells. */
-public class DeleteRowsTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Rows r;
-
-    @After
-    public void close() throws Exception {
-        if (r != null) {
-            r.close();
-        }
-    }
+public class DeleteRowsTest extends RowsTestBase {
 
     @Test
     public void f2DeleteRowsAfterConfirmation() throws Exception {

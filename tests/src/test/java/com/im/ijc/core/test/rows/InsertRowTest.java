@@ -16,28 +16,14 @@ import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.openide.NotifyDescriptor;
 import org.openide.util.NbBundle;
 
 import static org.junit.Assert.assertEquals;
 
 /** F1: insert a new row, or link an existing one, through the insert dialog. */
-public class InsertRowTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Rows r;
-
-    @After
-    public void close() throws Exception {
-        if (r != null) {
-            r.close();
-        }
-    }
+public class InsertRowTest extends RowsTestBase {
 
     @Test
     public void f1InsertNewRow() throws Exception {

@@ -12,24 +12,10 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** F6: reload data, hide rows from the result, stop a query. */
-public class ReloadHideRowsTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Rows r;
-
-    @After
-    public void close() throws Exception {
-        if (r != null) {
-            r.close();
-        }
-    }
+public class ReloadHideRowsTest extends RowsTestBase {
 
     @Test
     public void f6ReloadShowsNewRowsAndHideKeepsThemInTheDatabase() throws Exception {

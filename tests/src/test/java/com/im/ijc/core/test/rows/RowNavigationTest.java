@@ -9,26 +9,12 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.openide.filesystems.FileUtil;
 import org.openide.util.actions.CallableSystemAction;
 
 /** F5: row navigation, typed row selection, data age. */
-public class RowNavigationTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Rows r;
-
-    @After
-    public void close() throws Exception {
-        if (r != null) {
-            r.close();
-        }
-    }
+public class RowNavigationTest extends RowsTestBase {
 
     private String selection() {
         return r.vs().getSelection().toStringSimple(true);

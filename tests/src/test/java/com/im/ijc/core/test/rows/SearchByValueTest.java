@@ -10,24 +10,10 @@ import com.im.ijc.core.api.actions.ShowAllDataQueryAction;
 import com.im.ijc.core.api.lists.TemporaryListsAndQueries;
 import com.im.ijc.core.api.views.ViewMode;
 import java.util.List;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** F8 search by value (replace, add); G2 run the working query, clear it, show all; G3 recent queries. */
-public class SearchByValueTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Rows r;
-
-    @After
-    public void close() throws Exception {
-        if (r != null) {
-            r.close();
-        }
-    }
+public class SearchByValueTest extends RowsTestBase {
 
     @Test
     public void f8g2g3SearchByValueRunClearAndShowAll() throws Exception {

@@ -10,24 +10,10 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JList;
 import org.openide.NotifyDescriptor;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** F4: sort up, down, unsort, sort manager. */
-public class SortRowsTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Rows r;
-
-    @After
-    public void close() throws Exception {
-        if (r != null) {
-            r.close();
-        }
-    }
+public class SortRowsTest extends RowsTestBase {
 
     @Test
     public void f4SortAscDescAndUnsort() throws Exception {

@@ -1,7 +1,12 @@
-/* Part of the working replacement of the absent data framework (com.im.df) over JDBC: a calculated field. */
+/*
+ * Part of the working replacement of the absent data framework (com.im.df) over JDBC: a calculated field,
+ * and (flag "extension") the plainest stand-in extension field: the plug-in modules that supply extension
+ * field types and their values are absent, so an extension field here has no expression and empty values.
+ */
 package com.im.df.impl.db;
 
 import com.im.df.api.capabilities.DFFieldCalculatedCapability;
+import com.im.df.api.capabilities.DFFieldExtensionCapability;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFUserItem;
 import java.util.ArrayList;
@@ -17,11 +22,18 @@ import java.util.regex.Pattern;
 public final class DBCalculatedField extends DBField implements DFUserItem {
 
     public static final String TYPE_KEY = "IJC_Default_Implementation_v1_DBFieldCalculated";
+    public static final String EXTENSION_TYPE_KEY = "IJC_Stand_In_DBFieldExtension";
 
     DBCalculatedField(DBEntity entity, ItemStore.Rec rec) {
         super(entity, rec);
-        capabilities.add(new DFFieldCalculatedCapability() {
+        capabilities.add(isExtension() ? new DFFieldExtensionCapability() {
+        } : new DFFieldCalculatedCapability() {
         });
+    }
+
+    /** Whether this is an extension field (values would come from the absent plug-in: empty here). */
+    public boolean isExtension() {
+        return rec.get("extension") != null;
     }
 
     public String getExpression() {
@@ -44,7 +56,7 @@ public final class DBCalculatedField extends DBField implements DFUserItem {
 
     @Override
     public String getType() {
-        return TYPE_KEY;
+        return isExtension() ? EXTENSION_TYPE_KEY : TYPE_KEY;
     }
 
     @Override

@@ -147,12 +147,13 @@ public final class DBEntity extends DBItem implements DFEntity {
         return field;
     }
 
-    /** Makes a calculated field of the entity: no column; the expression is kept with it. */
+    /** Makes a calculated field of the entity: no column; the expression is kept with it (none: an extension field). */
     DBField addCalculatedField(String name, FieldType type, String expression) {
         ItemStore.Rec r = new ItemStore.Rec(ItemStore.newId(), rec.id, "FIELD", fields.getItems().size(), new java.util.Properties());
         r.set("name", name);
         r.set("type", type.name());
         r.set("expression", expression);
+        r.set("extension", expression == null ? "true" : null);
         DBField field = new DBCalculatedField(this, r);
         fields.addNew(field);
         return field;

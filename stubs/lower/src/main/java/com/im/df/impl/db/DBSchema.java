@@ -149,7 +149,7 @@ public final class DBSchema extends DBSchemaJChemImpl implements JdbcAccess, DBC
         for (ItemStore.Rec r : recs) {
             DBEntity e = entityById.get(r.parentId);
             if ("FIELD".equals(r.kind) && e != null) {
-                e.loadField(r.get("expression") != null ? new DBCalculatedField(e, r) : new DBField(e, r));
+                e.loadField(r.get("expression") != null || r.get("extension") != null ? new DBCalculatedField(e, r) : new DBField(e, r));
             }
         }
         for (DBEntity e : entityById.values()) {

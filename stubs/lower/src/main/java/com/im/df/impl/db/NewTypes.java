@@ -14,6 +14,7 @@ import com.im.df.api.capabilities.DBRelationshipMtoN;
 import com.im.df.api.capabilities.DFDataEditCapability;
 import com.im.df.api.capabilities.DFFieldCalculatedCapability;
 import com.im.df.api.capabilities.DFFieldChemicalTermsCapability;
+import com.im.df.api.capabilities.DFFieldExtensionCapability;
 import com.im.df.api.capabilities.JChemCartridgeJChemBaseCapability;
 import com.im.df.api.capabilities.JChemCartridgeStandardCapability;
 import com.im.df.api.capabilities.JChemEntityCapability;
@@ -352,6 +353,10 @@ public final class NewTypes {
         DFNewTypeWellKnownOptions.NewCTField calc = new DFNewTypeWellKnownOptions.NewCTField(taken);
         list.add(new NT<>(s, "Calculated", DBCalculatedField.TYPE_KEY, caps(DFFieldCalculatedCapability.class), calc, false,
                 env -> e.addCalculatedField(name(calc), fieldType(calc.getGenericType()), calc.getFormula().trim())));
+        // the plainest extension field (see DBCalculatedField): a name only; its values would come from the absent plug-in
+        DFNewTypeWellKnownOptions.SingleDFItem ext = new DFNewTypeWellKnownOptions.SingleDFItem(taken);
+        list.add(new NT<>(s, "Extension field", DBCalculatedField.EXTENSION_TYPE_KEY, caps(DFFieldExtensionCapability.class), ext, false,
+                env -> e.addCalculatedField(name(ext), FieldType.TEXT, null)));
         return list;
     }
 

@@ -33,6 +33,9 @@ import com.im.ijc.core.api.actions.DeleteIndexAction;
 import com.im.ijc.core.api.actions.DeleteDFFieldSimpleAction;
 import com.im.ijc.core.api.actions.ExistingDFFieldStdAction;
 import com.im.ijc.core.api.actions.NewDFFieldCalculatedAction;
+import com.im.ijc.core.api.actions.NewDFFieldExtensionAction;
+import com.im.df.api.capabilities.DFFieldExtensionCapability;
+import org.openide.util.actions.SystemAction;
 import com.im.ijc.core.api.actions.NewDFFieldChemTermsAction;
 import com.im.ijc.core.api.actions.NewDFFieldStdAction;
 import com.im.ijc.core.api.actions.PromoteToEntityAction;
@@ -544,6 +547,7 @@ public class SchemaEditorTest {
         RecordingDialogDisplayer.answer = d -> NotifyDescriptor.YES_OPTION;
         Editor.perform(index, DeleteIndexAction.class);
         Editor.waitFor(() -> db(() -> Editor.indexes(s, table(e)).size() == before), "index dropped");
+        Editor.waitFor(() -> !s.schema.getLockable().isLocked(), "delete finished");
     }
 
     @Test
@@ -617,5 +621,29 @@ public class SchemaEditorTest {
         Editor.perform(entity, action);
         Editor.waitFor(() -> e.getFields().findItemByName(name) != null, "field " + name);
         return e.getFields().findItemByName(name);
+    }
+
+    @Test(timeout = 120_000)
+    public void c4AnExtensionFieldMadeFromTheViewsToolbarIsKeptAfterReconnecting() throws Exception {
+        DFEntity e = standardEntity("Compounds");
+        Editor.sql(s, "INSERT INTO " + table(e) + " (ID) VALUES (1)"); // the grid shows once it has a row
+        DFView[] view = new DFView[1];
+        s.withLock(env -> view[0] = DFViewsUtils.createViewForDataTree(DFDataTrees.createDataTree(e, "Compounds", env), "Grid", env));
+        AbstractViewTopComponent tc = Editor.openView(view[0]);
+        java.util.function.Function<String, javax.swing.AbstractButton> button = tip -> Components.all(tc, javax.swing.AbstractButton.class)
+                .stream().filter(b -> String.valueOf(b.getToolTipText()).startsWith(tip)).findFirst().orElse(null);
+        Editor.waitFor(() -> button.apply("Design") != null, "mode buttons");
+        java.awt.EventQueue.invokeAndWait(() -> button.apply("Design").doClick()); // the field actions are on the design toolbar
+        String name = SystemAction.get(NewDFFieldExtensionAction.class).getName();
+        Editor.waitFor(() -> button.apply(name) != null && button.apply(name).isEnabled(), "new extension field enabled");
+        javax.swing.AbstractButton add = button.apply(name);
+        Editor.answerWizard(wd -> Editor.fill(wd, null, "Notes"));
+        java.awt.EventQueue.invokeAndWait(add::doClick);
+        Editor.waitFor(() -> e.getFields().findItemByName("Notes") != null && !s.schema.getUserLockable().isLocked(), "extension field");
+        java.awt.EventQueue.invokeAndWait(() -> TopComponent.getRegistry().getOpened().forEach(TopComponent::close));
+        s.close();
+        s = LocalSchema.connect(s.projectDir, "s1");
+        DFField notes = s.schema.getEntities().findItemByName("Compounds").getFields().findItemByName("Notes");
+        assertNotNull(DIFUtilities.findCapability(notes, DFFieldExtensionCapability.class));
     }
 }

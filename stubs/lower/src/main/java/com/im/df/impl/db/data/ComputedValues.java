@@ -123,6 +123,9 @@ final class ComputedValues {
     }
 
     private static Object calculated(DBCalculatedField f, Map<String, Object> row) {
+        if (f.isExtension()) {
+            return null; // the absent plug-in would supply an extension field's values
+        }
         String expression = f.getExpression();
         Object compiled = COMPILED.computeIfAbsent("groovy:" + expression, k -> {
             try {

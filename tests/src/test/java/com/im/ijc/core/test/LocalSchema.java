@@ -105,8 +105,16 @@ public final class LocalSchema {
         }
     }
 
-    /** Closes the schema, as disconnecting does. */
+    /** Closes the schema, as disconnecting does, once the background jobs of the test's last action are done. */
     public void close() {
+        for (long end = System.currentTimeMillis() + 60_000; schema.getLockable().isLocked() && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         DFLock lock = provider.getLockable().obtainLock("close");
         try {
             provider.closeSchema(EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock));

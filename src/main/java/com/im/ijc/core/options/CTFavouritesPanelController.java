@@ -5,8 +5,6 @@ import com.im.df.util.CTFavourite;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -18,7 +16,6 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -32,7 +29,6 @@ import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.awt.Mnemonics;
 import org.openide.util.HelpCtx;
-import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
 
@@ -41,7 +37,7 @@ import org.openide.util.NbPreferences;
  * can be added, edited (with {@link CTFavouriteEditor}) and removed. The favourites are kept in the
  * module preferences, one child node per favourite in list order.
  */
-final class CTFavouritesPanelController extends OptionsPanelController {
+final class CTFavouritesPanelController extends PanelOptionsController<CTFavouritesPanelController.FavouritesPanel> {
 
     private static final Logger LOG = Logger.getLogger(CTFavouritesPanelController.class.getName());
 
@@ -51,15 +47,11 @@ final class CTFavouritesPanelController extends OptionsPanelController {
     private static final String KEY_EXPRESSION = "expression"; // NOI18N
     private static final String KEY_POPULARITY = "popularity"; // NOI18N
 
-    private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
-    private FavouritesPanel panel;
     private boolean changed;
 
-    private FavouritesPanel getPanel() {
-        if (panel == null) {
-            panel = new FavouritesPanel();
-        }
-        return panel;
+    @Override
+    protected FavouritesPanel createPanel() {
+        return new FavouritesPanel();
     }
 
     @Override
@@ -77,11 +69,6 @@ final class CTFavouritesPanelController extends OptionsPanelController {
     }
 
     @Override
-    public void cancel() {
-        // The panel edits a copy; nothing is stored before applyChanges.
-    }
-
-    @Override
     public boolean isValid() {
         return true;
     }
@@ -89,26 +76,6 @@ final class CTFavouritesPanelController extends OptionsPanelController {
     @Override
     public boolean isChanged() {
         return changed;
-    }
-
-    @Override
-    public JComponent getComponent(Lookup masterLookup) {
-        return getPanel();
-    }
-
-    @Override
-    public HelpCtx getHelpCtx() {
-        return HelpCtx.DEFAULT_HELP;
-    }
-
-    @Override
-    public void addPropertyChangeListener(PropertyChangeListener l) {
-        pcs.addPropertyChangeListener(l);
-    }
-
-    @Override
-    public void removePropertyChangeListener(PropertyChangeListener l) {
-        pcs.removePropertyChangeListener(l);
     }
 
     private void changed() {
@@ -160,7 +127,7 @@ final class CTFavouritesPanelController extends OptionsPanelController {
     /**
      * The list of favourites with Add, Edit and Remove buttons.
      */
-    private final class FavouritesPanel extends JPanel {
+    final class FavouritesPanel extends JPanel {
 
         private final DefaultListModel<CTFavourite> model = new DefaultListModel<>();
         private final JList<CTFavourite> list = new JList<>(model);

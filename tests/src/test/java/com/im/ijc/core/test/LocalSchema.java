@@ -107,7 +107,9 @@ public final class LocalSchema {
 
     /** Closes the schema, as disconnecting does, once the background jobs of the test's last action are done. */
     public void close() {
-        for (long end = System.currentTimeMillis() + 60_000; schema.getLockable().isLocked() && System.currentTimeMillis() < end; ) {
+        // an action may queue a second job once its first one is done: wait till the lock has been free a while
+        for (long end = System.currentTimeMillis() + 60_000, free = 0; free < 10 && System.currentTimeMillis() < end; ) {
+            free = schema.getLockable().isLocked() ? 0 : free + 1;
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {

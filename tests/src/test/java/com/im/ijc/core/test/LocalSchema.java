@@ -4,6 +4,7 @@ import com.chemaxon.dif.db.api.schema.DBSchemaPersistence;
 import com.im.commons.db.AbstractDatabasePlatform;
 import com.im.commons.db.datasource.BaseDataSource;
 import com.im.commons.db.datasource.DataSourceFactory;
+import com.im.commons.progress.BackgroundRunner;
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.commons.progress.DFLock;
@@ -16,6 +17,7 @@ import com.im.ijc.core.api.cookie.SchemaProviderCookie;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.function.Consumer;
 import org.netbeans.junit.MockServices;
@@ -105,11 +107,17 @@ public final class LocalSchema {
         }
     }
 
+    private static boolean backgroundJobRunning() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(
+                f -> f.getClassName().equals(BackgroundRunner.class.getName()) && f.getMethodName().equals("runPhase1"));
+    }
+
     /** Closes the schema, as disconnecting does, once the background jobs of the test's last action are done. */
     public void close() {
-        // an action may queue a second job once its first one is done: wait till the lock has been free a while
+        // jobs may hold other items' locks, and an action may queue a second job once its first one is done:
+        // wait till no background job has run for a while (Derby may hang when shut down under a writing job)
         for (long end = System.currentTimeMillis() + 60_000, free = 0; free < 10 && System.currentTimeMillis() < end; ) {
-            free = schema.getLockable().isLocked() ? 0 : free + 1;
+            free = schema.getLockable().isLocked() || backgroundJobRunning() ? 0 : free + 1;
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {

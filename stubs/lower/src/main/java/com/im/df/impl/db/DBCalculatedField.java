@@ -66,6 +66,6 @@ public final class DBCalculatedField extends DBField implements DFUserItem {
 
     @Override
     public boolean isSortable() {
-        return false;
+        return true; // sorted by its computed values (JdbcSchemaDataProvider.sortComputed)
     }
 }

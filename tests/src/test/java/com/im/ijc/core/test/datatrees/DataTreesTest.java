@@ -1,14 +1,15 @@
 package com.im.ijc.core.test.datatrees;
 
 import static com.im.ijc.core.test.datatrees.TreeSchema.one;
-import static com.im.ijc.core.test.datatrees.TreeSchema.perform;
-import static com.im.ijc.core.test.datatrees.TreeSchema.waitFor;
+import static com.im.ijc.core.test.Components.perform;
+import static com.im.ijc.core.test.Components.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.im.df.api.ddl.DFDataTree;
 import com.im.ijc.core.api.actions.NewDFDataTreeAction;
+import com.im.ijc.core.test.Components;
 import com.im.ijc.core.test.LocalSchema;
 import com.im.ijc.core.test.RecordingDialogDisplayer;
 import com.im.ijc.core.nodes.DataTreeFromEntitySubMenu;
@@ -20,7 +21,6 @@ import org.openide.explorer.view.CheckableNode;
 import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.support.DFNewType;
 import com.im.ijc.core.api.actions.NewDFRelationshipAction;
-import com.im.ijc.core.test.Components;
 import com.im.ijc.df.impl.db.DBRelationshipNTO;
 import javax.swing.JPanel;
 import com.im.ijc.core.api.actions.NewDetailEntityAction;
@@ -112,7 +112,7 @@ public class DataTreesTest {
             }
             return WizardDescriptor.FINISH_OPTION;
         };
-        perform(s.ls.dataObject.getNodeDelegate(), NewDFDataTreeAction.class);
+        perform(NewDFDataTreeAction.class, s.ls.dataObject.getNodeDelegate());
         DFDataTree dt = s.ls.schema.getDataTrees().findItemByName("Compound tree");
         waitFor("child entity added", () -> dt.getRootVertex().getEdges().size() == 1 && !s.ls.schema.getLockable().isLocked());
         assertEquals(s.compounds, dt.getRootVertex().getEntity());
@@ -181,7 +181,7 @@ public class DataTreesTest {
             }
             return wd.getValue();
         };
-        perform(treeNode, NewVertexAction.class);
+        perform(NewVertexAction.class, treeNode);
         assertEquals(1, dt.getRootVertex().getEdges().size());
         assertEquals(batches[0], dt.getRootVertex().getEdges().get(0).getDestination().getEntity());
         TreeSchema.child(treeNode, "Batches");
@@ -234,7 +234,7 @@ public class DataTreesTest {
             }
             return wd.getValue();
         };
-        perform(entity, NewDFRelationshipAction.class);
+        perform(NewDFRelationshipAction.class, entity);
         waitFor("edge in the tree", () -> dt.getRootVertex().getEdges().size() == 1 && !s.ls.schema.getLockable().isLocked());
         assertEquals(batches[0], dt.getRootVertex().getEdges().get(0).getDestination().getEntity());
     }
@@ -256,7 +256,7 @@ public class DataTreesTest {
             });
             return wd.getValue();
         };
-        perform(treeNode, NewDetailEntityAction.class);
+        perform(NewDetailEntityAction.class, treeNode);
         waitFor("detail entity in the tree", () -> dt.getRootVertex().getEdges().size() == 1 && !s.ls.schema.getLockable().isLocked());
         DFEntity tests = s.ls.schema.getEntities().findItemByName("Tests");
         DFRelationship.Direction dir = dt.getRootVertex().getEdges().get(0).getRelationshipDir();
@@ -281,7 +281,7 @@ public class DataTreesTest {
 
         // the tree alone: its entity stays
         answerDelete(false);
-        perform(TreeSchema.child(folder, "Batches"), DeleteDFDataTreeAction.class);
+        perform(DeleteDFDataTreeAction.class, TreeSchema.child(folder, "Batches"));
         waitFor("Batches tree deleted", () -> s.ls.schema.getDataTrees().findItemByName("Batches") == null
                 && !s.ls.schema.getLockable().isLocked());
         assertEquals(batches[0], s.ls.schema.getEntities().findItemByName("Batches"));
@@ -289,7 +289,7 @@ public class DataTreesTest {
 
         // with its entities: Compounds goes with its table, Samples stays as the Samples tree uses it
         answerDelete(true);
-        perform(TreeSchema.child(folder, "Compounds"), DeleteDFDataTreeAction.class);
+        perform(DeleteDFDataTreeAction.class, TreeSchema.child(folder, "Compounds"));
         waitFor("Compounds tree deleted", () -> s.ls.schema.getDataTrees().findItemByName("Compounds") == null
                 && s.ls.schema.getEntities().findItemByName("Compounds") == null && !s.ls.schema.getLockable().isLocked());
         assertFalse(tables(s).contains(compoundsTable));
@@ -327,7 +327,7 @@ public class DataTreesTest {
         TreeSchema s = schema();
         DFDataTree dt = s.tree("Compounds", s.compounds);
         Node projectNode = TreeSchema.child(s.ls.dataObject.getNodeDelegate(), "Compounds");
-        perform(projectNode, EditDataTreeAction.class);
+        perform(EditDataTreeAction.class, projectNode);
         ExplorerManager[] em = new ExplorerManager[1];
         waitFor("tree selected in the schema editor", () -> org.openide.util.Mutex.EVENT.readAccess((org.openide.util.Mutex.Action<Boolean>) () -> {
             SchemaEditorTopComponent tc = SchemaEditorTopComponent.getSchemaRegistry().getIfOpened(s.ls.schema);
@@ -340,7 +340,7 @@ public class DataTreesTest {
             ((NotifyDescriptor.InputLine) d).setInputText("Compound data");
             return NotifyDescriptor.OK_OPTION;
         };
-        perform(em[0].getSelectedNodes()[0], RenameAction.class);
+        perform(RenameAction.class, em[0].getSelectedNodes()[0]);
         waitFor("renamed", () -> "Compound data".equals(dt.getName()) && !s.ls.schema.getLockable().isLocked());
         s.ls.close();
         ls = LocalSchema.connect(s.ls.projectDir, "s1");

@@ -1,5 +1,8 @@
 package com.im.ijc.core.test.datatrees;
 
+import static com.im.ijc.core.test.Components.perform;
+import static com.im.ijc.core.test.Components.waitFor;
+
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.capabilities.DBEntityCapability;
 import com.im.df.api.capabilities.SqlEntityCapability;
@@ -75,23 +78,6 @@ final class TreeSchema {
         return dt[0];
     }
 
-    /** Runs the node's popup action of the class on the node, on the event thread, as a click does. */
-    static void perform(Node node, Class<?> actionClass) throws Exception {
-        for (Action a : node.getActions(false)) {
-            if (actionClass.isInstance(a)) {
-                Action ctx = a instanceof NodeAction ? ((NodeAction) a).createContextAwareInstance(Lookups.singleton(node)) : a;
-                EventQueue.invokeAndWait(() -> {
-                    if (!ctx.isEnabled()) {
-                        throw new AssertionError(actionClass.getSimpleName() + " is disabled");
-                    }
-                    ctx.actionPerformed(new java.awt.event.ActionEvent(node, 0, ""));
-                });
-                return;
-            }
-        }
-        throw new AssertionError(actionClass.getSimpleName() + " is not in the popup of " + node);
-    }
-
     /** Runs the user's input on the event thread (dialogs of asynchronous actions open off it). */
     static void onEdt(Runnable input) {
         try {
@@ -105,34 +91,9 @@ final class TreeSchema {
         }
     }
 
-    static void waitFor(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out: " + what + "; dialogs " + RecordingDialogDisplayer.SHOWN);
-            }
-            if (EventQueue.isDispatchThread()) {
-                // inside a dialog: keep the event queue going, as a modal dialog does
-                java.awt.SecondaryLoop loop = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
-                new Thread(() -> {
-                    try {
-                        Thread.sleep(20);
-                    } catch (InterruptedException ex) {
-                        Thread.currentThread().interrupt();
-                    }
-                    loop.exit();
-                }).start();
-                loop.enter();
-            } else {
-                EventQueue.invokeAndWait(() -> { });
-                Thread.sleep(20);
-            }
-        }
-    }
-
     /** Opens the schema editor from the schema's popup and returns its folder of the type. */
     Node editorFolder(com.im.ijc.core.nodes.SchemaEditorChildren.FolderType type) throws Exception {
-        perform(ls.dataObject.getNodeDelegate(), com.im.ijc.core.api.actions.EditSchemaAction.class);
+        perform(com.im.ijc.core.api.actions.EditSchemaAction.class, ls.dataObject.getNodeDelegate());
         com.im.ijc.core.ui.SchemaEditorTopComponent[] tc = new com.im.ijc.core.ui.SchemaEditorTopComponent[1];
         waitFor("schema editor", () -> (tc[0] = com.im.ijc.core.ui.SchemaEditorTopComponent.getSchemaRegistry().getIfOpened(ls.schema)) != null
                 && com.im.ijc.core.test.Components.field(tc[0], "editPanel") != null);

@@ -90,7 +90,7 @@ final class QuerySchema {
             q.insert(q.batch, Map.of(q.txt.getId(), b[0], q.cid.getId(), ids.get((Integer) b[1])));
         }
         EventQueue.invokeAndWait(() -> AbstractViewTopComponent.getViewRegistry().open(q.view));
-        Rows.waitFor("view open", () -> Rows.awt(() -> {
+        Rows.waitFor("view open", () -> Components.awt(() -> {
             for (TopComponent x : TopComponent.getRegistry().getOpened()) {
                 if (x instanceof AbstractViewTopComponent && ((AbstractViewTopComponent) x).getView() == q.view) {
                     q.tc = (AbstractViewTopComponent) x;
@@ -170,10 +170,10 @@ final class QuerySchema {
 
     /** Opens the query window by its action from the active view, shown in a frame as the window system would. */
     QueryTC openQueryWindow() throws Exception {
-        Rows.awt(() -> { tc.requestActive(); return null; });
+        Components.awt(() -> { tc.requestActive(); return null; });
         CallableSystemAction show = FileUtil.getConfigObject(
                 "Actions/Window/com-im-ijc-core-api-actions-ShowQueryAction.instance", ShowQueryAction.class);
-        Rows.awt(() -> {
+        Components.awt(() -> {
             show.performAction();
             frame = new JFrame();
             frame.add(QueryTC.getInstance());
@@ -181,7 +181,7 @@ final class QuerySchema {
             frame.setVisible(true);
             return null;
         });
-        Rows.waitFor("query panel", () -> Rows.awt(() -> button("Search") != null));
+        Rows.waitFor("query panel", () -> Components.awt(() -> button("Search") != null));
         return QueryTC.getInstance();
     }
 

@@ -56,23 +56,23 @@ public class QuerySearchTest {
         search(null, List.of("b", "a"));
         assertEquals("filtered batches of all found", List.of("x", "x"), q.values(q.batches(), q.txt));
 
-        JComboBox<?> domain = Rows.awt(() -> Components.all(QueryTC.getInstance(), QueryDomainCombo.class).get(0));
-        Rows.awt(() -> { domain.setSelectedItem(q.rs()); return null; }); // current results: b, a
+        JComboBox<?> domain = Components.awt(() -> Components.all(QueryTC.getInstance(), QueryDomainCombo.class).get(0));
+        Components.awt(() -> { domain.setSelectedItem(q.rs()); return null; }); // current results: b, a
         Rows.waitFor("current results", () -> q.rs().getSearchDomain().getValues() != null);
         search(or(contains(q.name, "a"), contains(q.name, "c")), List.of("a"));
-        Rows.awt(() -> null); // the domain combo is rebuilt for the new rows ...
+        Components.awt(() -> null); // the domain combo is rebuilt for the new rows ...
         Rows.waitFor("idle", () -> !q.rs().getLockable().isLocked());
         assertEquals("... and keeps the results it was chosen on", firstFound, q.rs().getSearchDomain().getValues());
         // each search was recorded as a temporary list: the first one (b, a) is the next domain
         TemporaryList first = TemporaryListsAndQueries.getListsFor(q.compound).getItems().stream()
                 .filter(l -> !l.isCherryPicking() && l.getValues().equals(firstFound)).findFirst().get();
-        Rows.awt(() -> { domain.setSelectedItem(first); return null; });
+        Components.awt(() -> { domain.setSelectedItem(first); return null; });
         Rows.waitFor("list domain", () -> firstFound.equals(q.rs().getSearchDomain().getValues()));
         search(or(contains(q.name, "b"), contains(q.name, "c")), List.of("b"));
-        Rows.awt(() -> { domain.setSelectedIndex(0); return null; }); // entire database
+        Components.awt(() -> { domain.setSelectedIndex(0); return null; }); // entire database
         Rows.waitFor("entire database", () -> q.rs().getSearchDomain().getValues() == null);
         search(null, List.of("b", "c"));
-        Rows.awt(() -> null);
+        Components.awt(() -> null);
         assertEquals("no error (e.g. from the view's twin toggles)", List.of(), RecordingDialogDisplayer.SHOWN);
     }
 
@@ -119,8 +119,8 @@ public class QuerySearchTest {
         };
         q.rs().addPropertyChangeListener(l);
         try {
-            Rows.waitFor("search on", () -> Rows.awt(() -> q.button("Search").isEnabled()));
-            Rows.awt(() -> { q.button("Search").doClick(); return null; });
+            Rows.waitFor("search on", () -> Components.awt(() -> q.button("Search").isEnabled()));
+            Components.awt(() -> { q.button("Search").doClick(); return null; });
             Rows.waitFor("found " + found, () -> runs.get() > 0 && !q.rs().getLockable().isLocked()
                     && q.values(q.root(), q.name).equals(found));
         } finally {
@@ -131,15 +131,15 @@ public class QuerySearchTest {
     /** Presses the query window's toggle button (by its tooltip); waits for its flag in the working query. */
     private void toggle(String tooltip) throws Exception {
         DFTermExpression before = q.rs().getWorkingQuery();
-        Rows.awt(() -> { q.button(tooltip).doClick(); return null; });
+        Components.awt(() -> { q.button(tooltip).doClick(); return null; });
         Rows.waitFor(tooltip, () -> q.rs().getWorkingQuery() != before && !q.rs().getLockable().isLocked());
     }
 
     /** Runs the view toolbar's action in the view's context, once it is enabled. */
     private void perform(Class<? extends SystemAction> type) throws Exception {
-        javax.swing.Action a = Rows.awt(() -> ((NodeAction) SystemAction.get(type))
+        javax.swing.Action a = Components.awt(() -> ((NodeAction) SystemAction.get(type))
                 .createContextAwareInstance(Lookups.fixed((Object[]) q.tc.getActivatedNodes())));
-        Rows.waitFor(type.getSimpleName() + " enabled", () -> Rows.awt(a::isEnabled));
-        Rows.awt(() -> { a.actionPerformed(new java.awt.event.ActionEvent(q.tc, 0, null)); return null; });
+        Rows.waitFor(type.getSimpleName() + " enabled", () -> Components.awt(a::isEnabled));
+        Components.awt(() -> { a.actionPerformed(new java.awt.event.ActionEvent(q.tc, 0, null)); return null; });
     }
 }

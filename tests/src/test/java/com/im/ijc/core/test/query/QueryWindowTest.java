@@ -29,7 +29,7 @@ public class QueryWindowTest {
     @After
     public void close() throws Exception {
         if (r != null) {
-            Rows.awt(() -> QueryTC.getInstance().close());
+            Components.awt(() -> QueryTC.getInstance().close());
             r.close();
         }
         if (q != null) {
@@ -47,13 +47,13 @@ public class QueryWindowTest {
         } finally {
             lock.release();
         }
-        Rows.awt(() -> { r.tc.requestActive(); return null; });
+        Components.awt(() -> { r.tc.requestActive(); return null; });
         CallableSystemAction show = FileUtil.getConfigObject(
                 "Actions/Window/com-im-ijc-core-api-actions-ShowQueryAction.instance", CallableSystemAction.class);
-        Rows.awt(() -> { show.performAction(); return null; });
-        Rows.waitFor("query panel", () -> Rows.awt(() -> !Components.all(QueryTC.getInstance(), JTree.class).isEmpty()));
-        JTree tree = Rows.awt(() -> Components.all(QueryTC.getInstance(), JTree.class).get(0));
-        Rows.waitFor("term shown", () -> Rows.awt(() -> {
+        Components.awt(() -> { show.performAction(); return null; });
+        Rows.waitFor("query panel", () -> Components.awt(() -> !Components.all(QueryTC.getInstance(), JTree.class).isEmpty()));
+        JTree tree = Components.awt(() -> Components.all(QueryTC.getInstance(), JTree.class).get(0));
+        Rows.waitFor("term shown", () -> Components.awt(() -> {
             for (int i = 0; i < tree.getRowCount(); i++) {
                 tree.expandRow(i);
             }
@@ -71,17 +71,17 @@ public class QueryWindowTest {
     public void g1TermsOnTextNumberAndStructureCombinedNestedAndDeleted() throws Exception {
         q = QuerySchema.open(tmp.newFolder("p"));
         q.openQueryWindow();
-        Rows.awt(() -> {
+        Components.awt(() -> {
             javax.swing.JLabel empty = Components.all(QueryTC.getInstance(), javax.swing.JLabel.class).stream()
                     .filter(l -> "The query is empty.".equals(l.getText())).findFirst().get();
             QuerySchema.click(QuerySchema.rightClick(empty, 5, 5), "Add Field", "Name");
             return null;
         });
-        JTree tree = Rows.awt(() -> Components.all(QueryTC.getInstance(), JTree.class).get(0));
+        JTree tree = Components.awt(() -> Components.all(QueryTC.getInstance(), JTree.class).get(0));
         // a term without its value is invalid: its row shows the error mark and the search stays off
-        Rows.waitFor("invalid", () -> Rows.awt(() -> mark(tree, "Name contains").equals("red-cross") && !q.button("Search").isEnabled()));
-        Rows.awt(() -> { type(tree, "b"); return null; });
-        Rows.waitFor("valid", () -> Rows.awt(() -> mark(tree, "Name contains b").equals("green-tick")));
+        Rows.waitFor("invalid", () -> Components.awt(() -> mark(tree, "Name contains").equals("red-cross") && !q.button("Search").isEnabled()));
+        Components.awt(() -> { type(tree, "b"); return null; });
+        Rows.waitFor("valid", () -> Components.awt(() -> mark(tree, "Name contains b").equals("green-tick")));
         addTo(tree, "AND (in Compound)", null, "Change to OR");
         addTo(tree, "OR (in Compound)", null, "Add AND");
         addTo(tree, "AND", "7", "Add Field", "Num");
@@ -96,8 +96,8 @@ public class QueryWindowTest {
         } catch (AssertionError e) {
             assertEquals(built, q.rs().getWorkingQuery().toString());
         }
-        Rows.waitFor("search on", () -> Rows.awt(() -> q.button("Search").isEnabled()));
-        Rows.awt(() -> { q.button("Search").doClick(); return null; });
+        Rows.waitFor("search on", () -> Components.awt(() -> q.button("Search").isEnabled()));
+        Components.awt(() -> { q.button("Search").doClick(); return null; });
         Rows.waitFor("found", () -> q.values(q.root(), q.name).equals(List.of("b", "a", "d")));
     }
 
@@ -109,8 +109,8 @@ public class QueryWindowTest {
                 DFTermsFactory.createFieldOperatorValueExpr(Operators.EQUALS, q.num, null, 7),
                 DFTermsFactory.createFieldOperatorValueExpr(Operators.CONTAINS, q.name, null, "c")), null));
         q.openQueryWindow();
-        JTree tree = Rows.awt(() -> Components.all(QueryTC.getInstance(), JTree.class).get(0));
-        Rows.waitFor("terms shown", () -> Rows.awt(() -> tree.isShowing() && tree.getModel().getChildCount(tree.getModel().getRoot()) == 3));
+        JTree tree = Components.awt(() -> Components.all(QueryTC.getInstance(), JTree.class).get(0));
+        Rows.waitFor("terms shown", () -> Components.awt(() -> tree.isShowing() && tree.getModel().getChildCount(tree.getModel().getRoot()) == 3));
         q.ls.withLock(env -> q.compound.getFields().remove(q.num, true, env));
         Rows.waitFor("terms on Num gone", () -> q.rs().getWorkingQuery().toString().equals("(Name contains 'c')"));
     }
@@ -130,8 +130,8 @@ public class QueryWindowTest {
 
     /** Right-clicks the builder's row with the text, clicks the menu item and types the new term's value (if any). */
     private static void addTo(JTree tree, String row, String value, String... item) throws Exception {
-        Rows.waitFor("row " + row, () -> Rows.awt(() -> rowOf(tree, row) >= 0));
-        int rows = Rows.awt(() -> {
+        Rows.waitFor("row " + row, () -> Components.awt(() -> rowOf(tree, row) >= 0));
+        int rows = Components.awt(() -> {
             java.awt.Rectangle b = tree.getRowBounds(rowOf(tree, row));
             int before = tree.getRowCount();
             QuerySchema.click(QuerySchema.rightClick(tree, b.x + 5, b.y + b.height / 2), item);
@@ -139,8 +139,8 @@ public class QueryWindowTest {
         });
         if (value != null) {
             // the new term's row is there before its value is typed
-            Rows.waitFor("new term", () -> Rows.awt(() -> tree.getRowCount() > rows));
-            Rows.awt(() -> {
+            Rows.waitFor("new term", () -> Components.awt(() -> tree.getRowCount() > rows));
+            Components.awt(() -> {
                 type(tree, value);
                 return null;
             });

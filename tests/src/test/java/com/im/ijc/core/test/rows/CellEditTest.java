@@ -35,8 +35,8 @@ public class CellEditTest extends RowsTestBase {
         r.select(r.name, 1);
         r.perform("StartEditSelectedDataAction");
         JTable table = r.table();
-        assertTrue(Rows.awt(table::isEditing));
-        Rows.awt(() -> {
+        assertTrue(Components.awt(table::isEditing));
+        Components.awt(() -> {
             ((JTextField) table.getEditorComponent()).setText("z");
             table.getCellEditor().stopCellEditing();
             return null;
@@ -92,14 +92,14 @@ public class CellEditTest extends RowsTestBase {
         r = Rows.open(tmp.newFolder("p"));
         JTable table = r.table();
         int col = table.convertColumnIndexToView(r.widget().getBoundFields().indexOf(r.name));
-        assertEquals("b", Rows.awt(() -> table.getValueAt(0, col)));
+        assertEquals("b", Components.awt(() -> table.getValueAt(0, col)));
         try (Connection c = ((JdbcAccess) r.ls.schema).getDataSource().getConnection();
                 PreparedStatement ps = c.prepareStatement("UPDATE " + ((DBSchema) r.ls.schema).qualified(((DBEntity) r.master).getTableName())
                         + " SET " + ((DBField) r.name).getColumnName() + " = ? WHERE " + ((DBField) r.master.getIdField()).getColumnName() + " = 1")) {
             ps.setString(1, "B2");
             ps.executeUpdate();
         }
-        assertEquals("b", Rows.awt(() -> table.getValueAt(0, col))); // the grid still shows what it read
+        assertEquals("b", Components.awt(() -> table.getValueAt(0, col))); // the grid still shows what it read
         r.select(r.name, 0);
         r.perform("ReloadWidgetURLAction");
         Rows.waitFor("read again", () -> "B2".equals(table.getValueAt(0, col)));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
+import com.im.ijc.core.test.Components;
 import java.awt.Color;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -23,7 +24,7 @@ public class RowNavigationTest extends RowsTestBase {
     @Test
     public void f5GotoRowsTypedSelectionAndDataAge() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
-        Rows.awt(() -> { r.tc.requestActive(); return null; });
+        Components.awt(() -> { r.tc.requestActive(); return null; });
         r.select(r.name, 0);
         assertFalse(r.enabled("GotoPrevRowAction"));
         r.perform("GotoNextRowAction");
@@ -38,15 +39,15 @@ public class RowNavigationTest extends RowsTestBase {
 
         CallableSystemAction current = FileUtil.getConfigObject(
                 "Actions/Data/com-im-ijc-core-api-actions-CurrentSelectionAction.instance", CallableSystemAction.class);
-        JTextField field = Rows.awt(() -> (JTextField) current.getToolbarPresenter());
-        assertEquals("1 of 3", Rows.awt(field::getText));
-        Rows.awt(() -> {
+        JTextField field = Components.awt(() -> (JTextField) current.getToolbarPresenter());
+        assertEquals("1 of 3", Components.awt(field::getText));
+        Components.awt(() -> {
             field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
             field.setText("1-3,7");
             return null;
         });
         assertEquals(Color.RED, field.getForeground());
-        Rows.awt(() -> {
+        Components.awt(() -> {
             field.setText("1,3");
             KeyEvent enter = new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n');
             for (java.awt.event.KeyListener l : field.getKeyListeners()) {
@@ -58,7 +59,7 @@ public class RowNavigationTest extends RowsTestBase {
 
         CallableSystemAction age = FileUtil.getConfigObject(
                 "Toolbars/IJCNavigation/com-im-ijc-core-api-actions-DataAgeAction.instance", CallableSystemAction.class);
-        JLabel label = Rows.awt(() -> (JLabel) age.getToolbarPresenter());
-        assertNotEquals("--:--:--", Rows.awt(label::getText));
+        JLabel label = Components.awt(() -> (JLabel) age.getToolbarPresenter());
+        assertNotEquals("--:--:--", Components.awt(label::getText));
     }
 }

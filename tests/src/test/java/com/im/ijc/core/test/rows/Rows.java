@@ -8,6 +8,7 @@ import com.im.df.api.util.DIFUtilities;
 import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFDataTrees;
 import com.im.df.api.ddl.DFEntity;
+import com.im.df.api.capabilities.DFFieldCalculatedCapability;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.support.DFNewType;
 import com.im.df.api.support.DFNewTypeWellKnownOptions;
@@ -20,6 +21,7 @@ import com.im.df.impl.db.FieldType;
 import com.im.df.impl.db.NewTypes;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.ijc.core.api.views.IJCWidget;
+import com.im.ijc.core.test.Components;
 import com.im.ijc.core.test.LocalSchema;
 import java.awt.EventQueue;
 import java.io.File;
@@ -27,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.Action;
 import org.openide.filesystems.FileUtil;
 import org.openide.nodes.Node;
@@ -45,7 +46,7 @@ public final class Rows {
 
     public final LocalSchema ls;
     public DFEntity master, detail, tag;
-    public DFField name, txt, label, doc;
+    public DFField name, txt, label, doc, calc;
     public static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A, 0, 0, 0, 0x0D};
     public DFRelationship rel, tagRel;
     public DFDataTree tree;
@@ -57,7 +58,10 @@ public final class Rows {
         this.ls = ls;
     }
 
-    /** With "tags": the Tag entity and grid; with "doc": a binary field Doc of the master, PNG bytes in "b". */
+    /**
+     * With "tags": the Tag entity and grid; with "doc": a binary field Doc of the master, PNG bytes in "b";
+     * with "calc": a calculated field Minus of the master, its id negated.
+     */
     public static Rows open(File dir, String... with) throws Exception {
         boolean tags = List.of(with).contains("tags");
         boolean doc = List.of(with).contains("doc");
@@ -69,6 +73,13 @@ public final class Rows {
             r.name = NewTypes.createField(r.master, "Name", FieldType.TEXT, null, 50);
             if (doc) {
                 r.doc = NewTypes.createField(r.master, "Doc", FieldType.BINARY, null, 0);
+            }
+            if (List.of(with).contains("calc")) {
+                DFNewType<DFField> nt = DIFUtilities.findAllAppropriateNewTypes(r.master.getFields().getNewTypes(), false,
+                        new Class[]{DFFieldCalculatedCapability.class}, new Class[0]).get(0);
+                ((DFNewTypeWellKnownOptions.NewCTField) nt.getOptions()).setNewDFItemName("Minus");
+                ((DFNewTypeWellKnownOptions.NewCTField) nt.getOptions()).setFormulaSync("ID * -1");
+                r.calc = nt.create(env).iterator().next();
             }
             r.detail = NewTypes.createEntity(s, "Detail", null, null);
             r.txt = NewTypes.createField(r.detail, "Txt", FieldType.TEXT, null, 50);
@@ -165,7 +176,7 @@ public final class Rows {
     public void use(int i) throws Exception {
         current = i;
         waitFor("grid " + i + " active", () -> widget().getVertexState() != null);
-        awt(() -> {
+        Components.awt(() -> {
             javax.swing.JTable t = table();
             t.requestFocusInWindow(); // kept when the window gets focus later
             for (java.awt.event.FocusListener l : t.getFocusListeners()) {
@@ -173,7 +184,7 @@ public final class Rows {
             }
             return null;
         });
-        waitFor("grid " + i + " focused", () -> awt(() -> com.im.ijc.core.api.util.IJCCoreUtils.findVertexState(tc.getActivatedNodes()))
+        waitFor("grid " + i + " focused", () -> Components.awt(() -> com.im.ijc.core.api.util.IJCCoreUtils.findVertexState(tc.getActivatedNodes()))
                 == widget().getVertexState());
     }
 
@@ -193,18 +204,18 @@ public final class Rows {
     /** The layer's action in the view's context (the view's activated nodes). */
     public Action action(String path) throws Exception {
         Object a = FileUtil.getConfigObject(path, Object.class);
-        return awt(() -> ((NodeAction) a).createContextAwareInstance(Lookups.fixed((Object[]) tc.getActivatedNodes())));
+        return Components.awt(() -> ((NodeAction) a).createContextAwareInstance(Lookups.fixed((Object[]) tc.getActivatedNodes())));
     }
 
     /** The view toolbar's action in the view's context. */
     public Action action(Class<? extends org.openide.util.actions.SystemAction> type) throws Exception {
-        return awt(() -> ((NodeAction) org.openide.util.actions.SystemAction.get(type)).createContextAwareInstance(Lookups.fixed((Object[]) tc.getActivatedNodes())));
+        return Components.awt(() -> ((NodeAction) org.openide.util.actions.SystemAction.get(type)).createContextAwareInstance(Lookups.fixed((Object[]) tc.getActivatedNodes())));
     }
 
     /** Runs the view toolbar's action in the view's context; it must be enabled. */
     public void perform(Class<? extends org.openide.util.actions.SystemAction> type) throws Exception {
         Action a = action(type);
-        awt(() -> {
+        Components.awt(() -> {
             if (!a.isEnabled()) {
                 throw new AssertionError(type.getSimpleName() + " is disabled");
             }
@@ -216,7 +227,7 @@ public final class Rows {
     /** Runs the layer's action in the view's context; it must be enabled. */
     public void perform(String name) throws Exception {
         Action a = action("Actions/Data/com-im-ijc-core-api-actions-" + name + ".instance");
-        awt(() -> {
+        Components.awt(() -> {
             if (!a.isEnabled()) {
                 throw new AssertionError(name + " is disabled");
             }
@@ -227,45 +238,19 @@ public final class Rows {
 
     public boolean enabled(String name) throws Exception {
         Action a = action("Actions/Data/com-im-ijc-core-api-actions-" + name + ".instance");
-        return awt(a::isEnabled);
+        return Components.awt(a::isEnabled);
     }
 
-    public static <T> T awt(Callable<T> c) throws Exception {
-        if (EventQueue.isDispatchThread()) {
-            return c.call();
-        }
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> ex = new AtomicReference<>();
-        EventQueue.invokeAndWait(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                ex.set(e);
-            }
-        });
-        if (ex.get() != null) {
-            throw ex.get();
-        }
-        return r.get();
-    }
-
-    /** Waits until the condition holds (background work of the actions). */
+    /** Waits until the condition holds (background work of the actions); rows changing meanwhile count as not yet. */
     public static void waitFor(String what, Callable<Boolean> c) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!Boolean.TRUE.equals(holds(c))) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out: " + what);
-            }
-            Thread.sleep(50);
-            EventQueue.invokeAndWait(() -> { });
-        }
+        Components.waitFor(what, () -> holds(c));
     }
 
-    private static Boolean holds(Callable<Boolean> c) throws Exception {
+    private static boolean holds(Callable<Boolean> c) {
         try {
-            return c.call();
-        } catch (RuntimeException ex) {
-            return false; // rows changing meanwhile
+            return Boolean.TRUE.equals(c.call());
+        } catch (Exception ex) {
+            return false;
         }
     }
 
@@ -286,7 +271,7 @@ public final class Rows {
 
     /** Selects the field's column and the rows (indexes), as a user clicking the grid. */
     public void select(DFField f, int... rows) throws Exception {
-        awt(() -> {
+        Components.awt(() -> {
             javax.swing.JTable t = table();
             int c = t.convertColumnIndexToView(widget().getBoundFields().indexOf(f));
             t.setColumnSelectionInterval(c, c);

@@ -42,4 +42,12 @@ public class SortRowsTest extends RowsTestBase {
         Rows.waitFor("descending", () -> r.shown(r.name).equals(List.of("c", "b", "a")));
         assertEquals(SortDirective.create(r.name, false), r.vs().getSort());
     }
+
+    @Test
+    public void f4SortByACalculatedFieldOrdersByItsComputedValues() throws Exception {
+        r = Rows.open(tmp.newFolder("p"), "calc");
+        r.select(r.calc, 0);
+        r.perform("SortAscAction");
+        Rows.waitFor("by the negated ids", () -> r.shown(r.name).equals(List.of("c", "a", "b")));
+    }
 }

@@ -1,8 +1,10 @@
 package com.im.ijc.core.test.schema;
 
+import com.im.ijc.core.test.Components;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
@@ -130,20 +132,21 @@ final class Schemas {
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
+        Components.waitFor(what, condition);
     }
 
+    /** The schema's settings file, once it is whole (the program may be writing it as the schema connects). */
     static Properties ijs(File projectDir, String name) throws Exception {
         Properties p = new Properties();
-        try (InputStream in = new FileInputStream(new File(projectDir, ".config/" + name + ".ijs"))) {
-            p.loadFromXML(in);
-        }
+        waitFor(name + ".ijs written", () -> {
+            try (InputStream in = new FileInputStream(new File(projectDir, ".config/" + name + ".ijs"))) {
+                p.clear();
+                p.loadFromXML(in);
+                return true;
+            } catch (IOException ex) {
+                return false;
+            }
+        });
         return p;
     }
 }

@@ -291,13 +291,6 @@ final class Editor {
     }
 
     static void waitFor(BooleanSupplier condition, String what) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; dialogs " + RecordingDialogDisplayer.SHOWN);
-            }
-            EventQueue.invokeAndWait(() -> { });
-            Thread.sleep(50);
-        }
+        Components.waitFor(what, condition);
     }
 }

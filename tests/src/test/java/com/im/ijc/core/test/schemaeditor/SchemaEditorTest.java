@@ -134,7 +134,8 @@ public class SchemaEditorTest {
     }
 
     private DFEntity entity(String name) throws Exception {
-        Editor.waitFor(() -> s.schema.getEntities().findItemByName(name) != null, "entity " + name);
+        // made, and the job that made it done (it may mark the entity's type after adding it)
+        Editor.waitFor(() -> s.schema.getEntities().findItemByName(name) != null && !s.schema.getLockable().isLocked(), "entity " + name);
         return s.schema.getEntities().findItemByName(name);
     }
 

@@ -140,7 +140,7 @@ public class SecurityJobsTest {
 
     @Test
     public void i1ConfigureSecurityCreatesUsersAndSavesThenDeletesThePolicy() throws Exception {
-        Ui.perform(ConfigureSecurityAction.class, s.dataObject.getNodeDelegate());
+        Components.perform(ConfigureSecurityAction.class, s.dataObject.getNodeDelegate());
         AtomicReference<SecurityConfigurationPanel> found = new AtomicReference<>();
         Ui.waitFor(() -> {
             SchemaEditorTopComponent tc = SchemaEditorTopComponent.getSchemaRegistry().getIfOpened(s.schema);
@@ -215,7 +215,7 @@ public class SecurityJobsTest {
         Node node = s.dataObject.getNodeDelegate();
         // the local schema's user has the connection's (empty) password
         answerPassword("", "s3cret");
-        Ui.perform(UpdatePasswordAction.class, node);
+        Components.perform(UpdatePasswordAction.class, node);
         Ui.waitFor(() -> {
             try {
                 return storedPassword() != null;
@@ -226,12 +226,12 @@ public class SecurityJobsTest {
         String first = storedPassword();
 
         answerPassword("wrong", "other");
-        Ui.perform(UpdatePasswordAction.class, node);
+        Components.perform(UpdatePasswordAction.class, node);
         Ui.waitFor(() -> errors("The current password is not correct.") == 1, "the wrong password message");
         assertEquals(first, storedPassword());
 
         answerPassword("s3cret", "n2");
-        Ui.perform(UpdatePasswordAction.class, node);
+        Components.perform(UpdatePasswordAction.class, node);
         Ui.waitFor(() -> {
             try {
                 return !first.equals(storedPassword());
@@ -386,7 +386,7 @@ public class SecurityJobsTest {
             }
             return NotifyDescriptor.OK_OPTION;
         };
-        Ui.perform(ShareAction.class, nodes);
+        Components.perform(ShareAction.class, nodes);
         DFSharing editData = new DFSharing(List.of(new GrantedSharingPrivilege(Roles.EDIT_DATA.getAuthority())));
         Ui.waitFor(() -> editData.equals(sharing(view)) && editData.equals(sharing(script)) && editData.equals(sharing(list))
                 && editData.equals(sharing(field)),
@@ -399,7 +399,7 @@ public class SecurityJobsTest {
             }
             return NotifyDescriptor.OK_OPTION;
         };
-        Ui.perform(GiveOwnershipAction.class, nodes);
+        Components.perform(GiveOwnershipAction.class, nodes);
         Ui.waitFor(() -> "bob".equals(DIFUtilities.getOwnerUsername(view)) && "bob".equals(DIFUtilities.getOwnerUsername(script))
                 && "bob".equals(DIFUtilities.getOwnerUsername(list)) && "bob".equals(DIFUtilities.getOwnerUsername(field)),
                 "the items given to bob");

@@ -1,5 +1,6 @@
 package com.im.ijc.core.test.security;
 
+import com.im.ijc.core.test.Components;
 import com.im.ijc.core.test.RecordingDialogDisplayer;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
@@ -15,23 +16,6 @@ import org.openide.util.lookup.Lookups;
 final class Ui {
 
     private Ui() {
-    }
-
-    /** Invokes the popup action of the class on the selected nodes (the first node's popup), in AWT as a click does. */
-    static void perform(Class<?> type, Node... nodes) throws Exception {
-        for (Action a : nodes[0].getActions(false)) {
-            if (a != null && type.isInstance(a)) {
-                Action ctx = a instanceof ContextAwareAction ? ((ContextAwareAction) a).createContextAwareInstance(Lookups.fixed((Object[]) nodes)) : a;
-                EventQueue.invokeAndWait(() -> {
-                    if (!ctx.isEnabled()) {
-                        throw new AssertionError(type.getSimpleName() + " disabled on " + nodes[0].getDisplayName());
-                    }
-                    ctx.actionPerformed(new ActionEvent(nodes[0], ActionEvent.ACTION_PERFORMED, ""));
-                });
-                return;
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not in popup of " + nodes[0].getDisplayName());
     }
 
     /** The answer of a dialog whose own first option is a button: that button (OK, Change, Update...). */
@@ -50,13 +34,6 @@ final class Ui {
     }
 
     static void waitFor(BooleanSupplier condition, String what) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; dialogs " + shownMessages());
-            }
-            EventQueue.invokeAndWait(() -> { });
-            Thread.sleep(50);
-        }
+        Components.waitFor(what, condition);
     }
 }

@@ -1,5 +1,9 @@
 package com.im.ijc.core.test.views;
 
+import static com.im.ijc.core.test.Components.awt;
+import static com.im.ijc.core.test.Components.perform;
+import static com.im.ijc.core.test.Components.waitFor;
+
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFLock;
 import com.im.commons.progress.EnvUtils;
@@ -124,50 +128,6 @@ final class ViewSchema {
 
     static JTable table(AbstractViewTopComponent tc) {
         return Components.all(tc, JTable.class).get(0);
-    }
-
-    /** Runs the node's popup action of the class on the node, on the event thread, as a click does. */
-    static void perform(Node node, Class<?> actionClass) throws Exception {
-        for (Action a : node.getActions(false)) {
-            if (actionClass.isInstance(a)) {
-                Action ctx = a instanceof NodeAction ? ((NodeAction) a).createContextAwareInstance(Lookups.singleton(node)) : a;
-                EventQueue.invokeAndWait(() -> {
-                    if (!ctx.isEnabled()) {
-                        throw new AssertionError(actionClass.getSimpleName() + " is disabled");
-                    }
-                    ctx.actionPerformed(new java.awt.event.ActionEvent(node, 0, ""));
-                });
-                return;
-            }
-        }
-        throw new AssertionError(actionClass.getSimpleName() + " is not in the popup of " + node);
-    }
-
-    static <T> T awt(Callable<T> c) throws Exception {
-        AtomicReference<T> r = new AtomicReference<>();
-        AtomicReference<Exception> ex = new AtomicReference<>();
-        EventQueue.invokeAndWait(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                ex.set(e);
-            }
-        });
-        if (ex.get() != null) {
-            throw ex.get();
-        }
-        return r.get();
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out: " + what + "; dialogs " + RecordingDialogDisplayer.SHOWN);
-            }
-            EventQueue.invokeAndWait(() -> { });
-            Thread.sleep(30);
-        }
     }
 
     /** Closes every view window and the schema. */

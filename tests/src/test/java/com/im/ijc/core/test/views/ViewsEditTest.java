@@ -1,7 +1,7 @@
 package com.im.ijc.core.test.views;
 
-import static com.im.ijc.core.test.views.ViewSchema.awt;
-import static com.im.ijc.core.test.views.ViewSchema.waitFor;
+import static com.im.ijc.core.test.Components.awt;
+import static com.im.ijc.core.test.Components.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

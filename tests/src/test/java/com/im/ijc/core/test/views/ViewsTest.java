@@ -1,8 +1,8 @@
 package com.im.ijc.core.test.views;
 
-import static com.im.ijc.core.test.views.ViewSchema.awt;
-import static com.im.ijc.core.test.views.ViewSchema.perform;
-import static com.im.ijc.core.test.views.ViewSchema.waitFor;
+import static com.im.ijc.core.test.Components.awt;
+import static com.im.ijc.core.test.Components.perform;
+import static com.im.ijc.core.test.Components.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +18,9 @@ import com.im.ijc.core.api.views.IJCWidget;
 import com.im.ijc.core.api.views.ViewMode;
 import com.im.df.api.util.DIFUtilities;
 import com.im.df.impl.db.DBLockable;
+import com.im.ijc.core.test.Components;
 import javax.swing.JToggleButton;
 import com.im.ijc.core.nodes.DataTreeNode;
-import com.im.ijc.core.test.Components;
 import com.im.ijc.core.test.RecordingDialogDisplayer;
 import com.im.ijc.core.api.actions.OpenDisconnectedDFViewAction;
 import java.lang.reflect.Method;
@@ -88,7 +88,7 @@ public class ViewsTest {
             return wd.getValue();
         };
         DataTreeNode dtn = new DataTreeNode(s.tree);
-        perform(dtn, NewDFViewAction.class);
+        perform(NewDFViewAction.class, dtn);
         waitFor("view Cards made", () -> s.tree.getViews().findItemByName("Cards") != null);
         DFView cards = s.tree.getViews().findItemByName("Cards");
         AbstractViewTopComponent tc = ViewSchema.opened(cards);
@@ -107,7 +107,7 @@ public class ViewsTest {
             }
         });
         Node cardsNode = viewNode(dtn, "Cards");
-        perform(cardsNode, DuplicateDFViewAction.class);
+        perform(DuplicateDFViewAction.class, cardsNode);
         waitFor("copy of Cards", () -> s.tree.getViews().getItems().size() == 3);
         List<DFView> views = s.tree.getViews().getItems();
         DFView copy = views.get(2);
@@ -116,10 +116,10 @@ public class ViewsTest {
         waitFor("layout copied", () -> copy.getItemContent().getConfiguration() != null);
         assertEquals(cards.getItemContent().getConfiguration(), copy.getItemContent().getConfiguration());
 
-        perform(viewNode(dtn, copy.getName()), org.openide.actions.OpenAction.class);
+        perform(org.openide.actions.OpenAction.class, viewNode(dtn, copy.getName()));
         assertNotNull(ViewSchema.opened(copy));
 
-        perform(cardsNode, OpenOnStartAction.class);
+        perform(OpenOnStartAction.class, cardsNode);
         assertEquals(StartupWindow.Variant.URL, StartupWindow.getInstance().getPrefered());
         String url = StartupWindow.getInstance().getPreferedUrl();
         assertTrue(url, url.contains(cards.getId()));

@@ -80,7 +80,7 @@ public final class JdbcEntityDataProvider implements DFEntityDataProvider {
             String cond = q.condition(query, entity, null, a, false);
             String sql = "SELECT " + a + "." + Sql.idColumn(entity) + " FROM " + Sql.table(entity) + " " + a + order[0]
                     + (cond == null ? "" : " WHERE " + cond) + " ORDER BY " + order[1];
-            return owner.queryIds(con, entity, sql, q.params, env, null);
+            return owner.sortComputed(owner.queryIds(con, entity, sql, q.params, env, null), sort, entity, null);
         } catch (SQLException e) {
             throw JdbcSchemaDataProvider.fail("Searching " + entity.getName(), e);
         }

@@ -455,7 +455,8 @@ public final class JdbcResultSet implements DFResultSet {
                 String sql = "SELECT " + a + "." + Sql.idColumn(entity) + " FROM " + Sql.table(entity) + " " + a
                         + order[0] + " WHERE " + q.in(a + "." + Sql.idColumn(entity), list, entity.getIdField())
                         + " ORDER BY " + order[1];
-                List<Comparable<?>> found = owner.queryIds(con, entity, sql, q.params, env, JdbcResultSet.this);
+                List<Comparable<?>> found = owner.sortComputed(owner.queryIds(con, entity, sql, q.params, env, JdbcResultSet.this),
+                        getSort(), entity, vertex);
                 if (!keepOrder || !getSort().isEmpty()) {
                     return found;
                 }
@@ -617,7 +618,7 @@ public final class JdbcResultSet implements DFResultSet {
                         }
                     }
                     sql.append(" ORDER BY ").append(order[1]);
-                    result = owner.queryIds(con, entity, sql.toString(), t.params, env, null);
+                    result = owner.sortComputed(owner.queryIds(con, entity, sql.toString(), t.params, env, null), getSort(), entity, vertex);
                 } catch (SQLException e) {
                     throw JdbcSchemaDataProvider.fail("Reading child rows of " + entity.getName(), e);
                 }

@@ -27,6 +27,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -221,10 +222,38 @@ public class JdbcSchemaDataProvider implements DFSchemaDataProvider {
             }
             String sql = "SELECT " + a + "." + Sql.idColumn(entity) + " FROM " + Sql.table(entity) + " " + a + order[0]
                     + (where.isEmpty() ? "" : " WHERE " + String.join(" AND ", where)) + " ORDER BY " + order[1];
-            return queryIds(con, entity, sql, q.params, env, stopper);
+            return sortComputed(queryIds(con, entity, sql, q.params, env, stopper), sort, entity, root);
         } catch (SQLException e) {
             throw fail("Searching " + dataTree.getName(), e);
         }
+    }
+
+    /**
+     * The ids in the order of a sort that takes in a computed field, which the database cannot sort
+     * by: then the rows' values of all the sort's fields are read and compared here. Other sorts are
+     * done by the query itself.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    List<Comparable<?>> sortComputed(List<Comparable<?>> ids, SortDirective sort, DFEntity entity, DFDataTree.Vertex vertex) {
+        if (sort == null || sort.getSorts().stream().noneMatch(i -> i.getField() != null && ComputedValues.isComputed(i.getField()))) {
+            return ids;
+        }
+        Comparator<Object> values = (x, y) -> x instanceof Number && y instanceof Number
+                ? Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue())
+                : x instanceof Comparable && x.getClass() == y.getClass() ? ((Comparable) x).compareTo(y) : x.toString().compareTo(y.toString());
+        Comparator<Map<String, Object>> rowOrder = (x, y) -> 0;
+        List<DFField> fields = new ArrayList<>();
+        for (SortDirective.Item item : sort.getSorts()) {
+            if (item.getField() != null) {
+                String field = item.getField().getId();
+                fields.add(item.getField());
+                rowOrder = rowOrder.thenComparing(row -> row.get(field), Comparator.nullsLast(item.isAscending() ? values : values.reversed()));
+            }
+        }
+        Map<Comparable<?>, Map<String, Object>> rows = readRows(entity, vertex, ids, fields);
+        List<Comparable<?>> sorted = new ArrayList<>(ids);
+        sorted.sort(Comparator.comparing(id -> rows.getOrDefault(id, Collections.emptyMap()), rowOrder));
+        return sorted;
     }
 
     /** Runs a query whose first column is an id of the entity; stops when cancelled. */

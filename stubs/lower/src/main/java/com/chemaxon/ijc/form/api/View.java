@@ -26,7 +26,8 @@ import org.xml.sax.SAXException;
 
 /**
  * The stored model of a form view: its widgets and its script hooks, kept as the view's configuration text in the
- * form {@code <gridView><widget id=".." type=".." title=".."><field entity=".." field=".."/></widget>
+ * form {@code <gridView><widget id=".." type=".." title=".."><field entity=".." field=".."/>
+ * <format field="..">conditional formatting expression</format></widget>
  * <hook scriptable="..">script</hook><defaultHook>script</defaultHook></gridView>}.
  */
 public class View implements WidgetContainer {
@@ -63,8 +64,14 @@ public class View implements WidgetContainer {
                             Element f = (Element) fl.item(j);
                             fields.add(new FieldReference(f.getAttribute("entity"), f.getAttribute("field")));
                         }
-                        view.getWidgets().add(new StoredWidget(e.getAttribute("id"), e.getAttribute("type"), fields,
-                                e.hasAttribute("title") ? e.getAttribute("title") : null));
+                        StoredWidget w = new StoredWidget(e.getAttribute("id"), e.getAttribute("type"), fields,
+                                e.hasAttribute("title") ? e.getAttribute("title") : null);
+                        NodeList cf = e.getElementsByTagName("format");
+                        for (int j = 0; j < cf.getLength(); j++) {
+                            Element f = (Element) cf.item(j);
+                            w.getFormatting().computeIfAbsent(f.getAttribute("field"), k -> new ArrayList<>()).add(f.getTextContent());
+                        }
+                        view.getWidgets().add(w);
                         break;
                     case "hook":
                         view.getScriptHooks().put(e.getAttribute("scriptable"), e.getTextContent());
@@ -101,6 +108,13 @@ public class View implements WidgetContainer {
                     fe.setAttribute("field", f.getFieldId());
                     we.appendChild(fe);
                 }
+                Map<String, List<String>> formatting = w instanceof StoredWidget ? ((StoredWidget) w).getFormatting() : Map.of();
+                formatting.forEach((field, expressions) -> expressions.forEach(x -> {
+                    Element ce = doc.createElement("format");
+                    ce.setAttribute("field", field);
+                    ce.setTextContent(x);
+                    we.appendChild(ce);
+                }));
                 root.appendChild(we);
             }
             for (Map.Entry<String, String> hook : getScriptHooks().entrySet()) {
@@ -151,13 +165,17 @@ public class View implements WidgetContainer {
         this.defaultScriptHooks = script;
     }
 
-    /** A widget as stored: its id, its factory id, its fields (a live list) and its title. */
+    /**
+     * A widget as stored: its id, its factory id, its fields (a live list), its title and its conditional
+     * formatting (expressions by field id, a live map).
+     */
     public static final class StoredWidget extends AbstractWidget {
 
         private final String id;
         private final String typeId;
         private final List<FieldReference> fields = new ArrayList<>();
         private final String title;
+        private final Map<String, List<String>> formatting = new LinkedHashMap<>();
 
         public StoredWidget(String id, String typeId, List<FieldReference> fields, String title) {
             this.id = id;
@@ -183,6 +201,10 @@ public class View implements WidgetContainer {
 
         public String getTitle() {
             return title;
+        }
+
+        public Map<String, List<String>> getFormatting() {
+            return formatting;
         }
     }
 }

@@ -129,13 +129,7 @@ public class LocalSchemaConnectionsTest {
         File dir = tmp.newFolder("p");
         Project project = Schemas.openProject(dir);
         TemplateWizard w = Schemas.wizard("LocalSchema.ijs", project);
-        javax.swing.JComponent settings = Schemas.step(w);
-        Schemas.edt(() -> {
-            ((JTextField) Components.field(settings, "txtIjcSchemaName")).setText("local1");
-            return null;
-        });
-        Schemas.next(w);
-        Set<?> created = Schemas.iterator(w).instantiate(w);
+        Set<?> created = Schemas.nameAndFinish(w, "local1");
         assertEquals(2, created.size());
         assertEquals("true", Schemas.ijs(dir, "local1").getProperty("database.local"));
         Node node = schemaNode(project, "local1");
@@ -144,14 +138,8 @@ public class LocalSchemaConnectionsTest {
 
         // the same name again is refused with the wizard's own message
         TemplateWizard again = Schemas.wizard("LocalSchema.ijs", project);
-        javax.swing.JComponent s2 = Schemas.step(again);
-        Schemas.edt(() -> {
-            ((JTextField) Components.field(s2, "txtIjcSchemaName")).setText("local1");
-            return null;
-        });
-        Schemas.next(again);
         try {
-            Schemas.iterator(again).instantiate(again);
+            Schemas.nameAndFinish(again, "local1");
             throw new AssertionError("name clash not refused");
         } catch (java.io.IOException ex) {
             assertTrue(ex.getMessage(), ex.getMessage().contains("local1"));

@@ -129,16 +129,7 @@ public class RemoteSchemaConnectionsTest {
     public void b2NewSchemaInPostgreSQLThroughTheWizard() throws Exception {
         File dir = tmp.newFolder("p");
         Project project = Schemas.openProject(dir);
-        TemplateWizard w = Schemas.wizard("NewPostgreSQLSchema.ijs", project);
-        fillDatabaseStep(Schemas.step(w), PASSWORD);
-        Schemas.next(w);
-        JComponent settings = Schemas.step(w);
-        Schemas.edt(() -> {
-            ((JTextField) Components.field(settings, "txtIjcSchemaName")).setText("pg1");
-            return null;
-        });
-        Schemas.next(w);
-        Schemas.iterator(w).instantiate(w);
+        b2Wizard(project, "pg1");
         assertEquals(URL, Schemas.ijs(dir, "pg1").getProperty("database.url"));
         assertFalse("framework tables in the server", tables().isEmpty());
         Node node = schemaNode(project, "pg1");
@@ -244,13 +235,7 @@ public class RemoteSchemaConnectionsTest {
             return null;
         });
         Schemas.next(w);
-        JComponent settings = Schemas.step(w);
-        Schemas.edt(() -> {
-            ((JTextField) Components.field(settings, "txtIjcSchemaName")).setText("pg1");
-            return null;
-        });
-        Schemas.next(w);
-        Schemas.iterator(w).instantiate(w);
+        Schemas.nameAndFinish(w, "pg1");
         assertFalse("connection details encrypted", Schemas.ijs(dir, "pg1").containsKey("database.url"));
 
         // the same connection file in another project: a new session, which must ask for the password
@@ -284,13 +269,7 @@ public class RemoteSchemaConnectionsTest {
         TemplateWizard w = Schemas.wizard("NewPostgreSQLSchema.ijs", project);
         fillDatabaseStep(Schemas.step(w), PASSWORD);
         Schemas.next(w);
-        JComponent settings = Schemas.step(w);
-        Schemas.edt(() -> {
-            ((JTextField) Components.field(settings, "txtIjcSchemaName")).setText(name);
-            return null;
-        });
-        Schemas.next(w);
-        Schemas.iterator(w).instantiate(w);
+        Schemas.nameAndFinish(w, name);
     }
 
     @Test

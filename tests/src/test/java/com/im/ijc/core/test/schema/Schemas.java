@@ -1,19 +1,16 @@
 package com.im.ijc.core.test.schema;
 
 import com.im.ijc.core.test.Components;
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.util.Arrays;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import javax.swing.Action;
-import javax.swing.SwingUtilities;
+import javax.swing.JComponent;
+import javax.swing.JTextField;
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ProjectManager;
 import org.netbeans.api.project.ui.OpenProjects;
@@ -24,8 +21,6 @@ import org.openide.loaders.DataFolder;
 import org.openide.loaders.DataObject;
 import org.openide.loaders.TemplateWizard;
 import org.openide.nodes.Node;
-import org.openide.util.ContextAwareAction;
-import org.openide.util.lookup.Lookups;
 
 /** Shared steps of the schema-connection tests: projects, the schema templates' wizards, node actions. */
 final class Schemas {
@@ -98,41 +93,26 @@ final class Schemas {
 
     /** Runs the action of the node's popup (of that class) on the node, as the popup menu does. */
     static void popup(Node node, Class<?> actionClass) throws Exception {
-        Action a = Arrays.stream(node.getActions(false)).filter(actionClass::isInstance).findFirst()
-                .orElseThrow(() -> new AssertionError(actionClass.getSimpleName() + " not in the popup of " + node.getName()
-                        + ": " + Arrays.toString(node.getActions(false))));
-        Action ctx = ((ContextAwareAction) a).createContextAwareInstance(Lookups.singleton(node));
-        edt(() -> {
-            if (!ctx.isEnabled()) {
-                throw new AssertionError(actionClass.getSimpleName() + " is disabled");
-            }
-            ctx.actionPerformed(new ActionEvent(node, ActionEvent.ACTION_PERFORMED, ""));
-            return null;
-        });
+        Components.perform(actionClass, node);
     }
 
     static <T> T edt(Callable<T> work) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    result.set(work.call());
-                } catch (Exception ex) {
-                    failure.set(ex);
-                }
-            });
-        } catch (InvocationTargetException ex) {
-            throw new AssertionError(ex.getCause());
-        }
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
+        return Components.awt(work);
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws Exception {
         Components.waitFor(what, condition);
+    }
+
+    /** Names the schema on the wizard's current step and finishes the wizard; returns what it made. */
+    static Set<?> nameAndFinish(TemplateWizard w, String name) throws Exception {
+        JComponent settings = step(w);
+        edt(() -> {
+            ((JTextField) Components.field(settings, "txtIjcSchemaName")).setText(name);
+            return null;
+        });
+        next(w);
+        return iterator(w).instantiate(w);
     }
 
     /** The schema's settings file, once it is whole (the program may be writing it as the schema connects). */

@@ -272,6 +272,14 @@ public class ViewsEditTest {
         assertEquals(Collections.singletonList(s.name), tc.getWidgets().get(0).getBoundFields());
         waitFor("binding saved", () -> s.view.getItemContent().getConfiguration().split("<field ").length == 2);
         assertTrue(s.view.getItemContent().getConfiguration().contains(s.name.getId()));
+
+        // the formatting is kept with the view: reopened, the Name column is still coloured
+        awt(tc::close);
+        JTable reopened = ViewSchema.table(s.openGrid());
+        awt(() -> {
+            assertEquals(Color.RED, background(reopened, 1, 0));
+            return null;
+        });
     }
 
     private static Color background(JTable t, int row, int column) {

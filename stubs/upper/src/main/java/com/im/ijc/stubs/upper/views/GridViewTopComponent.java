@@ -117,7 +117,11 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
                 IJCWidgetFactory f = IJCWidgetFactoriesProvider.getDefault().findFactoryById(aw.getTypeId());
                 if (f != null) {
                     String title = aw instanceof View.StoredWidget ? ((View.StoredWidget) aw).getTitle() : null;
-                    addWidget(f.restoreWidget(DesignerHandleDescriptor.of(aw, title, getView())));
+                    IJCWidget.DesignerHandle w = f.restoreWidget(DesignerHandleDescriptor.of(aw, title, getView()));
+                    if (w instanceof GridWidget && aw instanceof View.StoredWidget) {
+                        ((GridWidget) w).restoreFormatting(((View.StoredWidget) aw).getFormatting());
+                    }
+                    addWidget(w);
                 }
             }
         }

@@ -307,7 +307,9 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         for (DFField f : fields) {
             refs.add(new FieldReference(f.getEntity().getId(), f.getId()));
         }
-        return new View.StoredWidget(id, GridWidgetFactory.FACTORY_ID, refs, title);
+        View.StoredWidget stored = new View.StoredWidget(id, GridWidgetFactory.FACTORY_ID, refs, title);
+        formatting.forEach((f, binding) -> stored.getFormatting().put(f.getId(), binding.getExpressions()));
+        return stored;
     }
 
     @Override
@@ -477,6 +479,18 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
             formatting.put(binding.getField(), binding);
         }
         table.repaint();
+        if (form != null) {
+            form.markAsModified();
+        }
+    }
+
+    /** Takes back the stored formatting (expressions by field id) of the bound fields. */
+    void restoreFormatting(Map<String, List<String>> stored) {
+        for (DFField f : fields) {
+            if (stored.containsKey(f.getId())) {
+                formatting.put(f, CFExpressionSetFieldBinding.of(f, stored.get(f.getId())));
+            }
+        }
     }
 
     // ---- RendererProvider ----

@@ -48,17 +48,8 @@ public final class EnvUtils {
         };
     }
 
-    /** Drops everything; never cancelled. */
-    static final class NullEnvironment implements DFEnvironmentRO, DFFeedback {
-
-        @Override
-        public DFFeedback getFeedback() {
-            return this;
-        }
-
-        @Override
-        public void addMessage(Type type, Object messageObj, Throwable exc) {
-        }
+    /** Feedback that shows no progress and is never cancelled. */
+    abstract static class NoProgress implements DFFeedback {
 
         @Override
         public void switchToIndeterminate() {
@@ -80,6 +71,19 @@ public final class EnvUtils {
         public boolean isCancelled() {
             return false;
         }
+    }
+
+    /** Drops everything; never cancelled. */
+    static final class NullEnvironment extends NoProgress implements DFEnvironmentRO {
+
+        @Override
+        public DFFeedback getFeedback() {
+            return this;
+        }
+
+        @Override
+        public void addMessage(Type type, Object messageObj, Throwable exc) {
+        }
 
         @Override
         public String toString() {
@@ -88,7 +92,7 @@ public final class EnvUtils {
     }
 
     /** Writes the messages to the log; used where no UI environment factory is registered. */
-    static final class LoggingEnvironment implements DFEnvironmentRW, DFFeedback {
+    static final class LoggingEnvironment extends NoProgress implements DFEnvironmentRW {
 
         private final DFLock lock;
         private final String name;
@@ -123,27 +127,6 @@ public final class EnvUtils {
                     level = Level.FINE;
             }
             LOG.log(level, name + ": " + messageObj, exc);
-        }
-
-        @Override
-        public void switchToIndeterminate() {
-        }
-
-        @Override
-        public void switchToDeterminate(int workunits) {
-        }
-
-        @Override
-        public void progress(int workunit) {
-        }
-
-        @Override
-        public void finish() {
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return false;
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.im.commons.ui;
 
 import java.awt.Component;
 import java.beans.PropertyChangeListener;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 
@@ -59,22 +60,7 @@ public final class Dialogs {
         final DialogDescriptor dd = new DialogDescriptor(content, title, true,
                 DialogDescriptor.OK_CANCEL_OPTION, DialogDescriptor.OK_OPTION, null);
         dd.setMessageType(messageType);
-        if (content instanceof ValidatingPane && content instanceof Component) {
-            final ValidatingPane pane = (ValidatingPane) content;
-            dd.setValid(pane.isDialogPaneValid());
-            PropertyChangeListener l = evt -> {
-                if ("valid".equals(evt.getPropertyName())) {
-                    dd.setValid(pane.isDialogPaneValid());
-                }
-            };
-            ((Component) content).addPropertyChangeListener(l);
-            try {
-                return DialogDisplayer.getDefault().notify(dd);
-            } finally {
-                ((Component) content).removePropertyChangeListener(l);
-            }
-        }
-        return DialogDisplayer.getDefault().notify(dd);
+        return notifyWithValidation(dd, content, dd::setValid);
     }
 
     /**
@@ -89,7 +75,7 @@ public final class Dialogs {
                 new Object[]{approveOption, DialogDescriptor.CANCEL_OPTION}, approveOption,
                 DialogDescriptor.DEFAULT_ALIGN, help, null);
         dd.setMessageType(messageType);
-        return notifyWithValidation(dd, content, approveOption);
+        return notifyWithValidation(dd, content, approveOption instanceof Component ? ((Component) approveOption)::setEnabled : null);
     }
 
     /**
@@ -106,7 +92,7 @@ public final class Dialogs {
                 new Object[]{save, dontSave, DialogDescriptor.CANCEL_OPTION}, save,
                 DialogDescriptor.DEFAULT_ALIGN, HelpCtx.DEFAULT_HELP, null);
         dd.setMessageType(NotifyDescriptor.QUESTION_MESSAGE);
-        Object ret = notifyWithValidation(dd, content, save);
+        Object ret = notifyWithValidation(dd, content, save::setEnabled);
         if (ret == save) {
             return NotifyDescriptor.YES_OPTION;
         } else if (ret == dontSave) {
@@ -115,16 +101,14 @@ public final class Dialogs {
         return ret;
     }
 
-    /** Keeps a Component approve option enabled only while a ValidatingPane content is valid. */
-    private static Object notifyWithValidation(DialogDescriptor dd, Object content, Object approveOption) {
-        if (content instanceof ValidatingPane && content instanceof Component
-                && approveOption instanceof Component) {
+    /** Keeps the dialog (or its approve option) valid only while a ValidatingPane content is valid. */
+    private static Object notifyWithValidation(DialogDescriptor dd, Object content, Consumer<Boolean> setValid) {
+        if (content instanceof ValidatingPane && content instanceof Component && setValid != null) {
             final ValidatingPane pane = (ValidatingPane) content;
-            final Component approve = (Component) approveOption;
-            approve.setEnabled(pane.isDialogPaneValid());
+            setValid.accept(pane.isDialogPaneValid());
             PropertyChangeListener l = evt -> {
                 if ("valid".equals(evt.getPropertyName())) {
-                    approve.setEnabled(pane.isDialogPaneValid());
+                    setValid.accept(pane.isDialogPaneValid());
                 }
             };
             ((Component) content).addPropertyChangeListener(l);

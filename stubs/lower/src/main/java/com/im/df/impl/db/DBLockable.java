@@ -7,7 +7,7 @@ import com.im.commons.progress.DFLockable;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
-/** A lockable holding at most one lock at a time; fires "locked" when locked or released. */
+/** A lockable (of the schema, an item, or data: rows, links, a result set) holding at most one lock at a time; fires "locked" when locked or released. */
 public final class DBLockable implements DFLockable {
 
     private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);

@@ -17,6 +17,7 @@ import com.im.df.api.support.DFUpdateInfo;
 import com.im.df.api.support.DFUpdateResult;
 import com.im.df.api.support.SortDirective;
 import com.im.df.api.util.DIFUtilities;
+import com.im.df.impl.db.DBLockable;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -40,13 +41,13 @@ public final class JdbcEntityDataProvider implements DFEntityDataProvider {
 
     private final JdbcSchemaDataProvider owner;
     private final DFEntity entity;
-    private final DataLockable lockable;
+    private final DBLockable lockable;
     private final List<DFEntityDataListener> listeners = new CopyOnWriteArrayList<>();
 
     JdbcEntityDataProvider(JdbcSchemaDataProvider owner, DFEntity entity) {
         this.owner = owner;
         this.entity = entity;
-        this.lockable = new DataLockable("rows of " + entity.getName());
+        this.lockable = new DBLockable("rows of " + entity.getName());
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.im.commons.progress.DFLockable;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.dml.DFRelationDataProvider;
+import com.im.df.impl.db.DBLockable;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -25,12 +26,12 @@ public final class JdbcRelationDataProvider implements DFRelationDataProvider {
 
     private final JdbcSchemaDataProvider owner;
     private final DFRelationship.Direction direction;
-    private final DataLockable lockable;
+    private final DBLockable lockable;
 
     JdbcRelationDataProvider(JdbcSchemaDataProvider owner, DFRelationship.Direction direction) {
         this.owner = owner;
         this.direction = direction;
-        this.lockable = new DataLockable("links of " + direction.getOwner().getName());
+        this.lockable = new DBLockable("links of " + direction.getOwner().getName());
     }
 
     @Override

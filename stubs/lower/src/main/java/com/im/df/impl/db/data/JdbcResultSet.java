@@ -18,6 +18,7 @@ import com.im.df.api.support.DFSearchDomain;
 import com.im.df.api.support.SelectionDescription;
 import com.im.df.api.support.SortDirective;
 import com.im.df.api.util.DIFUtilities;
+import com.im.df.impl.db.DBLockable;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.sql.Connection;
@@ -46,7 +47,7 @@ public final class JdbcResultSet implements DFResultSet {
 
     private final JdbcSchemaDataProvider owner;
     private final DFDataTree dataTree;
-    private final DataLockable lockable;
+    private final DBLockable lockable;
     private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
     private final Map<DFDataTree.Vertex, VS> states = new LinkedHashMap<>();
     private final Set<DFEntity> listened = new HashSet<>();
@@ -64,7 +65,7 @@ public final class JdbcResultSet implements DFResultSet {
     JdbcResultSet(JdbcSchemaDataProvider owner, DFDataTree dataTree) {
         this.owner = owner;
         this.dataTree = dataTree;
-        this.lockable = new DataLockable("result set of " + dataTree.getName());
+        this.lockable = new DBLockable("result set of " + dataTree.getName());
         owner.register(this);
     }
 

@@ -17,17 +17,12 @@ import com.im.df.api.support.DFNewType;
 import com.im.df.api.support.DFNewTypeWellKnownOptions;
 import com.im.df.api.util.DIFUtilities;
 import com.im.ijc.core.test.LocalSchema;
-import com.im.ijc.core.test.RecordingDialogDisplayer;
 import com.im.ijc.df.impl.db.DBRelationshipNTO;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import javax.swing.Action;
 import org.openide.explorer.ExplorerManager;
 import org.openide.nodes.Node;
-import org.openide.util.actions.NodeAction;
-import org.openide.util.lookup.Lookups;
 
 /**
  * A local schema with two standard entities, Compounds and Samples, and a relationship from

@@ -31,7 +31,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import javax.swing.Action;
 import org.openide.filesystems.FileUtil;
-import org.openide.nodes.Node;
 import org.openide.util.actions.NodeAction;
 import org.openide.util.lookup.Lookups;
 import org.openide.windows.TopComponent;

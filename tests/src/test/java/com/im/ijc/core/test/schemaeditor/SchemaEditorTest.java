@@ -291,12 +291,17 @@ public class SchemaEditorTest {
 
     /** The table EXT made by SQL outside the program, made an entity with its id field only (as PromoteToEntityAction does). */
     private DFEntity outsideEntity(String createTable) throws Exception {
+        return outsideEntity(createTable, "External", "EXT");
+    }
+
+    /** The table made by SQL outside the program, made the named entity with its id field only. */
+    private DFEntity outsideEntity(String createTable, String name, String tableName) throws Exception {
         Editor.sql(s, createTable);
         DFEntity[] made = new DFEntity[1];
         s.withLock(env -> {
             DFNewType<DFEntity> nt = s.schema.getEntities().getNewTypes().stream().filter(n -> n.isForAddingExistingItem()).findFirst().get();
-            ((DFNewTypeWellKnownOptions.ExistingDBEntity) nt.getOptions()).setNewDFItemName("External");
-            ((DFNewTypeWellKnownOptions.ExistingDBEntity) nt.getOptions()).setTableName(new SchemaQualifiedName(null, "EXT"));
+            ((DFNewTypeWellKnownOptions.ExistingDBEntity) nt.getOptions()).setNewDFItemName(name);
+            ((DFNewTypeWellKnownOptions.ExistingDBEntity) nt.getOptions()).setTableName(new SchemaQualifiedName(null, tableName));
             made[0] = nt.create(env).iterator().next();
         });
         return made[0];
@@ -495,21 +500,15 @@ public class SchemaEditorTest {
     @Test
     public void c10ForeignKeyMadeOutsideIsPromotedAndC11TheRelationshipIsDeleted() throws Exception {
         DFEntity a = standardEntity("A");
-        Editor.sql(s, "CREATE TABLE BT (ID INTEGER NOT NULL PRIMARY KEY, AID INTEGER, CONSTRAINT FK_B_A FOREIGN KEY (AID) REFERENCES "
-                + table(a) + "(ID))");
-        DFEntity[] made = new DFEntity[1];
+        DFEntity b = outsideEntity("CREATE TABLE BT (ID INTEGER NOT NULL PRIMARY KEY, AID INTEGER, CONSTRAINT FK_B_A FOREIGN KEY (AID) REFERENCES "
+                + table(a) + "(ID))", "B", "BT");
         s.withLock(env -> {
-            DFNewType<DFEntity> ent = s.schema.getEntities().getNewTypes().stream().filter(n -> n.isForAddingExistingItem()).findFirst().get();
-            ((DFNewTypeWellKnownOptions.ExistingDBEntity) ent.getOptions()).setNewDFItemName("B");
-            ((DFNewTypeWellKnownOptions.ExistingDBEntity) ent.getOptions()).setTableName(new SchemaQualifiedName(null, "BT"));
-            made[0] = ent.create(env).iterator().next();
-            DFNewType<DFField> nt = made[0].getFields().getNewTypes().stream().filter(n -> n.isForAddingExistingItem()
+            DFNewType<DFField> nt = b.getFields().getNewTypes().stream().filter(n -> n.isForAddingExistingItem()
                     && n.getName().startsWith("Integer")).findFirst().get();
             ((DFNewTypeWellKnownOptions.ExistingDBField) nt.getOptions()).setNewDFItemName("AID");
             ((DFNewTypeWellKnownOptions.ExistingDBField) nt.getOptions()).setColumnNames(new String[]{"AID"});
             nt.create(env);
         });
-        DFEntity b = made[0];
         SchemaEditorTopComponent tc = Editor.open(s);
         Node table = Editor.child(Editor.folder(tc, FolderType.TABLES), table(b));
         Node fk = Editor.childOf(Editor.childOf(table, ForeignKeysParent.class), ForeignKeyNode.class);

@@ -2,15 +2,10 @@ package com.im.ijc.core.test.security;
 
 import com.im.ijc.core.test.Components;
 import com.im.ijc.core.test.RecordingDialogDisplayer;
-import java.awt.EventQueue;
-import java.awt.event.ActionEvent;
 import java.util.function.BooleanSupplier;
-import javax.swing.Action;
 import javax.swing.JButton;
 import org.openide.NotifyDescriptor;
 import org.openide.nodes.Node;
-import org.openide.util.ContextAwareAction;
-import org.openide.util.lookup.Lookups;
 
 /** Node popups and dialogs as a user works them. */
 final class Ui {

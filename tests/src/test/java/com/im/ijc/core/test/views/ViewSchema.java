@@ -19,21 +19,14 @@ import com.im.df.impl.db.NewTypes;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.ijc.core.test.Components;
 import com.im.ijc.core.test.LocalSchema;
-import com.im.ijc.core.test.RecordingDialogDisplayer;
 import java.awt.EventQueue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-import javax.swing.Action;
 import javax.swing.JTable;
-import org.openide.nodes.Node;
-import org.openide.util.actions.NodeAction;
-import org.openide.util.lookup.Lookups;
 import org.openide.windows.TopComponent;
 
 /** A local schema with an entity "Things" (text field "Name", rows a, b, c), its data tree and a grid view "Grid". */

@@ -21,8 +21,12 @@ import java.util.Map;
 /** A field: one column of its entity's table, of one {@link FieldType} (a calculated field has none: {@link DBCalculatedField}). */
 public class DBField extends DBItem implements DFField {
 
-    /** Type key of fields computed by a Chemical Terms expression. */
-    public static final String CT_TYPE_KEY = "IJC_Default_Implementation_v1_DBFieldChemTerms";
+    /** Type key of fields computed by a Chemical Terms expression; a field's own key adds its result type after '#'. */
+    public static final String CT_TYPE_KEY = "IJC_Default_Implementation_v1_DBChemicalTermsField";
+
+    /** The result type part of a Chemical Terms field's type key, per result type. */
+    private static final Map<FieldType, String> CT_RESULT_KEYS = Map.of(FieldType.FLOAT, "DBFloatField",
+            FieldType.INTEGER, "DBIntegerImpl", FieldType.TEXT, "DBTextImpl", FieldType.BOOLEAN, "DBBooleanImpl");
 
     private final DBEntity entity;
     private final Column column = new Column();
@@ -80,7 +84,8 @@ public class DBField extends DBItem implements DFField {
 
     @Override
     public String getType() {
-        return rec.get("formula") != null ? CT_TYPE_KEY : getFieldType().getKey();
+        return rec.get("formula") != null ? CT_TYPE_KEY + "#IJC_Default_Implementation_v1_" + CT_RESULT_KEYS.get(getFieldType())
+                : getFieldType().getKey();
     }
 
     @Override

@@ -54,6 +54,14 @@ import javax.swing.JPanel;
 import javax.swing.table.DefaultTableCellRenderer;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.ijc.core.test.Components;
+import com.im.ijc.stubs.upper.sketch.PlainSketchFactory;
+import com.im.commons.db.ddl.GenericColumnType;
+import com.im.df.api.capabilities.DFFieldChemicalTermsCapability;
+import com.im.df.api.support.DFNewType;
+import com.im.df.api.support.DFNewTypeWellKnownOptions;
+import com.im.df.api.util.DIFUtilities;
+import javax.swing.JButton;
+import javax.swing.JList;
 import com.im.ijc.core.test.LocalSchema;
 import com.im.ijc.core.test.RecordingDialogDisplayer;
 import com.im.ijc.core.ui.markush.MarkushQueryEnumeratorTopComponent;
@@ -250,6 +258,16 @@ public class ChemistryJobsTest {
     public void j2RGroupTableIsCreatedFromAnRGroupQuery() throws Exception {
         s = ChemSchema.create(tmp.newFolder("p"), TableType.MOLECULES.getLegacyCode(),
                 "Cc1ccc(Cl)cc1", "OC(=O)c1ccc(OC)cc1", "CCCC");
+        AtomicReference<DFField> sumFormula = new AtomicReference<>();
+        s.local.withLock(env -> {
+            DFNewType<DFField> nt = DIFUtilities.findFirstAppropriateNewType(s.entity.getFields().getNewTypes(), false,
+                    new Class[]{DFFieldChemicalTermsCapability.class}, null);
+            DFNewTypeWellKnownOptions.NewCTField o = (DFNewTypeWellKnownOptions.NewCTField) nt.getOptions();
+            o.setNewDFItemName("Sum formula");
+            o.setFormulaSync("formula()");
+            o.setGenericTypeSync(GenericColumnType.TEXT);
+            sumFormula.set(nt.create(env).iterator().next());
+        });
         AbstractViewTopComponent view = s.open();
         search(view, s, "*c1ccc(*)cc1 |$R1;;;;;R2;;$|");
         assertEquals(2, ChemSchema.root(view).getSize());
@@ -264,6 +282,10 @@ public class ChemistryJobsTest {
                 Object names = Components.field(panels.current().getComponent(), "newEntitySelectorPanel1");
                 Components.<JTextField>field(names, "dataTreeName").setText("R-groups");
                 wd.doNextClick();
+                // the Chemical Terms field is added on the second page
+                Object fields = Components.field(panels.current().getComponent(), "fieldSelectorPanel1");
+                Components.<JList<DFField>>field(fields, "availableList").setSelectedValue(sumFormula.get(), false);
+                Components.<AbstractButton>field(fields, "addButton").doClick();
                 wd.doFinishClick();
                 return wd.getValue();
             }
@@ -285,9 +307,10 @@ public class ChemistryJobsTest {
         Set<String> ligands = new TreeSet<>();
         for (Map<String, Object> row : edp.getData(edp.queryForIds(null, null, DFEnvironmentRO.DEV_NULL), DFEnvironmentRO.DEV_NULL).values()) {
             ligands.add(smiles(row.get(table.getFields().findItemByName("R1").getId())) + " "
-                    + smiles(row.get(table.getFields().findItemByName("R2").getId())));
+                    + smiles(row.get(table.getFields().findItemByName("R2").getId())) + " "
+                    + row.get(table.getFields().findItemByName("Sum formula").getId()));
         }
-        assertEquals("[*C *Cl, *C(O)=O *OC]", ligands.toString());
+        assertEquals("[*C *Cl C7H7Cl, *C(O)=O *OC C8H8O3]", ligands.toString());
         await("table opened", () -> {
             for (TopComponent tc : TopComponent.getRegistry().getOpened()) {
                 if (tc instanceof AbstractViewTopComponent && ((AbstractViewTopComponent) tc).getView().getDataTree().getRootVertex().getEntity() == table) {
@@ -300,8 +323,6 @@ public class ChemistryJobsTest {
 
     @Test
     public void j3MarkushStructureIsGeneratedFromSelectedRows() throws Exception {
-        LocalSchema.services(RecordingSketchFactory.class);
-        RecordingSketchFactory.OPENED.clear();
         s = ChemSchema.create(tmp.newFolder("p"), TableType.MOLECULES.getLegacyCode(),
                 "Cc1ccc(Cl)cc1", "OC(=O)c1ccc(OC)cc1", "CCCC");
         AbstractViewTopComponent view = s.open();
@@ -310,10 +331,28 @@ public class ChemistryJobsTest {
         javax.swing.Action generate = ChemSchema.layerAction("Actions/Data/com-im-ijc-core-api-actions-GenerateMarkushStructureAction.instance", view);
         await("enabled", generate::isEnabled);
         EventQueue.invokeAndWait(() -> generate.actionPerformed(new ActionEvent(this, 0, "")));
-        await("editor opened", () -> !RecordingSketchFactory.OPENED.isEmpty());
-        RgMolecule markush = (RgMolecule) RecordingSketchFactory.OPENED.get(0);
+        AtomicReference<TopComponent> editor = new AtomicReference<>();
+        await("editor opened", () -> {
+            editor.set(sketcher());
+            return editor.get() != null;
+        });
+        RgMolecule markush = (RgMolecule) Components.all(editor.get(), MViewPane.class).get(0).getM(0);
         assertEquals("[2, 2]", java.util.Arrays.toString(markush.getChoiceCounts()));
         assertEquals(4, markush.getLibrarySize().intValue());
+        // its Close button asks the action's feedback, which lets it close
+        EventQueue.invokeAndWait(() -> Components.all(editor.get(), JButton.class).stream()
+                .filter(b -> "Close".equals(b.getText())).findFirst().get().doClick());
+        assertFalse(editor.get().isOpened());
+    }
+
+    /** The program's own structure editor window, when one is open. */
+    private static TopComponent sketcher() {
+        for (TopComponent tc : TopComponent.getRegistry().getOpened()) {
+            if (tc.getClass().getName().startsWith(PlainSketchFactory.class.getName() + "$")) {
+                return tc;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -413,8 +452,6 @@ public class ChemistryJobsTest {
 
     @Test
     public void j3APlainStructureQueryGeneratesNoMarkushStructure() throws Exception {
-        LocalSchema.services(RecordingSketchFactory.class);
-        RecordingSketchFactory.OPENED.clear();
         List<String> warnings = new java.util.concurrent.CopyOnWriteArrayList<>();
         Logger log = Logger.getLogger(GenerateMarkushStructureAction.class.getName());
         Handler h = new Handler() {
@@ -442,7 +479,7 @@ public class ChemistryJobsTest {
             EventQueue.invokeAndWait(() -> generate.actionPerformed(new ActionEvent(this, 0, "")));
             String notQuery = NbBundle.getMessage(GenerateMarkushStructureAction.class, "GenerateMarkushStructureAction.msg.notQueryMol");
             await("warning", () -> warnings.contains(notQuery));
-            assertTrue(RecordingSketchFactory.OPENED.isEmpty());
+            assertEquals(null, Components.awt(ChemistryJobsTest::sketcher));
         } finally {
             log.removeHandler(h);
         }

@@ -232,7 +232,11 @@ public class ViewsTest {
 
     @Test
     public void e4PrintedToAFile() throws Exception {
-        AbstractViewTopComponent tc = openGrid();
+        assertTrue(printToFile(openGrid()).startsWith("%!PS"));
+    }
+
+    /** Prints the view to a PostScript file through the Print to File action; the file's text. */
+    private String printToFile(AbstractViewTopComponent tc) throws Exception {
         java.io.File out = new java.io.File(tmp.getRoot(), "grid.ps");
         RecordingDialogDisplayer.answer = d -> {
             ((javax.swing.JFileChooser) d.getMessage()).setSelectedFile(out);
@@ -241,12 +245,12 @@ public class ViewsTest {
         Object print = FileUtil.getConfigObject("Actions/File/com-im-ijc-core-api-actions-PrintToFileAction.instance", Object.class);
         run(awt(() -> ((NodeAction) print).createContextAwareInstance(Lookups.fixed((Object[]) tc.getActivatedNodes()))));
         waitFor("file printed", () -> out.isFile() && read(out).contains("%%EOF"));
-        assertTrue(read(out).startsWith("%!PS"));
+        return read(out);
     }
 
     @Test
-    public void e4PageSetupKeepsTheChosenOrientation() throws Exception {
-        com.im.ijc.core.test.LocalSchema.services();
+    public void e4PageSetupOrientationKeptAndPrinted() throws Exception {
+        AbstractViewTopComponent tc = openGrid();
         // a PostScript stream service stands in for a printer on the printer job the action asks
         java.awt.print.PrinterJob job = com.im.ijc.core.api.util.IJCCoreUtils.PrintUtilities.getPrinterJob();
         job.setPrintService(javax.print.StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
@@ -268,6 +272,9 @@ public class ViewsTest {
             return null;
         });
         waitFor("orientation kept", () -> org.openide.text.PrintPreferences.getPageFormat(job).getOrientation() == java.awt.print.PageFormat.LANDSCAPE);
+        // a landscape page is drawn turned a quarter: its PostScript matrix is [0 -s s 0 x y]
+        String ps = printToFile(tc);
+        assertTrue("landscape page", java.util.regex.Pattern.compile("\\[0\\.0 -[0-9.]+ [0-9.]+ 0\\.0 [-0-9. ]+\\] concat").matcher(ps).find());
     }
 
     private static void click(java.awt.Container c, Class<? extends javax.swing.AbstractButton> type, String text) {

@@ -1,7 +1,8 @@
 /* Stand-in for the absent forms module's printing: prints the grid's table with java.awt.print (print, print to a
-   PostScript file chosen in a dialog, preview of the pages in a dialog). */
+   PostScript file chosen in a dialog, preview of the pages in a dialog) on the page format Page Setup stored. */
 package com.im.ijc.stubs.upper.views;
 
+import com.im.ijc.core.api.util.IJCCoreUtils;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -29,6 +30,7 @@ import javax.swing.plaf.basic.BasicFileChooserUI;
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
+import org.openide.text.PrintPreferences;
 import org.openide.util.NbBundle;
 
 final class GridPrinting {
@@ -40,12 +42,13 @@ final class GridPrinting {
 
     static void print(JTable table, String title, AbstractViewTopComponent.PrintType type) {
         Printable printable = table.getPrintable(JTable.PrintMode.FIT_WIDTH, new MessageFormat(title), new MessageFormat("{0}"));
+        PrinterJob job = IJCCoreUtils.PrintUtilities.getPrinterJob(); // the job and page format of the core's Page Setup
+        PageFormat page = PrintPreferences.getPageFormat(job);
         try {
             switch (type) {
                 case PRINT: {
-                    PrinterJob job = PrinterJob.getPrinterJob();
                     job.setJobName(title);
-                    job.setPrintable(printable);
+                    job.setPrintable(printable, page);
                     if (job.printDialog()) {
                         job.print();
                     }
@@ -54,12 +57,12 @@ final class GridPrinting {
                 case PRINT_TO_FILE: {
                     File file = askFile(title);
                     if (file != null) {
-                        printToFile(printable, title, file);
+                        printToFile(printable, page, title, file);
                     }
                     break;
                 }
                 default:
-                    preview(printable, title);
+                    preview(printable, page, title);
                     break;
             }
         } catch (PrinterException ex) {
@@ -89,7 +92,7 @@ final class GridPrinting {
     }
 
     /** Prints to the file as PostScript through the JDK's stream print service (no printer needed). */
-    static void printToFile(Printable printable, String title, File file) throws PrinterException {
+    static void printToFile(Printable printable, PageFormat page, String title, File file) throws PrinterException {
         StreamPrintServiceFactory[] factories = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
                 DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript");
         if (factories.length == 0) {
@@ -100,7 +103,7 @@ final class GridPrinting {
             PrinterJob job = PrinterJob.getPrinterJob();
             job.setJobName(title);
             job.setPrintService(service);
-            job.setPrintable(printable);
+            job.setPrintable(printable, page);
             job.print();
             service.dispose();
         } catch (IOException ex) {
@@ -109,8 +112,7 @@ final class GridPrinting {
     }
 
     /** Renders the pages into images and shows them. */
-    static void preview(Printable printable, String title) throws PrinterException {
-        PageFormat pf = PrinterJob.getPrinterJob().defaultPage();
+    static void preview(Printable printable, PageFormat pf, String title) throws PrinterException {
         JPanel pages = new JPanel();
         pages.setLayout(new BoxLayout(pages, BoxLayout.Y_AXIS));
         for (int i = 0; i < MAX_PREVIEW_PAGES; i++) {

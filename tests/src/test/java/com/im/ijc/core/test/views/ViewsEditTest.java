@@ -255,6 +255,8 @@ public class ViewsEditTest {
             assertEquals(Color.RED, background(table, 1, 1));
             assertEquals(Color.GREEN, background(table, 2, 1));
             assertFalse(Color.RED.equals(background(table, 1, 0)));
+            table.changeSelection(0, 0, false, false);
+            assertEquals("a cell no rule matches", table.getBackground(), background(table, 0, 1));
             return null;
         });
 

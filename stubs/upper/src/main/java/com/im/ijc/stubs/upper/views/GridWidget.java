@@ -48,6 +48,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
@@ -100,6 +101,9 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         /** Conditional formatting: an unselected cell takes the background of its field's expressions. */
         @Override
         public java.awt.Component prepareRenderer(TableCellRenderer r, int row, int column) {
+            if (r instanceof DefaultTableCellRenderer) {
+                ((DefaultTableCellRenderer) r).setBackground(null); // a colour set below stays in the renderer otherwise
+            }
             java.awt.Component c = super.prepareRenderer(r, row, column);
             CFExpressionSetFieldBinding cf = formatting.get(fields.get(convertColumnIndexToModel(column)));
             java.awt.Color bg = cf == null || isCellSelected(row, column) ? null : cf.findBackground(getValueAt(row, column));

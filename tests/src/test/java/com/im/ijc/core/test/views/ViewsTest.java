@@ -319,6 +319,37 @@ public class ViewsTest {
     }
 
     @Test
+    public void e5DesignChangeUndoneAndRedone() throws Exception {
+        AbstractViewTopComponent tc = openGrid();
+        awt(() -> {
+            tc.switchToMode(ViewMode.DESIGN);
+            return null;
+        });
+        retitle(tc, "First");
+        retitle(tc, "Second");
+        waitFor("undo offered", () -> tc.getUndoRedo().canUndo());
+        awt(() -> {
+            tc.getUndoRedo().undo();
+            return null;
+        });
+        waitFor("previous title back", () -> "First".equals(title(tc)));
+        waitFor("redo offered", () -> tc.getUndoRedo().canRedo());
+        awt(() -> {
+            tc.getUndoRedo().redo();
+            return null;
+        });
+        waitFor("title changed again", () -> "Second".equals(title(tc)));
+    }
+
+    private static Object title(AbstractViewTopComponent tc) {
+        try {
+            return awt(() -> tc.getWidgets().get(0).getLookup().lookup(IJCWidget.Customizable.class).getWidgetSettings());
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    @Test
     public void e10ViewOpenedOnADisconnectedCopy() throws Exception {
         AbstractViewTopComponent tc = openGrid();
         Action disconnected = awt(() -> tc.getActions()[0]);

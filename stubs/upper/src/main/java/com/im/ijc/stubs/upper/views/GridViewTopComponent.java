@@ -1,14 +1,17 @@
 /* Stand-in for the absent forms and grid modules: the view window of a DFView, with grid widgets (one by default) of
-   the data tree's root fields over the result set's rows, in the four modes design / query / browse / code. */
+   the data tree's root fields over the result set's rows, in the four modes design / query / browse / code; its design
+   changes are undoable. */
 package com.im.ijc.stubs.upper.views;
 
 import com.chemaxon.ijc.form.api.AbstractWidget;
 import com.chemaxon.ijc.form.api.View;
 import com.chemaxon.ijc.form.api.util.WidgetsCollection;
 import com.im.commons.Pair;
+import com.im.commons.progress.DFEnvironmentRO;
 import com.im.df.api.ddl.DFView;
 import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.support.DFUndoManager;
+import com.im.df.impl.db.data.DataUndoManager;
 import com.im.ijc.core.api.actions.BindFieldToWidgetAction;
 import com.im.ijc.core.api.cookie.QueryCookie;
 import com.im.ijc.core.api.datatransfer.IJCDataTransferFlavors;
@@ -32,6 +35,7 @@ import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.datatransfer.Transferable;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -41,6 +45,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import org.openide.awt.Toolbar;
 import org.openide.nodes.Node;
+import org.openide.util.NbBundle;
 import org.openide.util.datatransfer.PasteType;
 import org.openide.util.lookup.InstanceContent;
 
@@ -51,7 +56,9 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
     private final List<GridWidget> widgets = new ArrayList<>();
     private final JPanel widgetsPanel = new JPanel(new GridLayout(0, 1));
     private final DesignModeCookie designModeCookie = new DesignModeCookie();
-    private final DFUndoManager designUndoManager = new NoEditsUndoManager();
+    private final DataUndoManager designUndoManager = new DataUndoManager();
+    /** The design as last saved: a design change is an undoable edit from it to the new design. */
+    private String design;
     private final FormContainer container = new FormContainer();
     private Component center;
     private GridWidget focused;
@@ -108,6 +115,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
         } else {
             switchToMode(ViewMode.BROWSE);
         }
+        design = designText();
     }
 
     private void createWidgets(View model) {
@@ -167,7 +175,49 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
         createWidgets(view);
         for (GridWidget w : widgets) {
             activateWidget(w);
+            w.setViewMode(getMode());
         }
+        updateActivatedNodes();
+    }
+
+    private String designText() {
+        try {
+            return getViewModel().save();
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+    }
+
+    /** A change in design mode (a title, binding or formatting, widgets added or removed) is recorded for undo. */
+    @Override
+    public void markAsModified() {
+        String before = design;
+        design = before == null ? null : designText();
+        if (before != null && getMode() == ViewMode.DESIGN && !before.equals(design)) {
+            String after = design;
+            designUndoManager.addEdit(NbBundle.getMessage(GridViewTopComponent.class, "MSG_DesignChange"), null, new DataUndoManager.Edit() {
+                @Override
+                public void undo(DFEnvironmentRO env) {
+                    showDesign(before);
+                }
+
+                @Override
+                public void redo(DFEnvironmentRO env) {
+                    showDesign(after);
+                }
+            });
+        }
+        super.markAsModified();
+    }
+
+    private void showDesign(String text) {
+        try {
+            restoreView(View.load(text));
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        design = text;
+        super.markAsModified();
     }
 
     /** The rows of the focused grid (a detail grid shows a child vertex), else of the root vertex. */

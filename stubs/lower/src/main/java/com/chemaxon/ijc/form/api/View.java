@@ -27,7 +27,7 @@ import org.xml.sax.SAXException;
 /**
  * The stored model of a form view: its widgets and its script hooks, kept as the view's configuration text in the
  * form {@code <gridView><widget id=".." type=".." title=".."><field entity=".." field=".."/>
- * <format field="..">conditional formatting expression</format></widget>
+ * <format field="..">conditional formatting expression</format><cellHandler field="..">class name</cellHandler></widget>
  * <hook scriptable="..">script</hook><defaultHook>script</defaultHook></gridView>}.
  */
 public class View implements WidgetContainer {
@@ -71,6 +71,10 @@ public class View implements WidgetContainer {
                             Element f = (Element) cf.item(j);
                             w.getFormatting().computeIfAbsent(f.getAttribute("field"), k -> new ArrayList<>()).add(f.getTextContent());
                         }
+                        NodeList ch = e.getElementsByTagName("cellHandler");
+                        for (int j = 0; j < ch.getLength(); j++) {
+                            w.getCellHandlers().put(((Element) ch.item(j)).getAttribute("field"), ch.item(j).getTextContent());
+                        }
                         view.getWidgets().add(w);
                         break;
                     case "hook":
@@ -108,13 +112,11 @@ public class View implements WidgetContainer {
                     fe.setAttribute("field", f.getFieldId());
                     we.appendChild(fe);
                 }
-                Map<String, List<String>> formatting = w instanceof StoredWidget ? ((StoredWidget) w).getFormatting() : Map.of();
-                formatting.forEach((field, expressions) -> expressions.forEach(x -> {
-                    Element ce = doc.createElement("format");
-                    ce.setAttribute("field", field);
-                    ce.setTextContent(x);
-                    we.appendChild(ce);
-                }));
+                if (w instanceof StoredWidget) {
+                    ((StoredWidget) w).getFormatting().forEach((field, expressions) -> expressions.forEach(
+                            x -> we.appendChild(fieldText(doc, "format", field, x))));
+                    ((StoredWidget) w).getCellHandlers().forEach((field, handler) -> we.appendChild(fieldText(doc, "cellHandler", field, handler)));
+                }
                 root.appendChild(we);
             }
             for (Map.Entry<String, String> hook : getScriptHooks().entrySet()) {
@@ -136,6 +138,13 @@ public class View implements WidgetContainer {
         } catch (ParserConfigurationException | TransformerException ex) {
             throw new IOException("Cannot write the view configuration", ex);
         }
+    }
+
+    private static Element fieldText(Document doc, String tag, String field, String text) {
+        Element e = doc.createElement(tag);
+        e.setAttribute("field", field);
+        e.setTextContent(text);
+        return e;
     }
 
     public String getId() {
@@ -166,8 +175,9 @@ public class View implements WidgetContainer {
     }
 
     /**
-     * A widget as stored: its id, its factory id, its fields (a live list), its title and its conditional
-     * formatting (expressions by field id, a live map).
+     * A widget as stored: its id, its factory id, its fields (a live list), its title (its settings: a canvas
+     * widget's handler), its conditional formatting (expressions by field id, a live map) and the canvas cell
+     * handlers of its columns (class names by field id, a live map).
      */
     public static final class StoredWidget extends AbstractWidget {
 
@@ -176,6 +186,7 @@ public class View implements WidgetContainer {
         private final List<FieldReference> fields = new ArrayList<>();
         private final String title;
         private final Map<String, List<String>> formatting = new LinkedHashMap<>();
+        private final Map<String, String> cellHandlers = new LinkedHashMap<>();
 
         public StoredWidget(String id, String typeId, List<FieldReference> fields, String title) {
             this.id = id;
@@ -205,6 +216,10 @@ public class View implements WidgetContainer {
 
         public Map<String, List<String>> getFormatting() {
             return formatting;
+        }
+
+        public Map<String, String> getCellHandlers() {
+            return cellHandlers;
         }
     }
 }

@@ -20,16 +20,22 @@ import com.im.ijc.core.api.actions.DeleteRowsAction;
 import com.im.ijc.core.api.actions.IJCWidgetPropertiesAction;
 import com.im.ijc.core.api.datatransfer.CopyPasteFieldsConfirmPanel;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
+import com.im.ijc.core.api.views.IJCWidget;
 import com.im.ijc.core.api.views.ViewMode;
+import com.im.ijc.core.canvas.MassSpectrumCell;
+import com.im.ijc.core.canvas.MassSpectrumWidget;
 import com.im.ijc.core.nodes.DataTreeNode;
 import com.im.ijc.core.test.Components;
 import com.im.ijc.core.test.RecordingDialogDisplayer;
 import com.im.ijc.core.ui.FieldsBrowserTopComponent;
 import com.im.ijc.core.views.FormScriptable;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,7 +61,8 @@ import org.openide.util.lookup.Lookups;
 import org.openide.windows.Mode;
 import org.openide.windows.WindowManager;
 
-/** Jobs E6-E9: copy and paste in a view, the fields browser, widget properties and binding, hook scripts. */
+/** Jobs E6-E9 and J4: copy and paste in a view, the fields browser, widget properties and binding, hook scripts, canvas
+ * cells and widgets. */
 public class ViewsEditTest {
 
     @Rule
@@ -323,5 +330,75 @@ public class ViewsEditTest {
         assertEquals("1 rows", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
         assertTrue("the hook took the delete over", RecordingDialogDisplayer.SHOWN.isEmpty());
         assertEquals(3, s.names().size());
+    }
+
+    @Test
+    public void j4SpectrumCellAndWidgetPaintedThroughTheirHandlers() throws Exception {
+        s = ViewSchema.create(tmp.newFolder("p"));
+        s.ls.withLock(env -> NewTypes.createField(s.things, "Spectrum", FieldType.TEXT, null, 200));
+        AbstractViewTopComponent tc = s.openGrid();
+        JTable table = ViewSchema.table(tc);
+        int column = table.getColumnModel().getColumnIndex("Spectrum");
+        awt(() -> {
+            table.getModel().setValueAt("240 50", 0, table.convertColumnIndexToModel(column));
+            return null;
+        });
+        waitFor("spectrum stored", () -> "240 50".equals(table.getValueAt(0, column)));
+        mode(tc, ViewMode.DESIGN);
+        awt(() -> {
+            table.changeSelection(0, column, false, false);
+            return null;
+        });
+        RecordingDialogDisplayer.answer = d -> {
+            Components.all((Container) d.getMessage(), JComboBox.class).get(0).setSelectedItem(MassSpectrumCell.class.getName());
+            return NotifyDescriptor.OK_OPTION;
+        };
+        run(tc, IJCWidgetPropertiesAction.class);
+        awt(() -> {
+            java.awt.Rectangle cell = table.getCellRect(0, column, false);
+            assertTrue("spectrum drawn in the cell", red(table.prepareRenderer(table.getCellRenderer(0, column), 0, column), cell.width, cell.height));
+            return null;
+        });
+
+        RecordingDialogDisplayer.answer = d -> {
+            ((JComboBox<?>) d.getMessage()).setSelectedItem(MassSpectrumWidget.class.getName());
+            return NotifyDescriptor.OK_OPTION;
+        };
+        awt(() -> {
+            Components.all(tc, JButton.class).stream().filter(b -> "Add Canvas Widget".equals(b.getText())).findFirst().get().doClick();
+            return null;
+        });
+        Component canvas = ((IJCWidget.DesignerHandle) tc.getWidgets().get(1)).getBrowseModeComponent();
+        assertTrue("spectrum of the selected row drawn", awt(() -> red(canvas, 500, 300)));
+        awt(() -> {
+            table.changeSelection(1, column, false, false);
+            return null;
+        });
+        waitFor("canvas follows the selected row, which has no spectrum", () -> {
+            try {
+                return !awt(() -> red(canvas, 500, 300));
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        waitFor("handlers kept with the view", () -> String.valueOf(s.view.getItemContent().getConfiguration()).contains(MassSpectrumWidget.class.getName())
+                && s.view.getItemContent().getConfiguration().contains(MassSpectrumCell.class.getName()));
+    }
+
+    /** Whether the component, painted at that size, shows red (the handlers' spectrum lines). */
+    private static boolean red(Component c, int width, int height) {
+        c.setSize(width, height);
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics g = img.getGraphics();
+        c.paint(g);
+        g.dispose();
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                if (img.getRGB(x, y) == Color.RED.getRGB()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

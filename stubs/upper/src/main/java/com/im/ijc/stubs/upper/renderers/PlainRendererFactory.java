@@ -1,15 +1,19 @@
 /* Stand-in for the absent grid and forms modules' renderers: one renderer factory (default Lookup) for text and
    structure cells. Values are shown as text; a structure is shown as its text form (no depiction); a structure
-   cell keeps the R-group display mode chosen for it. */
+   cell keeps the R-group display mode chosen for it. A cell can be painted by a registered canvas cell handler:
+   the one the grid names for its column, or one that supports the field's MIME type. */
 package com.im.ijc.stubs.upper.renderers;
 
 import com.chemaxon.ijc.form.api.renderers.Renderer;
+import com.im.df.api.capabilities.DFFieldMimeTypeCapability;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFFields;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.friend.commons.DFFieldsUtils;
+import com.im.df.api.util.DIFUtilities;
 import com.im.ijc.cf.api.CFClassifier;
 import com.im.ijc.core.api.actions.ShowRGroupAction;
+import com.im.ijc.core.api.canvas.CanvasCellHandler;
 import com.im.ijc.core.api.renderers.IJCWidgetRenderer;
 import com.im.ijc.core.api.renderers.extra.StructureRendererCapability;
 import com.im.ijc.core.api.renderers.IJCWidgetTableCellRenderer;
@@ -18,6 +22,7 @@ import com.im.ijc.core.api.renderers.RendererFactory;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Properties;
@@ -47,7 +52,36 @@ public final class PlainRendererFactory implements RendererFactory {
 
     @Override
     public IJCWidgetTableCellRenderer createTableCellRenderer(DFField field) {
+        DFFieldMimeTypeCapability mime = DIFUtilities.findCapability(field, DFFieldMimeTypeCapability.class);
+        for (CanvasCellHandler h : Lookup.getDefault().lookupAll(CanvasCellHandler.class)) {
+            if (mime != null && h.supportsMimeType(mime.getMimeType())) {
+                return createCanvasCellRenderer(field, h);
+            }
+        }
         return isStructure(field) ? new StructureCellRenderer(field) : new CellRenderer(field);
+    }
+
+    /** A cell painted by the handler: its value, background and tooltip from the handler. */
+    public static IJCWidgetTableCellRenderer createCanvasCellRenderer(DFField field, CanvasCellHandler handler) {
+        return new CellRenderer(field) {
+            private Object handlerValue;
+
+            @Override
+            public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+                    int row, int column) {
+                handlerValue = handler.getValue(value);
+                setBackground(handler.getBackground(handlerValue)); // null: the table's
+                super.getTableCellRendererComponent(table, null, isSelected, hasFocus, row, column);
+                setToolTipText(handler.getToolTipText(handlerValue));
+                return this;
+            }
+
+            @Override
+            protected void paintComponent(Graphics g) {
+                super.paintComponent(g);
+                handler.onPaintComponent(g, this, handlerValue);
+            }
+        };
     }
 
     @Override

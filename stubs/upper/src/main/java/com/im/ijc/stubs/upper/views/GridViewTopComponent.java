@@ -1,6 +1,6 @@
 /* Stand-in for the absent forms and grid modules: the view window of a DFView, with grid widgets (one by default) of
-   the data tree's root fields over the result set's rows, in the four modes design / query / browse / code; its design
-   changes are undoable. */
+   the data tree's root fields over the result set's rows and canvas widgets, in the four modes design / query / browse
+   / code; its design changes are undoable. */
 package com.im.ijc.stubs.upper.views;
 
 import com.chemaxon.ijc.form.api.AbstractWidget;
@@ -13,6 +13,7 @@ import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.support.DFUndoManager;
 import com.im.df.impl.db.data.DataUndoManager;
 import com.im.ijc.core.api.actions.BindFieldToWidgetAction;
+import com.im.ijc.core.api.canvas.CanvasWidgetHandler;
 import com.im.ijc.core.api.cookie.QueryCookie;
 import com.im.ijc.core.api.datatransfer.IJCDataTransferFlavors;
 import com.im.ijc.core.api.datatransfer.IJCWidgetTransferObject;
@@ -34,6 +35,7 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
@@ -41,8 +43,12 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import javax.swing.AbstractAction;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import org.openide.DialogDescriptor;
+import org.openide.DialogDisplayer;
 import org.openide.awt.Toolbar;
 import org.openide.nodes.Node;
 import org.openide.util.NbBundle;
@@ -53,7 +59,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
 
     private static final ViewMode[] MODES = {ViewMode.DESIGN, ViewMode.QUERY, ViewMode.BROWSE, ViewMode.CODE};
 
-    private final List<GridWidget> widgets = new ArrayList<>();
+    private final List<IJCWidget.DesignerHandle> widgets = new ArrayList<>();
     private final JPanel widgetsPanel = new JPanel(new GridLayout(0, 1));
     private final DesignModeCookie designModeCookie = new DesignModeCookie();
     private final DataUndoManager designUndoManager = new DataUndoManager();
@@ -61,7 +67,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
     private String design;
     private final FormContainer container = new FormContainer();
     private Component center;
-    private GridWidget focused;
+    private IJCWidget.DesignerHandle focused;
     private FormViewSingleWidgetPrintLayout printLayout;
 
     GridViewTopComponent(DFView view, DFResultSet resultSet) {
@@ -80,8 +86,10 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
 
     @Override
     public void cancelEdit() {
-        for (GridWidget w : widgets) {
-            w.stopEdit(false);
+        for (IJCWidget.DesignerHandle w : widgets) {
+            if (w instanceof GridWidget) {
+                ((GridWidget) w).stopEdit(false);
+            }
         }
     }
 
@@ -90,7 +98,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
         return focused != null && widgets.contains(focused) ? focused : (widgets.isEmpty() ? null : widgets.get(0));
     }
 
-    void widgetFocused(GridWidget w) {
+    void widgetFocused(IJCWidget.DesignerHandle w) {
         if (focused != w) {
             focused = w;
             updateActivatedNodes();
@@ -127,7 +135,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
                     String title = aw instanceof View.StoredWidget ? ((View.StoredWidget) aw).getTitle() : null;
                     IJCWidget.DesignerHandle w = f.restoreWidget(DesignerHandleDescriptor.of(aw, title, getView()));
                     if (w instanceof GridWidget && aw instanceof View.StoredWidget) {
-                        ((GridWidget) w).restoreFormatting(((View.StoredWidget) aw).getFormatting());
+                        ((GridWidget) w).restore((View.StoredWidget) aw);
                     }
                     addWidget(w);
                 }
@@ -141,16 +149,34 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
     }
 
     private void addWidget(IJCWidget.DesignerHandle w) {
-        if (w instanceof GridWidget) {
-            ((GridWidget) w).setForm(this);
-            widgets.add((GridWidget) w);
+        ((FormWidget) w).setForm(this);
+        widgets.add(w);
+    }
+
+    /** Adds a new widget to the form in the current mode. */
+    private void insertWidget(IJCWidget.DesignerHandle w) {
+        addWidget(w);
+        activateWidget(w);
+        w.setViewMode(getMode());
+        relayout();
+        markAsModified();
+    }
+
+    /** Adds a canvas widget bound to the focused widget's selected field, painted by the handler the user picks. */
+    private void addCanvasWidget() {
+        JComboBox<String> handlers = new JComboBox<>(CanvasWidget.handlerNames(CanvasWidgetHandler.class));
+        IJCWidget f = getFocusedWidget();
+        if (DialogDisplayer.getDefault().notify(new DialogDescriptor(handlers, NbBundle.getMessage(
+                GridViewTopComponent.class, "TITLE_CanvasWidgetHandler"))) == DialogDescriptor.OK_OPTION && handlers.getSelectedItem() != null) {
+            insertWidget(new CanvasWidgetFactory().createWidget(DesignerHandleDescriptor.of("canvas-" + UUID.randomUUID(),
+                    CanvasWidgetFactory.FACTORY_ID, getView(), handlers.getSelectedItem(), f == null ? Collections.emptyList() : f.getSelectedFields())));
         }
     }
 
     private void relayout() {
         widgetsPanel.removeAll();
-        for (GridWidget w : widgets) {
-            widgetsPanel.add(w.getComponent());
+        for (IJCWidget.DesignerHandle w : widgets) {
+            widgetsPanel.add(w.getBrowseModeComponent());
         }
         widgetsPanel.revalidate();
         widgetsPanel.repaint();
@@ -160,7 +186,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
     protected View getViewModel() {
         View model = new View();
         model.setId(getView().getId());
-        for (GridWidget w : widgets) {
+        for (IJCWidget.DesignerHandle w : widgets) {
             model.getWidgets().add(w.toFormsModel());
         }
         Pair<java.util.Map<String, String>, String> hooks = getScriptHooksToSave();
@@ -173,7 +199,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
     protected void restoreView(View view) {
         releaseWidgets();
         createWidgets(view);
-        for (GridWidget w : widgets) {
+        for (IJCWidget.DesignerHandle w : widgets) {
             activateWidget(w);
             w.setViewMode(getMode());
         }
@@ -247,11 +273,17 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
                 addToolbarFieldsActions(toolbar, true);
                 addToolbarWidgetPropsAction(toolbar, true);
                 addActionToToolbar(toolbar, BindFieldToWidgetAction.class);
+                addActionToToolbar(toolbar, new AbstractAction(NbBundle.getMessage(GridViewTopComponent.class, "LBL_AddCanvasWidget")) {
+                    @Override
+                    public void actionPerformed(ActionEvent e) {
+                        addCanvasWidget();
+                    }
+                }, true);
                 break;
             default:
                 break;
         }
-        for (GridWidget w : widgets) {
+        for (IJCWidget.DesignerHandle w : widgets) {
             w.setViewMode(mode);
         }
         showCenter(mode);
@@ -312,13 +344,8 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
                     }
                     AbstractWidget copy = src.toFormsModel();
                     String title = copy instanceof View.StoredWidget ? ((View.StoredWidget) copy).getTitle() : null;
-                    IJCWidget.DesignerHandle w = new GridWidgetFactory().createWidget(DesignerHandleDescriptor.of(
-                            "grid-" + UUID.randomUUID(), GridWidgetFactory.FACTORY_ID, getView(), title, src.getBoundFields()));
-                    addWidget(w);
-                    activateWidget(w);
-                    w.setViewMode(getMode());
-                    relayout();
-                    markAsModified();
+                    insertWidget(new GridWidgetFactory().createWidget(DesignerHandleDescriptor.of(
+                            "grid-" + UUID.randomUUID(), GridWidgetFactory.FACTORY_ID, getView(), title, src.getBoundFields())));
                 } catch (java.awt.datatransfer.UnsupportedFlavorException ex) {
                     throw new IOException(ex);
                 }
@@ -399,8 +426,10 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
         @Override
         public Iterable<? extends VisualWidgetHandle> getWidgets(boolean onlyVisible) {
             List<VisualWidgetHandle> handles = new ArrayList<>();
-            for (GridWidget w : widgets) {
-                handles.add(w.getLookup().lookup(VisualWidgetHandle.class));
+            for (IJCWidget.DesignerHandle w : widgets) {
+                if (w instanceof GridWidget) {
+                    handles.add(w.getLookup().lookup(VisualWidgetHandle.class));
+                }
             }
             return handles;
         }

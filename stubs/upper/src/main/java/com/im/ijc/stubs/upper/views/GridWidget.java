@@ -1,9 +1,9 @@
 /* Stand-in for the absent grid module: the grid widget, a JTable of fields of one vertex of the data tree (the root by
    default) with the rows of the result set. Capabilities: designer handle (rebind), in-place edit, renderers, properties
-   (title), cell viewer and download (binary cells), reload of its cached rows. */
+   (title; the canvas cell handler that paints the selected column), cell viewer and download (binary cells), reload of
+   its cached rows. */
 package com.im.ijc.stubs.upper.views;
 
-import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
 import com.chemaxon.ijc.form.api.AbstractWidget;
 import com.chemaxon.ijc.form.api.View;
 import com.im.commons.progress.DFEnvironmentRO;
@@ -11,7 +11,6 @@ import com.im.commons.progress.UIBackgroundRunnerRW;
 import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFFields;
-import com.im.df.api.ddl.DFView;
 import com.im.df.api.dml.DFEntityDataProvider;
 import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.friend.data.ViewDataProvider;
@@ -23,25 +22,30 @@ import com.im.df.api.support.SelectionDescription;
 import com.im.ijc.cf.api.CFClassifier;
 import com.im.ijc.cf.difbridge.api.CFExpressionSetFieldBinding;
 import com.im.ijc.cf.difbridge.api.ui.ConditionalFormattingWidget;
+import com.im.ijc.core.api.canvas.CanvasCellHandler;
+import com.im.ijc.core.api.canvas.CanvasUtils;
 import com.im.ijc.core.api.renderers.IJCWidgetTableCellRenderer;
 import com.im.ijc.core.api.renderers.RenderersRegistry;
-import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.ijc.core.api.views.DesignerHandleDescriptor;
-import com.im.ijc.core.api.views.FormDataBean;
 import com.im.ijc.core.api.views.IJCWidget;
 import com.im.ijc.core.api.views.ViewMode;
 import com.im.ijc.core.api.views.VisualWidgetHandle;
 import com.im.ijc.core.api.views.WidgetContainer;
+import com.im.ijc.stubs.upper.renderers.PlainRendererFactory;
+import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Rectangle;
 import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
@@ -58,19 +62,12 @@ import org.openide.util.NbBundle;
 import org.openide.util.lookup.AbstractLookup;
 import org.openide.util.lookup.InstanceContent;
 
-public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Editable, IJCWidget.RendererProvider,
+public final class GridWidget extends FormWidget implements IJCWidget.Editable, IJCWidget.RendererProvider,
         IJCWidget.Viewable, IJCWidget.Downloadable, IJCWidget.Cacheable, ConditionalFormattingWidget {
 
     private static final int BLOCK = 100;
 
-    private final String id;
-    private final DFView view;
-    private final List<DFField> fields = new ArrayList<>();
     private String title;
-    private AbstractViewTopComponent form;
-    private DFResultSet.VertexState vertexState;
-    private ViewMode mode = ViewMode.BROWSE;
-    private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
     private final PropertyChangeListener vsListener = evt -> SwingUtilities.invokeLater(
             "selection".equals(evt.getPropertyName()) ? this::updateTableSelection : this::vertexStateChanged);
     /** Rows changed in the database outside the grid (undo, redo): reload them. */
@@ -89,7 +86,6 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         }
     };
     private DFEntityDataProvider dataProvider;
-    private final FormDataBean formData = new FormDataBean();
     private final GridModel model = new GridModel();
     private final JTable table = new JTable(model) {
         @Override
@@ -114,6 +110,8 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         }
     };
     private final Map<DFField, CFExpressionSetFieldBinding> formatting = new HashMap<>();
+    /** The class names of the canvas cell handlers that paint columns. */
+    private final Map<DFField, String> cellHandlers = new HashMap<>();
     private final JScrollPane scroll = new JScrollPane(table);
     private final InstanceContent content = new InstanceContent();
     private final Lookup lookup = new AbstractLookup(content);
@@ -121,8 +119,7 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
     private boolean updatingSelection;
 
     GridWidget(DesignerHandleDescriptor desc) {
-        this.id = desc.getID();
-        this.view = desc.getView();
+        super(desc);
         this.title = desc.getSettings() instanceof String ? (String) desc.getSettings() : null;
         setFieldsFrom(desc.getFields());
         table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
@@ -164,15 +161,6 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         renderers.clear();
     }
 
-    void setForm(AbstractViewTopComponent form) {
-        this.form = form;
-    }
-
-    /** The component shown in the form: the table in a scroll pane. */
-    JComponent getComponent() {
-        return scroll;
-    }
-
     JTable getTable() {
         return table;
     }
@@ -183,43 +171,8 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
 
     // ---- IJCWidget ----
     @Override
-    public ViewMode getViewMode() {
-        return mode;
-    }
-
-    @Override
-    public String getID() {
-        return id;
-    }
-
-    @Override
-    public DFView getView() {
-        return view;
-    }
-
-    @Override
-    public List<? extends DFField> getBoundFields() {
-        return Collections.unmodifiableList(new ArrayList<>(fields));
-    }
-
-    @Override
-    public AbstractViewTopComponent getForm() {
-        return form;
-    }
-
-    @Override
     public boolean isMultipleRow() {
         return true;
-    }
-
-    @Override
-    public DFResultSet.VertexState getVertexState() {
-        return vertexState;
-    }
-
-    @Override
-    public DFResultSet.VertexState getVertexState(DFField contextField) {
-        return vertexState != null && fields.contains(contextField) ? vertexState : null;
     }
 
     @Override
@@ -239,16 +192,6 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         return lookup;
     }
 
-    @Override
-    public void addPropertyChangeListener(PropertyChangeListener listener) {
-        pcs.addPropertyChangeListener(listener);
-    }
-
-    @Override
-    public void removePropertyChangeListener(PropertyChangeListener listener) {
-        pcs.removePropertyChangeListener(listener);
-    }
-
     // ---- DesignerHandle ----
     @Override
     public JComponent getBrowseModeComponent() {
@@ -256,18 +199,11 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
     }
 
     @Override
-    public JComponent getBuildModeRenderer() {
-        return scroll;
-    }
-
-    @Override
     public void setViewMode(ViewMode viewMode) {
-        ViewMode old = this.mode;
-        this.mode = viewMode;
         if (viewMode != ViewMode.BROWSE && table.isEditing()) {
             table.getCellEditor().cancelCellEditing();
         }
-        pcs.firePropertyChange(PROP_VIEW_MODE, old, viewMode);
+        super.setViewMode(viewMode);
     }
 
     @Override
@@ -291,28 +227,15 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
     }
 
     @Override
-    public boolean isFocusable() {
-        return true;
-    }
-
-    @Override
     public String getFactoryId() {
         return GridWidgetFactory.FACTORY_ID;
     }
 
     @Override
-    public FormDataBean getFormData() {
-        return formData;
-    }
-
-    @Override
     public AbstractWidget toFormsModel() {
-        List<FieldReference> refs = new ArrayList<>();
-        for (DFField f : fields) {
-            refs.add(new FieldReference(f.getEntity().getId(), f.getId()));
-        }
-        View.StoredWidget stored = new View.StoredWidget(id, GridWidgetFactory.FACTORY_ID, refs, title);
+        View.StoredWidget stored = stored(title);
         formatting.forEach((f, binding) -> stored.getFormatting().put(f.getId(), binding.getExpressions()));
+        cellHandlers.forEach((f, handler) -> stored.getCellHandlers().put(f.getId(), handler));
         return stored;
     }
 
@@ -488,11 +411,14 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         }
     }
 
-    /** Takes back the stored formatting (expressions by field id) of the bound fields. */
-    void restoreFormatting(Map<String, List<String>> stored) {
+    /** Takes back the stored formatting (expressions by field id) and cell handlers of the bound fields. */
+    void restore(View.StoredWidget stored) {
         for (DFField f : fields) {
-            if (stored.containsKey(f.getId())) {
-                formatting.put(f, CFExpressionSetFieldBinding.of(f, stored.get(f.getId())));
+            if (stored.getFormatting().containsKey(f.getId())) {
+                formatting.put(f, CFExpressionSetFieldBinding.of(f, stored.getFormatting().get(f.getId())));
+            }
+            if (stored.getCellHandlers().containsKey(f.getId())) {
+                cellHandlers.put(f, stored.getCellHandlers().get(f.getId()));
             }
         }
     }
@@ -504,6 +430,10 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
             return null;
         }
         return renderers.computeIfAbsent(field, f -> {
+            CanvasCellHandler handler = CanvasUtils.findHandlerByClassName(cellHandlers.get(f));
+            if (handler != null) {
+                return PlainRendererFactory.createCanvasCellRenderer(f, handler);
+            }
             java.util.Iterator<IJCWidgetTableCellRenderer> it = RenderersRegistry.getDefault().findTableCellRenderers(f).iterator();
             return it.hasNext() ? it.next() : null;
         });
@@ -654,7 +584,7 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
         return r instanceof TableCellRenderer ? (TableCellRenderer) r : null;
     }
 
-    /** Properties of the widget: its title. */
+    /** Properties of the widget: its title, and the canvas cell handler (none: text) painting the selected column. */
     private final class Customizer implements IJCWidget.Customizable<String> {
 
         @Override
@@ -663,7 +593,29 @@ public final class GridWidget implements IJCWidget.DesignerHandle, IJCWidget.Edi
                     NbBundle.getMessage(GridWidget.class, "LBL_WidgetTitle"),
                     NbBundle.getMessage(GridWidget.class, "TITLE_WidgetProperties"));
             d.setInputText(title == null ? "" : title);
+            List<? extends DFField> selected = getSelectedFields();
+            DFField column = selected.size() == 1 ? selected.get(0) : null;
+            JComboBox<String> handlers = new JComboBox<>(CanvasWidget.handlerNames(CanvasCellHandler.class));
+            handlers.insertItemAt("", 0);
+            if (column != null) {
+                handlers.setSelectedItem(cellHandlers.getOrDefault(column, ""));
+                JPanel p = new JPanel(new BorderLayout());
+                p.add((Component) d.getMessage(), BorderLayout.NORTH);
+                p.add(new JLabel(NbBundle.getMessage(GridWidget.class, "LBL_CellHandler", column.getName())), BorderLayout.WEST);
+                p.add(handlers, BorderLayout.CENTER);
+                d.setMessage(p);
+            }
             if (DialogDisplayer.getDefault().notify(d) == DialogDescriptor.OK_OPTION) {
+                if (column != null) {
+                    String handler = (String) handlers.getSelectedItem();
+                    if (handler.isEmpty()) {
+                        cellHandlers.remove(column);
+                    } else {
+                        cellHandlers.put(column, handler);
+                    }
+                    renderers.remove(column);
+                    table.repaint();
+                }
                 String old = title;
                 title = d.getInputText();
                 updateTitle();

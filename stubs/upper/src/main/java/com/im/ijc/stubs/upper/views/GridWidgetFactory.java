@@ -1,4 +1,5 @@
-/* Stand-in for the absent grid module: the grid widget's factory (layer IJC/FormComponents/GridWidget.instance). */
+/* Stand-in for the absent grid module: the grid widget's factory (layer IJC/FormComponents/GridWidget.instance); the
+   canvas widget's factory is one too, with its own id, name and widget. */
 package com.im.ijc.stubs.upper.views;
 
 import com.chemaxon.ijc.commons.datarequest.api.FieldReference;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.function.Function;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
@@ -19,28 +21,42 @@ import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.util.NbBundle;
 
-public final class GridWidgetFactory implements IJCWidgetFactory<AbstractWidget> {
+public class GridWidgetFactory implements IJCWidgetFactory<AbstractWidget> {
 
     public static final String FACTORY_ID = "GridWidget";
 
+    private final String id;
+    private final String nameKey;
+    private final Function<DesignerHandleDescriptor, IJCWidget.DesignerHandle> widget;
+
+    public GridWidgetFactory() {
+        this(FACTORY_ID, "LBL_GridWidget", GridWidget::new);
+    }
+
+    GridWidgetFactory(String id, String nameKey, Function<DesignerHandleDescriptor, IJCWidget.DesignerHandle> widget) {
+        this.id = id;
+        this.nameKey = nameKey;
+        this.widget = widget;
+    }
+
     @Override
     public String getFactoryId() {
-        return FACTORY_ID;
+        return id;
     }
 
     @Override
     public String getDisplayName() {
-        return NbBundle.getMessage(GridWidgetFactory.class, "LBL_GridWidget");
+        return NbBundle.getMessage(GridWidgetFactory.class, nameKey);
     }
 
     @Override
     public IJCWidget.DesignerHandle createWidget(DesignerHandleDescriptor widgetDescriptor) {
-        return new GridWidget(widgetDescriptor);
+        return widget.apply(widgetDescriptor);
     }
 
     @Override
     public IJCWidget.DesignerHandle restoreWidget(DesignerHandleDescriptor widgetDescriptor) {
-        return new GridWidget(widgetDescriptor);
+        return widget.apply(widgetDescriptor);
     }
 
     /** Replaces the widget's field references in place; a field mapped to null is dropped. */

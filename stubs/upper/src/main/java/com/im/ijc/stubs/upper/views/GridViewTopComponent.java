@@ -1,15 +1,19 @@
 /* Stand-in for the absent forms and grid modules: the view window of a DFView, with grid widgets (one by default) of
-   the data tree's root fields over the result set's rows, in the four modes design / query / browse / code. */
+   the data tree's root fields over the result set's rows and canvas widgets, in the four modes design / query / browse
+   / code; its design changes are undoable. */
 package com.im.ijc.stubs.upper.views;
 
 import com.chemaxon.ijc.form.api.AbstractWidget;
 import com.chemaxon.ijc.form.api.View;
 import com.chemaxon.ijc.form.api.util.WidgetsCollection;
 import com.im.commons.Pair;
+import com.im.commons.progress.DFEnvironmentRO;
 import com.im.df.api.ddl.DFView;
 import com.im.df.api.dml.DFResultSet;
 import com.im.df.api.support.DFUndoManager;
+import com.im.df.impl.db.data.DataUndoManager;
 import com.im.ijc.core.api.actions.BindFieldToWidgetAction;
+import com.im.ijc.core.api.canvas.CanvasWidgetHandler;
 import com.im.ijc.core.api.cookie.QueryCookie;
 import com.im.ijc.core.api.datatransfer.IJCDataTransferFlavors;
 import com.im.ijc.core.api.datatransfer.IJCWidgetTransferObject;
@@ -31,16 +35,23 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.ActionEvent;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import javax.swing.AbstractAction;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import org.openide.DialogDescriptor;
+import org.openide.DialogDisplayer;
 import org.openide.awt.Toolbar;
 import org.openide.nodes.Node;
+import org.openide.util.NbBundle;
 import org.openide.util.datatransfer.PasteType;
 import org.openide.util.lookup.InstanceContent;
 
@@ -48,13 +59,15 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
 
     private static final ViewMode[] MODES = {ViewMode.DESIGN, ViewMode.QUERY, ViewMode.BROWSE, ViewMode.CODE};
 
-    private final List<GridWidget> widgets = new ArrayList<>();
+    private final List<IJCWidget.DesignerHandle> widgets = new ArrayList<>();
     private final JPanel widgetsPanel = new JPanel(new GridLayout(0, 1));
     private final DesignModeCookie designModeCookie = new DesignModeCookie();
-    private final DFUndoManager designUndoManager = new NoEditsUndoManager();
+    private final DataUndoManager designUndoManager = new DataUndoManager();
+    /** The design as last saved: a design change is an undoable edit from it to the new design. */
+    private String design;
     private final FormContainer container = new FormContainer();
     private Component center;
-    private GridWidget focused;
+    private IJCWidget.DesignerHandle focused;
     private FormViewSingleWidgetPrintLayout printLayout;
 
     GridViewTopComponent(DFView view, DFResultSet resultSet) {
@@ -73,8 +86,10 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
 
     @Override
     public void cancelEdit() {
-        for (GridWidget w : widgets) {
-            w.stopEdit(false);
+        for (IJCWidget.DesignerHandle w : widgets) {
+            if (w instanceof GridWidget) {
+                ((GridWidget) w).stopEdit(false);
+            }
         }
     }
 
@@ -83,7 +98,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
         return focused != null && widgets.contains(focused) ? focused : (widgets.isEmpty() ? null : widgets.get(0));
     }
 
-    void widgetFocused(GridWidget w) {
+    void widgetFocused(IJCWidget.DesignerHandle w) {
         if (focused != w) {
             focused = w;
             updateActivatedNodes();
@@ -108,6 +123,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
         } else {
             switchToMode(ViewMode.BROWSE);
         }
+        design = designText();
     }
 
     private void createWidgets(View model) {
@@ -119,7 +135,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
                     String title = aw instanceof View.StoredWidget ? ((View.StoredWidget) aw).getTitle() : null;
                     IJCWidget.DesignerHandle w = f.restoreWidget(DesignerHandleDescriptor.of(aw, title, getView()));
                     if (w instanceof GridWidget && aw instanceof View.StoredWidget) {
-                        ((GridWidget) w).restoreFormatting(((View.StoredWidget) aw).getFormatting());
+                        ((GridWidget) w).restore((View.StoredWidget) aw);
                     }
                     addWidget(w);
                 }
@@ -133,16 +149,34 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
     }
 
     private void addWidget(IJCWidget.DesignerHandle w) {
-        if (w instanceof GridWidget) {
-            ((GridWidget) w).setForm(this);
-            widgets.add((GridWidget) w);
+        ((FormWidget) w).setForm(this);
+        widgets.add(w);
+    }
+
+    /** Adds a new widget to the form in the current mode. */
+    private void insertWidget(IJCWidget.DesignerHandle w) {
+        addWidget(w);
+        activateWidget(w);
+        w.setViewMode(getMode());
+        relayout();
+        markAsModified();
+    }
+
+    /** Adds a canvas widget bound to the focused widget's selected field, painted by the handler the user picks. */
+    private void addCanvasWidget() {
+        JComboBox<String> handlers = new JComboBox<>(CanvasWidget.handlerNames(CanvasWidgetHandler.class));
+        IJCWidget f = getFocusedWidget();
+        if (DialogDisplayer.getDefault().notify(new DialogDescriptor(handlers, NbBundle.getMessage(
+                GridViewTopComponent.class, "TITLE_CanvasWidgetHandler"))) == DialogDescriptor.OK_OPTION && handlers.getSelectedItem() != null) {
+            insertWidget(new CanvasWidgetFactory().createWidget(DesignerHandleDescriptor.of("canvas-" + UUID.randomUUID(),
+                    CanvasWidgetFactory.FACTORY_ID, getView(), handlers.getSelectedItem(), f == null ? Collections.emptyList() : f.getSelectedFields())));
         }
     }
 
     private void relayout() {
         widgetsPanel.removeAll();
-        for (GridWidget w : widgets) {
-            widgetsPanel.add(w.getComponent());
+        for (IJCWidget.DesignerHandle w : widgets) {
+            widgetsPanel.add(w.getBrowseModeComponent());
         }
         widgetsPanel.revalidate();
         widgetsPanel.repaint();
@@ -152,7 +186,7 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
     protected View getViewModel() {
         View model = new View();
         model.setId(getView().getId());
-        for (GridWidget w : widgets) {
+        for (IJCWidget.DesignerHandle w : widgets) {
             model.getWidgets().add(w.toFormsModel());
         }
         Pair<java.util.Map<String, String>, String> hooks = getScriptHooksToSave();
@@ -165,9 +199,51 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
     protected void restoreView(View view) {
         releaseWidgets();
         createWidgets(view);
-        for (GridWidget w : widgets) {
+        for (IJCWidget.DesignerHandle w : widgets) {
             activateWidget(w);
+            w.setViewMode(getMode());
         }
+        updateActivatedNodes();
+    }
+
+    private String designText() {
+        try {
+            return getViewModel().save();
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+    }
+
+    /** A change in design mode (a title, binding or formatting, widgets added or removed) is recorded for undo. */
+    @Override
+    public void markAsModified() {
+        String before = design;
+        design = before == null ? null : designText();
+        if (before != null && getMode() == ViewMode.DESIGN && !before.equals(design)) {
+            String after = design;
+            designUndoManager.addEdit(NbBundle.getMessage(GridViewTopComponent.class, "MSG_DesignChange"), null, new DataUndoManager.Edit() {
+                @Override
+                public void undo(DFEnvironmentRO env) {
+                    showDesign(before);
+                }
+
+                @Override
+                public void redo(DFEnvironmentRO env) {
+                    showDesign(after);
+                }
+            });
+        }
+        super.markAsModified();
+    }
+
+    private void showDesign(String text) {
+        try {
+            restoreView(View.load(text));
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        design = text;
+        super.markAsModified();
     }
 
     /** The rows of the focused grid (a detail grid shows a child vertex), else of the root vertex. */
@@ -197,11 +273,17 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
                 addToolbarFieldsActions(toolbar, true);
                 addToolbarWidgetPropsAction(toolbar, true);
                 addActionToToolbar(toolbar, BindFieldToWidgetAction.class);
+                addActionToToolbar(toolbar, new AbstractAction(NbBundle.getMessage(GridViewTopComponent.class, "LBL_AddCanvasWidget")) {
+                    @Override
+                    public void actionPerformed(ActionEvent e) {
+                        addCanvasWidget();
+                    }
+                }, true);
                 break;
             default:
                 break;
         }
-        for (GridWidget w : widgets) {
+        for (IJCWidget.DesignerHandle w : widgets) {
             w.setViewMode(mode);
         }
         showCenter(mode);
@@ -262,13 +344,8 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
                     }
                     AbstractWidget copy = src.toFormsModel();
                     String title = copy instanceof View.StoredWidget ? ((View.StoredWidget) copy).getTitle() : null;
-                    IJCWidget.DesignerHandle w = new GridWidgetFactory().createWidget(DesignerHandleDescriptor.of(
-                            "grid-" + UUID.randomUUID(), GridWidgetFactory.FACTORY_ID, getView(), title, src.getBoundFields()));
-                    addWidget(w);
-                    activateWidget(w);
-                    w.setViewMode(getMode());
-                    relayout();
-                    markAsModified();
+                    insertWidget(new GridWidgetFactory().createWidget(DesignerHandleDescriptor.of(
+                            "grid-" + UUID.randomUUID(), GridWidgetFactory.FACTORY_ID, getView(), title, src.getBoundFields())));
                 } catch (java.awt.datatransfer.UnsupportedFlavorException ex) {
                     throw new IOException(ex);
                 }
@@ -349,8 +426,10 @@ public final class GridViewTopComponent extends AbstractViewTopComponent {
         @Override
         public Iterable<? extends VisualWidgetHandle> getWidgets(boolean onlyVisible) {
             List<VisualWidgetHandle> handles = new ArrayList<>();
-            for (GridWidget w : widgets) {
-                handles.add(w.getLookup().lookup(VisualWidgetHandle.class));
+            for (IJCWidget.DesignerHandle w : widgets) {
+                if (w instanceof GridWidget) {
+                    handles.add(w.getLookup().lookup(VisualWidgetHandle.class));
+                }
             }
             return handles;
         }

@@ -35,9 +35,9 @@ import org.openide.util.WeakListeners;
 
 /**
  * Children of the Tables folder of the schema editor: one {@link SchemaTableNode} per database
- * table of the schema (the default database schema and the extra ones), sorted by name. The
- * {@link EntityTableMapper} tells which entity owns each table; the keys are refreshed when tables
- * are created or dropped and when entities change.
+ * table of the schema (the default database schema and the extra ones; the framework's system
+ * tables left out), sorted by name. The {@link EntityTableMapper} tells which entity owns each
+ * table; the keys are refreshed when tables are created or dropped and when entities change.
  */
 public final class TableChildren extends ChildrenKeys<TableChildren.TableInfo> {
 
@@ -261,9 +261,13 @@ public final class TableChildren extends ChildrenKeys<TableChildren.TableInfo> {
                 List<String> dbSchemas = new ArrayList<>();
                 dbSchemas.add(db.getDefaultDBSchemaName());
                 Collections.addAll(dbSchemas, db.getExtraSchemas());
+                // The framework's own tables are left out: dropping one would destroy the schema.
+                Set<String> systemTables = db.getSystemTables();
                 for (String dbSchema : dbSchemas) {
                     for (String tableName : db.getAllTableNames(dbSchema)) {
-                        names.add(new SchemaQualifiedName(dbSchema, tableName));
+                        if (!systemTables.contains(tableName)) {
+                            names.add(new SchemaQualifiedName(dbSchema, tableName));
+                        }
                     }
                 }
                 Set<SchemaQualifiedName> viewNames = new TreeSet<>();

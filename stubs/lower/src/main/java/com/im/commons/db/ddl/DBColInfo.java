@@ -84,6 +84,17 @@ public final class DBColInfo {
         return properties.get(name);
     }
 
+    /** Equal by name: the table's column read again is the same column. */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof DBColInfo && columnName.equals(((DBColInfo) obj).columnName);
+    }
+
+    @Override
+    public int hashCode() {
+        return columnName.hashCode();
+    }
+
     @Override
     public String toString() {
         return columnName + " " + getColumnDefinition();

@@ -121,7 +121,7 @@ public class DBField extends DBItem implements DFField {
     }
 
     private DBTableInfo tableInfo() {
-        return schema.getMeta().getTableInfo(schema.getDBSchemaName(), entity.getTableName());
+        return schema.getMeta().lastTableInfo(schema.getDBSchemaName(), entity.getTableName());
     }
 
     private DBColInfo colInfo() {

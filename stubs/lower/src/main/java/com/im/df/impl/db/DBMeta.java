@@ -36,7 +36,9 @@ import org.springframework.jdbc.UncategorizedSQLException;
 /**
  * The database behind an open schema, read through {@link DatabaseMetaData}: tables, views,
  * columns, indexes, foreign keys; index DDL; structure property tables; schema settings.
- * Descriptions of existing tables are cached until the schema runs DDL.
+ * A table's description is read from the database each time it is asked for, so tables and columns
+ * made outside the program are seen; the fields' column descriptions, which the data layer asks for
+ * per row, come from the last one read (dropped when the schema runs DDL).
  */
 public final class DBMeta implements JChemSchemaCapability, DBIndexCapability {
 
@@ -137,15 +139,17 @@ public final class DBMeta implements JChemSchemaCapability, DBIndexCapability {
         if (tableName == null) {
             return null;
         }
-        String key = dbSchema + "." + tableName;
-        DBTableInfo info = cache.get(key);
-        if (info == null) {
-            info = readTableInfo(dbSchema, tableName);
-            if (info != null) {
-                cache.put(key, info);
-            }
+        DBTableInfo info = readTableInfo(dbSchema, tableName);
+        if (info != null) {
+            cache.put(dbSchema + "." + tableName, info);
         }
         return info;
+    }
+
+    /** The table's description as last read (read now if there is none): for the fields' columns. */
+    DBTableInfo lastTableInfo(String dbSchema, String tableName) {
+        DBTableInfo info = cache.get(dbSchema + "." + tableName);
+        return info != null ? info : getTableInfo(dbSchema, tableName);
     }
 
     @Override
@@ -362,8 +366,10 @@ public final class DBMeta implements JChemSchemaCapability, DBIndexCapability {
     @Override
     public Set<String> getSystemTables() {
         Set<String> result = new LinkedHashSet<>();
-        result.add(schema.getDialect().norm(ItemStore.SCHEMA_TABLE));
-        result.add(schema.getDialect().norm(ItemStore.ITEM_TABLE));
+        for (String t : new String[]{ItemStore.SCHEMA_TABLE, ItemStore.ITEM_TABLE, JdbcIjcSchemaDaoFactory.USER_TABLE,
+            JdbcIjcSchemaDaoFactory.POLICY_TABLE, JdbcIjcSchemaDaoFactory.SESSION_TABLE}) {
+            result.add(schema.getDialect().norm(t));
+        }
         return result;
     }
 

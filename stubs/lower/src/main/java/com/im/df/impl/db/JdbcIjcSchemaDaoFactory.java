@@ -18,6 +18,9 @@ public final class JdbcIjcSchemaDaoFactory extends IjcSchemaDaoFactory {
 
     /** The user details table of the sign-in service; this framework creates none itself. */
     public static final String USER_TABLE = "IJC_USER";
+    /** The sign-in service's tables of the security policy and of the open schemas' sessions. */
+    public static final String POLICY_TABLE = "IJC_SECURITY_POLICY";
+    public static final String SESSION_TABLE = "IJC_USER_SESSION";
 
     public static final JdbcIjcSchemaDaoFactory INSTANCE = new JdbcIjcSchemaDaoFactory();
 

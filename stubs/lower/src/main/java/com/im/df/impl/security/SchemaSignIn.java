@@ -56,8 +56,8 @@ public final class SchemaSignIn implements IJCUserLoginServiceAdmin, IJCUserDeta
         UpdatePasswordService {
 
     static final String USER_TABLE = JdbcIjcSchemaDaoFactory.USER_TABLE;
-    static final String POLICY_TABLE = "IJC_SECURITY_POLICY";
-    static final String SESSION_TABLE = "IJC_USER_SESSION";
+    static final String POLICY_TABLE = JdbcIjcSchemaDaoFactory.POLICY_TABLE;
+    static final String SESSION_TABLE = JdbcIjcSchemaDaoFactory.SESSION_TABLE;
     private static final int CHECK_MS = 3000;
     private static final RequestProcessor RP = new RequestProcessor("User sessions", 1);
     private static final Logger LOG = Logger.getLogger(SchemaSignIn.class.getName());

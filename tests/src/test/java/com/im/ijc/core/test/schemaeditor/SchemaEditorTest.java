@@ -243,16 +243,17 @@ public class SchemaEditorTest {
     @Test
     public void c4ChemicalTermsFieldAndAnExistingColumnAsField() throws Exception {
         DFEntity e = standardEntity("Compounds");
-        Editor.sql(s, "ALTER TABLE " + table(e) + " ADD COLUMN NOTE VARCHAR(40)");
         SchemaEditorTopComponent tc = Editor.open(s);
-        Editor.answerWizard(wd -> Editor.fill(wd, null, "Twice", "2 * 3"));
-        Editor.perform(entityNode(tc, "Compounds"), NewDFFieldChemTermsAction.class);
-        Editor.waitFor(() -> e.getFields().findItemByName("Twice") != null, "field Twice");
-        assertTrue(DFFields.isChemicalTerms(e.getFields().findItemByName("Twice")));
+        Editor.child(Editor.folder(tc, FolderType.TABLES), table(e)); // the editor has read the table
+        Editor.sql(s, "ALTER TABLE " + table(e) + " ADD COLUMN NOTE VARCHAR(40)"); // a column made outside meanwhile
         Editor.answerWizard(wd -> Editor.fill(wd, "Text (existing column)", "Note", "NOTE"));
         Editor.perform(entityNode(tc, "Compounds"), ExistingDFFieldStdAction.class);
         Editor.waitFor(() -> e.getFields().findItemByName("Note") != null, "field Note");
         assertEquals("NOTE", column(e.getFields().findItemByName("Note")));
+        Editor.answerWizard(wd -> Editor.fill(wd, null, "Twice", "2 * 3"));
+        Editor.perform(entityNode(tc, "Compounds"), NewDFFieldChemTermsAction.class);
+        Editor.waitFor(() -> e.getFields().findItemByName("Twice") != null, "field Twice");
+        assertTrue(DFFields.isChemicalTerms(e.getFields().findItemByName("Twice")));
     }
 
     @Test(timeout = 120_000)
@@ -554,7 +555,9 @@ public class SchemaEditorTest {
     public void c13DropAnUnusedTable() throws Exception {
         Editor.sql(s, "CREATE TABLE OLDT (PK INTEGER NOT NULL PRIMARY KEY)");
         SchemaEditorTopComponent tc = Editor.open(s);
-        Node table = Editor.child(Editor.folder(tc, FolderType.TABLES), "OLDT");
+        Node tables = Editor.folder(tc, FolderType.TABLES);
+        Node table = Editor.child(tables, "OLDT");
+        assertEquals(Arrays.asList("OLDT"), names(tables)); // not the schema's own tables, whose drop would destroy it
         Editor.pressFirstOption(null);
         Editor.perform(table, DropSchemaTableAction.class);
         Editor.waitFor(() -> db(() -> Editor.columns(s, "OLDT").isEmpty()), "table dropped");

@@ -45,8 +45,7 @@ public final class Operators {
             structural("full", "full structure"), // NOI18N
             structural("fullFragment", "full fragment"), // NOI18N
             structural("exact", "exact"), // NOI18N
-            structural("exactFragment", "exact fragment"), // NOI18N
-            structural("similarity", "similarity"))); // NOI18N
+            structural("exactFragment", "exact fragment"))); // NOI18N
 
     private Operators() {
     }

@@ -35,9 +35,6 @@ final class StructureSearch {
         if (query == null) {
             throw new IllegalArgumentException("No query structure for " + field.getName());
         }
-        if ("similarity".equals(op)) { // NOI18N
-            throw new UnsupportedOperationException("Similarity search needs structure fingerprints");
-        }
         SubstructureMatcher queryMatcher = new SubstructureMatcher(query);
         int queryAtoms = heavyAtoms(query.getContainer());
         DFEntity entity = field.getEntity();

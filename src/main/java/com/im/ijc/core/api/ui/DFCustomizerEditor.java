@@ -84,9 +84,9 @@ public final class DFCustomizerEditor extends JPanel {
                 && customizer.isModified());
         if (customizer != null) {
             warningLabel.setText(customizer.getErrorMessage());
-            // getErrorMessage() must not return null. An empty message shows no icon. A non-empty
-            // one shows a warning icon while the data is still valid and an error icon otherwise.
-            if (customizer.getErrorMessage().isEmpty()) {
+            // No message (null or empty) shows no icon. A non-empty one shows a warning icon
+            // while the data is still valid and an error icon otherwise.
+            if (customizer.getErrorMessage() == null || customizer.getErrorMessage().isEmpty()) {
                 warningLabel.setIcon(null);
             } else {
                 warningLabel.setIcon(customizer.isDataValid()

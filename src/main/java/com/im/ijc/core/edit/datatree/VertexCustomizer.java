@@ -111,11 +111,12 @@ public class VertexCustomizer extends JPanel implements DFCustomizer {
                 }
             }
             
-            // Any edit in a registered widget re-checks validity.
+            // Any edit in a registered widget re-checks validity and the message (the tree's name).
             @Override
             protected void widgetValueChanged(String propName, JComponent comp)
             {
                 updateValid();
+                updateErrorMessage();
             }
         };
         

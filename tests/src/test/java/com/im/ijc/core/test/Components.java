@@ -6,6 +6,7 @@ import java.awt.EventQueue;
 import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.beans.PropertyVetoException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +14,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import javax.swing.Action;
+import com.im.ijc.core.api.ui.DFCustomizerEditor;
 import org.openide.NotifyDescriptor;
+import org.openide.explorer.ExplorerManager;
 import org.openide.nodes.Node;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.lookup.Lookups;
@@ -65,6 +68,18 @@ public final class Components {
             }
         }
         throw new AssertionError(type.getSimpleName() + " not in popup of " + nodes[0].getDisplayName());
+    }
+
+    /** Selects the node in the window's tree, as a click does, and returns the property page the window then shows. */
+    public static DFCustomizerEditor page(Container window, ExplorerManager em, Node node) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            try {
+                em.setSelectedNodes(new Node[]{node});
+            } catch (PropertyVetoException ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        return all(window, DFCustomizerEditor.class).get(0);
     }
 
     /** The value computed in AWT. */

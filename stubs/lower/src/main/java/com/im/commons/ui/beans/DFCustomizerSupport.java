@@ -134,9 +134,9 @@ public class DFCustomizerSupport implements PropertyChangeListener {
         }
     }
 
-    /** The message; "" when there is none (customizer hosts show it as it is). */
+    /** The message; null when there is none. */
     public String getErrorMessage() {
-        return errorMessage == null ? "" : errorMessage;
+        return errorMessage;
     }
 
     public void setErrorMessage(String errorMessage) {

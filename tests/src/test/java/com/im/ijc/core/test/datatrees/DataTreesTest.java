@@ -39,6 +39,7 @@ import org.openide.NotifyDescriptor;
 import org.openide.actions.RenameAction;
 import com.im.df.api.capabilities.XAttributeCapability;
 import com.im.ijc.core.api.ui.DFCustomizerEditor;
+import com.chemaxon.dif.db.util.DBNameUtils;
 import com.im.ijc.core.edit.datatree.VertexCustomizer;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -349,23 +350,29 @@ public class DataTreesTest {
     }
 
     @Test
-    public void d4TreePropertiesAppliedAndAChildVertexIsValid() throws Exception {
+    public void d4TreePropertiesAppliedADuplicateNameRefusedWithItsMessageAndAChildVertexIsValid() throws Exception {
         TreeSchema s = schema();
         DFDataTree dt = s.tree("Compounds", s.compounds);
+        s.tree("Samples", s.samples);
         s.ls.withLock(env -> dt.getRootVertex().addEdge(s.rel.getReverse(), env));
         Node treeNode = TreeSchema.child(s.editorFolder(SchemaEditorChildren.FolderType.DATA_TREES), "Compounds");
-        VertexCustomizer root = (VertexCustomizer) treeNode.getCustomizer();
-        DFCustomizerEditor editor = new DFCustomizerEditor(root);
-        waitFor("name shown", () -> "Compounds".equals(((JTextField) Components.field(root, "nameField")).getText()));
+        SchemaEditorTopComponent tc = SchemaEditorTopComponent.getSchemaRegistry().getIfOpened(s.ls.schema);
+        DFCustomizerEditor editor = Components.page(tc, tc.getExplorerManager(), treeNode);
+        VertexCustomizer root = Components.field(editor, "customizer");
+        JTextField name = Components.field(root, "nameField");
+        waitFor("name shown", () -> "Compounds".equals(name.getText()));
+        javax.swing.JButton apply = Components.field(editor, "applyButton");
+        TreeSchema.onEdt(() -> name.setText("Samples"));
+        assertFalse("Apply disabled", apply.isEnabled());
+        assertEquals(new DBNameUtils.DefaultValidator(DBNameUtils.VType.DATATREE, s.ls.schema.getDataTrees(), "Compounds").validate("Samples"),
+                ((javax.swing.JLabel) Components.field(editor, "warningLabel")).getText());
         TreeSchema.onEdt(() -> {
+            name.setText("Compounds");
             ((javax.swing.JTextArea) Components.field(root, "description")).setText("all compounds");
             ((javax.swing.JCheckBox) Components.field(root, "filterSearchResultsCB")).setSelected(true);
         });
-        javax.swing.JButton apply = Components.field(editor, "applyButton");
         assertTrue("Apply enabled", apply.isEnabled());
-        // what Apply runs in the background under the schema's lock (its progress dialog needs the
-        // platform's progress UI, which the tests lack)
-        TreeSchema.onEdt(() -> s.ls.withLock(root::applyChanges));
+        TreeSchema.onEdt(apply::doClick);
         waitFor("properties stored", () -> "all compounds".equals(dt.getDescription()) && !s.ls.schema.getLockable().isLocked());
         assertEquals("true", DIFUtilities.findCapability(dt, XAttributeCapability.class).getXAttribute("filterSearchResults"));
 

@@ -79,6 +79,7 @@ import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.ijc.core.test.Components;
 import com.chemaxon.dif.db.util.DBNameUtils;
 import com.im.commons.ui.beans.DFCustomizer;
+import com.im.ijc.core.api.ui.DFCustomizerEditor;
 import com.im.df.api.capabilities.XAttributeCapability;
 import org.junit.After;
 import org.junit.Before;
@@ -588,13 +589,15 @@ public class SchemaEditorTest {
             assertNotNull(page.getDisplayName(), c[0]);
         }
         Node misc = SchemaPropsRootNode.class.cast(props).getChildNode(SchemaPropsRootNode.PropType.EXTRA_PROP);
-        DFCustomizer page = (DFCustomizer) misc.getCustomizer();
+        DFCustomizerEditor host = Components.page(tc, Editor.panel(tc).getExplorerManager(), misc);
+        DFCustomizer page = Components.field(host, "customizer");
         java.awt.EventQueue.invokeAndWait(() -> {
             Components.<javax.swing.JCheckBox>field(page, "checkBoxQueryTimeout").doClick();
             Components.<javax.swing.JFormattedTextField>field(page, "txtQueryTimeout").setValue(30);
         });
-        page.applyChanges();
-        assertEquals("30", DIFUtilities.findCapability(s.schema, XAttributeCapability.class).getXAttribute("XATTR_SCHEMA_QUERY_TIMEOUT"));
+        java.awt.EventQueue.invokeAndWait(Components.<javax.swing.JButton>field(host, "applyButton")::doClick);
+        XAttributeCapability x = DIFUtilities.findCapability(s.schema, XAttributeCapability.class);
+        Editor.waitFor(() -> "30".equals(x.getXAttribute("XATTR_SCHEMA_QUERY_TIMEOUT")) && !s.schema.getLockable().isLocked(), "timeout applied");
     }
 
     @Test(timeout = 180_000)

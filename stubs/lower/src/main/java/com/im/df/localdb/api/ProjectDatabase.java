@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
+import org.openide.filesystems.FileUtil;
 
 /**
  * The embedded Derby databases of one project: the database of a local schema lives in the
@@ -30,12 +31,14 @@ public final class ProjectDatabase {
     }
 
     /**
-     * Creates the database (if it does not exist yet) and returns its JDBC URL.
+     * Creates the database (if it does not exist yet) and returns its JDBC URL. The folders Derby made
+     * are refreshed into the NetBeans file system, so its callers find them there.
      * @throws IllegalStateException when Derby cannot create it
      */
     public String createDatabase(String name, String dataDir) {
         String url = getJdbcUrl(name, dataDir);
         try (Connection c = DriverManager.getConnection(url + ";create=true")) {
+            FileUtil.refreshFor(new File(projectDirectory, dataDir));
             return url;
         } catch (SQLException ex) {
             throw new IllegalStateException("Cannot create the project database " + url + ": " + ex.getMessage(), ex);

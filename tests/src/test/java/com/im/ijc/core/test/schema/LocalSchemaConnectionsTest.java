@@ -128,6 +128,8 @@ public class LocalSchemaConnectionsTest {
     public void b2NewLocalSchemaThroughTheWizard() throws Exception {
         File dir = tmp.newFolder("p");
         Project project = Schemas.openProject(dir);
+        // the project's connections listed first, as the project tree lists them
+        project.getLookup().lookup(LogicalViewProvider.class).createLogicalView().getChildren().getNodes(true);
         TemplateWizard w = Schemas.wizard("LocalSchema.ijs", project);
         Set<?> created = Schemas.nameAndFinish(w, "local1");
         assertEquals(2, created.size());

@@ -14,6 +14,7 @@ import com.im.df.api.ddl.DFSchema;
 import com.im.df.impl.db.api.DBImplSchemaProvider;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -25,6 +26,8 @@ import java.util.logging.Logger;
  * Opens the schema described by the connection properties in one step: from the initial state
  * (closed) to the open state holding the schema. A failed step leaves the provider in a new
  * initial state whose result tells the failure. Fires "state" with the old and new state.
+ * An initial state of a server schema whose connection properties hold no password has login
+ * options (with their form), which the step connects with.
  */
 public final class DBSchemaProviderImpl implements DFSchemaProvider {
 
@@ -65,6 +68,10 @@ public final class DBSchemaProviderImpl implements DFSchemaProvider {
         StateImpl next;
         try {
             Properties props = propsProvider.readProperties();
+            DBLoginOptions login = state.login;
+            if (login != null) {
+                login.applyTo(props);
+            }
             DataSourceFactory factory = DataSourceFactory.findDataSourceFactory(props);
             if (factory == null) {
                 throw new IllegalStateException("No database driver for the URL " + props.getProperty("database.url"));
@@ -196,10 +203,11 @@ public final class DBSchemaProviderImpl implements DFSchemaProvider {
         }
     }
 
-    static final class StateImpl implements State {
+    final class StateImpl implements State {
 
         private final DBSchema schema;
         private final StepInfo result;
+        private DBLoginOptions login;
 
         StateImpl(DBSchema schema, StepInfo result) {
             this.schema = schema;
@@ -228,12 +236,19 @@ public final class DBSchemaProviderImpl implements DFSchemaProvider {
 
         @Override
         public Object getOptions() {
-            return null;
+            if (schema == null && login == null) {
+                try {
+                    login = DBLoginOptions.askedFor(propsProvider.readProperties());
+                } catch (IOException ex) {
+                    LOG.log(Level.FINE, "No login options: {0}", ex.getMessage());
+                }
+            }
+            return login;
         }
 
         @Override
         public boolean isCustomizerNeeded() {
-            return false;
+            return getOptions() != null;
         }
 
         @Override

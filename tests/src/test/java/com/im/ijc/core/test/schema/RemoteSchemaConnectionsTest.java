@@ -193,16 +193,33 @@ public class RemoteSchemaConnectionsTest {
         Schemas.iterator(w).instantiate(w);
     }
 
-    @Test
-    public void b5WrongPasswordAndUnreachableServerGiveTheErrorMessage() throws Exception {
-        // made by the wizard, then the password edited wrong, as the connection settings do
-        File dir = tmp.newFolder("p");
-        Project project = Schemas.openProject(dir);
+    /** A schema made by the wizard (its login remembered), connected and disconnected again. */
+    private Node closedWizardSchema() throws Exception {
+        Project project = Schemas.openProject(tmp.newFolder("p"));
         b2Wizard(project, "pg1");
         Node node = schemaNode(project, "pg1");
         waitConnected(node);
         Schemas.popup(node, com.im.ijc.core.api.actions.DisconnectSchemaAction.class);
         Schemas.waitFor("closed", () -> provider(node).getState().isInitial());
+        return node;
+    }
+
+    /** Each password prompt gets the next of the passwords typed into its first password field. */
+    private static void typePasswords(List<String> typed) {
+        RecordingDialogDisplayer.answer = d -> {
+            List<JPasswordField> fields = Components.all((java.awt.Container) d.getMessage(), JPasswordField.class);
+            if (fields.isEmpty()) {
+                return NotifyDescriptor.CANCEL_OPTION;
+            }
+            fields.get(0).setText(typed.remove(0));
+            return d.getOptions()[0];
+        };
+    }
+
+    @Test
+    public void b5WrongPasswordAndUnreachableServerGiveTheErrorMessage() throws Exception {
+        // made by the wizard, then the password edited wrong, as the connection settings do
+        Node node = closedWizardSchema();
         SchemaProviderCookie cookie = node.getLookup().lookup(SchemaProviderCookie.class);
         Properties wrong = new Properties();
         wrong.setProperty("database.password", "wrong");
@@ -244,17 +261,26 @@ public class RemoteSchemaConnectionsTest {
         java.nio.file.Files.copy(new File(dir, ".config/pg1.ijs").toPath(), new File(other, ".config/pg1.ijs").toPath());
         Node node = schemaNode(Schemas.openProject(other), "pg1");
         List<String> typed = new ArrayList<>(List.of("wrong", "secret"));
-        RecordingDialogDisplayer.answer = d -> {
-            List<JPasswordField> fields = Components.all((java.awt.Container) d.getMessage(), JPasswordField.class);
-            if (fields.isEmpty()) {
-                return NotifyDescriptor.CANCEL_OPTION;
-            }
-            fields.get(0).setText(typed.remove(0));
-            return d.getOptions()[0];
-        };
+        typePasswords(typed);
         Schemas.popup(node, ConnectSchemaAction.class);
         waitConnected(node);
         assertTrue("asked again after the wrong password", typed.isEmpty());
+    }
+
+    @Test
+    public void b5PasswordNotRememberedIsAskedFor() throws Exception {
+        // the password no longer remembered, as the connection settings leave it out
+        Node node = closedWizardSchema();
+        node.getLookup().lookup(SchemaProviderCookie.class).getPropsProvider().rewriteProperties(new Properties(), List.of("database.password"));
+        List<String> typed = new ArrayList<>(List.of("wrong", PASSWORD));
+        typePasswords(typed);
+        Schemas.popup(node, ConnectSchemaAction.class);
+        waitConnected(node);
+        assertTrue("asked again after the wrong password", typed.isEmpty());
+        assertTrue("the server's reason shown in the second prompt", RecordingDialogDisplayer.SHOWN.stream()
+                .filter(d -> d.getMessage() instanceof java.awt.Container)
+                .flatMap(d -> Components.all((java.awt.Container) d.getMessage(), javax.swing.JTextArea.class).stream())
+                .anyMatch(t -> t.getText().contains("password authentication failed")));
     }
 
     /** The connect task's own error dialog, with the server's reason. */

@@ -11,6 +11,7 @@ import com.im.ijc.core.api.options.ConfirmationsSettings;
 import com.im.ijc.core.startup.Installer;
 import com.im.ijc.core.startup.NetworkCheckPanel;
 import com.im.ijc.core.test.Components;
+import com.im.ijc.core.test.ModulePreferences;
 import com.im.ijc.core.test.RecordingDialogDisplayer;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.EventQueue;
@@ -30,6 +31,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.netbeans.api.project.Project;
+import org.netbeans.api.project.ui.OpenProjects;
 import org.netbeans.junit.MockServices;
 import org.openide.DialogDescriptor;
 import org.openide.NotifyDescriptor;
@@ -48,7 +51,7 @@ public class StartupJobsTest {
 
     @Before
     public void setUp() {
-        MockServices.setServices(RecordingDialogDisplayer.class);
+        MockServices.setServices(RecordingDialogDisplayer.class, ModulePreferences.class);
         RecordingDialogDisplayer.reset();
         IJCLicenses.setLicensedForTest(true);
         savedProperties.putAll(System.getProperties());
@@ -86,10 +89,15 @@ public class StartupJobsTest {
         File sfsFile = new File(old, "config/Favorites/" + favourite);
         sfsFile.getParentFile().mkdirs();
         sfsFile.createNewFile();
+        File project = tmp.newFolder("project");
+        new File(project, ".config").mkdir();
+        File openProjects = new File(old, "config/Preferences/org/netbeans/modules/projectui.properties");
+        openProjects.getParentFile().mkdirs();
+        Files.write(openProjects.toPath(), ("openProjectsURLs.0=" + project.toURI() + "\n").getBytes(StandardCharsets.UTF_8));
         ConfirmationsSettings.setNeverWarnOnWidgetAutoBind(false);
         NbPreferences.forModule(Class.forName("com.im.ijc.core.startup.ImportUserDir")).remove("ImportUserDir.importDone");
         System.setProperty("netbeans.user", current.getPath());
-        System.setProperty("netbeans.home", tmp.getRoot().getPath());
+        System.setProperty("netbeans.home", tmp.newFolder("install", "platform").getPath());
         RecordingDialogDisplayer.answer = d -> d instanceof NotifyDescriptor.Confirmation
                 ? NotifyDescriptor.YES_OPTION : NotifyDescriptor.OK_OPTION;
 
@@ -98,6 +106,10 @@ public class StartupJobsTest {
         assertTrue("the import question", RecordingDialogDisplayer.SHOWN.stream().anyMatch(d -> d instanceof NotifyDescriptor.Confirmation));
         assertTrue(ConfirmationsSettings.getNeverWarnOnWidgetAutoBind());
         assertNotNull(FileUtil.getConfigFile("Favorites/" + favourite));
+        Project[] open = OpenProjects.getDefault().openProjects().get();
+        OpenProjects.getDefault().close(open);
+        assertEquals(1, open.length);
+        assertEquals(project, FileUtil.toFile(open[0].getProjectDirectory()));
     }
 
     @Test

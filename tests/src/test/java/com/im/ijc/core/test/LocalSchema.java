@@ -15,7 +15,6 @@ import com.im.df.api.friend.commons.IJCLicenses;
 import com.im.df.localdb.api.ProjectDatabase;
 import com.im.ijc.core.api.cookie.SchemaProviderCookie;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Properties;
@@ -70,7 +69,8 @@ public final class LocalSchema {
         ijs.setProperty("schema.id", id);
         ijs.setProperty("database.local", "true");
         new File(config, name).mkdirs();
-        try (OutputStream os = new FileOutputStream(new File(config, name + ".ijs"))) {
+        // through the file system, as the wizard writes it: the file system already knows the schema's folder
+        try (OutputStream os = FileUtil.createData(FileUtil.normalizeFile(new File(config, name + ".ijs"))).getOutputStream()) {
             ijs.storeToXML(os, null);
         }
         return connect(projectDir, name);

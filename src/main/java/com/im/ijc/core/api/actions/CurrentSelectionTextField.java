@@ -142,8 +142,11 @@ final class CurrentSelectionTextField extends VertexStateAwareComponent {
                 for (String[] tokens : intervals) {
                     int maxIndex = getVertexStateSize();
 
-                    if (maxIndex < 1 || tokens.length == 0) {
+                    if (maxIndex < 1) {
                         return true; // no size yet, texfield content is not checked
+                    }
+                    if (tokens.length == 0) {
+                        return false;
                     }
 
                     int lower, higher;

@@ -553,8 +553,10 @@ public class InsertRowAction extends AbstractIJCAction {
 		// Calls beforeInsert event.  If the event is consumed, the default save behaviour is bypassed.
         Map<String, Object> eventParams = ImmutableMap.of("form", (Object) form, "vertexState", vs, "values", valuesMtoN);
 		boolean consumed = handleHookEvent(form, "beforeInsert", eventParams);
-        if (consumed)
+        if (consumed) {
+            insertButton.setEnabled(true);
             return;
+        }
 
 		final String taskNameMtoN = NbBundle.getMessage(InsertRowAction.class, "LOCK_InsertValue");
 		BackgroundRunner bRunnerMtoN = new UIBackgroundRunnerRW(DIFUtilities.getLockable(edp), taskNameMtoN, false) {

@@ -22,6 +22,8 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.nodes.Node;
@@ -88,16 +90,16 @@ public class ZipLocalSchemaAction extends AbstractToolbarCookieAction {
 	FileObject primaryFile = cake.getDataObject().getPrimaryFile();
 	String localSchemaName = primaryFile.getName();
 	FileObject dotConfigFolder = primaryFile.getParent();
-	zipFolder(FileUtil.toFile(dotConfigFolder), localSchemaName);
-	// re-open the schema
-	cake.getSchemaProvider(true);
+	// re-open the schema once it is zipped
+	zipFolder(FileUtil.toFile(dotConfigFolder), localSchemaName, () -> cake.getSchemaProvider(true));
     }
-    private static void zipFolder(File fileSource, String schemaName) {
+    private static void zipFolder(File fileSource, String schemaName, Runnable reopen) {
 	JFileChooser fc = new JFileChooser();
 	fc.setDialogTitle(NbBundle.getMessage(ZipLocalSchemaAction.class, "LBL_SaveSchemaToZip"));
 	fc.addChoosableFileFilter(ZIP_FILE_FILTER);
 	int answer = fc.showSaveDialog(null);
 	if (answer != JFileChooser.APPROVE_OPTION) {
+	    reopen.run();
 	    return;
 	}
 	File zipFile = fc.getSelectedFile();
@@ -109,7 +111,7 @@ public class ZipLocalSchemaAction extends AbstractToolbarCookieAction {
 	}
 	// zipFile is reassigned above, so a final copy is needed for the lambda.
 	final File zipFile2 = new File(zipFile.getPath());
-	// Writing runs in the background; I/O errors are only logged and never reach the user.
+	// Writing runs in the background and reopens the schema when done; I/O errors are logged and reported to the user.
 	RequestProcessor.getDefault().post(()->{
 	    FileOutputStream fos = null;
 	    ZipOutputStream zout = null;
@@ -138,6 +140,8 @@ public class ZipLocalSchemaAction extends AbstractToolbarCookieAction {
 		addDirectory(zout, localSchemaContentDir, projectPath);
 	    } catch (IOException e) {
 		Logger.getLogger(ZipLocalSchemaAction.class.getName()).log(Level.WARNING, "Some files could not be zipped correctly.", e);
+		DialogDisplayer.getDefault().notifyLater(new NotifyDescriptor.Message(NbBundle.getMessage(ZipLocalSchemaAction.class,
+			"MSG_ZipFailed", zipFile2.getPath(), e.getMessage()), NotifyDescriptor.ERROR_MESSAGE));
 	    } finally {
 		try {
 		    // Closing zout also closes fos; the second close on fos has no effect.
@@ -150,6 +154,7 @@ public class ZipLocalSchemaAction extends AbstractToolbarCookieAction {
 		} catch (IOException ex) {
 		    Logger.getLogger(ZipLocalSchemaAction.class.getName()).log(Level.WARNING, "Could not close OutputStream.", ex);
 		}
+		reopen.run();
 	    }
 	});
     }

@@ -65,7 +65,7 @@ public final class IJCDataTransferFlavors {
      * created successfully.
      */
     private static final ImmutableList<DataFlavor> ALL_FLAVORS =
-            ImmutableList.of(FLAVOR_DF_VIEW, FLAVOR_LIST_DATA, FLAVOR_QUERY_DATA, FLAVOR_TABLE_DATA, FLAVOR_WIDGET);
+            ImmutableList.of(FLAVOR_DF_VIEW, FLAVOR_DF_FIELD, FLAVOR_LIST_DATA, FLAVOR_QUERY_DATA, FLAVOR_TABLE_DATA, FLAVOR_WIDGET);
 
     /**
      * Checks whether the given flavor is one of the IJC custom flavors.

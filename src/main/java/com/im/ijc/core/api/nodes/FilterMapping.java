@@ -32,11 +32,6 @@ public class FilterMapping {
     END
   };
   private NodesConfig config;
-  /**
-   * Shared by all DFChildren of this mapping: any addNotify sets it and any removeNotify clears
-   * it.
-   */
-  private boolean childrenNotified;
   private Class type;
   /**
    * Map filter entity object to DFChildren instances.
@@ -59,12 +54,12 @@ public class FilterMapping {
   }
 
   public void updateKeys(Object item) {
-    // Only DFChildren recompute their keys, and only while childrenNotified is set. Leaf children
+    // Only DFChildren recompute their keys, and only while they themselves are notified. Leaf children
     // and unknown items are ignored.
     Children children = itemToChildren.get(item);
     if (children instanceof DFChildren) {
       DFChildren childrenKeys = (DFChildren)children;
-      if (childrenKeys != null && childrenNotified) {
+      if (childrenKeys != null && childrenKeys.notified) {
         childrenKeys.computeKeys();
       }
     }
@@ -115,6 +110,8 @@ public class FilterMapping {
   class DFChildren extends ChildrenKeys<Object> {
 
     private DFFilterNode parentNode;
+    /** Set by addNotify and cleared by removeNotify of these children. */
+    private boolean notified;
 
     public void setParentNode(DFFilterNode node) {
       this.parentNode = node;
@@ -122,13 +119,13 @@ public class FilterMapping {
 
     @Override
     protected void addNotify() {
-      childrenNotified = true;
+      notified = true;
       computeKeys();
     }
 
     @Override
     protected void removeNotify() {
-      childrenNotified = false;
+      notified = false;
     }
 
     @Override

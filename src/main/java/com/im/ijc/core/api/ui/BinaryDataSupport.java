@@ -437,8 +437,7 @@ public class BinaryDataSupport implements ReferencedContentProvider {
         boolean informed = false;
         String message = null;
         HttpStatus status = new HttpStatus();
-        try {
-            InputStream is = getURLInputStream(urif, status, null /*proxy*/);
+        try (InputStream is = getURLInputStream(urif, status, null /*proxy*/)) {
             byte b[] = new byte[2000];
             int length = 0;
             // Read the complete resource into local buffer

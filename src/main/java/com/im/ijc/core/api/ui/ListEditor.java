@@ -404,7 +404,7 @@ public class ListEditor extends JPanel {
 
       // Blank or whitespace-only text is ignored. Non-blank text is passed to the factory
       // untrimmed.
-      if (i >= 0 && s.trim().length() > 0) {
+      if (i >= 0 && s.trim().length() > 0 && factory.isValid(s)) {
         // replace current selection with new element
         Object o = factory.create(s);
         // Removing the element drops the selection. Re-selecting index i fires SelectionHandler,
@@ -426,7 +426,7 @@ public class ListEditor extends JPanel {
     public void actionPerformed(ActionEvent e) {
       String txt = textEditor.getText();
       // After a successful add the field is cleared, ready for the next entry.
-      if (txt != null && txt.trim().length() > 0) {
+      if (txt != null && txt.trim().length() > 0 && factory.isValid(txt)) {
         addItem(txt);
         textEditor.setText("");
         textEditor.requestFocusInWindow();

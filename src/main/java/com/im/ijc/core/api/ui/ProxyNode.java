@@ -171,6 +171,8 @@ public final class ProxyNode extends FilterNode {
         private final ItemFilter filter;
         private final PropertyChangeListener sortListener;
         private final PropertyChangeListener filterListener;
+        private PropertyChangeListener weakSortListener;
+        private PropertyChangeListener weakFilterListener;
         private final ItemExpansionOptions expansionOptions;
 
         private ProxyNodeChildren(Node or, TreeView view, ItemSort sort, ItemFilter filter, ItemExpansionOptions expansionOptions) {
@@ -197,8 +199,10 @@ public final class ProxyNode extends FilterNode {
         @Override
         protected void addNotify() {
             super.addNotify();
-            sort.addPropertyChangeListener(WeakListeners.propertyChange(sortListener, sort));
-            filter.addPropertyChangeListener(WeakListeners.propertyChange(filterListener, filter));
+            weakSortListener = WeakListeners.propertyChange(sortListener, sort);
+            weakFilterListener = WeakListeners.propertyChange(filterListener, filter);
+            sort.addPropertyChangeListener(weakSortListener);
+            filter.addPropertyChangeListener(weakFilterListener);
 
             // First population happens when the children are first asked for.
             updateNodes();
@@ -208,8 +212,8 @@ public final class ProxyNode extends FilterNode {
         @Override
         protected void removeNotify() {
             super.removeNotify();
-            sort.removePropertyChangeListener(sortListener);
-            filter.removePropertyChangeListener(filterListener);
+            sort.removePropertyChangeListener(weakSortListener);
+            filter.removePropertyChangeListener(weakFilterListener);
         }
 
         @Override

@@ -68,7 +68,7 @@ public class StartupWindow
             // The label is filled with the variant from the system property, which may be null.
             if (this == ADMINISTRATOR) {
                 Variant value = StartupWindow.getInstance().getAdministrator();
-                return NbBundle.getMessage(StartupWindow.class, bundleKey, value);
+                return NbBundle.getMessage(StartupWindow.class, bundleKey, value == this ? value.name() : value);
             } else {
                 return NbBundle.getMessage(StartupWindow.class, bundleKey);
             }

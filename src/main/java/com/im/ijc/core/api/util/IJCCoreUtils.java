@@ -606,6 +606,9 @@ public final class IJCCoreUtils {
             dd.setOptions(new Object[]{deleteButton, DialogDescriptor.CANCEL_OPTION});
             dd.setValue(deleteButton);
             if (DialogDisplayer.getDefault().notify(dd) != deleteButton) {
+                if (em != null) {
+                    em.handleAfterEdit();
+                }
                 return;
             }
         }

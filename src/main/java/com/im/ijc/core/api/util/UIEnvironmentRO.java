@@ -229,12 +229,14 @@ public class UIEnvironmentRO implements DFEnvironmentRO, DFFeedback, DFFeedbackW
         // messageObj must not be null. A Callable is shown by its toString() text and is called
         // when the output line is activated.
         final String message = messageObj.toString();
-        if (this.dialogProgressEnv != null) {
-            this.dialogProgressEnv.addMessage(type, message, exc);
+        synchronized (openDialogLock) {
+            if (this.dialogProgressEnv != null) {
+                this.dialogProgressEnv.addMessage(type, message, exc);
+            }
+            // Remembered so a dialog opened later can show the latest message.
+            lastMsg = message;
+            lastMsgType = type;
         }
-        // Remembered so a dialog opened later can show the latest message.
-        lastMsg = message;
-        lastMsgType = type;
         if (type == Type.PROGRESS_MESSAGE) {
             if (checkProgressHandle()) {
                 progress.progress(message);

@@ -97,22 +97,23 @@ public final class IJCWidgetFactoriesProvider implements IJCWidgetFactory.Provid
         }));
     }
 
-    private static void init() {
+    private static synchronized void init() {
         // Loading happens once. An empty result also counts as loaded, so a missing folder is not
         // looked up again.
         if (factories != null) {
             return;
         }
 
-        factories = readFactories();
+        final List<FactoryInfo> loaded = readFactories();
 
         final ImmutableMap.Builder<String, FactoryInfo> idMapBuilder = ImmutableMap.builder();
-        for (FactoryInfo f : factories) {
+        for (FactoryInfo f : loaded) {
             // ImmutableMap.Builder.build fails on duplicate keys and put rejects null keys, so
             // every factory must report a distinct, non-null id.
             idMapBuilder.put(f.factory.getFactoryId(), f);
         }
         mapByFactoryId = idMapBuilder.build();
+        factories = loaded;
     }
 
     private static List<FactoryInfo> readFactories() {

@@ -90,7 +90,7 @@ public class MassSpectrum {
                 int zi = (int) Math.round(z);
                 int mi = (int) Math.round(m);
                 spectrum.add(Lists.newArrayList(zi, mi));
-            } catch (NumberFormatException | NullPointerException ex) {
+            } catch (NumberFormatException | NullPointerException | ArrayIndexOutOfBoundsException ex) {
                 return Collections.emptyList();
             }
         }

@@ -323,7 +323,7 @@ class TableDataTransferable implements Transferable {
                         // Text is quoted only when several columns are copied, e.g. abc becomes
                         // "abc". A single column stays bare.
                         if (fields.size() > 1) {
-                            val = "\"" + txt + "\"";
+                            val = "\"" + txt.replace("\"", "\"\"") + "\"";
                         }
                     }
 

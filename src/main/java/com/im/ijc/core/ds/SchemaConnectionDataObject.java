@@ -251,6 +251,7 @@ public final class SchemaConnectionDataObject extends MultiDataObject {
           readProperties(false);
         } catch (IOException ex) {
           LOGGER.log(Level.FINE, null, ex);
+          return false;
         }
       }
       return properties.isEncrypted();
@@ -263,6 +264,7 @@ public final class SchemaConnectionDataObject extends MultiDataObject {
           readProperties(false);
         } catch (IOException ex) {
           LOGGER.log(Level.FINE, null, ex);
+          return false;
         }
       }
       return properties.needsPassword();

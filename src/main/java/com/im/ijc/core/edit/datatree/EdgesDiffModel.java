@@ -221,8 +221,9 @@ public final class EdgesDiffModel {
     }
 
     /**
-     * Restores the data tree's selection: a non-root vertex is selected exactly when one of its
-     * parent edges is original, and that edge becomes its selected edge. Vertices that were never
+     * Restores the data tree's selection: a non-root vertex is selected exactly when its parent is
+     * the root or selected and one of its parent edges is original, and that edge becomes its
+     * selected edge. Vertices that were never
      * expanded are left as they are.
      */
     public void reset() {
@@ -231,7 +232,7 @@ public final class EdgesDiffModel {
             public void visit(EdmVertex v) {
                 if (v.getParent() != null) {
                     for (Direction edge : v.getParentEntityEdges()) {
-                        if (originalEdges.contains(edge)) {
+                        if (originalEdges.contains(edge) && (v.getParent().getParent() == null || v.getParent().isSelected())) {
                             v.setSelected(true);
                             v.setSelectedParentEntityEdge(edge);
                             return;

@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -21,6 +19,7 @@ import org.netbeans.api.progress.ProgressHandle;
 import org.netbeans.api.progress.ProgressHandleFactory;
 import org.openide.WizardDescriptor;
 import org.openide.WizardValidationException;
+import org.openide.util.Exceptions;
 import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
@@ -31,7 +30,6 @@ import org.openide.util.RequestProcessor;
  */
 public final class NewEdgeStep implements WizardDescriptor.ValidatingPanel<WizardDescriptor>, PropertyChangeListener, NewDFItemWizardExtraPanel<DFDataTree> {
 
-	private static final Logger LOG = Logger.getLogger(NewEdgeStep.class.getName());
 	private final boolean instantiateOnValidate;
 	private final boolean isValidWhenEmpty;
 
@@ -131,14 +129,14 @@ public final class NewEdgeStep implements WizardDescriptor.ValidatingPanel<Wizar
 		if (this.instantiateOnValidate) {
 			final ProgressHandle handle = ProgressHandleFactory.createHandle(NbBundle.getMessage(NewEdgeWizardIterator.class, "PROGRESS_CreatingEdge"));
 			// validate() returns at once and the edit runs on the default RequestProcessor. An
-			// IOException is only logged, so it never blocks the wizard.
+			// IOException is reported to the user, but it never blocks the wizard.
 			RequestProcessor.getDefault().execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						NewEdgeWizardIterator.instantiateEx(tree, visualPanel.getAddedEdges(), visualPanel.getRemovedEdges(), handle);
 					} catch (IOException ex) {
-						LOG.log(Level.INFO, null, ex);
+						Exceptions.printStackTrace(ex);
 					}
 				}
 			});

@@ -11,8 +11,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -21,6 +19,7 @@ import org.netbeans.api.progress.ProgressHandle;
 import org.netbeans.api.progress.ProgressHandleFactory;
 import org.openide.WizardDescriptor;
 import org.openide.WizardValidationException;
+import org.openide.util.Exceptions;
 import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
@@ -31,7 +30,6 @@ import org.openide.util.RequestProcessor;
  */
 public final class NewEdgesForRelshipStep implements WizardDescriptor.ValidatingPanel<WizardDescriptor>, NewDFItemWizardExtraPanel<DFRelationship>, PropertyChangeListener {
 
-    private static final Logger LOG = Logger.getLogger(NewEdgesForRelshipStep.class.getName());
     private DFRelationship relship;
     private NewEdgesForRelshipPanel visualPanel;
     /**
@@ -90,13 +88,13 @@ public final class NewEdgesForRelshipStep implements WizardDescriptor.Validating
             @Override
             public void run() {
                 // Each data tree gets its own progress handle. An IOException for one tree is
-                // logged, and the loop goes on with the next tree.
+                // reported to the user, and the loop goes on with the next tree.
                 for (DFDataTree dataTree : visualPanel.getManagedDataTrees()) {
                     ProgressHandle handle = ProgressHandleFactory.createHandle(NbBundle.getMessage(NewEdgeWizardIterator.class, "PROGRESS_UpdatingDataTree", dataTree.getName()));
                     try {
                         NewEdgeWizardIterator.instantiateEx(dataTree, visualPanel.getCurrentEdges(dataTree), visualPanel.getRemovedEdges(dataTree), handle);
                     } catch (IOException ex) {
-                        LOG.log(Level.INFO, null, ex);
+                        Exceptions.printStackTrace(ex);
                     }
                 }
             }

@@ -459,13 +459,17 @@ public class VertexCustomizer extends JPanel implements DFCustomizer {
             }
         });
 
+        // The widget values are read here on the calling thread, before setObject reloads them.
+        final String descriptionText = description.getText();
+        final String nameText = nameField.getText().trim();
+
         RequestProcessor.getDefault().post(new Runnable() {
             @Override
             public void run() {
                 final Exception[] exception = new RuntimeException[1];
 
                 try {
-                    String text = description.getText();
+                    String text = descriptionText;
                     text = text.trim();
                     // A blank description is stored as null, not as an empty string.
                     if ("".equals(text)) {
@@ -475,7 +479,7 @@ public class VertexCustomizer extends JPanel implements DFCustomizer {
                     // The description is always written; the name is written only when it changed.
                     vertex.getDataTree().setDescription(text, progressPanel);
                     
-                    String name = nameField.getText().trim();
+                    String name = nameText;
                     if (!name.equals(vertex.getDataTree().getName())) {
                         vertex.getDataTree().setName(name, progressPanel);
                     }

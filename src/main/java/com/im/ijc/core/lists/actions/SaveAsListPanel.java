@@ -330,7 +330,7 @@ public final class SaveAsListPanel extends javax.swing.JPanel {
      * permanent type resets the combo box to its first item and disables it.
      */
     private void listTypeChanged(ChangeEvent evt) {// GEN-FIRST:event_listTypeChanged
-        if (!jrbPermList.isSelected()) {
+        if (!jrbPermList.isSelected() && associatedFieldCB.getItemCount() > 0) {
             associatedFieldCB.setSelectedIndex(0);
         }
         associatedFieldCB.setEnabled(jrbPermList.isSelected());

@@ -211,7 +211,7 @@ class ListEditPanel extends JPanel {
       Collections.sort(correctTypes, asc ? comparator : Ordering.from(comparator).reverse());
     }
     else {
-      Collections.sort(correctTypes);
+      Collections.sort(correctTypes, asc ? Ordering.natural() : Collections.reverseOrder());
     }
     setValues(correctTypes);
     // Set after setValues, which clears the flag.

@@ -190,6 +190,7 @@ public class ListValuesEditor {
 					if (wrongValue != null) { //Some value is not matching to field type
 						panel.showIncorrectValue(wrongValue);
 						Toolkit.getDefaultToolkit().beep();
+						result[0] = null;
 						return;
 					}
 				}
@@ -206,7 +207,7 @@ public class ListValuesEditor {
 		if (type == ListType.UNKNOWN) {
 			type = panel.isPermList() ? ListType.PERMANENT : ListType.TEMPORARY;
 		}
-		//result[0] is not null because the dialog is modal
+		//result[0] is null when the dialog was closed without pressing OK/Cancel
 		return result[0] != approveButton ? null : new ListDataHolder(panel.getListName(), panel.getValues(), type, panel.getField(), panel.isValuesModified());
 	}
 

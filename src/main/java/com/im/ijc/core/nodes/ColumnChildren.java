@@ -315,6 +315,8 @@ public final class ColumnChildren extends ChildrenKeys<ColumnChildren.ColumnInfo
                     ColumnInfo old = columnMap.get(info.getColumnName().toUpperCase());
                     if (old == null) {
                         old = createColumnInfo(tableInfo, info);
+                    } else {
+                        old.setColumnInfo(info);
                     }
                     orderedList.add(old);
                     byName.put(old.getColumnInfo().getColumnName().toUpperCase(), old);

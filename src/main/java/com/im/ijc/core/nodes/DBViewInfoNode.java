@@ -104,6 +104,7 @@ public class DBViewInfoNode extends AbstractNode implements PromotableToEntity, 
 
     public void promoteToEntity() {
         entity = NodeUtil.promoteViewOrTable(schema, tableInfo);
+        ((ViewInfoChildren) getChildren()).setEntity(entity);
         // The display name event makes the tree re-read the HTML name, which turns the node from
         // grey to normal.
         fireDisplayNameChange(null, null);

@@ -58,7 +58,7 @@ final public class ExtraPropsCustomizer
      */
     private static final int DEFAULT_QUERY_TIMEOUT = 10 * 60; //10 minutes
     /**
-     * One formatter shared by every instance. It accepts only Integer values from 0 to
+     * Shared formatter used for parsing; each field gets its own copy with the same settings. It accepts only Integer values from 0 to
      * Integer.MAX_VALUE, and setAllowsInvalid(false) rejects any keystroke that would make the
      * text invalid. The number format follows the default locale, so grouping separators may
      * appear in the text.
@@ -160,7 +160,7 @@ final public class ExtraPropsCustomizer
         checkBoxQueryTimeout = new javax.swing.JCheckBox();
         lblQueryTimeout = new javax.swing.JLabel();
         lblSeconds = new javax.swing.JLabel();
-        // Built through the factory so the field uses the shared timeout formatter.
+        // Built through the factory so the field uses its own timeout formatter.
         txtQueryTimeout = createTxtQueryTimeout();
 
         initialDataRetrivialCheckBox.setText(org.openide.util.NbBundle.getMessage(ExtraPropsCustomizer.class, "ExtraPropsCustomizer.initialDataRetrivialCheckBox.text")); // NOI18N
@@ -225,7 +225,7 @@ final public class ExtraPropsCustomizer
         lblSeconds.setText(org.openide.util.NbBundle.getMessage(ExtraPropsCustomizer.class, "ExtraPropsCustomizer.lblSeconds.text")); // NOI18N
 
         txtQueryTimeout.setHorizontalAlignment(javax.swing.JTextField.RIGHT);
-        txtQueryTimeout.setText(Integer.toString(DEFAULT_QUERY_TIMEOUT));
+        txtQueryTimeout.setValue(DEFAULT_QUERY_TIMEOUT);
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
         this.setLayout(layout);
@@ -327,7 +327,12 @@ final public class ExtraPropsCustomizer
     }
 
     private static JFormattedTextField createTxtQueryTimeout(){
-        return new JFormattedTextField(QUERY_TIMEOUT_FORMATTER);
+        NumberFormatter formatter = new NumberFormatter( NumberFormat.getInstance() );
+        formatter.setValueClass( Integer.class );
+        formatter.setMinimum( 0 );
+        formatter.setMaximum( Integer.MAX_VALUE );
+        formatter.setAllowsInvalid( false );
+        return new JFormattedTextField(formatter);
     }
 
     private void checkBoxQueryTimeoutActionPerformed( ActionEvent evt ){// GEN-FIRST:event_checkBoxQueryTimeoutActionPerformed
@@ -482,11 +487,13 @@ final public class ExtraPropsCustomizer
 
    @Override
     public void cancelChanges() {
-      // Only a modified customizer is reloaded; the flag is cleared before reloading the controls
+      // Only a modified customizer is reloaded; the flag is cleared once the controls are reloaded
       // from the schema.
       if( isModified() ){
-         modified = false;
+         scriptTA.getDocument().removeDocumentListener( scriptListener );
          load();
+         scriptTA.getDocument().addDocumentListener( scriptListener );
+         modified = false;
          firePropertyChange( "modified", true, false );
       }
    }

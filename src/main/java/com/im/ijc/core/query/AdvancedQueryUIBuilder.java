@@ -1596,6 +1596,7 @@ public class AdvancedQueryUIBuilder extends ComponentAdapter {
                         if (currentOp != op) {
                             cnode.setUserObject(op);
                             tree.cancelEditing();
+                            fireChangeEvent();
                         }
                     }
                 });
@@ -2007,6 +2008,14 @@ public class AdvancedQueryUIBuilder extends ComponentAdapter {
             super.installListeners();
             if (tree != null) {
                 tree.addMouseListener(this);
+            }
+        }
+
+        @Override
+        protected void uninstallListeners() {
+            super.uninstallListeners();
+            if (tree != null) {
+                tree.removeMouseListener(this);
             }
         }
 

@@ -47,8 +47,10 @@ public final class QueryPanelsRegistry {
                     public void propertyChange(PropertyChangeEvent evt) {
                         if (!resultSet.getDataTree().isValid()) {
                             resultSet.getDataTree().removePropertyChangeListener(validListener[0]);
-                            // The registry entry is removed here without holding the map lock.
-                            QueryPanelsRegistry.QUERY_PANELS.remove(resultSet);
+                            // The registry entry is removed here while holding the map lock.
+                            synchronized(QUERY_PANELS) {
+                                QueryPanelsRegistry.QUERY_PANELS.remove(resultSet);
+                            }
                             AdvancedQueryUIBuilder.clearReferences();
                         }
                     }

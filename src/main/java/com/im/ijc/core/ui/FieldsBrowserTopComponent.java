@@ -386,10 +386,11 @@ public final class FieldsBrowserTopComponent extends TopComponent implements Exp
     static class OwnedFieldsChildren extends ChildrenKeys<DFField> {
 
         private final DFDataTree.Vertex vertex;
+        private final PropertyChangeListener fieldsListener;
         
         OwnedFieldsChildren(DFDataTree.Vertex vertex) {
             this.vertex = vertex;
-            vertex.getEntity().addPropertyChangeListener(new PropertyChangeListener() {
+            fieldsListener = new PropertyChangeListener() {
 
                 @Override
                 public void propertyChange(PropertyChangeEvent evt) {
@@ -397,7 +398,7 @@ public final class FieldsBrowserTopComponent extends TopComponent implements Exp
                         updateKeys();
                     }
                 }
-            });
+            };
         }
         
         @Override
@@ -416,12 +417,14 @@ public final class FieldsBrowserTopComponent extends TopComponent implements Exp
         @Override
         protected void addNotify() {
             super.addNotify();
+            vertex.getEntity().addPropertyChangeListener(fieldsListener);
             // Keys are computed only when the children are first needed.
             updateKeys();
         }
 
         @Override
         protected void removeNotify() {
+            vertex.getEntity().removePropertyChangeListener(fieldsListener);
             super.removeNotify();
         }
 

@@ -356,8 +356,10 @@ public class NewDFItemWizardIterator<T extends DFItem> implements WizardDescript
         // Next again creates a fresh one. The field is cleared without a property change event.
         index--;
         //remove item
-        deleteDFItem(parent, dfItem);
-        dfItem = null;
+        if (index == 0) {
+            deleteDFItem(parent, dfItem);
+            dfItem = null;
+        }
     }
     // </editor-fold>
 

@@ -154,6 +154,8 @@ public final class FieldsMigration {
   private static DFNewType<DFField> getNewTypeForChemTermsField(List<DFNewType<DFField>> allNewTypes, DFField original) throws UnknownItemMappingException {
     DFNewType<DFField> nt = DIFUtilities.findFirstAppropriateNewType(allNewTypes, false,
         new Class[] { DFFieldChemicalTermsCapability.class }, null);
+    if(nt == null)
+      throw new UnknownItemMappingException("No new type for chemical terms field.");
     DFFieldChemicalTermsCapability originalCTCap = (DFFieldChemicalTermsCapability)DIFUtilities.findCapability(original,
                                                                                                          DFFieldChemicalTermsCapability.class);
 

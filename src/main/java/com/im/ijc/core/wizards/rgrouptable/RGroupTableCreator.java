@@ -425,8 +425,15 @@ public final class RGroupTableCreator {
                 }
                 getEnvironment().getFeedback().progress(currentRow++);
                 MarvinStructure oldStructure = (MarvinStructure) row.get(oldStructureField.getId());
-                Molecule standardizedMolecule = standardizeMolecule(oldStructure.getNative());
-                List<Map<String, Object>> newRows = decomposeStructure(standardizedMolecule, allHits);
+                List<Map<String, Object>> newRows;
+                if (oldStructure == null) {
+                    // An empty structure cell gives one row holding only the copied fields.
+                    newRows = new ArrayList<>();
+                    newRows.add(new HashMap<String, Object>());
+                } else {
+                    Molecule standardizedMolecule = standardizeMolecule(oldStructure.getNative());
+                    newRows = decomposeStructure(standardizedMolecule, allHits);
+                }
                 for (Map<String, Object> newRow : newRows) {
                     copyAdditionalFields(row, newRow);
                 }

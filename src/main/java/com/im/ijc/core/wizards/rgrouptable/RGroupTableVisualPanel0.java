@@ -190,8 +190,6 @@ public class RGroupTableVisualPanel0 extends JPanel {
     newEntitySelectorPanel1.getAccessibleContext().setAccessibleName(NbBundle.getMessage(RGroupTableVisualPanel0.class, "RGroupTableVisualPanel0.newEntitySelectorPanel1.AccessibleContext.accessibleName")); // NOI18N
 
     whichRowsPanel.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-    // Caps the height at 45 px, so the vertical BoxLayout never stretches this panel beyond that.
-    whichRowsPanel.setMaximumSize(new Dimension(32767, 45));
 
     includeLbl.setText(NbBundle.getMessage(RGroupTableVisualPanel0.class, "RGroupTableVisualPanel0.includeLbl.text")); // NOI18N
 
@@ -268,6 +266,8 @@ public class RGroupTableVisualPanel0 extends JPanel {
         .addComponent(generateIDsCB))
     );
 
+    // Caps the height at the preferred height, so the vertical BoxLayout never stretches this panel beyond that.
+    whichRowsPanel.setMaximumSize(new Dimension(32767, whichRowsPanel.getPreferredSize().height));
     add(whichRowsPanel);
     add(filler2);
   }// </editor-fold>

@@ -116,6 +116,7 @@ public class ConnectSchemaWizardIterator implements TemplateWizard.Iterator, Wiz
     public void uninitialize(TemplateWizard wizard) {
         this.platform = null;
         this.panels = null;
+        this.panelIndex = 0;
     }
 
     @Override

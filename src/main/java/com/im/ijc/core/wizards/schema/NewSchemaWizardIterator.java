@@ -294,8 +294,8 @@ public final class NewSchemaWizardIterator implements TemplateWizard.Iterator, W
     @Override
     public void initialize(TemplateWizard wizard) {
         try {
-            wizard.putProperty("initialProperties", new Properties());
             final Properties props = SchemaInitManager.readSchemaFile(wizard.getTemplate().getPrimaryFile());
+            wizard.putProperty("initialProperties", props);
             DataSourceFactory dsFactory = DataSourceFactory.findDataSourceFactory(props);
             if (dsFactory == null)
                 throw new IllegalStateException("Data source not registered");
@@ -313,6 +313,7 @@ public final class NewSchemaWizardIterator implements TemplateWizard.Iterator, W
     @Override
     public void uninitialize(TemplateWizard wizard) {
         panels = null;
+        panelIndex = 0;
     }
 
     @Override

@@ -37,6 +37,9 @@ public final class VertexChildren extends ChildrenKeys<Object> {
                 updateKeys();
         }
     };
+    private PropertyChangeListener weakVertexListener;
+    private PropertyChangeListener weakEntityListener;
+    private PropertyChangeListener weakSortListener;
 
     public VertexChildren(DFDataTree.Vertex v) {
         this.vertex = v;
@@ -74,6 +77,9 @@ public final class VertexChildren extends ChildrenKeys<Object> {
 
     @Override
     protected void removeNotify() {
+        vertex.removePropertyChangeListener(weakVertexListener);
+        vertex.getEntity().removePropertyChangeListener(weakEntityListener);
+        sort.removePropertyChangeListener(weakSortListener);
         setKeysInEDT(Collections.emptySet());
     }
 
@@ -84,8 +90,11 @@ public final class VertexChildren extends ChildrenKeys<Object> {
     @Override
     protected void addNotify() {
         updateKeys();
-        vertex.addPropertyChangeListener(WeakListeners.propertyChange(listener, vertex));
-        vertex.getEntity().addPropertyChangeListener(WeakListeners.propertyChange(listener, vertex.getEntity()));
-        sort.addPropertyChangeListener(WeakListeners.propertyChange(listener, sort));
+        weakVertexListener = WeakListeners.propertyChange(listener, vertex);
+        weakEntityListener = WeakListeners.propertyChange(listener, vertex.getEntity());
+        weakSortListener = WeakListeners.propertyChange(listener, sort);
+        vertex.addPropertyChangeListener(weakVertexListener);
+        vertex.getEntity().addPropertyChangeListener(weakEntityListener);
+        sort.addPropertyChangeListener(weakSortListener);
     }
 }

@@ -41,6 +41,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1797,10 +1798,10 @@ public class AdvancedQueryUIBuilder extends ComponentAdapter {
     static class VertexPlusPath {
 
         /**
-         * Keyed weakly by vertex. clearReferences removes entries whose vertex or data tree is no
-         * longer valid.
+         * Keyed weakly by vertex and synchronized, as clearReferences, which removes entries whose
+         * vertex or data tree is no longer valid, runs on the thread that invalidates the tree.
          */
-        private static final Map<Vertex, VertexPlusPath> ITEMS = new WeakHashMap<>();
+        private static final Map<Vertex, VertexPlusPath> ITEMS = Collections.synchronizedMap(new WeakHashMap<>());
         private final Vertex vertex;
         private final DFEntity entity;
         private final Direction[] pathFromRoot;

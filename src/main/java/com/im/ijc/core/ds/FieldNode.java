@@ -43,6 +43,8 @@ public class FieldNode
      * the node always shows its full name style and action list.
      */
     private final DBFieldCapability dbfc;
+    /** Held by the node and attached weakly, so the field does not keep the node alive. */
+    private final PropertyChangeListener fieldListener;
 
     public FieldNode(final DFField field) {
         // Children.LEAF: a field node never has child nodes.
@@ -72,7 +74,7 @@ public class FieldNode
             });
         }
 
-        field.addPropertyChangeListener(new PropertyChangeListener() {
+        fieldListener = new PropertyChangeListener() {
             /** propertyChangeListener.
              * @param evt as PropertyChangeEvent
              * */
@@ -86,7 +88,8 @@ public class FieldNode
                     fireDisplayNameChange(null, null);
                 }
             }
-        });
+        };
+        field.addPropertyChangeListener(WeakListeners.propertyChange(fieldListener, field));
     }
 
     @Override

@@ -376,6 +376,8 @@ public class ChemistryJobsTest {
         for (int x : peaks) {
             assertEquals("tick above the peak at " + x, 0xE0E0E0, cellImage.getRGB(x + 1, 5) & 0xFFFFFF);
         }
+        // a line with one number only is not a spectrum: the cell paints none
+        assertEquals(List.of(), cell.getValue("120\n480 90"));
         // the widget shows the spectrum of the selected row
         AbstractViewTopComponent view = s.open();
         ChemSchema.root(view).setSelection(SelectionDescription.create(0), DFEnvironmentRO.DEV_NULL);

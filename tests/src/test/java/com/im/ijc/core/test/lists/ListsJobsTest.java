@@ -22,6 +22,7 @@ import org.openide.util.datatransfer.PasteType;
 import java.util.concurrent.atomic.AtomicReference;
 import com.im.df.api.ddl.DFView;
 import com.im.df.util.DFViewsUtils;
+import com.im.df.api.util.DIFUtilities;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.ijc.core.api.views.ViewMode;
 import com.im.ijc.core.options.ListsManagementSettings;
@@ -307,6 +308,11 @@ public class ListsJobsTest {
         answer("ListEditPanel", p -> Components.<JTextPane>field(p, "valuesTextPane").setText("1\n3\n5"));
         popup(node(root, 3, "typed"), EditListAction.class);
         waitFor(List.of(1, 3, 5), () -> s.list("typed").getValues());
+        // a value the field does not take: OK is refused, so the dialog closed after it stores nothing
+        answer("ListEditPanel", p -> Components.<JTextPane>field(p, "valuesTextPane").setText("1\nabc"));
+        popup(node(root, 3, "typed"), EditListAction.class);
+        waitFor(false, () -> DIFUtilities.getLockable(s.list("typed")).isLocked());
+        assertEquals(List.of(1, 3, 5), s.list("typed").getValues());
 
         answer("SaveAsListPanel", p -> {
             Components.<JRadioButton>field(p, "jrbPermList").doClick();
@@ -331,6 +337,10 @@ public class ListsJobsTest {
         RecordingDialogDisplayer.reset();
         popup(node(root, 3, "imported"), ValidateListAction.class);
         waitFor(List.of(2, 4), () -> s.list("imported").getValues());
+
+        answer("ListEditPanel", p -> Components.<JButton>field(p, "btnSortDesc").doClick());
+        popup(node(root, 3, "typed"), EditListAction.class);
+        waitFor(List.of(5, 3, 1), () -> s.list("typed").getValues());
     }
 
     /** Runs a toolbar action on the given node, as the view or the window offers it. */

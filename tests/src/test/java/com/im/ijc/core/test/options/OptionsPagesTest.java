@@ -82,6 +82,21 @@ public class OptionsPagesTest {
     }
 
     @Test
+    public void generalShowsTheStartPageTheAdministratorSet() throws Exception {
+        System.setProperty(StartupWindow.STARTUP_WINDOW_PROPERTY, StartupWindow.Variant.ADMINISTRATOR.name());
+        try {
+            OptionsPanelController c = Pages.controller("OptionsDialog/IJCGeneral.instance");
+            JComponent panel = c.getComponent(Lookup.EMPTY);
+            c.update();
+            Object shown = Components.<JComboBox<?>>field(panel, "cboStartPage").getSelectedItem();
+            assertEquals(StartupWindow.Variant.ADMINISTRATOR, shown);
+            assertEquals("Set by the administrator (ADMINISTRATOR)", shown.toString());
+        } finally {
+            System.clearProperty(StartupWindow.STARTUP_WINDOW_PROPERTY);
+        }
+    }
+
+    @Test
     public void k2StartupSettingsRewriteTheLauncherConfiguration() throws Exception {
         File conf = tmp.newFile("launcher.conf");
         Files.write(conf.toPath(), "default_options=\"--branding ijc -J-Xms64M -J-Xmx1024m\"\n".getBytes(StandardCharsets.UTF_8));

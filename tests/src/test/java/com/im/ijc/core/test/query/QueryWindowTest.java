@@ -115,6 +115,23 @@ public class QueryWindowTest {
         Rows.waitFor("terms on Num gone", () -> q.rs().getWorkingQuery().toString().equals("(Name contains 'c')"));
     }
 
+    @Test(timeout = 120_000)
+    public void operatorPickedInTheBuilderChangesTheWorkingQuery() throws Exception {
+        q = QuerySchema.open(tmp.newFolder("p"));
+        q.setWorkingQuery(DFTermsFactory.createExprAndOr(Operators.OR, List.of(
+                DFTermsFactory.createFieldOperatorValueExpr(Operators.EQUALS, q.num, null, 5),
+                DFTermsFactory.createFieldOperatorValueExpr(Operators.CONTAINS, q.name, null, "c")), null));
+        q.openQueryWindow();
+        JTree tree = Components.awt(() -> Components.all(QueryTC.getInstance(), JTree.class).get(0));
+        Rows.waitFor("terms shown", () -> Components.awt(() -> tree.isShowing() && tree.getModel().getChildCount(tree.getModel().getRoot()) == 2));
+        Components.awt(() -> {
+            java.awt.Component editor = tree.getCellEditor().getTreeCellEditorComponent(tree, tree.getModel().getRoot(), true, true, false, 0);
+            Components.all((java.awt.Container) editor, javax.swing.JComboBox.class).get(0).setSelectedItem(Operators.AND);
+            return null;
+        });
+        Rows.waitFor("AND", () -> q.rs().getWorkingQuery().toString().equals("(Num = '5' AND Name contains 'c')"));
+    }
+
     /** The validity mark (icon name) the builder shows on the term's row. */
     private static String mark(JTree tree, String row) {
         int i = rowOf(tree, row);

@@ -56,6 +56,20 @@ public class RowNavigationTest extends RowsTestBase {
             return null;
         });
         Rows.waitFor("typed selection", () -> com.google.common.collect.Lists.newArrayList(r.vs().getSelection()).equals(java.util.List.of(0, 2)));
+        // a dash alone is no interval: refused, and Enter applies no earlier typed selection
+        r.perform("GotoFirstRowAction");
+        Rows.waitFor("first row", () -> selection().equals("1"));
+        Components.awt(() -> {
+            field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+            field.setText("-");
+            KeyEvent enter = new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n');
+            for (java.awt.event.KeyListener l : field.getKeyListeners()) {
+                l.keyPressed(enter);
+            }
+            return null;
+        });
+        assertEquals(Color.RED, field.getForeground());
+        assertEquals("1", Components.awt(this::selection));
 
         CallableSystemAction age = FileUtil.getConfigObject(
                 "Toolbars/IJCNavigation/com-im-ijc-core-api-actions-DataAgeAction.instance", CallableSystemAction.class);

@@ -591,12 +591,13 @@ public class SchemaEditorTest {
         Node misc = SchemaPropsRootNode.class.cast(props).getChildNode(SchemaPropsRootNode.PropType.EXTRA_PROP);
         DFCustomizerEditor host = Components.page(tc, Editor.panel(tc).getExplorerManager(), misc);
         DFCustomizer page = Components.field(host, "customizer");
-        java.awt.EventQueue.invokeAndWait(() -> {
-            Components.<javax.swing.JCheckBox>field(page, "checkBoxQueryTimeout").doClick();
-            Components.<javax.swing.JFormattedTextField>field(page, "txtQueryTimeout").setValue(30);
-        });
-        java.awt.EventQueue.invokeAndWait(Components.<javax.swing.JButton>field(host, "applyButton")::doClick);
         XAttributeCapability x = DIFUtilities.findCapability(s.schema, XAttributeCapability.class);
+        // ticked only: the timeout the field shows is stored
+        java.awt.EventQueue.invokeAndWait(Components.<javax.swing.JCheckBox>field(page, "checkBoxQueryTimeout")::doClick);
+        java.awt.EventQueue.invokeAndWait(Components.<javax.swing.JButton>field(host, "applyButton")::doClick);
+        Editor.waitFor(() -> "600".equals(x.getXAttribute("XATTR_SCHEMA_QUERY_TIMEOUT")) && !s.schema.getLockable().isLocked(), "default timeout applied");
+        java.awt.EventQueue.invokeAndWait(() -> Components.<javax.swing.JFormattedTextField>field(page, "txtQueryTimeout").setValue(30));
+        java.awt.EventQueue.invokeAndWait(Components.<javax.swing.JButton>field(host, "applyButton")::doClick);
         Editor.waitFor(() -> "30".equals(x.getXAttribute("XATTR_SCHEMA_QUERY_TIMEOUT")) && !s.schema.getLockable().isLocked(), "timeout applied");
     }
 

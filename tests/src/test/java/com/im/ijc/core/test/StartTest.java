@@ -14,7 +14,7 @@ import org.openide.NotifyDescriptor;
 import org.openide.filesystems.FileUtil;
 import org.openide.util.lookup.Lookups;
 
-/** A1: the start, as users start it: the module's start runs, the licence check shows its dialog and the program exits. */
+/** The start, as users start it: the module's start runs, the licence check shows its dialog and the program exits. */
 public class StartTest {
 
     @Before

@@ -88,7 +88,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.openide.windows.TopComponent;
 
-/** Jobs J1-J4: Markush enumeration, R-group display / decomposition / table, Markush generation, mass spectrum. */
+/** Markush enumeration, R-group display / decomposition / table, Markush generation, mass spectrum. */
 public class ChemistryJobsTest {
 
     @Rule
@@ -168,7 +168,7 @@ public class ChemistryJobsTest {
     }
 
     @Test
-    public void j1MarkushWindowEnumeratesToScreenFileAndNewEntity() throws Exception {
+    public void markushWindowEnumeratesToScreenFileAndNewEntity() throws Exception {
         LicenseManager.setLicensedForTest("Markush Enumeration Plugin", true);
         LicenseManager.setLicensedForTest("Markush Search", true);
         s = ChemSchema.create(tmp.newFolder("p"), TableType.MARKUSH_LIBRARIES.getLegacyCode(), rgroupMolfile());
@@ -237,7 +237,7 @@ public class ChemistryJobsTest {
     }
 
     @Test
-    public void j2RGroupDisplayModeGoesToTheStructureRenderer() throws Exception {
+    public void rGroupDisplayModeGoesToTheStructureRenderer() throws Exception {
         s = ChemSchema.create(tmp.newFolder("p"), TableType.MARKUSH_LIBRARIES.getLegacyCode(), rgroupMolfile());
         AbstractViewTopComponent view = s.open();
         JMenu menu = (JMenu) SystemAction.get(ShowRGroupAction.class).getMenuPresenter();
@@ -255,7 +255,7 @@ public class ChemistryJobsTest {
     }
 
     @Test
-    public void j2RGroupTableIsCreatedFromAnRGroupQuery() throws Exception {
+    public void rGroupTableIsCreatedFromAnRGroupQuery() throws Exception {
         s = ChemSchema.create(tmp.newFolder("p"), TableType.MOLECULES.getLegacyCode(),
                 "Cc1ccc(Cl)cc1", "OC(=O)c1ccc(OC)cc1", "CCCC");
         AtomicReference<DFField> sumFormula = new AtomicReference<>();
@@ -322,7 +322,7 @@ public class ChemistryJobsTest {
     }
 
     @Test
-    public void j3MarkushStructureIsGeneratedFromSelectedRows() throws Exception {
+    public void markushStructureIsGeneratedFromSelectedRows() throws Exception {
         s = ChemSchema.create(tmp.newFolder("p"), TableType.MOLECULES.getLegacyCode(),
                 "Cc1ccc(Cl)cc1", "OC(=O)c1ccc(OC)cc1", "CCCC");
         AbstractViewTopComponent view = s.open();
@@ -356,7 +356,7 @@ public class ChemistryJobsTest {
     }
 
     @Test
-    public void j4MassSpectrumShowsInACellAndAWidget() throws Exception {
+    public void massSpectrumShowsInACellAndAWidget() throws Exception {
         s = ChemSchema.create(tmp.newFolder("p"), TableType.MOLECULES.getLegacyCode());
         AtomicReference<DFField> spectrum = new AtomicReference<>();
         s.local.withLock(env -> {
@@ -418,7 +418,7 @@ public class ChemistryJobsTest {
     }
 
     @Test
-    public void j1WithoutItsLicenceTheMarkushWindowDoesNotOpen() throws Exception {
+    public void withoutItsLicenceTheMarkushWindowDoesNotOpen() throws Exception {
         LicenseManager.setLicensedForTest("Markush Enumeration Plugin", false);
         s = ChemSchema.create(tmp.newFolder("p"), TableType.MARKUSH_LIBRARIES.getLegacyCode(), rgroupMolfile());
         AbstractViewTopComponent view = s.open();
@@ -435,7 +435,7 @@ public class ChemistryJobsTest {
     }
 
     @Test
-    public void j2RGroupTableFormatMustKeepTheRGroups() throws Exception {
+    public void rGroupTableFormatMustKeepTheRGroups() throws Exception {
         RGroupTableWizardPanel0 panel = new RGroupTableWizardPanel0();
         WizardDescriptor wd = new WizardDescriptor(new RGroupTableWizardIterator(List.of(panel)));
         panel.readSettings(wd);
@@ -453,7 +453,7 @@ public class ChemistryJobsTest {
     }
 
     @Test
-    public void j3APlainStructureQueryGeneratesNoMarkushStructure() throws Exception {
+    public void aPlainStructureQueryGeneratesNoMarkushStructure() throws Exception {
         List<String> warnings = new java.util.concurrent.CopyOnWriteArrayList<>();
         Logger log = Logger.getLogger(GenerateMarkushStructureAction.class.getName());
         Handler h = new Handler() {

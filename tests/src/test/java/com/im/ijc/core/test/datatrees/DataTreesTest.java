@@ -57,7 +57,7 @@ import org.openide.WizardDescriptor;
 import org.openide.explorer.ExplorerManager;
 import org.openide.nodes.Node;
 
-/** Jobs D1-D6: data trees made, edited and deleted through the module's actions. */
+/** Data trees made, edited and deleted through the module's actions. */
 public class DataTreesTest {
 
     @Rule
@@ -95,7 +95,7 @@ public class DataTreesTest {
     }
 
     @Test
-    public void d1NewDataTreeFromTheSchemaMenuWithAChildEntity() throws Exception {
+    public void newDataTreeFromTheSchemaMenuWithAChildEntity() throws Exception {
         TreeSchema s = schema();
         RecordingDialogDisplayer.answer = d -> {
             WizardDescriptor wd = (WizardDescriptor) d;
@@ -121,7 +121,7 @@ public class DataTreesTest {
     }
 
     @Test
-    public void d1NewDataTreeFromAnEntityAndByDragAndDrop() throws Exception {
+    public void newDataTreeFromAnEntityAndByDragAndDrop() throws Exception {
         TreeSchema s = schema();
         Node folder = s.editorFolder(SchemaEditorChildren.FolderType.DATA_TREES);
         // the folder's "data tree from entity" submenu: the entity is the root, the user names the tree
@@ -158,7 +158,7 @@ public class DataTreesTest {
     }
 
     @Test
-    public void d2ChildEntitiesAddedAndRemovedThroughTheEdgeWizard() throws Exception {
+    public void childEntitiesAddedAndRemovedThroughTheEdgeWizard() throws Exception {
         TreeSchema s = schema();
         DFEntity[] batches = new DFEntity[1];
         s.ls.withLock(env -> {
@@ -189,7 +189,7 @@ public class DataTreesTest {
     }
 
     @Test
-    public void d2NewRelationshipPutIntoATreeByItsWizardStep() throws Exception {
+    public void newRelationshipPutIntoATreeByItsWizardStep() throws Exception {
         TreeSchema s = schema();
         DFEntity[] batches = new DFEntity[1];
         s.ls.withLock(env -> batches[0] = s.entity("Batches", env));
@@ -241,7 +241,7 @@ public class DataTreesTest {
     }
 
     @Test
-    public void d3NewDetailEntityAddedToTheTree() throws Exception {
+    public void newDetailEntityAddedToTheTree() throws Exception {
         TreeSchema s = schema();
         DFDataTree dt = s.tree("Compounds", s.compounds);
         Node treeNode = TreeSchema.child(s.editorFolder(SchemaEditorChildren.FolderType.DATA_TREES), "Compounds");
@@ -268,7 +268,7 @@ public class DataTreesTest {
     }
 
     @Test
-    public void d5DeleteDataTreesWithAndWithoutTheirUnsharedEntities() throws Exception {
+    public void deleteDataTreesWithAndWithoutTheirUnsharedEntities() throws Exception {
         TreeSchema s = schema();
         DFEntity[] batches = new DFEntity[1];
         s.ls.withLock(env -> batches[0] = s.entity("Batches", env));
@@ -324,7 +324,7 @@ public class DataTreesTest {
     }
 
     @Test
-    public void d6EditTheTreeInTheSchemaEditorAndRenameIt() throws Exception {
+    public void editTheTreeInTheSchemaEditorAndRenameIt() throws Exception {
         TreeSchema s = schema();
         DFDataTree dt = s.tree("Compounds", s.compounds);
         Node projectNode = TreeSchema.child(s.ls.dataObject.getNodeDelegate(), "Compounds");
@@ -350,7 +350,7 @@ public class DataTreesTest {
     }
 
     @Test
-    public void d4TreePropertiesAppliedADuplicateNameRefusedWithItsMessageAndAChildVertexIsValid() throws Exception {
+    public void treePropertiesAppliedADuplicateNameRefusedWithItsMessageAndAChildVertexIsValid() throws Exception {
         TreeSchema s = schema();
         DFDataTree dt = s.tree("Compounds", s.compounds);
         s.tree("Samples", s.samples);

@@ -72,7 +72,7 @@ import com.im.ijc.core.lists.actions.AddListToRSAction;
 import com.im.ijc.core.lists.actions.RemoveListFromRSAction;
 import org.openide.windows.TopComponent;
 
-/** Jobs H1-H7: the lists and queries window, and the list and query actions. */
+/** The lists and queries window, and the list and query actions. */
 public class ListsJobsTest {
 
     @Rule
@@ -172,7 +172,7 @@ public class ListsJobsTest {
     }
 
     @Test
-    public void h1WindowOpensOnTheSelectedDataTreeAndFollowsItsLists() throws Exception {
+    public void windowOpensOnTheSelectedDataTreeAndFollowsItsLists() throws Exception {
         Node root = openWindow();
         assertEquals(4, root.getChildren().getNodes(true).length);
         s.permanentList("a < b", s.name, List.of("a"));
@@ -198,7 +198,7 @@ public class ListsJobsTest {
     }
 
     @Test
-    public void h2ApplyAListOrQueryAndAddOrRemoveAListFromTheResults() throws Exception {
+    public void applyAListOrQueryAndAddOrRemoveAListFromTheResults() throws Exception {
         s.permanentList("even", s.entity.getIdField(), List.of(2, 4));
         s.permanentList("first", s.entity.getIdField(), List.of(1, 2));
         s.permanentList("named c", s.name, List.of("c"));
@@ -232,7 +232,7 @@ public class ListsJobsTest {
     }
 
     @Test
-    public void h3ListOperationsWriteToExistingNewTemporaryAndNewPermanentLists() throws Exception {
+    public void listOperationsWriteToExistingNewTemporaryAndNewPermanentLists() throws Exception {
         DFList a = s.permanentList("A", s.entity.getIdField(), List.of(1, 2, 3));
         DFList b = s.permanentList("B", s.entity.getIdField(), List.of(2, 3, 4));
         Node root = openWindow();
@@ -296,7 +296,7 @@ public class ListsJobsTest {
     }
 
     @Test
-    public void h4CreateEditConvertExportImportAndValidateAList() throws Exception {
+    public void createEditConvertExportImportAndValidateAList() throws Exception {
         Node root = openWindow();
         answer("ListEditPanel", p -> {
             Components.<JTextField>field(p, "listNameTF").setText("typed");
@@ -360,7 +360,7 @@ public class ListsJobsTest {
     }
 
     @Test
-    public void h5SaveRowsAsListAndTheCurrentResultsAsTheConfiguredList() throws Exception {
+    public void saveRowsAsListAndTheCurrentResultsAsTheConfiguredList() throws Exception {
         DFResultSet rs = s.resultSet();
         Node view = new DataTreeNode(s.dataTree);
         answer("SaveAsListPanel", p -> {
@@ -395,7 +395,7 @@ public class ListsJobsTest {
     }
 
     @Test
-    public void h6MakePermanentAndTemporaryRenameDeleteCopyCutAndPaste() throws Exception {
+    public void makePermanentAndTemporaryRenameDeleteCopyCutAndPaste() throws Exception {
         TemporaryListsContainer temp = TemporaryListsAndQueries.getListsFor(s.entity);
         AtomicInteger told = new AtomicInteger();
         temp.addChangeListener(e -> told.incrementAndGet());
@@ -454,7 +454,7 @@ public class ListsJobsTest {
     }
 
     @Test
-    public void h6QueriesMadePermanentAndTemporaryAndListsOrQueriesCloned() throws Exception {
+    public void queriesMadePermanentAndTemporaryAndListsOrQueriesCloned() throws Exception {
         s.permanentList("A", s.entity.getIdField(), List.of(1, 2));
         s.permanentList("B", s.entity.getIdField(), List.of(3));
         s.permanentQuery("is d", "d");
@@ -482,7 +482,7 @@ public class ListsJobsTest {
     }
 
     @Test
-    public void h7CherryPickingAddsRemovesExecutesSavesAndClears() throws Exception {
+    public void cherryPickingAddsRemovesExecutesSavesAndClears() throws Exception {
         DFResultSet rs = s.resultSet();
         Node view = new DataTreeNode(s.dataTree);
         TemporaryList picks = TemporaryListsAndQueries.getCherryPickingListFor(s.entity);
@@ -506,7 +506,7 @@ public class ListsJobsTest {
     }
 
     @Test
-    public void h7CherryPickingToggleAddsThenRemovesTheSelectionAndItsButtonIsNotKeptByTheAction() throws Exception {
+    public void cherryPickingToggleAddsThenRemovesTheSelectionAndItsButtonIsNotKeptByTheAction() throws Exception {
         DFResultSet rs = s.resultSet();
         Node view = new DataTreeNode(s.dataTree);
         TemporaryList picks = TemporaryListsAndQueries.getCherryPickingListFor(s.entity);

@@ -42,7 +42,7 @@ import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
 
-/** K1–K6: each options page through the controller its layer registration creates. */
+/** Each options page through the controller its layer registration creates. */
 public class OptionsPagesTest {
 
     @Rule
@@ -66,7 +66,7 @@ public class OptionsPagesTest {
     }
 
     @Test
-    public void k1GeneralStoresStartPage() throws Exception {
+    public void generalStoresStartPage() throws Exception {
         OptionsPanelController c = Pages.controller("OptionsDialog/IJCGeneral.instance");
         JComponent panel = c.getComponent(Lookup.EMPTY);
         c.update();
@@ -97,7 +97,7 @@ public class OptionsPagesTest {
     }
 
     @Test
-    public void k2StartupSettingsRewriteTheLauncherConfiguration() throws Exception {
+    public void startupSettingsRewriteTheLauncherConfiguration() throws Exception {
         File conf = tmp.newFile("launcher.conf");
         Files.write(conf.toPath(), "default_options=\"--branding ijc -J-Xms64M -J-Xmx1024m\"\n".getBytes(StandardCharsets.UTF_8));
         ConfFileLocator.conf = conf;
@@ -137,7 +137,7 @@ public class OptionsPagesTest {
     }
 
     @Test
-    public void k3ConfirmationsAreStored() throws Exception {
+    public void confirmationsAreStored() throws Exception {
         ConfirmationsSettings.setNeverAskViewSaveAs(false);
         ConfirmationsSettings.setRemoveAlsoDBArtefacts(false);
         OptionsPanelController c = Pages.controller("OptionsDialog/Advanced/com-im-ijc-core-options-ConfirmationsAdvancedOption.instance");
@@ -153,7 +153,7 @@ public class OptionsPagesTest {
     }
 
     @Test
-    public void k4ListsManagementValidatesAndStores() throws Exception {
+    public void listsManagementValidatesAndStores() throws Exception {
         OptionsPanelController c = Pages.controller("OptionsDialog/Advanced/com-im-ijc-core-options-ListsManagementAdvancedOption.instance");
         JComponent panel = c.getComponent(Lookup.EMPTY);
         c.update();
@@ -173,7 +173,7 @@ public class OptionsPagesTest {
     }
 
     @Test
-    public void k5ChemicalTermsFavouriteIsAddedThroughItsEditorAndStored() throws Exception {
+    public void chemicalTermsFavouriteIsAddedThroughItsEditorAndStored() throws Exception {
         String name = "fav" + System.nanoTime();
         boolean[] okDisabledWhileEmpty = {false};
         RecordingDialogDisplayer.answer = d -> {
@@ -204,7 +204,7 @@ public class OptionsPagesTest {
     }
 
     @Test
-    public void k6ConditionalFormattingTemplatesAreAddedEditedRemovedAndStored() throws Exception {
+    public void conditionalFormattingTemplatesAreAddedEditedRemovedAndStored() throws Exception {
         CFClassifier templates = CFClassifier.createNewClassifier();
         templates.addBinSet("first");
         templates.addBinSet("second");

@@ -27,7 +27,7 @@ import org.openide.util.actions.NodeAction;
 import org.openide.util.actions.SystemAction;
 import org.openide.util.lookup.Lookups;
 
-/** G2: searches from the query window in each domain and with the filter toggles; show all with a query present. */
+/** Searches from the query window in each domain and with the filter toggles; show all with a query present. */
 public class QuerySearchTest {
 
     @Rule
@@ -42,7 +42,7 @@ public class QuerySearchTest {
     }
 
     @Test(timeout = 180_000)
-    public void g2SearchInEachDomainAndWithTheFilterToggles() throws Exception {
+    public void searchInEachDomainAndWithTheFilterToggles() throws Exception {
         q = QuerySchema.open(tmp.newFolder("p"));
         q.openQueryWindow();
         // a term on the batches: compounds b and a have an x batch; b also has a y batch
@@ -77,7 +77,7 @@ public class QuerySearchTest {
     }
 
     @Test(timeout = 120_000)
-    public void g2ShowAllWithAQueryAsksToKeepOrClearIt() throws Exception {
+    public void showAllWithAQueryAsksToKeepOrClearIt() throws Exception {
         q = QuerySchema.open(tmp.newFolder("p"));
         DFTermExpression b = contains(q.name, "b");
         q.setWorkingQuery(b);

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.openide.filesystems.FileUtil;
 import org.openide.util.actions.CallableSystemAction;
 
-/** G1: the query window opens for the active view's data tree and shows its working query; its builder makes queries. */
+/** The query window opens for the active view's data tree and shows its working query; its builder makes queries. */
 public class QueryWindowTest {
 
     @Rule
@@ -38,7 +38,7 @@ public class QueryWindowTest {
     }
 
     @Test
-    public void g1QueryWindowShowsTheWorkingQuery() throws Exception {
+    public void queryWindowShowsTheWorkingQuery() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         com.im.commons.progress.DFLock lock = r.vs().getResultSet().getLockable().obtainLock("test");
         try {
@@ -68,7 +68,7 @@ public class QueryWindowTest {
     }
 
     @Test(timeout = 180_000)
-    public void g1TermsOnTextNumberAndStructureCombinedNestedAndDeleted() throws Exception {
+    public void termsOnTextNumberAndStructureCombinedNestedAndDeleted() throws Exception {
         q = QuerySchema.open(tmp.newFolder("p"));
         q.openQueryWindow();
         Components.awt(() -> {
@@ -102,7 +102,7 @@ public class QueryWindowTest {
     }
 
     @Test(timeout = 120_000)
-    public void g1DeletedFieldTakesEveryTermOnItOutOfTheQuery() throws Exception {
+    public void deletedFieldTakesEveryTermOnItOutOfTheQuery() throws Exception {
         q = QuerySchema.open(tmp.newFolder("p"));
         q.setWorkingQuery(DFTermsFactory.createExprAndOr(Operators.OR, List.of(
                 DFTermsFactory.createFieldOperatorValueExpr(Operators.EQUALS, q.num, null, 5),

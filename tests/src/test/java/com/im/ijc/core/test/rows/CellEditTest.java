@@ -26,11 +26,11 @@ import javax.swing.JTextField;
 import org.openide.DialogDescriptor;
 import org.junit.Test;
 
-/** F7: edit, view and download a cell, reload a widget, from the Data menu's actions. */
+/** Edit, view and download a cell, reload a widget, from the Data menu's actions. */
 public class CellEditTest extends RowsTestBase {
 
     @Test
-    public void f7StartEditWritesTheEditedValue() throws Exception {
+    public void startEditWritesTheEditedValue() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         r.select(r.name, 1);
         r.perform("StartEditSelectedDataAction");
@@ -45,7 +45,7 @@ public class CellEditTest extends RowsTestBase {
     }
 
     @Test
-    public void f7ViewShowsTheSelectedCell() throws Exception {
+    public void viewShowsTheSelectedCell() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         r.select(r.name, 1);
         r.perform("DetailViewSelectedDataAction");
@@ -55,7 +55,7 @@ public class CellEditTest extends RowsTestBase {
     }
 
     @Test(timeout = 90_000)
-    public void f7DownloadSavesTheCellWithTheExtensionOfItsContent() throws Exception {
+    public void downloadSavesTheCellWithTheExtensionOfItsContent() throws Exception {
         r = Rows.open(tmp.newFolder("p"), "doc");
         r.select(r.doc, 0);
         File chosen = new File(tmp.getRoot(), "cell");
@@ -88,7 +88,7 @@ public class CellEditTest extends RowsTestBase {
     }
 
     @Test
-    public void f7ReloadWidgetReadsRowsChangedByAnotherUser() throws Exception {
+    public void reloadWidgetReadsRowsChangedByAnotherUser() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         JTable table = r.table();
         int col = table.convertColumnIndexToView(r.widget().getBoundFields().indexOf(r.name));

@@ -14,11 +14,11 @@ import org.junit.Test;
 import org.openide.DialogDescriptor;
 import org.openide.NotifyDescriptor;
 
-/** F2 delete rows (also through a many-to-many link), F3 clear selected cells. */
+/** Delete rows (also through a many-to-many link), clear selected cells. */
 public class DeleteRowsTest extends RowsTestBase {
 
     @Test
-    public void f2DeleteRowsAfterConfirmation() throws Exception {
+    public void deleteRowsAfterConfirmation() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         RecordingDialogDisplayer.answer = d -> NotifyDescriptor.YES_OPTION;
         r.select(r.name, 0, 2);
@@ -30,7 +30,7 @@ public class DeleteRowsTest extends RowsTestBase {
     }
 
     @Test
-    public void f2DeleteRowsRefusedKeepsTheRows() throws Exception {
+    public void deleteRowsRefusedKeepsTheRows() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         RecordingDialogDisplayer.answer = d -> NotifyDescriptor.NO_OPTION;
         r.select(r.name, 0);
@@ -41,7 +41,7 @@ public class DeleteRowsTest extends RowsTestBase {
     }
 
     @Test
-    public void f2DeleteThroughManyToManyLinkRemovesOnlyTheLink() throws Exception {
+    public void deleteThroughManyToManyLinkRemovesOnlyTheLink() throws Exception {
         r = Rows.open(tmp.newFolder("p"), "tags");
         r.use(1); // the Tag grid: tags of master "b"
         Rows.waitFor("tags of b", () -> r.shown(r.label).equals(List.of("red")));
@@ -54,7 +54,7 @@ public class DeleteRowsTest extends RowsTestBase {
     }
 
     @Test
-    public void f3ClearSelectedCells() throws Exception {
+    public void clearSelectedCells() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         RecordingDialogDisplayer.answer = d -> d.getOptions()[0]; // its Delete button
         r.select(r.name, 1, 2);

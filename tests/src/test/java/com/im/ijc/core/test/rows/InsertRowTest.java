@@ -22,11 +22,11 @@ import org.openide.util.NbBundle;
 
 import static org.junit.Assert.assertEquals;
 
-/** F1: insert a new row, or link an existing one, through the insert dialog. */
+/** Insert a new row, or link an existing one, through the insert dialog. */
 public class InsertRowTest extends RowsTestBase {
 
     @Test
-    public void f1InsertNewRow() throws Exception {
+    public void insertNewRow() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         RecordingDialogDisplayer.answer = d -> {
             for (JTextField f : Components.all((Container) d.getMessage(), JTextField.class)) {
@@ -42,7 +42,7 @@ public class InsertRowTest extends RowsTestBase {
     }
 
     @Test
-    public void f1LinkExistingRowToTheSelectedMaster() throws Exception {
+    public void linkExistingRowToTheSelectedMaster() throws Exception {
         r = Rows.open(tmp.newFolder("p"), "tags");
         r.use(1); // the Tag grid: tags of master "b"
         Rows.waitFor("tags of b", () -> r.shown(r.label).equals(List.of("red")));
@@ -60,7 +60,7 @@ public class InsertRowTest extends RowsTestBase {
     }
 
     @Test
-    public void f1FetchingAnExistingRowNamesAnEmptyInvalidOrUnknownId() throws Exception {
+    public void fetchingAnExistingRowNamesAnEmptyInvalidOrUnknownId() throws Exception {
         r = Rows.open(tmp.newFolder("p"), "tags");
         r.use(1);
         Rows.waitFor("tags of b", () -> r.shown(r.label).equals(List.of("red")));

@@ -14,11 +14,11 @@ import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 
-/** F6: reload data, hide rows from the result, stop a query. */
+/** Reload data, hide rows from the result, stop a query. */
 public class ReloadHideRowsTest extends RowsTestBase {
 
     @Test
-    public void f6ReloadShowsNewRowsAndHideKeepsThemInTheDatabase() throws Exception {
+    public void reloadShowsNewRowsAndHideKeepsThemInTheDatabase() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         r.insert(r.master, Map.of(r.name.getId(), "d"));
         r.select(r.name, 0);
@@ -33,7 +33,7 @@ public class ReloadHideRowsTest extends RowsTestBase {
     }
 
     @Test(timeout = 90_000)
-    public void f6StopEndsAQueryWaitingForAnotherUsersLock() throws Exception {
+    public void stopEndsAQueryWaitingForAnotherUsersLock() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         r.insert(r.master, Map.of(r.name.getId(), "d"));
         DFResultSet rs = r.vs().getResultSet();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.openide.filesystems.FileUtil;
 import org.openide.util.actions.CallableSystemAction;
 
-/** F5: row navigation, typed row selection, data age. */
+/** Row navigation, typed row selection, data age. */
 public class RowNavigationTest extends RowsTestBase {
 
     private String selection() {
@@ -22,7 +22,7 @@ public class RowNavigationTest extends RowsTestBase {
     }
 
     @Test
-    public void f5GotoRowsTypedSelectionAndDataAge() throws Exception {
+    public void gotoRowsTypedSelectionAndDataAge() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         Components.awt(() -> { r.tc.requestActive(); return null; });
         r.select(r.name, 0);

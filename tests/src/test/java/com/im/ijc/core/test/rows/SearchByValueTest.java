@@ -12,7 +12,7 @@ import com.im.ijc.core.api.views.ViewMode;
 import java.util.List;
 import org.junit.Test;
 
-/** F8 search by value (replace, add); G2 run the working query, clear it, show all; G3 recent queries. */
+/** Search by value (replace, add); run the working query, clear it, show all; recent queries. */
 public class SearchByValueTest extends RowsTestBase {
 
     @Test
@@ -23,7 +23,7 @@ public class SearchByValueTest extends RowsTestBase {
         Rows.waitFor("query mode", () -> r.tc.getMode() == ViewMode.QUERY && !r.vs().getResultSet().getWorkingQuery().isAllData());
         r.perform(ExecuteWorkingQueryAction.class);
         Rows.waitFor("found b", () -> r.tc.getMode() == ViewMode.BROWSE && r.shown(r.name).equals(List.of("b")));
-        // G3: the search is recorded as a temporary query and list
+        // the search is recorded as a temporary query and list
         Rows.waitFor("recent query", () -> TemporaryListsAndQueries.getQueriesFor(r.tree).getItems().size() == 1);
         List<Object> foundIds = new java.util.ArrayList<>(r.vs().getIds());
         assertTrue(TemporaryListsAndQueries.getListsFor(r.master).getItems().stream()

@@ -12,11 +12,11 @@ import javax.swing.JList;
 import org.openide.NotifyDescriptor;
 import org.junit.Test;
 
-/** F4: sort up, down, unsort, sort manager. */
+/** Sort up, down, unsort, sort manager. */
 public class SortRowsTest extends RowsTestBase {
 
     @Test
-    public void f4SortAscDescAndUnsort() throws Exception {
+    public void sortAscDescAndUnsort() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         r.select(r.name, 0);
         r.perform("SortAscAction");
@@ -29,7 +29,7 @@ public class SortRowsTest extends RowsTestBase {
     }
 
     @Test
-    public void f4SortManagerAppliesTheChosenSort() throws Exception {
+    public void sortManagerAppliesTheChosenSort() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         RecordingDialogDisplayer.answer = d -> {
             JList<?> columns = Components.field(d.getMessage(), "columnList");
@@ -44,7 +44,7 @@ public class SortRowsTest extends RowsTestBase {
     }
 
     @Test
-    public void f4SortByACalculatedFieldOrdersByItsComputedValues() throws Exception {
+    public void sortByACalculatedFieldOrdersByItsComputedValues() throws Exception {
         r = Rows.open(tmp.newFolder("p"), "calc");
         r.select(r.calc, 0);
         r.perform("SortAscAction");

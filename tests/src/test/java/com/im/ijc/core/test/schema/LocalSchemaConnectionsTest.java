@@ -47,7 +47,7 @@ import org.openide.nodes.Node;
 import org.openide.util.Lookup;
 import org.openide.util.lookup.Lookups;
 
-/** Jobs B1, B2 (local), B4–B11 on schemas in the project's embedded database. */
+/** Projects and their local schemas, in the project's embedded database: made, connected, renamed, deleted, edited, zipped and validated. */
 public class LocalSchemaConnectionsTest {
 
     @Rule
@@ -85,7 +85,7 @@ public class LocalSchemaConnectionsTest {
     }
 
     @Test
-    public void b1CreateProjectAndChooseItsSchema() throws Exception {
+    public void createProjectAndChooseItsSchema() throws Exception {
         File parent = tmp.newFolder("projects");
         RecordingDialogDisplayer.answer = d -> {
             if (d.getMessage() instanceof SimpleCreateProjectPanel) {
@@ -125,7 +125,7 @@ public class LocalSchemaConnectionsTest {
     }
 
     @Test
-    public void b2NewLocalSchemaThroughTheWizard() throws Exception {
+    public void newLocalSchemaThroughTheWizard() throws Exception {
         File dir = tmp.newFolder("p");
         Project project = Schemas.openProject(dir);
         // the project's connections listed first, as the project tree lists them
@@ -169,7 +169,7 @@ public class LocalSchemaConnectionsTest {
     }
 
     @Test
-    public void b6RenameClosedSchemaRenamesItsFiles() throws Exception {
+    public void renameClosedSchemaRenamesItsFiles() throws Exception {
         File dir = tmp.newFolder("p");
         LocalSchema.create(dir, "s1").close();
         Node node = schemaNode(Schemas.openProject(dir), "s1");
@@ -186,7 +186,7 @@ public class LocalSchemaConnectionsTest {
     }
 
     @Test
-    public void b7DeleteLocalSchemaRemovesItsFiles() throws Exception {
+    public void deleteLocalSchemaRemovesItsFiles() throws Exception {
         File dir = tmp.newFolder("p");
         LocalSchema.create(dir, "s1");
         Node node = schemaNode(Schemas.openProject(dir), "s1");
@@ -196,7 +196,7 @@ public class LocalSchemaConnectionsTest {
     }
 
     @Test
-    public void b8EditConnectionSettingsRewritesTheSchemaFile() throws Exception {
+    public void editConnectionSettingsRewritesTheSchemaFile() throws Exception {
         File dir = tmp.newFolder("p");
         LocalSchema.create(dir, "s1").close();
         Node node = schemaNode(Schemas.openProject(dir), "s1");
@@ -217,7 +217,7 @@ public class LocalSchemaConnectionsTest {
     }
 
     @Test
-    public void b9ZipLocalSchema() throws Exception {
+    public void zipLocalSchema() throws Exception {
         File dir = tmp.newFolder("p");
         LocalSchema.create(dir, "s1");
         Node node = schemaNode(Schemas.openProject(dir), "s1");
@@ -269,7 +269,7 @@ public class LocalSchemaConnectionsTest {
     }
 
     @Test
-    public void b10ValidateSchemaFile() throws Exception {
+    public void validateSchemaFile() throws Exception {
         Lookups.forPath("Modules/Start").lookupAll(Runnable.class).stream()
                 .filter(r -> r.getClass().getName().contains("SchemaFileValidator")).forEach(Runnable::run);
         File dir = tmp.newFolder("p");
@@ -286,7 +286,7 @@ public class LocalSchemaConnectionsTest {
     }
 
     @Test
-    public void b11ClosingSchemaClearsItsDataFromTheClipboard() throws Exception {
+    public void closingSchemaClearsItsDataFromTheClipboard() throws Exception {
         File dir = tmp.newFolder("p");
         LocalSchema s = LocalSchema.create(dir, "s1");
         Clipboard cb = Lookup.getDefault().lookup(Clipboard.class);

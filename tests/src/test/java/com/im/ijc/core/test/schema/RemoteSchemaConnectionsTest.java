@@ -47,7 +47,7 @@ import org.openide.loaders.TemplateWizard;
 import org.openide.nodes.Node;
 
 /**
- * Jobs B2 (server), B3, B5 (errors), B6 (connected), B7 (erase) on schemas in the PostgreSQL server of this
+ * Schemas made, connected (and their errors), renamed and erased in the PostgreSQL server of this
  * machine (127.0.0.1, role and database "ijctest"). Skipped when no server answers, unless IJC_TEST_PG=required.
  */
 public class RemoteSchemaConnectionsTest {
@@ -126,10 +126,10 @@ public class RemoteSchemaConnectionsTest {
     }
 
     @Test
-    public void b2NewSchemaInPostgreSQLThroughTheWizard() throws Exception {
+    public void newSchemaInPostgreSQLThroughTheWizard() throws Exception {
         File dir = tmp.newFolder("p");
         Project project = Schemas.openProject(dir);
-        b2Wizard(project, "pg1");
+        newSchemaThroughTheWizard(project, "pg1");
         assertEquals(URL, Schemas.ijs(dir, "pg1").getProperty("database.url"));
         assertFalse("framework tables in the server", tables().isEmpty());
         Node node = schemaNode(project, "pg1");
@@ -138,7 +138,7 @@ public class RemoteSchemaConnectionsTest {
     }
 
     @Test
-    public void b3ConnectExistingSchemaThroughBothWizards() throws Exception {
+    public void connectExistingSchemaThroughBothWizards() throws Exception {
         String id = createInServer("existing");
         File dir = tmp.newFolder("p");
         Project project = Schemas.openProject(dir);
@@ -196,7 +196,7 @@ public class RemoteSchemaConnectionsTest {
     /** A schema made by the wizard (its login remembered), connected and disconnected again. */
     private Node closedWizardSchema() throws Exception {
         Project project = Schemas.openProject(tmp.newFolder("p"));
-        b2Wizard(project, "pg1");
+        newSchemaThroughTheWizard(project, "pg1");
         Node node = schemaNode(project, "pg1");
         waitConnected(node);
         Schemas.popup(node, com.im.ijc.core.api.actions.DisconnectSchemaAction.class);
@@ -217,7 +217,7 @@ public class RemoteSchemaConnectionsTest {
     }
 
     @Test
-    public void b5WrongPasswordAndUnreachableServerGiveTheErrorMessage() throws Exception {
+    public void wrongPasswordAndUnreachableServerGiveTheErrorMessage() throws Exception {
         // made by the wizard, then the password edited wrong, as the connection settings do
         Node node = closedWizardSchema();
         SchemaProviderCookie cookie = node.getLookup().lookup(SchemaProviderCookie.class);
@@ -239,7 +239,7 @@ public class RemoteSchemaConnectionsTest {
     }
 
     @Test
-    public void b5EncryptedConnectionAsksForItsPassword() throws Exception {
+    public void encryptedConnectionAsksForItsPassword() throws Exception {
         File dir = tmp.newFolder("p");
         Project project = Schemas.openProject(dir);
         TemplateWizard w = Schemas.wizard("NewPostgreSQLSchema.ijs", project);
@@ -268,7 +268,7 @@ public class RemoteSchemaConnectionsTest {
     }
 
     @Test
-    public void b5PasswordNotRememberedIsAskedFor() throws Exception {
+    public void passwordNotRememberedIsAskedFor() throws Exception {
         // the password no longer remembered, as the connection settings leave it out
         Node node = closedWizardSchema();
         node.getLookup().lookup(SchemaProviderCookie.class).getPropsProvider().rewriteProperties(new Properties(), List.of("database.password"));
@@ -291,7 +291,7 @@ public class RemoteSchemaConnectionsTest {
                 .anyMatch(m -> m.contains(reason) && m.startsWith(intro.substring(0, Math.min(10, intro.length())))));
     }
 
-    private static void b2Wizard(Project project, String name) throws Exception {
+    private static void newSchemaThroughTheWizard(Project project, String name) throws Exception {
         TemplateWizard w = Schemas.wizard("NewPostgreSQLSchema.ijs", project);
         fillDatabaseStep(Schemas.step(w), PASSWORD);
         Schemas.next(w);
@@ -299,10 +299,10 @@ public class RemoteSchemaConnectionsTest {
     }
 
     @Test
-    public void b6RenameConnectedRemoteSchema() throws Exception {
+    public void renameConnectedRemoteSchema() throws Exception {
         File dir = tmp.newFolder("p");
         Project project = Schemas.openProject(dir);
-        b2Wizard(project, "pg1");
+        newSchemaThroughTheWizard(project, "pg1");
         Node node = schemaNode(project, "pg1");
         waitConnected(node);
         RecordingDialogDisplayer.answer = d -> {
@@ -316,10 +316,10 @@ public class RemoteSchemaConnectionsTest {
     }
 
     @Test
-    public void b7DeleteRemoteSchemaErasesItsTables() throws Exception {
+    public void deleteRemoteSchemaErasesItsTables() throws Exception {
         File dir = tmp.newFolder("p");
         Project project = Schemas.openProject(dir);
-        b2Wizard(project, "pg1");
+        newSchemaThroughTheWizard(project, "pg1");
         Node node = schemaNode(project, "pg1");
         waitConnected(node);
         com.im.df.api.ddl.DFSchema schema = provider(node).getState().getSchema();

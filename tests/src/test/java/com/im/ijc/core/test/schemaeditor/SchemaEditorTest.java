@@ -96,7 +96,7 @@ import com.im.df.api.ddl.DFView;
 import com.im.df.util.DFViewsUtils;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
 
-/** C1–C17: the schema editor of a local schema, reached from the schema's popup as a user reaches it. Pivot entities are plain tables here: the pivot entity module is absent. */
+/** The schema editor of a local schema, reached from the schema's popup as a user reaches it. Pivot entities are plain tables here: the pivot entity module is absent. */
 public class SchemaEditorTest {
 
     static {
@@ -122,7 +122,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c1EditSchemaOpensTheEditorWithItsFoldersAndPropertyPages() throws Exception {
+    public void editSchemaOpensTheEditorWithItsFoldersAndPropertyPages() throws Exception {
         SchemaEditorTopComponent tc = Editor.open(s);
         Node entities = Editor.folder(tc, FolderType.ENTITIES);
         assertNotNull(entities.getCustomizer());
@@ -145,7 +145,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c2NewStandardEntityGetsItsTableDataTreeAndView() throws Exception {
+    public void newStandardEntityGetsItsTableDataTreeAndView() throws Exception {
         Editor.answerWizard(wd -> Editor.fill(wd, null, "Compounds"));
         Editor.perform(s.dataObject.getNodeDelegate(), NewStandardEntityAction.class);
         DFEntity e = entity("Compounds");
@@ -156,7 +156,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c2NewStructureAndSqlEntitiesWithoutDataTreeFromTheEntitiesFolder() throws Exception {
+    public void newStructureAndSqlEntitiesWithoutDataTreeFromTheEntitiesFolder() throws Exception {
         SchemaEditorTopComponent tc = Editor.open(s);
         Node entities = Editor.folder(tc, FolderType.ENTITIES);
         Editor.answerWizard(wd -> Editor.fill(wd, null, "Structures"));
@@ -172,7 +172,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c2NewCartridgeAndWebServiceEntitiesFromTheSchemasPopup() throws Exception {
+    public void newCartridgeAndWebServiceEntitiesFromTheSchemasPopup() throws Exception {
         Editor.answerWizard(wd -> Editor.fill(wd, null, "Cart"));
         Editor.perform(s.dataObject.getNodeDelegate(), NewStandardCartridgeEntityAction.class);
         assertEquals(Arrays.asList("ID"), Editor.columns(s, table(entity("Cart"))));
@@ -183,7 +183,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c2PivotEntityFromTheEntitiesFolderAndC16ItsRefreshShowsNewColumns() throws Exception {
+    public void pivotEntityFromTheEntitiesFolderAndC16ItsRefreshShowsNewColumns() throws Exception {
         SchemaEditorTopComponent tc = Editor.open(s);
         Editor.answerWizard(wd -> Editor.fill(wd, null, "Pivot"));
         Editor.perform(Editor.folder(tc, FolderType.ENTITIES), NewPivotEntityWithoutDataTreeAction.class);
@@ -220,7 +220,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c3ATableMadeOutsideIsPromotedToAnEntity() throws Exception {
+    public void aTableMadeOutsideIsPromotedToAnEntity() throws Exception {
         Editor.sql(s, "CREATE TABLE EXT (PK INTEGER NOT NULL PRIMARY KEY, LABEL VARCHAR(20))");
         SchemaEditorTopComponent tc = Editor.open(s);
         Node table = Editor.child(Editor.folder(tc, FolderType.TABLES), "EXT");
@@ -232,7 +232,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c4NewTextFieldFromTheEntityAddsItsColumn() throws Exception {
+    public void newTextFieldFromTheEntityAddsItsColumn() throws Exception {
         DFEntity e = standardEntity("Compounds");
         SchemaEditorTopComponent tc = Editor.open(s);
         Editor.answerWizard(wd -> Editor.fill(wd, "Text", "Name"));
@@ -242,7 +242,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c4ChemicalTermsFieldAndAnExistingColumnAsField() throws Exception {
+    public void chemicalTermsFieldAndAnExistingColumnAsField() throws Exception {
         DFEntity e = standardEntity("Compounds");
         SchemaEditorTopComponent tc = Editor.open(s);
         Editor.child(Editor.folder(tc, FolderType.TABLES), table(e)); // the editor has read the table
@@ -258,7 +258,7 @@ public class SchemaEditorTest {
     }
 
     @Test(timeout = 120_000)
-    public void c4ColumnsMadeOutsideArePromotedThroughThePromoteColumnsPanel() throws Exception {
+    public void columnsMadeOutsideArePromotedThroughThePromoteColumnsPanel() throws Exception {
         DFEntity e = outsideEntity("CREATE TABLE EXT (PK INTEGER NOT NULL PRIMARY KEY, QTY INTEGER, NOTE VARCHAR(40), SKIP VARCHAR(10))");
         SchemaEditorTopComponent tc = Editor.open(s);
         Node table = Editor.child(Editor.folder(tc, FolderType.TABLES), table(e));
@@ -319,7 +319,7 @@ public class SchemaEditorTest {
     }
 
     @Test(timeout = 120_000)
-    public void c4ColumnNodesArePromotedTheSelectedOneThroughThePanelTheOtherAlone() throws Exception {
+    public void columnNodesArePromotedTheSelectedOneThroughThePanelTheOtherAlone() throws Exception {
         DFEntity e = outsideEntity("CREATE TABLE EXT (PK INTEGER NOT NULL PRIMARY KEY, A INTEGER, B VARCHAR(10))");
         SchemaEditorTopComponent tc = Editor.open(s);
         Node columns = Editor.childOf(Editor.child(Editor.folder(tc, FolderType.TABLES), table(e)), ColumnsNode.class);
@@ -337,7 +337,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c5RenameAnEntityAndRefuseAnInvalidName() throws Exception {
+    public void renameAnEntityAndRefuseAnInvalidName() throws Exception {
         DFEntity e = standardEntity("Compounds");
         SchemaEditorTopComponent tc = Editor.open(s);
         Node node = entityNode(tc, "Compounds");
@@ -352,7 +352,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c5RenameAFieldFromTheDataMenuOnTheGridsSelectedColumn() throws Exception {
+    public void renameAFieldFromTheDataMenuOnTheGridsSelectedColumn() throws Exception {
         DFEntity e = standardEntity("Compounds");
         DFField f = textField(e, "Name");
         Editor.sql(s, "INSERT INTO " + table(e) + " (ID, " + column(f) + ") VALUES (1, 'a')");
@@ -374,7 +374,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c6DeleteAFieldWithItsColumn() throws Exception {
+    public void deleteAFieldWithItsColumn() throws Exception {
         DFEntity e = standardEntity("Compounds");
         DFField f = textField(e, "Name");
         String col = column(f);
@@ -387,7 +387,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c7DeleteAnEntityWithItsTable() throws Exception {
+    public void deleteAnEntityWithItsTable() throws Exception {
         DFEntity e = standardEntity("Compounds");
         String t = table(e);
         SchemaEditorTopComponent tc = Editor.open(s);
@@ -398,7 +398,7 @@ public class SchemaEditorTest {
     }
 
     @Test(timeout = 120_000)
-    public void c8ConvertATextFieldToIntegerCopiesItsValues() throws Exception {
+    public void convertATextFieldToIntegerCopiesItsValues() throws Exception {
         DFEntity e = standardEntity("Compounds");
         String src = column(textField(e, "Num"));
         Editor.sql(s, "INSERT INTO " + table(e) + " (ID, " + src + ") VALUES (1, '12'), (2, 'x')");
@@ -420,7 +420,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c9ReorderFieldsAfterSwitchingSortingOff() throws Exception {
+    public void reorderFieldsAfterSwitchingSortingOff() throws Exception {
         DFEntity e = standardEntity("Compounds");
         textField(e, "A");
         textField(e, "B");
@@ -438,7 +438,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c17FieldsAreShownAlphabeticallyUntilTheUserSwitchesSortingOff() throws Exception {
+    public void fieldsAreShownAlphabeticallyUntilTheUserSwitchesSortingOff() throws Exception {
         DFEntity e = standardEntity("Compounds");
         textField(e, "Zeta");
         textField(e, "Alpha");
@@ -470,7 +470,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c10ManyToManyRelationshipGetsItsJoinTable() throws Exception {
+    public void manyToManyRelationshipGetsItsJoinTable() throws Exception {
         standardEntity("A");
         standardEntity("B");
         SchemaEditorTopComponent tc = Editor.open(s);
@@ -483,7 +483,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c10SimpleAndOneToOneRelationshipsFromTheEntityGetTheirForeignKeys() throws Exception {
+    public void simpleAndOneToOneRelationshipsFromTheEntityGetTheirForeignKeys() throws Exception {
         DFEntity a = standardEntity("A");
         DFEntity b = standardEntity("B");
         SchemaEditorTopComponent tc = Editor.open(s);
@@ -500,7 +500,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c10ForeignKeyMadeOutsideIsPromotedAndC11TheRelationshipIsDeleted() throws Exception {
+    public void foreignKeyMadeOutsideIsPromotedAndC11TheRelationshipIsDeleted() throws Exception {
         DFEntity a = standardEntity("A");
         DFEntity b = outsideEntity("CREATE TABLE BT (ID INTEGER NOT NULL PRIMARY KEY, AID INTEGER, CONSTRAINT FK_B_A FOREIGN KEY (AID) REFERENCES "
                 + table(a) + "(ID))", "B", "BT");
@@ -525,7 +525,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c12IndexIsCreatedRebuiltAndDropped() throws Exception {
+    public void indexIsCreatedRebuiltAndDropped() throws Exception {
         DFEntity e = standardEntity("Compounds");
         textField(e, "Name");
         SchemaEditorTopComponent tc = Editor.open(s);
@@ -553,7 +553,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c13DropAnUnusedTable() throws Exception {
+    public void dropAnUnusedTable() throws Exception {
         Editor.sql(s, "CREATE TABLE OLDT (PK INTEGER NOT NULL PRIMARY KEY)");
         SchemaEditorTopComponent tc = Editor.open(s);
         Node tables = Editor.folder(tc, FolderType.TABLES);
@@ -565,7 +565,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c14TheTableOfAnEntityJumpsToTheEntity() throws Exception {
+    public void theTableOfAnEntityJumpsToTheEntity() throws Exception {
         DFEntity e = standardEntity("Compounds");
         SchemaEditorTopComponent tc = Editor.open(s);
         Node table = Editor.child(Editor.folder(tc, FolderType.TABLES), table(e));
@@ -579,7 +579,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void c15EveryPropertyPageShowsTheSchema() throws Exception {
+    public void everyPropertyPageShowsTheSchema() throws Exception {
         SchemaEditorTopComponent tc = Editor.open(s);
         Node props = Editor.panel(tc).getExplorerManager().getRootContext().getChildren().getNodes(true)[1];
         Editor.waitFor(() -> props.getChildren().getNodesCount(true) == SchemaPropsRootNode.PropType.values().length, "pages");
@@ -602,7 +602,7 @@ public class SchemaEditorTest {
     }
 
     @Test(timeout = 180_000)
-    public void c4ChemicalTermsAndCalculatedFieldsAreEvaluatedOnRead() throws Exception {
+    public void chemicalTermsAndCalculatedFieldsAreEvaluatedOnRead() throws Exception {
         SchemaEditorTopComponent tc = Editor.open(s);
         Node entities = Editor.folder(tc, FolderType.ENTITIES);
         Editor.answerWizard(wd -> Editor.fill(wd, null, "Structures"));
@@ -631,7 +631,7 @@ public class SchemaEditorTest {
     }
 
     @Test(timeout = 120_000)
-    public void c4AnExtensionFieldMadeFromTheViewsToolbarIsKeptAfterReconnecting() throws Exception {
+    public void anExtensionFieldMadeFromTheViewsToolbarIsKeptAfterReconnecting() throws Exception {
         DFEntity e = standardEntity("Compounds");
         Editor.sql(s, "INSERT INTO " + table(e) + " (ID) VALUES (1)"); // the grid shows once it has a row
         DFView[] view = new DFView[1];

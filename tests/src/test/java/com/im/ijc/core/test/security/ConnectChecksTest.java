@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The checks run when a schema connects (A6 expired password, A7 schema refresh), registered as the program starts them. */
+/** The checks run when a schema connects (expired password, schema refresh), registered as the program starts them. */
 public class ConnectChecksTest {
 
     @Rule
@@ -108,7 +108,7 @@ public class ConnectChecksTest {
     }
 
     @Test
-    public void a6ExpiredPasswordMustBeChangedOnConnect() throws Exception {
+    public void expiredPasswordMustBeChangedOnConnect() throws Exception {
         File dir = schemaWithExpiredPassword();
         RecordingDialogDisplayer.answer = d -> {
             if (d.getMessage() instanceof ConfirmUpdatePasswordPanel) {
@@ -128,7 +128,7 @@ public class ConnectChecksTest {
     }
 
     @Test
-    public void a6CancellingThePasswordChangeDisconnects() throws Exception {
+    public void cancellingThePasswordChangeDisconnects() throws Exception {
         File dir = schemaWithExpiredPassword();
         RecordingDialogDisplayer.answer = d -> d.getMessage() instanceof ConfirmUpdatePasswordPanel ? d.getOptions()[1] : NotifyDescriptor.OK_OPTION;
         // the schema opens, asks and closes again: no open schema to wait for
@@ -144,7 +144,7 @@ public class ConnectChecksTest {
     }
 
     @Test
-    public void a7SchemaRefreshCheckWarnsAboutHttpAndReportsAnUnreachableServer() throws Exception {
+    public void schemaRefreshCheckWarnsAboutHttpAndReportsAnUnreachableServer() throws Exception {
         RefreshSettings.url = "http://127.0.0.1:" + freePort() + "/";
         s = LocalSchema.create(tmp.newFolder("p"), "s1");
         Ui.waitFor(() -> RecordingDialogDisplayer.SHOWN.stream()
@@ -157,7 +157,7 @@ public class ConnectChecksTest {
     }
 
     @Test
-    public void a7TryAgainReachesTheServerOnceItAnswers() throws Exception {
+    public void tryAgainReachesTheServerOnceItAnswers() throws Exception {
         int port = freePort();
         RefreshSettings.url = "http://127.0.0.1:" + port + "/";
         AtomicInteger hits = new AtomicInteger();

@@ -81,7 +81,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Users and sharing (I1-I4): security settings, own password, current users, share and give ownership. */
+/** Users and sharing: security settings, own password, current users, share and give ownership. */
 public class SecurityJobsTest {
 
     @Rule
@@ -139,7 +139,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void i1ConfigureSecurityCreatesUsersAndSavesThenDeletesThePolicy() throws Exception {
+    public void configureSecurityCreatesUsersAndSavesThenDeletesThePolicy() throws Exception {
         Components.perform(ConfigureSecurityAction.class, s.dataObject.getNodeDelegate());
         AtomicReference<SecurityConfigurationPanel> found = new AtomicReference<>();
         Ui.waitFor(() -> {
@@ -211,7 +211,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void i2ChangeOwnPasswordAndAWrongOldPasswordGetsTheMessage() throws Exception {
+    public void changeOwnPasswordAndAWrongOldPasswordGetsTheMessage() throws Exception {
         Node node = s.dataObject.getNodeDelegate();
         // the local schema's user has the connection's (empty) password
         answerPassword("", "s3cret");
@@ -243,7 +243,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void i3CurrentUsersWindowListsTheSchemaUsersMarksTheCurrentOneAndDisconnectsAnother() throws Exception {
+    public void currentUsersWindowListsTheSchemaUsersMarksTheCurrentOneAndDisconnectsAnother() throws Exception {
         users().createTables(null);
         users().addUser("bob", "pw", List.of(Roles.EDIT_DATA));
         // the schema node is selected in the projects window, then the window is opened from the menu
@@ -361,7 +361,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void i4ShareAViewAScriptAListAndAFieldAndGiveThemToAnotherUser() throws Exception {
+    public void shareAViewAScriptAListAndAFieldAndGiveThemToAnotherUser() throws Exception {
         users().createTables(null);
         users().addUser("bob", "pw", List.of(Roles.EDIT_DATA));
         List<Object> items = userItems();

@@ -41,7 +41,7 @@ import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
 import org.openide.util.lookup.Lookups;
 
-/** A2–A5: the start-up jobs, behind the licence check. */
+/** The start-up jobs, behind the licence check. */
 public class StartupJobsTest {
 
     @Rule
@@ -69,7 +69,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void a2NewerJavaGetsTheIncompatibleVersionMessage() {
+    public void newerJavaGetsTheIncompatibleVersionMessage() {
         System.setProperty("java.version", "21-ea");
         startJob("com.im.ijc.core.startup.JavaVersionChecker").run();
         assertEquals(1, RecordingDialogDisplayer.SHOWN.size());
@@ -79,7 +79,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void a3SettingsAreImportedFromThePreviousUserDir() throws Exception {
+    public void settingsAreImportedFromThePreviousUserDir() throws Exception {
         File current = tmp.newFolder("ijc_2");
         File old = tmp.newFolder("ijc_1");
         File prefs = new File(old, "config/Preferences/com/im/ijc/core.properties");
@@ -113,7 +113,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void a4FailedNetworkCheckShowsItsDialog() throws Exception {
+    public void failedNetworkCheckShowsItsDialog() throws Exception {
         AtomicInteger probes = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -149,7 +149,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void a5LicenceManagerFromTheNoLicenceDialogShowsNoLicence() throws Exception {
+    public void licenceManagerFromTheNoLicenceDialogShowsNoLicence() throws Exception {
         // the no-licence dialog as the start shows it; its default button opens the licence manager
         Method noLicenceDialog = Class.forName("com.im.ijc.core.startup.ExpiredLicensePanel").getMethod("showDialog", String.class, boolean.class);
         noLicenceDialog.setAccessible(true);

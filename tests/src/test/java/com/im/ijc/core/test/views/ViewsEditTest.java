@@ -61,7 +61,7 @@ import org.openide.util.lookup.Lookups;
 import org.openide.windows.Mode;
 import org.openide.windows.WindowManager;
 
-/** Jobs E6-E9 and J4: copy and paste in a view, the fields browser, widget properties and binding, hook scripts, canvas
+/** Copy and paste in a view, the fields browser, widget properties and binding, hook scripts, canvas
  * cells and widgets. */
 public class ViewsEditTest {
 
@@ -119,7 +119,7 @@ public class ViewsEditTest {
     }
 
     @Test
-    public void e6WidgetsAndCellDataCopiedCutAndPasted() throws Exception {
+    public void widgetsAndCellDataCopiedCutAndPasted() throws Exception {
         AbstractViewTopComponent tc = openGrid();
         mode(tc, ViewMode.DESIGN);
         key(tc, "copy-to-clipboard");
@@ -173,7 +173,7 @@ public class ViewsEditTest {
     }
 
     @Test
-    public void e6ViewPastedIntoAnotherDataTreeWithItsFieldsMapped() throws Exception {
+    public void viewPastedIntoAnotherDataTreeWithItsFieldsMapped() throws Exception {
         savedGrid();
         DFField[] title = new DFField[1];
         DFDataTree other = books(title);
@@ -189,7 +189,7 @@ public class ViewsEditTest {
     }
 
     @Test
-    public void e6ViewPasteDeclinedAddsNothingAndIntoItsOwnTreeAsksNothing() throws Exception {
+    public void viewPasteDeclinedAddsNothingAndIntoItsOwnTreeAsksNothing() throws Exception {
         savedGrid();
         DFDataTree other = books(new DFField[1]);
         RecordingDialogDisplayer.answer = d -> NotifyDescriptor.CANCEL_OPTION;
@@ -203,7 +203,7 @@ public class ViewsEditTest {
     }
 
     @Test
-    public void e7FieldsBrowserOpensInDesignMode() throws Exception {
+    public void fieldsBrowserOpensInDesignMode() throws Exception {
         AbstractViewTopComponent tc = openGrid();
         Runnable installer = Lookups.forPath("Modules/Start").lookupAll(Runnable.class).stream()
                 .filter(r -> r.getClass().getName().equals("com.im.ijc.core.startup.Installer")).findFirst().get();
@@ -238,7 +238,7 @@ public class ViewsEditTest {
     }
 
     @Test
-    public void e8WidgetPropertiesConditionalFormattingAndBindingChanged() throws Exception {
+    public void widgetPropertiesConditionalFormattingAndBindingChanged() throws Exception {
         AbstractViewTopComponent tc = openGrid();
         JTable table = ViewSchema.table(tc);
         mode(tc, ViewMode.DESIGN);
@@ -296,7 +296,7 @@ public class ViewsEditTest {
     }
 
     @Test
-    public void e9HookScriptWrittenInCodeModeRunsBeforeDelete() throws Exception {
+    public void hookScriptWrittenInCodeModeRunsBeforeDelete() throws Exception {
         AbstractViewTopComponent tc = openGrid();
         File out = new File(tmp.getRoot(), "hook.txt");
         mode(tc, ViewMode.CODE);
@@ -333,7 +333,7 @@ public class ViewsEditTest {
     }
 
     @Test
-    public void j4SpectrumCellAndWidgetPaintedThroughTheirHandlers() throws Exception {
+    public void spectrumCellAndWidgetPaintedThroughTheirHandlers() throws Exception {
         s = ViewSchema.create(tmp.newFolder("p"));
         s.ls.withLock(env -> NewTypes.createField(s.things, "Spectrum", FieldType.TEXT, null, 200));
         AbstractViewTopComponent tc = s.openGrid();

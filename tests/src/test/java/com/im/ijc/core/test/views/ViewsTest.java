@@ -40,7 +40,7 @@ import org.openide.WizardDescriptor;
 import org.openide.nodes.Node;
 import org.openide.windows.TopComponent;
 
-/** Jobs E1-E10: view windows made, opened, switched, saved, printed, edited and scripted through the module's code. */
+/** View windows made, opened, switched, saved, printed, edited and scripted through the module's code. */
 public class ViewsTest {
 
     @Rule
@@ -69,7 +69,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void e1NewViewFromTheDataTreeDuplicatedOpenedAndSetToOpenOnStart() throws Exception {
+    public void newViewFromTheDataTreeDuplicatedOpenedAndSetToOpenOnStart() throws Exception {
         s = ViewSchema.create(tmp.newFolder("p"));
         RecordingDialogDisplayer.answer = d -> {
             if (!(d instanceof WizardDescriptor)) {
@@ -139,7 +139,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void e2FourModesSwitchThroughTheModeActions() throws Exception {
+    public void fourModesSwitchThroughTheModeActions() throws Exception {
         AbstractViewTopComponent tc = openGrid();
         for (ViewMode m : new ViewMode[]{ViewMode.DESIGN, ViewMode.QUERY, ViewMode.CODE, ViewMode.BROWSE}) {
             String name = m.name().charAt(0) + m.name().substring(1).toLowerCase(java.util.Locale.ROOT);
@@ -189,7 +189,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void e3LayoutSavedAutomaticallyAndWithAutosaveOffOnClose() throws Exception {
+    public void layoutSavedAutomaticallyAndWithAutosaveOffOnClose() throws Exception {
         AbstractViewTopComponent tc = openGrid();
         retitle(tc, "First");
         waitFor("layout saved automatically", () -> layout(s.view).contains("First"));
@@ -207,7 +207,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void e3LockedViewSavedAsACopy() throws Exception {
+    public void lockedViewSavedAsACopy() throws Exception {
         s = ViewSchema.create(tmp.newFolder("p"));
         ((DBLockable) DIFUtilities.getLockable(s.view)).setLockedForever(true);
         AbstractViewTopComponent tc = s.open(s.view);
@@ -221,7 +221,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void e4PrintPreviewShowsThePages() throws Exception {
+    public void printPreviewShowsThePages() throws Exception {
         AbstractViewTopComponent tc = openGrid();
         Object preview = FileUtil.getConfigObject("Actions/File/com-im-ijc-core-api-actions-PrintPreviewAction.instance", Object.class);
         run(awt(() -> ((NodeAction) preview).createContextAwareInstance(Lookups.fixed((Object[]) tc.getActivatedNodes()))));
@@ -231,7 +231,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void e4PrintedToAFile() throws Exception {
+    public void printedToAFile() throws Exception {
         assertTrue(printToFile(openGrid()).startsWith("%!PS"));
     }
 
@@ -249,7 +249,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void e4PageSetupOrientationKeptAndPrinted() throws Exception {
+    public void pageSetupOrientationKeptAndPrinted() throws Exception {
         AbstractViewTopComponent tc = openGrid();
         // a PostScript stream service stands in for a printer on the printer job the action asks
         java.awt.print.PrinterJob job = com.im.ijc.core.api.util.IJCCoreUtils.PrintUtilities.getPrinterJob();
@@ -296,7 +296,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void e5DataEditUndoneAndRedone() throws Exception {
+    public void dataEditUndoneAndRedone() throws Exception {
         AbstractViewTopComponent tc = openGrid();
         awt(() -> {
             ViewSchema.table(tc).getModel().setValueAt("zz", 0, 1);
@@ -319,7 +319,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void e5DesignChangeUndoneAndRedone() throws Exception {
+    public void designChangeUndoneAndRedone() throws Exception {
         AbstractViewTopComponent tc = openGrid();
         awt(() -> {
             tc.switchToMode(ViewMode.DESIGN);
@@ -350,7 +350,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void e10ViewOpenedOnADisconnectedCopy() throws Exception {
+    public void viewOpenedOnADisconnectedCopy() throws Exception {
         AbstractViewTopComponent tc = openGrid();
         Action disconnected = awt(() -> tc.getActions()[0]);
         assertTrue(disconnected instanceof OpenDisconnectedDFViewAction);

@@ -124,30 +124,30 @@ public final class DFViewTCRegistry extends DFItemTCRegistry<DFView, AbstractVie
         return activateIfOpened(view, null);
     }
 
-    public boolean activateIfOpened(DFView riv, DFResultSet resultSet) {
+    public boolean activateIfOpened(DFView view, DFResultSet resultSet) {
         // Same lookup as open, but passes force=false to the base open.
-        return openView(riv, resultSet, false);
+        return openView(view, resultSet, false);
     }
 
     @Override
-    public void open(DFView riv) {
-        open(riv, null);
+    public void open(DFView view) {
+        open(view, null);
     }
 
-    public void open(DFView riv, DFResultSet resultSet) {
-        openView(riv, resultSet, true);
+    public void open(DFView view, DFResultSet resultSet) {
+        openView(view, resultSet, true);
     }
 
     @Override
-    public AbstractViewTopComponent getIfOpened(DFView riv) {
+    public AbstractViewTopComponent getIfOpened(DFView view) {
         // Tries the view-only key first. The fallback loads the default result set on the calling
         // thread.
-        AbstractViewTopComponent tc = super.getIfOpened(riv);
+        AbstractViewTopComponent tc = super.getIfOpened(view);
         if (tc != null) {
             return tc;
         }
         // we need also to try with the key built using default result set
-        ViewTCKey id = new ViewTCKey(riv, resultSetForDataTree(riv.getDataTree()));
+        ViewTCKey id = new ViewTCKey(view, resultSetForDataTree(view.getDataTree()));
         return getIfOpened(id);
     }
 
@@ -156,20 +156,20 @@ public final class DFViewTCRegistry extends DFItemTCRegistry<DFView, AbstractVie
      * default result set is loaded and the tab goes after the active view. An explicit result set
      * leaves the position at MAX_VALUE.
      */
-    private boolean openView(DFView riv, DFResultSet resultSet, boolean force) {
+    private boolean openView(DFView view, DFResultSet resultSet, boolean force) {
         int position = Integer.MAX_VALUE;
         DFResultSet rs = resultSet;
         if (rs == null) {
-            // try to find the topcomponent for the given riv; if found, then open & activate it
-            AbstractViewTopComponent tc = super.getIfOpened(riv);
+            // try to find the topcomponent for the given view; if found, then open & activate it
+            AbstractViewTopComponent tc = super.getIfOpened(view);
             if (tc != null) {
                 openAndActivateInEDT(tc);
                 return true;
             }
-            rs = resultSetForDataTree(riv.getDataTree());
+            rs = resultSetForDataTree(view.getDataTree());
             position = newTabPosition();
         }
-        CreateViewInfo info = new CreateViewInfo(riv, rs, position);
+        CreateViewInfo info = new CreateViewInfo(view, rs, position);
         return open(info, force);
     }
 
@@ -191,14 +191,14 @@ public final class DFViewTCRegistry extends DFItemTCRegistry<DFView, AbstractVie
      * The key must combine view and result set exactly as newTCKey does, or lookups after open
      * miss this top component.
      */
-    public void registerTC(DFView riv, DFResultSet resultSet, AbstractViewTopComponent tc) {
+    public void registerTC(DFView view, DFResultSet resultSet, AbstractViewTopComponent tc) {
         UIUtilities.checkEDT();
-        super.registerTC(new ViewTCKey(riv, resultSet), tc);
+        super.registerTC(new ViewTCKey(view, resultSet), tc);
     }
 
-    public void unregisterTC(DFView riv, DFResultSet resultSet, AbstractViewTopComponent tc) {
+    public void unregisterTC(DFView view, DFResultSet resultSet, AbstractViewTopComponent tc) {
         UIUtilities.checkEDT();
-        super.unregisterTC(new ViewTCKey(riv, resultSet), tc);
+        super.unregisterTC(new ViewTCKey(view, resultSet), tc);
     }
 
     @Override
@@ -217,8 +217,8 @@ public final class DFViewTCRegistry extends DFItemTCRegistry<DFView, AbstractVie
         private volatile DFResultSet resultSet;
         private final int position;
 
-        public CreateViewInfo(DFView riv, DFResultSet resultSet, int position) {
-            super(riv);
+        public CreateViewInfo(DFView view, DFResultSet resultSet, int position) {
+            super(view);
             this.resultSet = resultSet;
             this.position = position;
         }
@@ -244,8 +244,8 @@ public final class DFViewTCRegistry extends DFItemTCRegistry<DFView, AbstractVie
 
         private final DFResultSet resultSet;
 
-        private ViewTCKey(DFView riv, DFResultSet resultSet) {
-            super(riv);
+        private ViewTCKey(DFView view, DFResultSet resultSet) {
+            super(view);
             this.resultSet = resultSet;
         }
 

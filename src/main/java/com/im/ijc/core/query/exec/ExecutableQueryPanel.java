@@ -257,14 +257,14 @@ public final class ExecutableQueryPanel extends ComponentAdapter implements Chan
     @Override
     public void componentResized(ComponentEvent e) {
         // keep the view as wide as the viewport
-        Dimension dim1 = scrollPane.getViewport().getExtentSize();
+        Dimension extent = scrollPane.getViewport().getExtentSize();
         // Only the width follows the viewport. The height keeps the view's own value so vertical
         // scrolling still works. For example, an extent of 400x300 and a view of 380x900 give
         // 400x900.
-        Dimension dim2 = scrollPane.getViewport().getViewSize();
-        Dimension dim5 = new Dimension();
-        dim5.setSize(dim1.getWidth(), dim2.getHeight());
-        scrollPane.getViewport().setViewSize(dim5);
+        Dimension viewSize = scrollPane.getViewport().getViewSize();
+        Dimension newViewSize = new Dimension();
+        newViewSize.setSize(extent.getWidth(), viewSize.getHeight());
+        scrollPane.getViewport().setViewSize(newViewSize);
     }// </editor-fold>
 
     /**

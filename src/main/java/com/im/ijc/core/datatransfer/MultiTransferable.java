@@ -77,7 +77,7 @@ class MultiTransferable implements Transferable {
         try {
             return getTransferableFor(flavor).getTransferData(flavor);
         } catch (ArrayIndexOutOfBoundsException e) {
-            LOG.log(Level.FINE, "Exception recieved, but deferred. See MRVGUI-2231", e);
+            LOG.log(Level.FINE, "Exception received, but deferred.", e);
             return null;
         }
     }

@@ -200,7 +200,7 @@ public abstract class AbstractViewTopComponent extends TopComponent {
 
     private static final Logger LOGGER = Logger.getLogger(AbstractViewTopComponent.class.getName());
 
-    private static final Logger IJC_2942 = Logger.getLogger("ijc-2942");
+    private static final Logger PASTE_TRACE_LOG = Logger.getLogger("ijc-2942");
 
     private static final String PROP_AUTO_SAVE = "autoSaveViews";
     private static final boolean DEFAULT_AUTO_SAVE = true;
@@ -1677,7 +1677,7 @@ public abstract class AbstractViewTopComponent extends TopComponent {
             if (toolbar != null) {
                 toolbar.removeAll();
             } else {
-                LOG.log(Level.INFO, "Toolbar is null - IJC-9382.");
+                LOG.log(Level.INFO, "Toolbar is null.");
             }
             undoRedo.destroy();
             // getUndoRedo returns UndoRedo.NONE after this.
@@ -1942,8 +1942,8 @@ public abstract class AbstractViewTopComponent extends TopComponent {
                 if (nodes.length != 1 || !nodes[0].equals(lastViewNode)) {
                     return;
                 }
-                if (IJC_2942.isLoggable(Level.FINE)) {
-                    IJC_2942.log(
+                if (PASTE_TRACE_LOG.isLoggable(Level.FINE)) {
+                    PASTE_TRACE_LOG.log(
                             Level.FINE,
                             null,
                             new Throwable("ClipboardOpsUpdaterPCL.propertyChange("

@@ -30,7 +30,7 @@ class FakeViewNode extends AbstractNode {
     /**
      * Diagnostic logger, named as it stands; it is only used at FINE level in createPasteTypes.
      */
-    private static final Logger IJC_2942 = Logger.getLogger("ijc-2942");
+    private static final Logger PASTE_TRACE_LOG = Logger.getLogger("ijc-2942");
     private final AbstractViewTopComponent topComponent;
 
     FakeViewNode(AbstractViewTopComponent topComponent, Lookup lookup) {
@@ -69,8 +69,8 @@ class FakeViewNode extends AbstractNode {
         PasteType dataPasteType = DatatransferSupport.tryToFindPasteType(widgetCake(), t);
         // The Throwable exists only to record the calling stack. The guard keeps it, and the
         // string building, from running unless FINE is enabled.
-        if(IJC_2942.isLoggable(Level.FINE)) {
-            IJC_2942.log(Level.FINE, null, new Throwable("createPasteTypes: widget=" + getIJCWidget() + ", PasteType=" + dataPasteType));
+        if(PASTE_TRACE_LOG.isLoggable(Level.FINE)) {
+            PASTE_TRACE_LOG.log(Level.FINE, null, new Throwable("createPasteTypes: widget=" + getIJCWidget() + ", PasteType=" + dataPasteType));
         }
         // The widget's own paste type, when found, is listed before those the top component adds.
         if(dataPasteType != null) {

@@ -116,7 +116,7 @@ public final class DatatransferSupport {
     public static Transferable createTransferable(Lookup lookup, IJCWidgetCookie cake,
 	    boolean copyOrCut, ViewMode viewMode) {
 	if (viewMode == ViewMode.DESIGN) {
-	    VisualWidgetHandle vwh = (VisualWidgetHandle) lookup.lookup(VisualWidgetHandle.class);
+	    VisualWidgetHandle vwh = lookup.lookup(VisualWidgetHandle.class);
 	    // Both checks always return true, so any widget handle found here wins.
 	    if (vwh != null
 		    && ((copyOrCut && canCopyWidget()) || (!copyOrCut && canCutWidget()))) {

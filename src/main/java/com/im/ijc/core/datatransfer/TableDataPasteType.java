@@ -78,7 +78,7 @@ final class TableDataPasteType extends PasteType {
             }
             // Paste is offered only where the delete-selection action would be enabled for the
             // current selection.
-            DeleteSelectedDataAction delSelection = (DeleteSelectedDataAction) SystemAction.get(DeleteSelectedDataAction.class);
+            DeleteSelectedDataAction delSelection = SystemAction.get(DeleteSelectedDataAction.class);
             if (delSelection == null) {
                 return null;
             }

@@ -185,7 +185,7 @@ public class SchemaChildren extends ChildrenKeys<Object> implements PropertyChan
 
             SchemaChildren.this.createNodes(schema);
 
-            ModelChanges changes = (ModelChanges) DIFUtilities.findCapability(schema, ModelChanges.class);
+            ModelChanges changes = DIFUtilities.findCapability(schema, ModelChanges.class);
             if (changes != null) {
                 changeListener = new ModelChangeListener() {
                     @Override

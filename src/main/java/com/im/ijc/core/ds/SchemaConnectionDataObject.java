@@ -124,7 +124,7 @@ public final class SchemaConnectionDataObject extends MultiDataObject {
 
   @Override
   protected Node createNodeDelegate() {
-    Node n = new SchemaDataNode(this, (SchemaProviderCookie) getCookie(SchemaProviderCookie.class));
+    Node n = new SchemaDataNode(this, getCookie(SchemaProviderCookie.class));
     return n;
   }
 

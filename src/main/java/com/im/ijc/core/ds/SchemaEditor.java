@@ -27,7 +27,7 @@ class SchemaEditor implements OpenCookie,CloseCookie {
     // then opened on the Swing event thread.
     RequestProcessor.getDefault().post(new Runnable() {
       public void run() {
-        final SchemaProviderCookie cookie = (SchemaProviderCookie) schemaDataObject.getCookie(SchemaProviderCookie.class);
+        final SchemaProviderCookie cookie = schemaDataObject.getCookie(SchemaProviderCookie.class);
         final DFSchemaProvider schemaProvider = cookie.getSchemaProvider(true);
         // With no provider or no loaded schema, nothing is opened.
         if (schemaProvider != null) {

@@ -118,7 +118,7 @@ public final class SchemaEditorNodes {
 
             // The capability may be absent; the refresh action and its separator appear only when
             // it exists and enables that action by simple class name.
-            EnabledItemActionCapability eiac = (EnabledItemActionCapability) DIFUtilities.findCapability(entity, EnabledItemActionCapability.class);
+            EnabledItemActionCapability eiac = DIFUtilities.findCapability(entity, EnabledItemActionCapability.class);
 
             if( eiac != null && eiac.isEnabled(RefreshPivotEntityAction.class.getSimpleName())) {
                 addActionToList(actions, RefreshPivotEntityAction.class);

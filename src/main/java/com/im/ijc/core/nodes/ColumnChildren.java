@@ -325,7 +325,7 @@ public final class ColumnChildren extends ChildrenKeys<ColumnChildren.ColumnInfo
                 unmatched.putAll(byName);
                 for (DFField fld : fields) {
                     DBFieldCapability cap = null;
-                    cap = (DBFieldCapability) DIFUtilities.findCapability(fld,
+                    cap = DIFUtilities.findCapability(fld,
                             DBFieldCapability.class);
                     if (cap == null) {
                         continue;

@@ -31,7 +31,7 @@ public final class DBViewChildren extends ChildrenKeys<SchemaQualifiedName> impl
     private PropertyChangeListener entitiesListener;
 
     DBViewChildren(DFSchema schema) {
-        dbSchema = (DBSchemaCapability) DIFUtilities.findCapability(schema,
+        dbSchema = DIFUtilities.findCapability(schema,
                 DBSchemaCapability.class);
         this.schema = schema;
     }
@@ -70,7 +70,7 @@ public final class DBViewChildren extends ChildrenKeys<SchemaQualifiedName> impl
                 Map<SchemaQualifiedName, DFEntity> tableToEntity =
                         new HashMap<SchemaQualifiedName, DFEntity>();
                 for (DFEntity ent : schema.getEntities().getItems()) {
-                    DBEntityCapability c = (DBEntityCapability) DIFUtilities.findCapability(ent,
+                    DBEntityCapability c = DIFUtilities.findCapability(ent,
                             DBEntityCapability.class);
                     if (c != null) {
                         // An entity is matched by its first table info only; entities without a DB
@@ -82,7 +82,7 @@ public final class DBViewChildren extends ChildrenKeys<SchemaQualifiedName> impl
                 // Existing nodes get their entity set directly, so a view promoted or unlinked is
                 // shown correctly even if its node is kept.
                 for (Node node : getNodes()) {
-                    DBViewInfoNode viewNode = (DBViewInfoNode) node.getLookup().lookup(
+                    DBViewInfoNode viewNode = node.getLookup().lookup(
                             DBViewInfoNode.class);
                     if (viewNode != null) {
                         DFEntity ent = tableToEntity.get(new SchemaQualifiedName(viewNode

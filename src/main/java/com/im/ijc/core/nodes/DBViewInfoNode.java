@@ -40,7 +40,7 @@ public class DBViewInfoNode extends AbstractNode implements PromotableToEntity, 
         getCookieSet().add(this);
         this.schema = schema;
         for (DFEntity ent : schema.getEntities().getItems()) {
-            DBEntityCapability c = (DBEntityCapability) DIFUtilities.findCapability(ent,
+            DBEntityCapability c = DIFUtilities.findCapability(ent,
                     DBEntityCapability.class);
             if (c == null) {
                 continue;
@@ -91,7 +91,7 @@ public class DBViewInfoNode extends AbstractNode implements PromotableToEntity, 
     }
 
     private boolean isMultiSchema() {
-        DBSchemaCapability dbSchema = (DBSchemaCapability) DIFUtilities.findCapability(schema,
+        DBSchemaCapability dbSchema = DIFUtilities.findCapability(schema,
                 DBSchemaCapability.class);
         // Extra schemas mean plain view names could clash, so getDisplayName then qualifies them
         // with the schema.

@@ -42,7 +42,7 @@ public class IJCExtentedDelete implements ExtendedDelete {
             // Only nodes that expose a data tree node type and a DataTreeCookie count. Once one
             // such node is found, any other node types in a mixed selection are ignored.
             if (node.getLookup().lookup(DataTreeNode.class) != null || node.getLookup().lookup(DataTreeRootNode.class) != null) {
-                DataTreeCookie cookie = (DataTreeCookie) node.getLookup().lookup(DataTreeCookie.class);
+                DataTreeCookie cookie = node.getLookup().lookup(DataTreeCookie.class);
                 if (cookie != null) {
                     dataTrees.add(cookie.getItem());
                 }
@@ -97,7 +97,7 @@ public class IJCExtentedDelete implements ExtendedDelete {
     private boolean deleteSchema(Node[] nodes) {
         boolean deleted = false;
         for (Node node : nodes) {
-            final SchemaDataNode schemaNode = (SchemaDataNode) node.getLookup().lookup(SchemaDataNode.class);
+            final SchemaDataNode schemaNode = node.getLookup().lookup(SchemaDataNode.class);
             if (schemaNode != null) {
                 deleted = true;
                 // Deferred to the event queue, so each schema deletion runs after this method has

@@ -42,7 +42,7 @@ public class IndexChildren extends ChildrenKeys<DBIndexInfo> {
     public IndexChildren(DFSchema schema, SchemaQualifiedName tableName) {
         this.schema = schema;
         this.table = tableName;
-        dbIndexes = (DBIndexCapability) DIFUtilities.findCapability(schema, DBIndexCapability.class);
+        dbIndexes = DIFUtilities.findCapability(schema, DBIndexCapability.class);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class IndexChildren extends ChildrenKeys<DBIndexInfo> {
 
         updateKeys();
 
-        ModelChanges changes = (ModelChanges) DIFUtilities.findCapability(schema, ModelChanges.class);
+        ModelChanges changes = DIFUtilities.findCapability(schema, ModelChanges.class);
         // The null check keeps repeated addNotify calls from registering a second listener.
         if (changes != null && changeListener == null) {
             changeListener = new ModelChangeListener() {
@@ -95,7 +95,7 @@ public class IndexChildren extends ChildrenKeys<DBIndexInfo> {
         // Detaches on removal so collapsed nodes stop refreshing. Resetting the field to null lets
         // addNotify register again.
         if (changeListener != null) {
-            ModelChanges changes = (ModelChanges) DIFUtilities.findCapability(schema, ModelChanges.class);
+            ModelChanges changes = DIFUtilities.findCapability(schema, ModelChanges.class);
             changes.removeOperationChangeListener(changeListener);
             changeListener = null;
         }
@@ -109,7 +109,7 @@ public class IndexChildren extends ChildrenKeys<DBIndexInfo> {
         if (table == null) {
             indexes = Collections.emptyList();
         } else {
-            DBSchemaCapability dbSchema = (DBSchemaCapability) DIFUtilities.findCapability(schema, DBSchemaCapability.class);
+            DBSchemaCapability dbSchema = DIFUtilities.findCapability(schema, DBSchemaCapability.class);
             DBTableInfo ti = dbSchema.getTableInfo(table);
             indexes = ti.getIndexInfo();
         }

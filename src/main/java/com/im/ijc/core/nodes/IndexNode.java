@@ -106,7 +106,7 @@ public final class IndexNode extends AbstractNode implements DatabaseCookie.Meta
     public TableChildren.TableInfo getTableInfo() {
         // Built on first request from the index's schema and table name, then cached.
         if (tableInfo == null) {
-            DBSchemaCapability dbSchema = (DBSchemaCapability) DIFUtilities.findCapability(info.getSchema(), DBSchemaCapability.class);
+            DBSchemaCapability dbSchema = DIFUtilities.findCapability(info.getSchema(), DBSchemaCapability.class);
             tableInfo = new TableChildren.TableInfo(info.getSchema(), info.getTableName());
         }
         return tableInfo;

@@ -54,7 +54,7 @@ public class NewIndexIterator implements WizardDescriptor.InstantiatingIterator 
     public NewIndexIterator(DFSchema dfSchema, DBTableInfo parentTable) {
         this.schema = dfSchema;
         // Looked up once; the Panel constructor relies on it to list existing index names.
-        this.dbSchema = (DBSchemaCapability) DIFUtilities.findCapability(schema, DBSchemaCapability.class);
+        this.dbSchema = DIFUtilities.findCapability(schema, DBSchemaCapability.class);
         this.parentTable = parentTable;
     }
 
@@ -100,7 +100,7 @@ public class NewIndexIterator implements WizardDescriptor.InstantiatingIterator 
     }
 
     public Set instantiate() throws IOException {
-        final DBIndexCapability indexCap = (DBIndexCapability) DIFUtilities.findCapability(schema, DBIndexCapability.class);
+        final DBIndexCapability indexCap = DIFUtilities.findCapability(schema, DBIndexCapability.class);
         // This check runs only when assertions are enabled. Otherwise a missing capability fails
         // inside the background task.
         assert indexCap != null;

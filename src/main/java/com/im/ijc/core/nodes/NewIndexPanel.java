@@ -149,10 +149,8 @@ public class NewIndexPanel extends JPanel
         }
         this.tableInfo = tableInfo;
         this.dfSchema = schema;
-        dbSchema = (DBSchemaCapability)
-            DIFUtilities.findCapability(dfSchema, DBSchemaCapability.class);
-        dbIndex = (DBIndexCapability)
-            DIFUtilities.findCapability(dfSchema, DBIndexCapability.class);
+        dbSchema = DIFUtilities.findCapability(dfSchema, DBSchemaCapability.class);
+        dbIndex = DIFUtilities.findCapability(dfSchema, DBIndexCapability.class);
 
         // Collects index names from every table of the same schema, not just this one, so the new
         // name is checked against all of them.

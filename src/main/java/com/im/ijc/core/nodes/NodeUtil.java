@@ -81,7 +81,7 @@ public class NodeUtil {
      * never reported as promoted.
      */
     static boolean isPromotedToEntity(SchemaQualifiedName table, DFEntity en) {
-        DBEntityCapability dbEnt = (DBEntityCapability) DIFUtilities.findCapability(
+        DBEntityCapability dbEnt = DIFUtilities.findCapability(
                 en, DBEntityCapability.class);
         if (dbEnt != null) {
             for (DBTableInfo info : dbEnt.getTableInfos()) {

@@ -43,7 +43,7 @@ public class NotPromotedColumnsSubMenu extends AbstractAction implements Present
 	 */
 	private List<? extends Action> createActions() {
 		List<AbstractAction> actions = new ArrayList<AbstractAction>();
-		DBEntityCapability dbEntCap = (DBEntityCapability) DIFUtilities.findCapability(entity,
+		DBEntityCapability dbEntCap = DIFUtilities.findCapability(entity,
 				DBEntityCapability.class);
 		// Throws NullPointerException when the entity has no DBEntityCapability.
 		ColumnTableModel ctm = new ColumnTableModel(this.entity, dbEntCap.getTableInfos());

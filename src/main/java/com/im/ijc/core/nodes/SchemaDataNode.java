@@ -267,7 +267,7 @@ public class SchemaDataNode extends DataNode {
      * initial state means CLOSED.
      */
     private SchemaStatus getSchemaStatus() {
-        final SchemaProviderCookie cookie = (SchemaProviderCookie)getDataObject().getCookie(SchemaProviderCookie.class);
+        final SchemaProviderCookie cookie = getDataObject().getCookie(SchemaProviderCookie.class);
         if (cookie != null) {
             final DFSchemaProvider.State state = cookie.getSchemaProvider(false).getState();
             if (state.getSchema() != null) {
@@ -304,14 +304,14 @@ public class SchemaDataNode extends DataNode {
 
     @Override
     public JComponent getCustomizer() {
-        SchemaProviderCookie cookie = (SchemaProviderCookie)getDataObject().getCookie(SchemaProviderCookie.class);
+        SchemaProviderCookie cookie = getDataObject().getCookie(SchemaProviderCookie.class);
         DFSchema schema = cookie.getSchemaProvider(true).getState().getSchema();
         // Null while no schema is open.
         return schema == null ? null : BeanUtils.findUICustomizer(schema);
     }
 
     public String getShortDescription() {
-        final SchemaProviderCookie cake = (SchemaProviderCookie)getDataObject().getCookie(SchemaProviderCookie.class);
+        final SchemaProviderCookie cake = getDataObject().getCookie(SchemaProviderCookie.class);
         switch (getSchemaStatus()) {
         case CLOSED:
             return null;
@@ -332,7 +332,7 @@ public class SchemaDataNode extends DataNode {
     }
     
     @Override public String getHtmlDisplayName() {
-        SchemaProviderCookie cookie = (SchemaProviderCookie)getDataObject().getCookie(SchemaProviderCookie.class);
+        SchemaProviderCookie cookie = getDataObject().getCookie(SchemaProviderCookie.class);
         switch (getSchemaStatus()) {
         case CLOSED:
             return NbBundle.getMessage(SchemaDataNode.class, "NAME_ConnectionNodeNameClosed", getDisplayName());
@@ -352,7 +352,7 @@ public class SchemaDataNode extends DataNode {
             if (cookie != null) {
                 DFSchema schema = cookie.getSchemaProvider(false).getState().getSchema();
                 if (schema != null) {
-                    IJCUserLoginService uls = (IJCUserLoginService)DIFUtilities.findCapability(schema, IJCUserLoginService.class);
+                    IJCUserLoginService uls = DIFUtilities.findCapability(schema, IJCUserLoginService.class);
                     // Once a schema is available, the status text becomes the logged-in user's
                     // name.
                     msg = uls.whoAmI();
@@ -393,7 +393,7 @@ public class SchemaDataNode extends DataNode {
                 throw new RuntimeException(ex);
             }
         }
-        IJCUserLoginService uls = (IJCUserLoginService)DIFUtilities.findCapability(schema, IJCUserLoginService.class);
+        IJCUserLoginService uls = DIFUtilities.findCapability(schema, IJCUserLoginService.class);
         final String userName = uls.whoAmI();
         DFUserLoginInfo loginInfo = uls.getLogin(userName);
         String loggedSince = getLoggedSince(loginInfo);

@@ -89,7 +89,7 @@ public final class SchemaEditorChildren extends ChildrenKeys<SchemaEditorChildre
 
     public SchemaEditorChildren(DFSchema schema) {
         this.schema = schema;
-        this.schemaProvider = (SchemaProviderCookie) DIFUtilities.findCapability(
+        this.schemaProvider = DIFUtilities.findCapability(
                 schema, SchemaProviderCookie.class);
     }
 

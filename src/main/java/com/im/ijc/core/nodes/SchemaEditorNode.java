@@ -48,7 +48,7 @@ public class SchemaEditorNode extends DFItemAbstractNode<DFSchema> {
         // createSchemaChildren is static because it runs inside the super() call, before this
         // instance exists.
         super(schema, null, createSchemaChildren(schema));
-        SchemaProviderCookie sch = (SchemaProviderCookie) DIFUtilities.findCapability(
+        SchemaProviderCookie sch = DIFUtilities.findCapability(
                 schema, SchemaProviderCookie.class);
         getCookieSet().add(sch);
         // displayOptions is already set here, because field initializers run right after super()

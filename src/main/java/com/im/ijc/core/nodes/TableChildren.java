@@ -75,7 +75,7 @@ public final class TableChildren extends ChildrenKeys<TableChildren.TableInfo> {
         };
         mapper.addChangeListener(WeakListeners.change(mapperListener, mapper));
 
-        ModelChanges changes = (ModelChanges) DIFUtilities.findCapability(schema, ModelChanges.class);
+        ModelChanges changes = DIFUtilities.findCapability(schema, ModelChanges.class);
         if (changes != null && modelListener == null) {
             modelListener = new ModelChangeListener() {
                 @Override
@@ -97,7 +97,7 @@ public final class TableChildren extends ChildrenKeys<TableChildren.TableInfo> {
     protected void removeNotify() {
         mapperListener = null;
         if (modelListener != null) {
-            ModelChanges changes = (ModelChanges) DIFUtilities.findCapability(schema, ModelChanges.class);
+            ModelChanges changes = DIFUtilities.findCapability(schema, ModelChanges.class);
             changes.removeOperationChangeListener(modelListener);
             modelListener = null;
         }
@@ -136,7 +136,7 @@ public final class TableChildren extends ChildrenKeys<TableChildren.TableInfo> {
          *         database or the table no longer exists
          */
         public DBTableInfo getDfTableInfo() {
-            DBSchemaCapability db = (DBSchemaCapability) DIFUtilities.findCapability(schema, DBSchemaCapability.class);
+            DBSchemaCapability db = DIFUtilities.findCapability(schema, DBSchemaCapability.class);
             return db == null ? null : db.getTableInfo(table);
         }
 
@@ -256,7 +256,7 @@ public final class TableChildren extends ChildrenKeys<TableChildren.TableInfo> {
                 views = !ignoreViews;
             }
             Set<SchemaQualifiedName> names = new TreeSet<>();
-            DBSchemaCapability db = (DBSchemaCapability) DIFUtilities.findCapability(schema, DBSchemaCapability.class);
+            DBSchemaCapability db = DIFUtilities.findCapability(schema, DBSchemaCapability.class);
             if (db != null) {
                 List<String> dbSchemas = new ArrayList<>();
                 dbSchemas.add(db.getDefaultDBSchemaName());
@@ -285,7 +285,7 @@ public final class TableChildren extends ChildrenKeys<TableChildren.TableInfo> {
             // events of its own meanwhile.
             Map<DFEntity, DBTableInfo[]> entityDbTables = new LinkedHashMap<>();
             for (DFEntity entity : schema.getEntities().getItems()) {
-                DBEntityCapability cap = (DBEntityCapability) DIFUtilities.findCapability(entity, DBEntityCapability.class);
+                DBEntityCapability cap = DIFUtilities.findCapability(entity, DBEntityCapability.class);
                 if (cap != null) {
                     entityDbTables.put(entity, cap.getTableInfos());
                 }

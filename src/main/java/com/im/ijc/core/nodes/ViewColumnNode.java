@@ -95,8 +95,8 @@ class ViewColumnNode extends AbstractNode implements PromotableToField,
         if (canPromote()) {
             // The node must have a parent. The view node is found through the parent's lookup, not
             // the node's own.
-            DBViewInfoNode viewNode = ((DBViewInfoNode) this.getParentNode().
-                    getLookup().lookup(DBViewInfoNode.class));
+            DBViewInfoNode viewNode = this.getParentNode().
+                    getLookup().lookup(DBViewInfoNode.class);
             if (viewNode != null) {
                 FieldCustomizer.promoteField(viewNode.getEntity(), colInfo);
             }
@@ -111,8 +111,8 @@ class ViewColumnNode extends AbstractNode implements PromotableToField,
     }
 
     public boolean canPromote() {
-        DBViewInfoNode viewNode = ((DBViewInfoNode) this.getParentNode().
-                getLookup().lookup(DBViewInfoNode.class));
+        DBViewInfoNode viewNode = this.getParentNode().
+                getLookup().lookup(DBViewInfoNode.class);
         // A column is promotable only while the view node has an entity and no field is mapped to
         // this column yet.
         return (viewNode != null && viewNode.getEntity() != null && this.
@@ -134,8 +134,8 @@ class ViewColumnNode extends AbstractNode implements PromotableToField,
     }
 
     public DFEntity getEntity() {
-        DBViewInfoNode viewNode = ((DBViewInfoNode) this.getParentNode().
-                getLookup().lookup(DBViewInfoNode.class));
+        DBViewInfoNode viewNode = this.getParentNode().
+                getLookup().lookup(DBViewInfoNode.class);
         return (viewNode != null) ? viewNode.getEntity() : null;
     }
 

@@ -105,7 +105,7 @@ class ViewInfoChildren extends ChildrenKeys<DBColInfo> {
         if (notified) {
             for (Node node : getNodes()) {
                 // Each node here comes from createNodes, so its lookup holds a ViewColumnNode.
-                ViewColumnNode vcn = (ViewColumnNode) node.
+                ViewColumnNode vcn = node.
                         getLookup().lookup(ViewColumnNode.class);
                 DFField field = columnToField.get(vcn.getColInfo().
                         getColumnName().toLowerCase());

@@ -114,7 +114,7 @@ final class QueryController implements LookupListener, PropertyChangeListener {
         
         // Get the query cookie
         final QueryCookie cookie = node == null ? null 
-                : (QueryCookie)node.getCookie(QueryCookie.class);
+                : node.getCookie(QueryCookie.class);
         
         // No need to set the query context any further if we have the same query cookie
         QueryCookie lastQC = lastQueryCookie == null ? null : lastQueryCookie.get();

@@ -49,7 +49,7 @@ public final class LoggedUserPasswordExpirationChecker implements Runnable, Sche
             return;
         }
         
-        UpdatePasswordService ups = (UpdatePasswordService) DIFUtilities.findCapability(schema, UpdatePasswordService.class);
+        UpdatePasswordService ups = DIFUtilities.findCapability(schema, UpdatePasswordService.class);
         // Without an update service the check is skipped.
         if(ups!= null && ups.isMyPasswordExpired()) {
 

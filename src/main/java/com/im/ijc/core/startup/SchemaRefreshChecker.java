@@ -39,7 +39,7 @@ public final class SchemaRefreshChecker implements Runnable, SchemaInitListener 
 	public void onSchemaInit(DFSchemaProvider schemaProvider) {
 		DFSchema schema = schemaProvider.getState().getSchema();
 		// Schemas without refresh properties are skipped.
-		SchemaRefreshProperties refreshProps = (SchemaRefreshProperties) DIFUtilities.findCapability(schema, SchemaRefreshProperties.class);
+		SchemaRefreshProperties refreshProps = DIFUtilities.findCapability(schema, SchemaRefreshProperties.class);
 		if (refreshProps == null) {
 			LOG.log(Level.FINE, "Schema refresh not configured");
 			return;
@@ -47,9 +47,9 @@ public final class SchemaRefreshChecker implements Runnable, SchemaInitListener 
 		
 		LOG.log(Level.FINE, "Running {0}", SchemaRefreshChecker.class.getSimpleName());
 		
-		IJCModificationServerService ijcModificationServerService = (IJCModificationServerService) DIFUtilities.findCapability(schema, IJCModificationServerService.class);
+		IJCModificationServerService ijcModificationServerService = DIFUtilities.findCapability(schema, IJCModificationServerService.class);
 		// Both services go to PlexusConnectSchemaRefresh as found, null included.
-		IJCServerService ijcServerService = (IJCServerService) DIFUtilities.findCapability(schema, IJCServerService.class);
+		IJCServerService ijcServerService = DIFUtilities.findCapability(schema, IJCServerService.class);
 		
 		PlexusConnectSchemaRefresh schemaRefresh = new PlexusConnectSchemaRefresh(refreshProps, ijcModificationServerService, ijcServerService);
 		// Null means every connection checked out. Any other value is logged as a warning and

@@ -202,7 +202,7 @@ public final class DefaultSchemaSelector extends JPanel implements SchemaSelecto
       if (filterNode != null) {
         try {
           // try to select schema's node
-          SchemaProviderCookie schemaCookie = (SchemaProviderCookie) filterNode.getCookie(SchemaProviderCookie.class);
+          SchemaProviderCookie schemaCookie = filterNode.getCookie(SchemaProviderCookie.class);
           if (schemaCookie != null) {
             schemaExplorer.getExplorerManager().setSelectedNodes(new Node[] {filterNode});
           }
@@ -213,7 +213,7 @@ public final class DefaultSchemaSelector extends JPanel implements SchemaSelecto
     if (sel != null && sel.length == 1) {
       Node n = sel[0];
       SchemaProviderCookie schemaCookie = 
-          (SchemaProviderCookie) n.getCookie(SchemaProviderCookie.class);
+          n.getCookie(SchemaProviderCookie.class);
       if (schemaCookie != null) {
         currentSchemaCookie = schemaCookie;
         // If the provider already holds a schema, its last recorded state is shown directly.
@@ -248,7 +248,7 @@ public final class DefaultSchemaSelector extends JPanel implements SchemaSelecto
     // An empty selection or more than one selected node is treated as "no connection selected".
     if (selNodes.length == 1) {
       Node n = selNodes[0];
-      SchemaProviderCookie schemaCookie = (SchemaProviderCookie) n.getCookie(SchemaProviderCookie.class);
+      SchemaProviderCookie schemaCookie = n.getCookie(SchemaProviderCookie.class);
       if (schemaCookie != null) {
         selectedSchemaName.setText(n.getDisplayName());
         updateSelectedSchema(schemaCookie);
@@ -389,7 +389,7 @@ public final class DefaultSchemaSelector extends JPanel implements SchemaSelecto
     protected Node[] createNodes(Object object) {
       Project project = (Project) object;
       Lookup lookup = project.getLookup();
-      LogicalViewProvider lvp = (LogicalViewProvider) lookup.lookup(LogicalViewProvider.class);
+      LogicalViewProvider lvp = lookup.lookup(LogicalViewProvider.class);
       Node node = lvp.createLogicalView();
       return new Node[] {new ProjectFilterNode(node)};
     }
@@ -495,7 +495,7 @@ public final class DefaultSchemaSelector extends JPanel implements SchemaSelecto
     if (fo != null && fo.isValid()) {
       try {
           DataObject dob = DataObject.find(fo);
-          InstanceCookie ic = (InstanceCookie)dob.getCookie(InstanceCookie.class);
+          InstanceCookie ic = dob.getCookie(InstanceCookie.class);
           if (ic == null) {
               return null;
           }
@@ -547,7 +547,7 @@ public final class DefaultSchemaSelector extends JPanel implements SchemaSelecto
   /** Finds project schema */
   protected static SchemaProviderCookie findSchemaCookie(Project project) {
     Lookup lookup = project.getLookup();
-    LogicalViewProvider lvp = (LogicalViewProvider) lookup.lookup(LogicalViewProvider.class);
+    LogicalViewProvider lvp = lookup.lookup(LogicalViewProvider.class);
     Node node = lvp.createLogicalView();
     return findSchemaCookie(new Node[] {node});
   }

@@ -59,7 +59,7 @@ public class JChemPropertyPanel extends JPanel {
   public void setSchema(DFSchema schema) {
     this.schema = schema;
     // Without the JChem capability the panel stays read-only and the list is not refreshed.
-    jChSchema = (JChemSchemaCapability)DIFUtilities.findCapability(schema, JChemSchemaCapability.class);
+    jChSchema = DIFUtilities.findCapability(schema, JChemSchemaCapability.class);
     if (jChSchema != null) {
       // A schema that is locked forever is shown but cannot be edited. readOnly also gates the
       // remove button in jchemPropsListValueChanged.

@@ -476,7 +476,7 @@ public final class SchemaEditorTopComponent extends TopComponent implements Expl
     public void readExternal(ObjectInput objectInput) throws IOException, ClassNotFoundException {
         super.readExternal(objectInput);
         DataObject dd = (DataObject) objectInput.readObject();
-        SchemaProviderCookie spc = dd == null ? null : (SchemaProviderCookie) dd.getCookie(SchemaProviderCookie.class);
+        SchemaProviderCookie spc = dd == null ? null : dd.getCookie(SchemaProviderCookie.class);
 
         String sid;
         try {
@@ -548,7 +548,7 @@ public final class SchemaEditorTopComponent extends TopComponent implements Expl
 
             // Runs in AWT because createFor builds Swing components.
             String sid = createinfo.getItem().getId();
-            SchemaProviderCookie spc = (SchemaProviderCookie) DIFUtilities.findCapability( createinfo.getItem(), SchemaProviderCookie.class);
+            SchemaProviderCookie spc = DIFUtilities.findCapability( createinfo.getItem(), SchemaProviderCookie.class);
 
             SchemaEditorTopComponent tc = SchemaEditorTopComponent.createFor(sid, spc);
 

@@ -260,7 +260,7 @@ public final class UserListTopComponent extends TopComponent implements Explorer
             final DFSchemaProvider provider = this.cookie.getSchemaProvider(false);
             final DFSchema schema = provider.getState().getSchema();
             if (null != schema) {
-                final IJCUserLoginService uds = (IJCUserLoginService) DIFUtilities.findCapability(schema, IJCUserLoginService.class);
+                final IJCUserLoginService uds = DIFUtilities.findCapability(schema, IJCUserLoginService.class);
                 if (null != uds) {
                     return Pair.of(uds.getAllLogins(), Optional.fromNullable(uds.findCurrentDDLLockOwner()));
                 }
@@ -430,7 +430,7 @@ public final class UserListTopComponent extends TopComponent implements Explorer
                     final DFSchemaProvider sp = cookie.getSchemaProvider(false);
                     if (null != sp) {
                         final DFSchema schema = sp.getState().getSchema();
-                        final IJCUserLoginServiceAdmin lsa = (IJCUserLoginServiceAdmin) DIFUtilities.findCapability(schema, IJCUserLoginServiceAdmin.class);
+                        final IJCUserLoginServiceAdmin lsa = DIFUtilities.findCapability(schema, IJCUserLoginServiceAdmin.class);
                         if (null != lsa) {
                             final String user = info.getUsername();
                             // The logout and the reload run off the event thread. The list is
@@ -455,7 +455,7 @@ public final class UserListTopComponent extends TopComponent implements Explorer
                     final DFSchemaProvider sp = cookie.getSchemaProvider(false);
                     if (null != sp) {
                         final DFSchema schema = sp.getState().getSchema();
-                        final IJCUserLoginServiceAdmin lsa = (IJCUserLoginServiceAdmin) DIFUtilities.findCapability(schema, IJCUserLoginServiceAdmin.class);
+                        final IJCUserLoginServiceAdmin lsa = DIFUtilities.findCapability(schema, IJCUserLoginServiceAdmin.class);
                         if (null != lsa) {
                             final String me = lsa.whoAmI();
                             return info.isConnected() && !me.equals(info.getUsername());

@@ -379,7 +379,7 @@ public abstract class AbstractIJCAction extends AbstractToolbarCookieAction {
             return null;
         }
 
-        IJCWidgetCookie cookie = (IJCWidgetCookie) node.getCookie(IJCWidgetCookie.class);
+        IJCWidgetCookie cookie = node.getCookie(IJCWidgetCookie.class);
         return (cookie == null) ? null : cookie.getWidget();
     }
 

@@ -69,7 +69,7 @@ public abstract class AbstractRGroupDecompositionAction extends AbstractIJCWidge
 			return false;
 		} else {
 			DFEntity structureEntity = structureField.getEntity();
-			JChemEntityCapability jchemEnt = (JChemEntityCapability) DIFUtilities.findCapability(structureEntity, JChemEntityCapability.class);
+			JChemEntityCapability jchemEnt = DIFUtilities.findCapability(structureEntity, JChemEntityCapability.class);
 			if (jchemEnt == null) {
 				logDebug("JChemEntityCapability NOT found: {0}", structureEntity.getCapabilities());
 				return false;

@@ -91,7 +91,7 @@ final class DeleteDFItemConfirmPanel extends JPanel {
         outer:
         for (DFItem item:items) {
             if (item instanceof DFEntity) {
-                DBEntityCapability db = (DBEntityCapability)DIFUtilities.findCapability(item, DBEntityCapability.class);
+                DBEntityCapability db = DIFUtilities.findCapability(item, DBEntityCapability.class);
                 if (db == null) {
                     continue;
                 }
@@ -102,7 +102,7 @@ final class DeleteDFItemConfirmPanel extends JPanel {
                 dbArtefacts.add(db.getTableName());
 
             } else if (item instanceof DFField) {
-                DBFieldCapability db = (DBFieldCapability)DIFUtilities.findCapability(item, DBFieldCapability.class);
+                DBFieldCapability db = DIFUtilities.findCapability(item, DBFieldCapability.class);
                 if (db == null) {
                     continue;
                 }
@@ -120,8 +120,8 @@ final class DeleteDFItemConfirmPanel extends JPanel {
                 DFRelationship rel = (DFRelationship)item;
                 // The schema capability is looked up through the forward side's source entity.
                 // Without both it and the relationship capability, the relationship lists nothing.
-                DBSchemaCapability dbschema = (DBSchemaCapability)DIFUtilities.findCapability(rel.getForward().getSrcField().getEntity().getSchema(), DBSchemaCapability.class);
-                DBRelationshipCapability dbrel = (DBRelationshipCapability)DIFUtilities.findCapability(item, DBRelationshipCapability.class);
+                DBSchemaCapability dbschema = DIFUtilities.findCapability(rel.getForward().getSrcField().getEntity().getSchema(), DBSchemaCapability.class);
+                DBRelationshipCapability dbrel = DIFUtilities.findCapability(item, DBRelationshipCapability.class);
                 if (dbrel == null || dbschema == null) {
                     continue;
                 }
@@ -129,7 +129,7 @@ final class DeleteDFItemConfirmPanel extends JPanel {
                 // For many-to-many the join table is listed. Otherwise the value from
                 // getFkName().getTable() is listed when it is not null.
                 if (rel.getForward().getType() == DFRelationship.Type.MANY_TO_MANY) {
-                    DBRelationshipMtoN mton = (DBRelationshipMtoN)DIFUtilities.findCapability(rel, DBRelationshipMtoN.class);
+                    DBRelationshipMtoN mton = DIFUtilities.findCapability(rel, DBRelationshipMtoN.class);
                     dbArtefacts.add(mton.getJoinTableName());
                 } else {
                     if (fk != null) {

@@ -45,8 +45,7 @@ public class DeleteIndexAction  extends AbstractToolbarCookieAction {
             return;
         }
 
-        final DBIndexCapability indexCap = (DBIndexCapability)
-                DIFUtilities.findCapability(ii.getSchema(), DBIndexCapability.class);
+        final DBIndexCapability indexCap = DIFUtilities.findCapability(ii.getSchema(), DBIndexCapability.class);
         DFLockable lockable = DIFUtilities.getLockable(ii.getSchema());
         final UIBackgroundRunnerRW runner = new UIBackgroundRunnerRW(lockable, 
                 NbBundle.getMessage(DeleteIndexAction.class, "PROGRESS_DeletingIndex"),
@@ -103,8 +102,7 @@ public class DeleteIndexAction  extends AbstractToolbarCookieAction {
         IndexInfo ii = findIndexInfo(activatedNodes);
         if (ii == null)
             return false;
-        DBIndexCapability indexCap = (DBIndexCapability)
-                DIFUtilities.findCapability(ii.getSchema(), DBIndexCapability.class);
+        DBIndexCapability indexCap = DIFUtilities.findCapability(ii.getSchema(), DBIndexCapability.class);
         if ((indexCap == null) || !indexCap.canBeDropped(ii.getIndexInfo()))
             return false;
 

@@ -196,7 +196,7 @@ public class DeleteSchemaAction extends AbstractToolbarCookieAction {
       if (result != NotifyDescriptor.YES_OPTION) {
         return;
       }
-      SchemaProviderCookie cookie = (SchemaProviderCookie) DIFUtilities.findCapability (schema, SchemaProviderCookie.class);
+      SchemaProviderCookie cookie = DIFUtilities.findCapability (schema, SchemaProviderCookie.class);
       deleteSchemaObject (cookie);
       return;
     }
@@ -232,7 +232,7 @@ public class DeleteSchemaAction extends AbstractToolbarCookieAction {
         if (deleteSchema) {
           eraser.delete ();
         }
-        SchemaProviderCookie cookie = (SchemaProviderCookie) DIFUtilities.findCapability (schema, SchemaProviderCookie.class);
+        SchemaProviderCookie cookie = DIFUtilities.findCapability (schema, SchemaProviderCookie.class);
         // The schema is closed unless its data was erased together with the IJC tables.
         if (!deleteSchema || !eraser.isDeleteIjcTables ()) {
           closeSchema (schema.getSchemaProvider (), env);

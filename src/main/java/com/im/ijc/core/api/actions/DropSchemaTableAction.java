@@ -60,7 +60,7 @@ public final class DropSchemaTableAction extends NodeAction
             // exist, nothing is dropped and the keys are listed instead.
             if (referredFrom.isEmpty())
             {
-                DBSchemaCapability dbsc = (DBSchemaCapability) DIFUtilities.
+                DBSchemaCapability dbsc = DIFUtilities.
                         findCapability(ti.getSchema(), DBSchemaCapability.class);
                 // Without a DBSchemaCapability on the schema, the action ends silently.
                 if (dbsc != null)

@@ -68,7 +68,7 @@ public class GenerateMarkushStructureAction extends AbstractBrowseVertexStateCoo
         DFResultSet.VertexState vs = findVS(activatedNodes);
 
         DFEntity entity = vs.getVertex().getEntity();
-        final JChemEntityCapability jchemEnt = (JChemEntityCapability) DIFUtilities.findCapability(entity, JChemEntityCapability.class);
+        final JChemEntityCapability jchemEnt = DIFUtilities.findCapability(entity, JChemEntityCapability.class);
         // Without the JChem capability there is no structure field to read, so the action stays
         // disabled.
         if (jchemEnt == null) {
@@ -179,7 +179,7 @@ public class GenerateMarkushStructureAction extends AbstractBrowseVertexStateCoo
 
     private static DFField getStructureField(DFResultSet.VertexState vs) {
         final DFEntity entity = vs.getVertex().getEntity();
-        JChemEntityCapability jchemEnt = (JChemEntityCapability) DIFUtilities.findCapability(entity, JChemEntityCapability.class);
+        JChemEntityCapability jchemEnt = DIFUtilities.findCapability(entity, JChemEntityCapability.class);
         // Assumes the JChem capability exists. enable() already returned false for entities
         // without it.
         return jchemEnt.getStructureField();

@@ -54,12 +54,12 @@ public class GiveOwnershipAction extends AbstractToolbarCookieAction {
         // and has an owner capability.
         final DFSchema schema = DFSchemas.find(findItem(nodes[0]));
 
-        final IJCUserLoginService loginService = (IJCUserLoginService) DIFUtilities.findCapability(schema, IJCUserLoginService.class);
+        final IJCUserLoginService loginService = DIFUtilities.findCapability(schema, IJCUserLoginService.class);
 
         List<DFUserItem> items = Lists.newArrayList();
         for (Node node : nodes) {
             DFUserItem item = findItem(node);
-            DFSharedObjectOwnerCapability ownerCap = (DFSharedObjectOwnerCapability) DIFUtilities.findCapability(item, DFSharedObjectOwnerCapability.class);
+            DFSharedObjectOwnerCapability ownerCap = DIFUtilities.findCapability(item, DFSharedObjectOwnerCapability.class);
             // Fails fast if the owner capability has disappeared since enable() checked it.
             Preconditions.checkNotNull(ownerCap, "ownerCap");
 
@@ -119,7 +119,7 @@ public class GiveOwnershipAction extends AbstractToolbarCookieAction {
         }
         final DFSchema commonSchema = DFSchemas.find(findItem(activatedNodes[0]));
 
-        IJCUserLoginService loginService = (IJCUserLoginService) DIFUtilities.findCapability(commonSchema, IJCUserLoginService.class);
+        IJCUserLoginService loginService = DIFUtilities.findCapability(commonSchema, IJCUserLoginService.class);
         if (loginService == null) {
             return false;
         }
@@ -139,7 +139,7 @@ public class GiveOwnershipAction extends AbstractToolbarCookieAction {
     }
 
     private static DFUserItem findItem(Node node) {
-        DFUserItemCookie<?> cookie = (DFUserItemCookie) node.getCookie(DFUserItemCookie.class);
+        DFUserItemCookie<?> cookie = node.getCookie(DFUserItemCookie.class);
         return (DFUserItem) cookie.getItem();
     }
 
@@ -180,7 +180,7 @@ public class GiveOwnershipAction extends AbstractToolbarCookieAction {
                 try {
                     DFEnvironmentRW envRW = EnvUtils.createRWFromRO(getEnvironment(), lock);
 
-                    DFSharedObjectOwnerCapability capability = (DFSharedObjectOwnerCapability) DIFUtilities.findCapability(item, DFSharedObjectOwnerCapability.class);
+                    DFSharedObjectOwnerCapability capability = DIFUtilities.findCapability(item, DFSharedObjectOwnerCapability.class);
                     capability.giveOwnershipTo(newUser, envRW);
                 } finally {
                     // The lock is always released, even when the transfer throws.

@@ -143,7 +143,7 @@ public class MarkushEnumAction extends AbstractIJCWidgetCookieAction {
 
         // Instantiate the Markush enumeration window and display it to the 
         // user
-        JChemEntityCapability cap = (JChemEntityCapability) DIFUtilities.findCapability(entity, JChemEntityCapability.class);
+        JChemEntityCapability cap = DIFUtilities.findCapability(entity, JChemEntityCapability.class);
         // Without a JChemEntityCapability, both the capability and the standardizer passed to the
         // window are null.
         Standardizer szr = (cap != null) ? cap.getStandardizer() : null;

@@ -95,7 +95,7 @@ public final class NewDFRelationshipAction extends AbstractToolbarCookieAction {
      * Walks up through parent nodes until one has an EntityCookie and returns null at the root.
      */
     private DFEntity findEntity(Node n) {
-        EntityCookie ec = (EntityCookie)n.getLookup().lookup(EntityCookie.class);
+        EntityCookie ec = n.getLookup().lookup(EntityCookie.class);
         if (ec != null) {
             return ec.getItem();
         } else {

@@ -37,7 +37,7 @@ public final class NewDetailEntityAction extends AbstractToolbarCookieAction {
 
         final Node n = activatedNodes[0];
         // The vertex is passed along when present; for a plain entity node null is passed.
-        final VertexCookie vc = (VertexCookie)n.getLookup().lookup(VertexCookie.class);
+        final VertexCookie vc = n.getLookup().lookup(VertexCookie.class);
 
         NewDetailEntityIterator.show(en, vc == null ? null : vc.getVertex());
     }
@@ -73,12 +73,12 @@ public final class NewDetailEntityAction extends AbstractToolbarCookieAction {
     protected static DFEntity findEntity(Node[] activatedNodes) {
         if (activatedNodes.length == 1) {
             Node node = activatedNodes[0];
-            EntityCookie ec = (EntityCookie) node.getLookup().lookup(EntityCookie.class);
+            EntityCookie ec = node.getLookup().lookup(EntityCookie.class);
             if (ec != null) {
                 return ec.getItem();
             }
 
-            VertexCookie vc = (VertexCookie)node.getLookup().lookup(VertexCookie.class);
+            VertexCookie vc = node.getLookup().lookup(VertexCookie.class);
             if(vc != null) {
                 return vc.getVertex().getEntity();
             }

@@ -35,7 +35,7 @@ public class NewIndexAction extends AbstractToolbarCookieAction {
         // runs only while schema is still null.
         Node n = activatedNodes[0];
 
-        DatabaseCookie.Structure meta = (DatabaseCookie.Structure)n.getCookie(DatabaseCookie.Structure.class);
+        DatabaseCookie.Structure meta = n.getCookie(DatabaseCookie.Structure.class);
         DFSchema schema = null;
         DBTableInfo parentTable = null;
         List<String> columnNames = Collections.<String>emptyList();
@@ -54,8 +54,8 @@ public class NewIndexAction extends AbstractToolbarCookieAction {
             }
         }
 
-        FieldCookie fc = (FieldCookie)n.getCookie(FieldCookie.class);
-        EntityCookie ec = (EntityCookie)n.getCookie(EntityCookie.class);
+        FieldCookie fc = n.getCookie(FieldCookie.class);
+        EntityCookie ec = n.getCookie(EntityCookie.class);
 
         // Field: missing DB capabilities on the field or its entity end the action silently.
         if (schema == null && fc != null) {
@@ -139,9 +139,9 @@ public class NewIndexAction extends AbstractToolbarCookieAction {
 
         Node n = activatedNodes[0];
 
-        DatabaseCookie.Structure meta = (DatabaseCookie.Structure)n.getCookie(DatabaseCookie.Structure.class);
-        FieldCookie fc = (FieldCookie)n.getCookie(FieldCookie.class);
-        EntityCookie ec = (EntityCookie)n.getCookie(EntityCookie.class);
+        DatabaseCookie.Structure meta = n.getCookie(DatabaseCookie.Structure.class);
+        FieldCookie fc = n.getCookie(FieldCookie.class);
+        EntityCookie ec = n.getCookie(EntityCookie.class);
 
         boolean enable = true;
         DFSchema schema = null;

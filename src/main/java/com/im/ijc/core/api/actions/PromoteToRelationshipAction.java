@@ -102,13 +102,13 @@ public class PromoteToRelationshipAction extends NodeAction {
 	private DFRelationship getRelationship(FKInfo fkInfo) {
 		DFSchema schema = fkInfo.getSchema();
 		for(DFRelationship rel : schema.getRelationships().getItems()) {
-			DBRelationshipCapability dbrel = (DBRelationshipCapability) DIFUtilities.findCapability(rel, DBRelationshipCapability.class);
+			DBRelationshipCapability dbrel = DIFUtilities.findCapability(rel, DBRelationshipCapability.class);
 			DBForeignKeyInfo fk = fkInfo.getFkInfo();
 			SchemaQualifiedName fkName = new SchemaQualifiedName(fk.getFkSchemaName(), fk.getFkName());
 			if(dbrel != null && dbrel.getFkName().equals(fkName)) {
 				return rel;
 			} else {
-				DBRelationshipMtoN mnrel = (DBRelationshipMtoN) DIFUtilities.findCapability(rel, DBRelationshipMtoN.class);
+				DBRelationshipMtoN mnrel = DIFUtilities.findCapability(rel, DBRelationshipMtoN.class);
 				if(mnrel != null && mnrel.getDestFKName().equals(fkName)) {
 					return rel;
 				}
@@ -121,7 +121,7 @@ public class PromoteToRelationshipAction extends NodeAction {
 		for(DFEntity ent : fkInfo.getSchema().getEntities().getItems()) {
 			// Every entity here must carry DBEntityCapability, since dbEnt is used without a null
 			// check.
-			DBEntityCapability dbEnt = (DBEntityCapability) DIFUtilities.findCapability(ent, DBEntityCapability.class);
+			DBEntityCapability dbEnt = DIFUtilities.findCapability(ent, DBEntityCapability.class);
 			for (DBTableInfo dBTableInfo : dbEnt.getTableInfos()) {
 				if (dBTableInfo.equals(fkInfo.getParentTable())) {
 					return ent;

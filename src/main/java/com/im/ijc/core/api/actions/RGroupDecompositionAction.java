@@ -209,7 +209,7 @@ public class RGroupDecompositionAction extends AbstractRGroupDecompositionAction
 			JRadioButtonMenuItem item = new JRadioButtonMenuItem(getLabel());
 			// The mode lives in the shared action instance, so every item reads and changes it
 			// there.
-			final RGroupDecompositionAction mainAction = (RGroupDecompositionAction) SystemAction.get(RGroupDecompositionAction.class);
+			final RGroupDecompositionAction mainAction = SystemAction.get(RGroupDecompositionAction.class);
 			ShowRGroup selectedGroup = mainAction.getShowRGroups();
 			boolean selected = selectedGroup == this;
 			item.setSelected(selected);

@@ -24,7 +24,7 @@ public class RebuildIndexAction extends AbstractToolbarCookieAction {
 	protected void performAction(Node[] activatedNodes) {
 		// Assumes enable has passed, so ii and the index capability are not null here.
 		IndexInfo ii = findIndexInfo(activatedNodes);
-		final DBIndexCapability indexCap = (DBIndexCapability) DIFUtilities.findCapability(ii.getSchema(), DBIndexCapability.class);
+		final DBIndexCapability indexCap = DIFUtilities.findCapability(ii.getSchema(), DBIndexCapability.class);
 		DFLockable lockable = DIFUtilities.getLockable(ii.getSchema());
 		// The rebuild runs under the schema's lockable, in the request-processor phase rather than
 		// on the calling thread.
@@ -78,8 +78,7 @@ public class RebuildIndexAction extends AbstractToolbarCookieAction {
 		if(table == null) {
 			return false;
 		}
-		JChemSchemaCapability jchemSchema = (JChemSchemaCapability) 
-				DIFUtilities.findCapability(ii.getSchema(), 
+		JChemSchemaCapability jchemSchema = DIFUtilities.findCapability(ii.getSchema(), 
 				JChemSchemaCapability.class);
 		if(jchemSchema == null) {
 			return false;
@@ -89,7 +88,7 @@ public class RebuildIndexAction extends AbstractToolbarCookieAction {
 		if(jchemSchema.isJChemCartJChemBaseTable(table.getSchema(), table.getName())) {
 			return false;
 		}
-		DBIndexCapability indexCap = (DBIndexCapability) DIFUtilities.findCapability(ii.getSchema(), DBIndexCapability.class);
+		DBIndexCapability indexCap = DIFUtilities.findCapability(ii.getSchema(), DBIndexCapability.class);
 		if(indexCap == null || !indexCap.canBeRebuilded(ii.getIndexInfo())) {
 			return false;
 		}

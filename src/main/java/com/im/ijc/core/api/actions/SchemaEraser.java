@@ -61,11 +61,11 @@ final class SchemaEraser {
      * Must run before delete(), which uses the capabilities looked up here.
      */
     public void prepare() {
-        dbSchema = (DBSchemaCapability) DIFUtilities.findCapability(schema, DBSchemaCapability.class);
-        jchemSchema = (JChemSchemaCapability) DIFUtilities.findCapability(schema, JChemSchemaCapability.class);
+        dbSchema = DIFUtilities.findCapability(schema, DBSchemaCapability.class);
+        jchemSchema = DIFUtilities.findCapability(schema, JChemSchemaCapability.class);
         collectTables();
         collectPropertyTables();
-        DBSchemaPersistence p = (DBSchemaPersistence) DIFUtilities.findCapability(schema, DBSchemaPersistence.class);
+        DBSchemaPersistence p = DIFUtilities.findCapability(schema, DBSchemaPersistence.class);
         Collection<IjcSchemaDto> allSchemas = p.getAllSchemas(env);
         // True only when exactly one schema exists and its id matches this schema. Iterables.find
         // returns the null default when nothing matches.

@@ -170,7 +170,7 @@ public class ShareAction extends AbstractToolbarCookieAction
   
   private List<? extends GrantedAuthority> getAvailableRoles(DFSchema schema)
   {
-    IJCRolesInfoService uds = (IJCRolesInfoService)DIFUtilities.findCapability(schema, IJCRolesInfoService.class);
+    IJCRolesInfoService uds = DIFUtilities.findCapability(schema, IJCRolesInfoService.class);
     return ImmutableList.copyOf(uds.getAuthorities().keySet());
   }
   
@@ -188,7 +188,7 @@ public class ShareAction extends AbstractToolbarCookieAction
       DFUserItemCookie<?> item = getItem(n, cookieClasses);
       if (item == null)
         return null;
-      DFSharedObjectOwnerCapability cap = (DFSharedObjectOwnerCapability)DIFUtilities.findCapability(item.getItem(), DFSharedObjectOwnerCapability.class);
+      DFSharedObjectOwnerCapability cap = DIFUtilities.findCapability(item.getItem(), DFSharedObjectOwnerCapability.class);
       if (cap == null)
         return null;
       DFSchema itemSchema = DFSchemas.find(item.getItem());

@@ -63,7 +63,7 @@ public class EntitySelector {
     Lookup lookup = project.getLookup();
     // Every project is expected to offer a LogicalViewProvider. Otherwise lvp is null and
     // createLogicalView throws NullPointerException.
-    LogicalViewProvider lvp = (LogicalViewProvider)lookup.lookup(LogicalViewProvider.class);
+    LogicalViewProvider lvp = lookup.lookup(LogicalViewProvider.class);
     Node node = lvp.createLogicalView();
     return new ProjectFilterNode(node);
   }
@@ -113,7 +113,7 @@ public class EntitySelector {
     protected Node[] createNodes(Node child) {
       // Children without a SchemaProviderCookie produce no node, so only schema nodes appear under
       // a project.
-      SchemaProviderCookie cake = (SchemaProviderCookie)child.getCookie(SchemaProviderCookie.class);
+      SchemaProviderCookie cake = child.getCookie(SchemaProviderCookie.class);
       if (cake != null) {
         return new Node[]{new SchemaFilterNode(child, cake)};
       }

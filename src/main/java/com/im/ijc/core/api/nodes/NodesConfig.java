@@ -142,7 +142,7 @@ public final class NodesConfig {
                 DFSchema schema = (DFSchema) key;
                 // The schema must expose a SchemaProviderCookie capability, whose data object
                 // backs the node.
-                SchemaProviderCookie schemaCookie = (SchemaProviderCookie) DIFUtilities.findCapability(schema,
+                SchemaProviderCookie schemaCookie = DIFUtilities.findCapability(schema,
                         SchemaProviderCookie.class);
                 origNode = new SchemaDataNode(schemaCookie.getDataObject(), schemaCookie);
                 type = DFSchema.class;

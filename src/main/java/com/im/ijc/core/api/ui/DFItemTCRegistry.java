@@ -250,7 +250,7 @@ public class DFItemTCRegistry<T extends DFItem, V extends TopComponent>  {
         protected TCKey(T view) {
 		    viewId = view.getId();
             DFSchema schema = DFSchemas.find(view);
-            SchemaProviderCookie cake = (SchemaProviderCookie) DIFUtilities.findCapability(schema, SchemaProviderCookie.class);
+            SchemaProviderCookie cake = DIFUtilities.findCapability(schema, SchemaProviderCookie.class);
             this.dataObject = cake == null ? null : cake.getDataObject();
 		}
 		protected TCKey(String id, DataObject dd) {

@@ -25,7 +25,7 @@ public class IndexInfo {
 	}
 	public DBTableInfo getTable() {
 		// The schema must provide DBSchemaCapability.
-		DBSchemaCapability dbSchema = (DBSchemaCapability) DIFUtilities.findCapability(schema, DBSchemaCapability.class);
+		DBSchemaCapability dbSchema = DIFUtilities.findCapability(schema, DBSchemaCapability.class);
 		return dbSchema.getTableInfo(tableName);
 		
 	}

@@ -313,7 +313,7 @@ public final class NewEntitySelectorPanel extends JPanel {
         // A second check beyond the data tree name: the derived table name must pass validation
         // against every table in the schema's default database schema. validate returns null when
         // the name is acceptable, and an error message otherwise.
-        DBSchemaCapability dbSchema = (DBSchemaCapability) DIFUtilities.findCapability(schema, DBSchemaCapability.class);
+        DBSchemaCapability dbSchema = DIFUtilities.findCapability(schema, DBSchemaCapability.class);
         String tableName = getEntityName();
         DBNameUtils.DefaultValidator validator = new DBNameUtils.DefaultValidator(DBNameUtils.VType.TABLE,
                         dbSchema.getAllTableNames(dbSchema.getDefaultDBSchemaName()));

@@ -1326,7 +1326,7 @@ public final class IJCCoreUtils {
         for (Node projectNode : root.getChildren().getNodes()) {
             if (projectNode.getLookup().lookup(Project.class) != null) {
                 for (Node connectionNode : projectNode.getChildren().getNodes()) {
-                    SchemaProviderCookie sc = (SchemaProviderCookie) connectionNode.getCookie(SchemaProviderCookie.class);
+                    SchemaProviderCookie sc = connectionNode.getCookie(SchemaProviderCookie.class);
                     if (sc != null) {
                         DFSchema schemaFromNode = sc.getSchemaProvider(false).getState().getSchema();
                         if (schemaFromNode != null && schemaFromNode.equals(schema)) {
@@ -1347,13 +1347,13 @@ public final class IJCCoreUtils {
             // Top-level nodes that are not projects are compared themselves; for project nodes
             // only their direct children are compared.
             if (projectNode.getLookup().lookup(Project.class) == null) {
-                DataObject dobjCake = (DataObject) projectNode.getCookie(DataObject.class);
+                DataObject dobjCake = projectNode.getCookie(DataObject.class);
                 if (dobj.equals(dobjCake)) {
                     return projectNode;
                 }
             } else {
                 for (Node connectionNode : projectNode.getChildren().getNodes(true)) {
-                    DataObject dobjCake = (DataObject) connectionNode.getCookie(DataObject.class);
+                    DataObject dobjCake = connectionNode.getCookie(DataObject.class);
                     if (dobj.equals(dobjCake)) {
                         return connectionNode;
                     }
@@ -1373,13 +1373,13 @@ public final class IJCCoreUtils {
         final DFDataTree dt = view != null ? view.getDataTree() : (item instanceof DFDataTree ? (DFDataTree) item : null);
 
         for (Node dtNode : schemaNode.getChildren().getNodes()) {
-            DataTreeCookie dtc = (DataTreeCookie) dtNode.getCookie(DataTreeCookie.class);
+            DataTreeCookie dtc = dtNode.getCookie(DataTreeCookie.class);
             if (dtc != null && (dtc.getItem().equals(dt))) {
                 if (view == null) {
                     return dtNode;
                 } else {
                     for (Node viewNode : dtNode.getChildren().getNodes()) {
-                        ViewCookie viewC = (ViewCookie) viewNode.getCookie(ViewCookie.class);
+                        ViewCookie viewC = viewNode.getCookie(ViewCookie.class);
                         if (viewC != null && viewC.getItem().equals(view)) {
                             return viewNode;
                         }
@@ -1661,7 +1661,7 @@ public final class IJCCoreUtils {
         }
         try {
             DataObject dob = DataObject.find(fo);
-            InstanceCookie ic = (InstanceCookie) dob.getCookie(InstanceCookie.class);
+            InstanceCookie ic = dob.getCookie(InstanceCookie.class);
             if (ic == null) {
                 return null;
             }
@@ -1737,7 +1737,7 @@ public final class IJCCoreUtils {
                         showLicenseManager);
                 if (DialogDisplayer.getDefault().notify(nd) == showLicenseManager) {
                     /*Retrieve and execute the license manager action. */
-                    final ShowLicenseManagerAction slma = (ShowLicenseManagerAction) SystemAction.get(ShowLicenseManagerAction.class);
+                    final ShowLicenseManagerAction slma = SystemAction.get(ShowLicenseManagerAction.class);
                     slma.performAction();
                 }
 

@@ -1528,7 +1528,7 @@ public abstract class AbstractViewTopComponent extends TopComponent {
             // opened directly on a view.
             if (!activationStarted) {
                 final PersistenceDataHolder myPDH = persistentDH;
-                final SchemaProviderCookie cookie = (SchemaProviderCookie) myPDH.getDataObject()
+                final SchemaProviderCookie cookie = myPDH.getDataObject()
                         .getCookie(SchemaProviderCookie.class);
                 if (cookie == null) {
                     close();
@@ -2224,7 +2224,7 @@ public abstract class AbstractViewTopComponent extends TopComponent {
             final IJCWidget widget) {
         // Returns the previous node's cookie when it wraps an equal widget, so the lookup keeps
         // the same instance across selection updates.
-        final IJCWidgetCookie cake = previousNode == null ? null : (IJCWidgetCookie) previousNode
+        final IJCWidgetCookie cake = previousNode == null ? null : previousNode
                 .getCookie(IJCWidgetCookie.class);
         return cake != null && cake.getWidget().equals(widget) ? cake
                 : new IJCWidgetCookieImpl(widget);
@@ -2245,7 +2245,7 @@ public abstract class AbstractViewTopComponent extends TopComponent {
     }
 
     private static EntityCookie reuseCookieOrCreate(final Node previousNode, final DFEntity entity) {
-        final EntityCookie cake = previousNode == null ? null : (EntityCookie) previousNode
+        final EntityCookie cake = previousNode == null ? null : previousNode
                 .getCookie(EntityCookie.class);
         return cake != null && cake.getItem().equals(entity) ? cake : new EntityCookieImpl(entity);
     }
@@ -2268,7 +2268,7 @@ public abstract class AbstractViewTopComponent extends TopComponent {
     private static VertexStateCookie reuseCookieOrCreate(final Node previousNode,
             final DFResultSet.VertexState vertexState) {
         final VertexStateCookie cake = previousNode == null ? null
-                : (VertexStateCookie) previousNode.getCookie(VertexStateCookie.class);
+                : previousNode.getCookie(VertexStateCookie.class);
         return cake != null && cake.getVertexState().equals(vertexState) ? cake
                 : new VertexStateCookieImpl(vertexState);
     }
@@ -2406,7 +2406,7 @@ public abstract class AbstractViewTopComponent extends TopComponent {
         if (persistentDH == null || persistentDH.getDataObject() == null) {
             return null;
         } else {
-            final SchemaProviderCookie cookie = (SchemaProviderCookie) persistentDH
+            final SchemaProviderCookie cookie = persistentDH
                     .getDataObject().getCookie(SchemaProviderCookie.class);
             if (cookie == null) {
                 return null;

@@ -60,7 +60,7 @@ public class DataTreeRootNode extends VertexNode implements PropertyChangeListen
         if (schema != null) {
             // The capability is added to the cookie set only when a schema is found and it
             // provides that capability.
-            SchemaProviderCookie cake = (SchemaProviderCookie) DIFUtilities.findCapability(schema, SchemaProviderCookie.class);
+            SchemaProviderCookie cake = DIFUtilities.findCapability(schema, SchemaProviderCookie.class);
             //add on condition (if not null)
             if (cake != null) {
                 getCookieSet().add(cake);

@@ -244,7 +244,7 @@ public class VertexCustomizer extends JPanel implements DFCustomizer {
         
         // Only the root vertex shows and loads the two flags. A missing attribute parses as false.
         if (vertex == vertex.getDataTree().getRootVertex()) {
-            XAttributeCapability xAttr = (XAttributeCapability)DIFUtilities.findCapability(
+            XAttributeCapability xAttr = DIFUtilities.findCapability(
                 dataTree, XAttributeCapability.class);
             
             String filterXAttr = xAttr.getXAttribute("filterSearchResults");
@@ -344,7 +344,7 @@ public class VertexCustomizer extends JPanel implements DFCustomizer {
             relationshipCustomizer.applyChanges(env);
         }
 
-        XAttributeCapability xAttr = (XAttributeCapability)DIFUtilities.findCapability(
+        XAttributeCapability xAttr = DIFUtilities.findCapability(
             vertex.getDataTree(), XAttributeCapability.class);
         
         // Each attribute is written only when its checkbox changed. The stored flag is updated

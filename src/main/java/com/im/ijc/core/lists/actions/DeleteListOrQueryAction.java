@@ -107,23 +107,23 @@ public final class DeleteListOrQueryAction extends AbstractToolbarCookieAction {
      */
     private static void addCookieToAppropriateList(Node node, List<TemporaryList> temporaryLists, List<TemporaryQuery> temporaryQueries,
             List<DFList> permanentLists, List<DFQuery> permanentQueries) {
-        TemporaryListCookie temporaryListCookie = (TemporaryListCookie) node.getCookie(TemporaryListCookie.class);
+        TemporaryListCookie temporaryListCookie = node.getCookie(TemporaryListCookie.class);
         if (temporaryListCookie != null) {
             temporaryLists.add(temporaryListCookie.getList());
             return;
         }
-        TemporaryQueryCookie temporaryQueryCookie = (TemporaryQueryCookie) node.getCookie(TemporaryQueryCookie.class);
+        TemporaryQueryCookie temporaryQueryCookie = node.getCookie(TemporaryQueryCookie.class);
         if (temporaryQueryCookie != null) {
             temporaryQueries.add(temporaryQueryCookie.getQuery());
             return;
         }
 
-        PermanentListCookie permanentListCookie = (PermanentListCookie) node.getCookie(PermanentListCookie.class);
+        PermanentListCookie permanentListCookie = node.getCookie(PermanentListCookie.class);
         if (permanentListCookie != null) {
             permanentLists.add(permanentListCookie.getItem());
             return;
         }
-        PermanentQueryCookie permanentQueryCookie = (PermanentQueryCookie) node.getCookie(PermanentQueryCookie.class);
+        PermanentQueryCookie permanentQueryCookie = node.getCookie(PermanentQueryCookie.class);
         if (permanentQueryCookie != null) {
             permanentQueries.add(permanentQueryCookie.getItem());
         }
@@ -142,18 +142,18 @@ public final class DeleteListOrQueryAction extends AbstractToolbarCookieAction {
             DFSchema schema = null;
             for (Node node : activatedNodes) {
                 DFUserItem item = null;
-                PermanentListCookie permanentListCookie = (PermanentListCookie) node.getCookie(PermanentListCookie.class);
+                PermanentListCookie permanentListCookie = node.getCookie(PermanentListCookie.class);
                 if (permanentListCookie != null) {
                     item = permanentListCookie.getItem();
                 } else {
-                    PermanentQueryCookie permanentQueryCookie = (PermanentQueryCookie) node.getCookie(PermanentQueryCookie.class);
+                    PermanentQueryCookie permanentQueryCookie = node.getCookie(PermanentQueryCookie.class);
                     if (permanentQueryCookie != null) {
                         item = permanentQueryCookie.getItem();
                     }
                 }
 
                 // a temporary list that cannot be deleted disables the action
-                TemporaryListCookie temporaryListCookie = (TemporaryListCookie) node.getCookie(TemporaryListCookie.class);
+                TemporaryListCookie temporaryListCookie = node.getCookie(TemporaryListCookie.class);
                 if (temporaryListCookie != null && !temporaryListCookie.getList().canDelete()) {
                     return false;
                 }

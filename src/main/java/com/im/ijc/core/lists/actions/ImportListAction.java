@@ -155,15 +155,15 @@ public class ImportListAction extends AbstractToolbarCookieAction {
         // generic list, then data tree.
         if (activatedNodes.length == 1) {
             Node node = activatedNodes[0];
-            VertexStateCookie vsCake = (VertexStateCookie)node.getCookie(VertexStateCookie.class);
+            VertexStateCookie vsCake = node.getCookie(VertexStateCookie.class);
             if (vsCake != null) {
                 return vsCake.getVertexState().getVertex().getEntity();
             } else {
-                GenericListCookie glCake = (GenericListCookie)node.getCookie(GenericListCookie.class);
+                GenericListCookie glCake = node.getCookie(GenericListCookie.class);
                 if (glCake != null) {
                     return glCake.getEntity();
                 } else {
-                    DataTreeCookie dtCake = (DataTreeCookie)node.getCookie(DataTreeCookie.class);
+                    DataTreeCookie dtCake = node.getCookie(DataTreeCookie.class);
                     if (dtCake != null) {
                         return dtCake.getItem().getRootVertex().getEntity();
                     }

@@ -60,7 +60,7 @@ public class MakeItemPermanentAction extends AbstractSwitchItemAction {
             for (Node n : activatedNodes) {
                 
                 // retrieve cookie
-                TemporaryListCookie cake = (TemporaryListCookie)n.getCookie(TemporaryListCookie.class);
+                TemporaryListCookie cake = n.getCookie(TemporaryListCookie.class);
                 TemporaryList temporaryList = cake.getList();
                 
                 // ask for item name
@@ -134,7 +134,7 @@ public class MakeItemPermanentAction extends AbstractSwitchItemAction {
 
                         DFNewTypeWellKnownOptions.NewQuery options = (DFNewTypeWellKnownOptions.NewQuery) nt.getOptions();
 
-                        TemporaryQueryCookie cake = (TemporaryQueryCookie)n.getCookie(TemporaryQueryCookie.class);
+                        TemporaryQueryCookie cake = n.getCookie(TemporaryQueryCookie.class);
                         TemporaryQuery temporaryQuery = cake.getQuery();
                         DFTermExpression expression = temporaryQuery.getExpression();
 

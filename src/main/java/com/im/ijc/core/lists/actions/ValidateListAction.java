@@ -192,7 +192,7 @@ public class ValidateListAction extends AbstractToolbarCookieAction {
   private static List<DFList> filterPermLists(Node[] nodes) {
     final List<DFList> lists = new ArrayList<DFList>();
     for (Node n : nodes) {
-      final PermanentListCookie cake = (PermanentListCookie) n.getCookie(PermanentListCookie.class);
+      final PermanentListCookie cake = n.getCookie(PermanentListCookie.class);
       if (cake != null) {
         lists.add(cake.getItem());
       }
@@ -203,7 +203,7 @@ public class ValidateListAction extends AbstractToolbarCookieAction {
   private static List<TemporaryList> filterTempLists(Node[] nodes) {
     final List<TemporaryList> lists = new ArrayList<TemporaryList>();
     for (Node n : nodes) {
-      final TemporaryListCookie cake = (TemporaryListCookie) n.getCookie(TemporaryListCookie.class);
+      final TemporaryListCookie cake = n.getCookie(TemporaryListCookie.class);
       if (cake != null) {
         lists.add(cake.getList());
       }

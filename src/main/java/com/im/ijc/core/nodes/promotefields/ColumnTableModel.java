@@ -102,7 +102,7 @@ public final class ColumnTableModel extends AbstractTableModel
       // row.
       final Map<SchemaQualifiedName, Set<String>> usedColumns = Maps.newHashMap();
       for (DFField field : entity.getFields().getItems()) {
-         final DBFieldCapability cap = (DBFieldCapability) DIFUtilities.findCapability(field, DBFieldCapability.class);
+         final DBFieldCapability cap = DIFUtilities.findCapability(field, DBFieldCapability.class);
          if (cap != null) {
             final SchemaQualifiedName sqn = new SchemaQualifiedName(cap.getTableInfo());
             Set<String> names = usedColumns.get(sqn);

@@ -94,7 +94,7 @@ public final class PromoteFieldsWizardPanel implements WizardDescriptor.Validati
 
          // Set promote fields panel
          panel.removeAll();
-         final DBEntityCapability entCap = (DBEntityCapability) DIFUtilities.findCapability(entity, DBEntityCapability.class);
+         final DBEntityCapability entCap = DIFUtilities.findCapability(entity, DBEntityCapability.class);
          promoteFieldsPanel = new PromoteFieldsPanel( entity, entCap.getTableInfos() , selected);
          panel.add(promoteFieldsPanel, con);
 

@@ -633,11 +633,9 @@ final public class ExtraPropsCustomizer
 
         schema = (DFSchema)bean;
         if( schema != null ){
-            schemaXAttrCap = (XAttributeCapability)
-                  DIFUtilities.findCapability( schema, XAttributeCapability.class );
+            schemaXAttrCap = DIFUtilities.findCapability( schema, XAttributeCapability.class );
 
-            schemaCap = (DBSchemaCapability)
-                DIFUtilities.findCapability( schema, DBSchemaCapability.class );
+            schemaCap = DIFUtilities.findCapability( schema, DBSchemaCapability.class );
 
             //load UI here
             load();

@@ -119,7 +119,7 @@ public class ManageDBSchemasCustomizer extends JPanel implements DFCustomizer {
         // DBEntityCapability are skipped.
         Set<String> usedSchemas = new HashSet<String>();
         for (DFEntity entity : schema.getEntities().getItems()) {
-            DBEntityCapability dbEntityCapability = (DBEntityCapability) DIFUtilities.findCapability(entity, DBEntityCapability.class);
+            DBEntityCapability dbEntityCapability = DIFUtilities.findCapability(entity, DBEntityCapability.class);
             if (dbEntityCapability != null) {
                 for (DBTableInfo tableInfo : dbEntityCapability.getTableInfos()) {
                     usedSchemas.add(tableInfo.getSchema().toUpperCase());
@@ -161,7 +161,7 @@ public class ManageDBSchemasCustomizer extends JPanel implements DFCustomizer {
     @Override
     public void setObject(Object bean) {
         schema = (DFSchema) bean;
-        dbSchemaCapability = (DBSchemaCapability) DIFUtilities.findCapability(schema, DBSchemaCapability.class);
+        dbSchemaCapability = DIFUtilities.findCapability(schema, DBSchemaCapability.class);
         readData();
     }
 

@@ -128,7 +128,7 @@ final class QueryStructureStandardizerCustomizer extends JPanel implements
         boolean enabled;
         // A null schema only disables the selector and leaves both maps as they were.
         if (schema != null) {
-            schemaXAttrCap = (XAttributeCapability) DIFUtilities.findCapability(
+            schemaXAttrCap = DIFUtilities.findCapability(
                     schema, XAttributeCapability.class);
             loadStandardizers();
             enabled = !getLockable().isLockedForever();

@@ -28,7 +28,7 @@ class EntityHandler implements MoleculeHandler {
     this.edp = edp;
     this.env = env;
     DFEntity ent = edp.getEntity();
-    JChemEntityCapability jchemCap = (JChemEntityCapability) DIFUtilities.findCapability(ent,
+    JChemEntityCapability jchemCap = DIFUtilities.findCapability(ent,
             JChemEntityCapability.class);
     // The structure field is resolved once. The entity must have a JChemEntityCapability.
     structFieldId = jchemCap.getStructureField().getId();

@@ -116,7 +116,7 @@ final class NewDFItemWizardPanel1<T extends DFItem> extends WizardPanel implemen
                 // The MIME type is written only when the customizer supplies one that differs from
                 // the item's current value.
                 if (mimeType != null) {
-                    DFFieldMimeTypeCapability cap = (DFFieldMimeTypeCapability) DIFUtilities.findCapability(resultItem, DFFieldMimeTypeCapability.class);
+                    DFFieldMimeTypeCapability cap = DIFUtilities.findCapability(resultItem, DFFieldMimeTypeCapability.class);
                     if (cap != null && !mimeType.equals(cap.getMimeType())) {
                         cap.setMimeType(mimeType, getEnvironment());
                     }

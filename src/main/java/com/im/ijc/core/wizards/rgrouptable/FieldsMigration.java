@@ -95,7 +95,7 @@ public final class FieldsMigration {
     // that create builds.
     opts.setNewDFItemNameSafe(newName);
 
-    DBFieldCapability fieldCapability = (DBFieldCapability)DIFUtilities.findCapability(original, DBFieldCapability.class);
+    DBFieldCapability fieldCapability = DIFUtilities.findCapability(original, DBFieldCapability.class);
     // A field with no database capability keeps the new type's default column definitions.
     if(fieldCapability != null)
       processColumnInfo(fieldCapability.getColumns(), opts.getColumns());
@@ -156,7 +156,7 @@ public final class FieldsMigration {
         new Class[] { DFFieldChemicalTermsCapability.class }, null);
     if(nt == null)
       throw new UnknownItemMappingException("No new type for chemical terms field.");
-    DFFieldChemicalTermsCapability originalCTCap = (DFFieldChemicalTermsCapability)DIFUtilities.findCapability(original,
+    DFFieldChemicalTermsCapability originalCTCap = DIFUtilities.findCapability(original,
                                                                                                          DFFieldChemicalTermsCapability.class);
 
     DFNewTypeOptions opts = nt.getOptions();

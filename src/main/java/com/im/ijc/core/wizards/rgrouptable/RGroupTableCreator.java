@@ -382,7 +382,7 @@ public final class RGroupTableCreator {
             this.additionalFieldsMap = additionalFieldsMap;
             this.rgIdFields = rgIdFields;
             idGenerator = new IdGenerator<>();
-            JChemEntityCapability cap = (JChemEntityCapability) DIFUtilities.findCapability(
+            JChemEntityCapability cap = DIFUtilities.findCapability(
                     oldStructureField.getEntity(),
                     JChemEntityCapability.class);
             // Null when the source entity has no JChem capability.

@@ -67,7 +67,7 @@ public final class DFCustomizerEditor extends JPanel {
          */
 
         PropertyChangeListener wpcl = WeakListeners.propertyChange(pcl, customizer);
-        customizer.addPropertyChangeListener((PropertyChangeListener) wpcl);
+        customizer.addPropertyChangeListener(wpcl);
 
         customizerPanel.add((JComponent) customizer, BorderLayout.CENTER);
 

@@ -1790,7 +1790,7 @@ public abstract class AbstractViewTopComponent extends TopComponent {
             cookies.add(queryCookie);
         }
         if (printCookie != null) {
-            ((Set) cookies).add(printCookie);
+            cookies.add(printCookie);
         }
         synchronized (saveLock) {
             if (saveCookie != null) {

@@ -86,7 +86,7 @@ public final class EdgesDiffModel {
                 // fails with IllegalStateException.
                 Preconditions.checkState(!set.contains(edge.getRelationshipDir()), "Multiple use of " + edge.getRelationshipDir() + " in " + v.getDataTree());
                 Preconditions.checkState(
-                        ((Object) v.getEntity()).equals(edge.getRelationshipDir().getSrcField().getEntity()),
+                        v.getEntity().equals(edge.getRelationshipDir().getSrcField().getEntity()),
                         "Wrong edge relationship direction, maybe reversed: vertex=" + v + ", direction=" + edge.getRelationshipDir());
                 set.add(edge.getRelationshipDir());
                 queue.offer(edge.getDestination());

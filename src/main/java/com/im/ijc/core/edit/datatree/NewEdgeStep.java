@@ -78,9 +78,8 @@ public final class NewEdgeStep implements WizardDescriptor.ValidatingPanel<Wizar
 		Preconditions.checkNotNull(settings, "settings");
 		// Before getComponent() has built the panel, nothing is stored.
 		if (visualPanel != null) {
-			WizardDescriptor w = (WizardDescriptor) settings;
-			w.putProperty(NewEdgeWizardIterator.PROP_CURRENT_EDGES, this.visualPanel.getCurrentEdges());
-			w.putProperty(NewEdgeWizardIterator.PROP_REMOVED_EDGES, this.visualPanel.getRemovedEdges());
+			settings.putProperty(NewEdgeWizardIterator.PROP_CURRENT_EDGES, this.visualPanel.getCurrentEdges());
+			settings.putProperty(NewEdgeWizardIterator.PROP_REMOVED_EDGES, this.visualPanel.getRemovedEdges());
 		}
 	}
 
@@ -89,8 +88,7 @@ public final class NewEdgeStep implements WizardDescriptor.ValidatingPanel<Wizar
 	@Override
 	public void readSettings(WizardDescriptor settings) {
 		Preconditions.checkNotNull(settings, "settings");
-		WizardDescriptor w = (WizardDescriptor) settings;
-		this.tree = (DFDataTree) w.getProperty(NewEdgeWizardIterator.PROP_DATA_TREE);
+		this.tree = (DFDataTree) settings.getProperty(NewEdgeWizardIterator.PROP_DATA_TREE);
 		if (visualPanel != null) {
 			visualPanel.setData(tree);
 		}

@@ -49,8 +49,8 @@ public class MakeItemTemporaryAction extends AbstractSwitchItemAction
                 var cake = n.getCookie(PermanentListCookie.class);
                 if (cake != null)
                 {
-                    DFEntity entity = ((PermanentListCookie) cake).getEntity();
-                    if (!entity.getIdField().equals(((PermanentListCookie) cake).getItem().getField()))
+                    DFEntity entity = cake.getEntity();
+                    if (!entity.getIdField().equals(cake.getItem().getField()))
                     {
                         return false;
                     }

@@ -124,8 +124,7 @@ public final class SchemaConnectionDataObject extends MultiDataObject {
 
   @Override
   protected Node createNodeDelegate() {
-    Node n = new SchemaDataNode(this, getCookie(SchemaProviderCookie.class));
-    return n;
+    return new SchemaDataNode(this, getCookie(SchemaProviderCookie.class));
   }
 
   public class SC implements DBImplSchemaProvider.PropsProviderExtra, SchemaProviderCookie, SchemaProviderCookie.EncryptionSupport, PropertyChangeListener {

@@ -370,8 +370,7 @@ public final class SecurityConfigurationPanel extends JPanel {
         List<DFServiceConfiguration> items = new ArrayList<DFServiceConfiguration>();
         items.addAll(Arrays.asList(tmpl));
         List<DFServiceConfiguration> result = find(DFServiceConfiguration.class, items, description);
-        DFServiceConfiguration[] selectedItems = result.toArray(new DFServiceConfiguration[0]);
-        return selectedItems;
+        return result.toArray(new DFServiceConfiguration[0]);
     }
 
     /**

@@ -227,8 +227,7 @@ public final class ColumnChildren extends ChildrenKeys<ColumnChildren.ColumnInfo
         }
 
         private ColumnInfo createColumnInfo(TableChildren.TableInfo ti, DBColInfo ci) {
-            ColumnInfo result = new ColumnInfo(ti, ci);
-            return result;
+            return new ColumnInfo(ti, ci);
         }
 
         public DFItem getOwner(String column) {

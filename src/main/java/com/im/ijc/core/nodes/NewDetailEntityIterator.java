@@ -216,8 +216,7 @@ public final class NewDetailEntityIterator<Data> implements WizardDescriptor.Ins
     }
 
     private DBSchemaCapability getDBSchema(DFItem item) {
-        DBSchemaCapability schema = DIFUtilities.findCapability(DFSchemas.find(item), DBSchemaCapability.class);
-        return schema;
+        return DIFUtilities.findCapability(DFSchemas.find(item), DBSchemaCapability.class);
     }
 
     /**

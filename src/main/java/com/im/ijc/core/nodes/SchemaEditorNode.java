@@ -133,8 +133,7 @@ public class SchemaEditorNode extends DFItemAbstractNode<DFSchema> {
         Lookup lkp = Lookups.singleton(DIFUtilities.findCapability(schema, SchemaProviderCookie.class));
 
         Node n = new AbstractNode(Children.LEAF, lkp);
-        Action act = action.createContextAwareInstance(Lookups.singleton(n));
-        return act;
+        return action.createContextAwareInstance(Lookups.singleton(n));
     }
 
     @Override

@@ -222,8 +222,7 @@ public class AdvancedQueryUIBuilder extends ComponentAdapter {
      */
     private CompositeQueryNode createNewQueryTree() {
         VertexPlusPath item = VertexPlusPath.find(dataTree.getRootVertex());
-        CompositeQueryNode root = new CompositeQueryNode(Operators.AND, item);
-        return root;
+        return new CompositeQueryNode(Operators.AND, item);
     }
 
     /**
@@ -451,8 +450,7 @@ public class AdvancedQueryUIBuilder extends ComponentAdapter {
         LOG.fine("Building query"); //NOI18N
         DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
         CompositeQueryNode root = (CompositeQueryNode) model.getRoot();
-        DFTermExpression query = root.getQuery();
-        return query;
+        return root.getQuery();
     }
 
     private static DFTermExpression fixQueryForExecution(DFTermExpression query) {
@@ -699,8 +697,7 @@ public class AdvancedQueryUIBuilder extends ComponentAdapter {
                 Map<String, Object> newOptions = new HashMap<>();
                 newOptions.putAll(qt.getOptions());
                 newOptions.put(QUERY_BUILDER_NODE_EXPANDED, expanded);
-                DFTermExpression newQueryTerm = qt.changeOptions(newOptions);
-                return newQueryTerm;
+                return qt.changeOptions(newOptions);
             } else {
                 return qt;
             }
@@ -1528,8 +1525,7 @@ public class AdvancedQueryUIBuilder extends ComponentAdapter {
                 } else if (node instanceof QuerySummaryNode) {
                     QuerySummaryNode qsnode = (QuerySummaryNode) node;
                     DFTermExpression qt = qsnode.getQuery();
-                    DFTermExpression qt2 = qt.changeOperator(operator);
-                    qsnode.setQuery(qt2);
+                    qsnode.setQuery(qt.changeOperator(operator));
                 }
             } finally {
                 isUpdatingQuery = false;
@@ -1687,8 +1683,7 @@ public class AdvancedQueryUIBuilder extends ComponentAdapter {
         @Override
         public Component getListCellRendererComponent(JList list, Object value,
                 int index, boolean isSelected, boolean hasFocus) {
-            JLabel l = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, hasFocus);
-            return l;
+            return super.getListCellRendererComponent(list, value, index, isSelected, hasFocus);
         }
     }
 
@@ -1791,8 +1786,7 @@ public class AdvancedQueryUIBuilder extends ComponentAdapter {
         if (path == null) {
             return null;
         }
-        QueryNode node = (QueryNode) path.getLastPathComponent();
-        return node;
+        return (QueryNode) path.getLastPathComponent();
     }
 
     static class VertexPlusPath {

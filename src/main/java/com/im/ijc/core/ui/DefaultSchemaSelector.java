@@ -501,8 +501,7 @@ public final class DefaultSchemaSelector extends JPanel implements SchemaSelecto
           }
           Object instance = ic.instanceCreate();
           if(instance instanceof CallableSystemAction) {
-              CallableSystemAction action = (CallableSystemAction)instance;
-              return action;
+              return (CallableSystemAction)instance;
           }
           return null;
       } catch (Exception e) {

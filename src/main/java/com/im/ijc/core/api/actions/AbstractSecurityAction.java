@@ -28,8 +28,7 @@ public abstract class AbstractSecurityAction extends AbstractToolbarCookieAction
 				DFSchema s = schemaCoookie.getSchemaProvider(false).getState().getSchema();
 				if (s != null) {
 					// Null when the schema lacks the requested capability.
-					T capability = DIFUtilities.findCapability(s, capabilityClass);
-					return capability;
+					return DIFUtilities.findCapability(s, capabilityClass);
 				}
 			}
 		}

@@ -89,8 +89,7 @@ public class EditSchemaConnectionSettingsAction extends AbstractToolbarCookieAct
     private DFSchema getSchema(Node[] activatedNodes) {
         DFItemCookie itemCookie = (DFItemCookie)activatedNodes[0].getCookie(DFItemCookie.class);  
         DFItem item = itemCookie == null ? null : itemCookie.getItem ();
-        DFSchema schema = item instanceof DFSchema ? (DFSchema)item : null;
-        return schema;
+        return item instanceof DFSchema ? (DFSchema)item : null;
     }
 
     protected int mode () {

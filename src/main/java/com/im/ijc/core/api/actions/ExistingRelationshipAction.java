@@ -33,8 +33,7 @@ public final class ExistingRelationshipAction extends AbstractNewDFRelationshipA
         for (DFNewType<DFRelationship> nt : newTypes) {
             DFNewTypeOptions options = nt.getOptions();
             if (options instanceof DFNewTypeWellKnownOptions.ExistingRelationship) {
-                DFNewType<DFRelationship> newType = nt;
-                return newType;
+                return nt;
             }
         }
         return null;

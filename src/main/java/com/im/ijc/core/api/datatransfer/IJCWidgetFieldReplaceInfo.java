@@ -220,8 +220,7 @@ public class IJCWidgetFieldReplaceInfo {
         final int ld = StringUtils.getLevenshteinDistance(name1, name2);
         final float f = ((float) (len - ld)) / len;
 
-        final float result = f * (1 - MATCH_NAME_NOWAY) + MATCH_NAME_NOWAY;
-        return result;
+        return f * (1 - MATCH_NAME_NOWAY) + MATCH_NAME_NOWAY;
     }
 
     public static class SingleFieldMapping {

@@ -86,8 +86,7 @@ public class DFItemTCRegistry<T extends DFItem, V extends TopComponent>  {
 	}
 	protected V getIfOpened(TCKey<T> id) {
 	    synchronized (openingInProgress) {
-	        V retValue = views.get(id);
-	        return retValue;
+	        return views.get(id);
         }
 	}
 

@@ -513,8 +513,7 @@ public final class IJCCoreUtils {
     public static String findSelectedProjectPath() {
         // A project must be selected; its directory path is returned as given by the file object.
         Project prj = ProjectUtils.getDefault().getSelectedProject();
-        String projectPath = prj.getProjectDirectory().getPath();
-        return projectPath;
+        return prj.getProjectDirectory().getPath();
     }
 
     /**
@@ -528,8 +527,7 @@ public final class IJCCoreUtils {
         // The schema must have a SchemaProviderCookie whose primary file belongs to a project.
         SchemaProviderCookie cookie = DIFUtilities.findCapability(schema, SchemaProviderCookie.class);
         Project prj = org.netbeans.api.project.FileOwnerQuery.getOwner(cookie.getDataObject().getPrimaryFile());
-        String projectPath = prj.getProjectDirectory().getPath();
-        return projectPath;
+        return prj.getProjectDirectory().getPath();
     }
 
     /**

@@ -134,8 +134,7 @@ public class AbstractListsOperationAction extends AbstractToolbarCookieAction {
         "LBL_ComputeList"));
     ListsOperationsPanel panel = new ListsOperationsPanel(args, operation, approveButton);
     // Values are gathered from the panel's arguments before the dialog is shown.
-    final List<Object> args2 = panel.getArguments();
-    final List<List<Comparable>> listsOfValues = getListsOfValues(args2);
+    final List<List<Comparable>> listsOfValues = getListsOfValues(panel.getArguments());
     // The size check only warns: the dialog still opens and the operation can still run.
     checkListsSizeLimits(listsOfValues);
     DialogDescriptor dd = new DialogDescriptor(panel, NbBundle.getMessage(

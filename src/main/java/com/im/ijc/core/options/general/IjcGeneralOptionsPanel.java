@@ -358,8 +358,7 @@ public class IjcGeneralOptionsPanel extends JPanel {
         @Override
         public String toString() {
             // A null view is rendered with the missing-view message instead of a name.
-            String value = view == null ? NbBundle.getMessage(IjcGeneralOptionsPanel.class, "IjcGeneralOptionsPanel.msg.missingView") : view.getName();
-            return value;
+            return view == null ? NbBundle.getMessage(IjcGeneralOptionsPanel.class, "IjcGeneralOptionsPanel.msg.missingView") : view.getName();
         }
     }
 

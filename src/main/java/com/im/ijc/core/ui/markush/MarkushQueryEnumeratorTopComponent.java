@@ -311,8 +311,7 @@ public class MarkushQueryEnumeratorTopComponent extends TopComponent implements 
         plugin.setMolecule(getMarkushMolecule());
         plugin.run();
         // The size is returned as a string, so no numeric limit applies.
-        String size = plugin.getLibrarySizeString();
-        return size;
+        return plugin.getLibrarySizeString();
     }
 
     /**
@@ -1444,8 +1443,7 @@ public class MarkushQueryEnumeratorTopComponent extends TopComponent implements 
             MolContext context = new MolContext();
             context.setMolecule(mol);
             try {
-                boolean result = chemJEP.evaluate_boolean(context);
-                return result;
+                return chemJEP.evaluate_boolean(context);
             } catch (ParseException ex) {
                 LOG.log(Level.FINE, null, ex);
                 return false;

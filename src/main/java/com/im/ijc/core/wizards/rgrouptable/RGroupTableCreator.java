@@ -639,8 +639,7 @@ public final class RGroupTableCreator {
         opts.setStandardizerConfig(original.getStandardizerConfig());
         opts.setTautomerDuplicateChecking(original.isTautomerDuplicateChecking());
         // Takes the first entity created by the new type.
-        DFEntity ety = nt.create(env).iterator().next();
-        return ety;
+        return nt.create(env).iterator().next();
     }
 
     private String getMessage(String key, Object... params) {

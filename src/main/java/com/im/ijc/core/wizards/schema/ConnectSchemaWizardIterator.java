@@ -260,8 +260,7 @@ public class ConnectSchemaWizardIterator implements TemplateWizard.Iterator, Wiz
     public ProjectDatabase getProjectDatabase() {
         // Needs the wizard set by initialize.
         Project r = Templates.getProject(wizard);
-        ProjectDatabase pd = ProjectDatabaseSupport.findProjectDatabase(r.getProjectDirectory());
-        return pd;
+        return ProjectDatabaseSupport.findProjectDatabase(r.getProjectDirectory());
     }
 
 }

@@ -279,13 +279,13 @@ public class ChemistryJobsTest {
                 WizardDescriptor wd = (WizardDescriptor) d;
                 initialize(wd);
                 WizardDescriptor.Iterator<?> panels = Components.field(Components.field(wd, "data"), "panels");
-                Object names = Components.field(panels.current().getComponent(), "newEntitySelectorPanel1");
-                Components.<JTextField>field(names, "dataTreeName").setText("R-groups");
+                Object entityPanel = Components.field(panels.current().getComponent(), "newEntitySelectorPanel1");
+                Components.<JTextField>field(entityPanel, "dataTreeName").setText("R-groups");
                 wd.doNextClick();
                 // the Chemical Terms field is added on the second page
-                Object fields = Components.field(panels.current().getComponent(), "fieldSelectorPanel1");
-                Components.<JList<DFField>>field(fields, "availableList").setSelectedValue(sumFormula.get(), false);
-                Components.<AbstractButton>field(fields, "addButton").doClick();
+                Object fieldsPanel = Components.field(panels.current().getComponent(), "fieldSelectorPanel1");
+                Components.<JList<DFField>>field(fieldsPanel, "availableList").setSelectedValue(sumFormula.get(), false);
+                Components.<AbstractButton>field(fieldsPanel, "addButton").doClick();
                 wd.doFinishClick();
                 return wd.getValue();
             }

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.openide.NotifyDescriptor;
 
 /**
- * L2: the field chooser. It is an API action that the program's other modules construct with a
+ * The field chooser. It is an API action that the program's other modules construct with a
  * field selector and what to do with the chosen fields; nothing in this module registers it.
  */
 public class FieldChooserTest {
@@ -25,7 +25,7 @@ public class FieldChooserTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void l2ChosenFieldsReachTheCallerOnlyOnOk() throws Exception {
+    public void chosenFieldsReachTheCallerOnlyOnOk() throws Exception {
         LocalSchema.services();
         LocalSchema ls = LocalSchema.create(tmp.newFolder("p"), "s1");
         try {

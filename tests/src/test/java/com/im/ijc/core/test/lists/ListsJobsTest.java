@@ -529,8 +529,8 @@ public class ListsJobsTest {
         AbstractViewTopComponent view = openView();
         JTable table = Components.all(view, JTable.class).get(0);
         EventQueue.invokeAndWait(() -> {
-            int name = table.getColumnModel().getColumnIndex(s.name.getName());
-            table.setColumnSelectionInterval(name, name);
+            int nameColumn = table.getColumnModel().getColumnIndex(s.name.getName());
+            table.setColumnSelectionInterval(nameColumn, nameColumn);
         });
         s.local.withLock(env -> view.getResultSet().getRootVertexState().setSelection(SelectionDescription.create(0, 1), env));
         AtomicReference<Node[]> cells = new AtomicReference<>();

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class SearchByValueTest extends RowsTestBase {
 
     @Test
-    public void f8g2g3SearchByValueRunClearAndShowAll() throws Exception {
+    public void searchByValueRunClearAndShowAll() throws Exception {
         r = Rows.open(tmp.newFolder("p"));
         r.select(r.name, 0);
         r.perform(SearchByValueAction.class);

@@ -149,7 +149,7 @@ public class LocalSchemaConnectionsTest {
     }
 
     @Test
-    public void b4b5SchemaNodeShowsStateAndConnectsAndDisconnects() throws Exception {
+    public void schemaNodeShowsStateAndConnectsAndDisconnects() throws Exception {
         File dir = tmp.newFolder("p");
         LocalSchema.create(dir, "s1").close();
         Project project = Schemas.openProject(dir);

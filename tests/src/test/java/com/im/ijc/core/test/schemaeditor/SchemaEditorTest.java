@@ -183,7 +183,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void pivotEntityFromTheEntitiesFolderAndC16ItsRefreshShowsNewColumns() throws Exception {
+    public void pivotEntityFromTheEntitiesFolderAndItsRefreshShowsNewColumns() throws Exception {
         SchemaEditorTopComponent tc = Editor.open(s);
         Editor.answerWizard(wd -> Editor.fill(wd, null, "Pivot"));
         Editor.perform(Editor.folder(tc, FolderType.ENTITIES), NewPivotEntityWithoutDataTreeAction.class);
@@ -415,7 +415,7 @@ public class SchemaEditorTest {
         Editor.perform(field, ConvertFieldTypeAction.class);
         Editor.waitFor(() -> e.getFields().findItemByName("Count") != null, "field Count");
         String dst = column(e.getFields().findItemByName("Count"));
-        Editor.waitFor(() -> db(() -> Editor.values(s, "SELECT " + dst + " FROM " + table(e) + " ORDER BY ID")
+        Editor.waitFor(() -> holds(() -> Editor.values(s, "SELECT " + dst + " FROM " + table(e) + " ORDER BY ID")
                 .equals(Arrays.asList("12", null))), "values converted");
     }
 
@@ -461,7 +461,7 @@ public class SchemaEditorTest {
         return names;
     }
 
-    private boolean db(java.util.concurrent.Callable<Boolean> check) {
+    private boolean holds(java.util.concurrent.Callable<Boolean> check) {
         try {
             return check.call();
         } catch (Exception ex) {
@@ -500,7 +500,7 @@ public class SchemaEditorTest {
     }
 
     @Test
-    public void foreignKeyMadeOutsideIsPromotedAndC11TheRelationshipIsDeleted() throws Exception {
+    public void foreignKeyMadeOutsideIsPromotedAndTheRelationshipIsDeleted() throws Exception {
         DFEntity a = standardEntity("A");
         DFEntity b = outsideEntity("CREATE TABLE BT (ID INTEGER NOT NULL PRIMARY KEY, AID INTEGER, CONSTRAINT FK_B_A FOREIGN KEY (AID) REFERENCES "
                 + table(a) + "(ID))", "B", "BT");
@@ -521,7 +521,7 @@ public class SchemaEditorTest {
         Editor.pressFirstOption(true);
         Editor.perform(rel, DeleteDFRelationshipAction.class);
         Editor.waitFor(() -> s.schema.getRelationships().getItems().isEmpty(), "relationship deleted");
-        Editor.waitFor(() -> db(() -> Editor.foreignKeys(s, table(b)).isEmpty()), "foreign key dropped");
+        Editor.waitFor(() -> holds(() -> Editor.foreignKeys(s, table(b)).isEmpty()), "foreign key dropped");
     }
 
     @Test
@@ -533,7 +533,7 @@ public class SchemaEditorTest {
         int before = Editor.indexes(s, table(e)).size();
         Editor.answerWizard(wd -> { });
         Editor.perform(field, NewIndexAction.class);
-        Editor.waitFor(() -> db(() -> Editor.indexes(s, table(e)).size() == before + 1) && !s.schema.getLockable().isLocked(), "index created");
+        Editor.waitFor(() -> holds(() -> Editor.indexes(s, table(e)).size() == before + 1) && !s.schema.getLockable().isLocked(), "index created");
         Node table = Editor.child(Editor.folder(tc, FolderType.TABLES), table(e));
         Node index = null;
         Node indexes = Editor.childOf(table, IndexChildren.Parent.class);
@@ -548,7 +548,7 @@ public class SchemaEditorTest {
         assertEquals(before + 1, Editor.indexes(s, table(e)).size());
         RecordingDialogDisplayer.answer = d -> NotifyDescriptor.YES_OPTION;
         Editor.perform(index, DeleteIndexAction.class);
-        Editor.waitFor(() -> db(() -> Editor.indexes(s, table(e)).size() == before), "index dropped");
+        Editor.waitFor(() -> holds(() -> Editor.indexes(s, table(e)).size() == before), "index dropped");
         Editor.waitFor(() -> !s.schema.getLockable().isLocked(), "delete finished");
     }
 
@@ -561,7 +561,7 @@ public class SchemaEditorTest {
         assertEquals(Arrays.asList("OLDT"), names(tables)); // not the schema's own tables, whose drop would destroy it
         Editor.pressFirstOption(null);
         Editor.perform(table, DropSchemaTableAction.class);
-        Editor.waitFor(() -> db(() -> Editor.columns(s, "OLDT").isEmpty()), "table dropped");
+        Editor.waitFor(() -> holds(() -> Editor.columns(s, "OLDT").isEmpty()), "table dropped");
     }
 
     @Test

@@ -175,8 +175,8 @@ public class ViewsEditTest {
     @Test
     public void viewPastedIntoAnotherDataTreeWithItsFieldsMapped() throws Exception {
         savedGrid();
-        DFField[] title = new DFField[1];
-        DFDataTree other = books(title);
+        DFField[] booksName = new DFField[1];
+        DFDataTree other = books(booksName);
         pasteView(other);
         waitFor("view pasted", () -> other.getViews().getItems().size() == 1
                 && other.getViews().getItems().get(0).getItemContent().getConfiguration() != null);
@@ -184,7 +184,7 @@ public class ViewsEditTest {
         DFView copy = other.getViews().getItems().get(0);
         assertEquals("Grid", copy.getName());
         String config = copy.getItemContent().getConfiguration();
-        assertTrue(config, config.contains(title[0].getId()));
+        assertTrue(config, config.contains(booksName[0].getId()));
         assertFalse(config, config.contains(s.name.getId()));
     }
 

@@ -109,8 +109,7 @@ public class ViewsTest {
         Node cardsNode = viewNode(dtn, "Cards");
         perform(DuplicateDFViewAction.class, cardsNode);
         waitFor("copy of Cards", () -> s.tree.getViews().getItems().size() == 3);
-        List<DFView> views = s.tree.getViews().getItems();
-        DFView copy = views.get(2);
+        DFView copy = s.tree.getViews().getItems().get(2);
         assertTrue(copy.getName(), copy.getName().startsWith("Cards"));
         assertEquals(cards.getType(), copy.getType());
         waitFor("layout copied", () -> copy.getItemContent().getConfiguration() != null);

@@ -13,7 +13,7 @@ import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.util.actions.CallableSystemAction;
 
-/** L1: the module's Reset Windows entry runs the platform's reset-windows action. */
+/** The module's Reset Windows entry runs the platform's reset-windows action. */
 public class ResetWindowsTest {
 
     @Test

@@ -59,15 +59,15 @@ public class BaseDataSourceCustomizer extends JPanel implements DFCustomizer {
     @Override
     public void setObject(Object bean) {
         dataSource = (BaseDataSource) bean;
-        urlTF.setText(nn(dataSource.getUrl()));
-        usernameTF.setText(nn(dataSource.getUsername()));
-        passwordTF.setText(nn(dataSource.getPassword()));
-        schemaTF.setText(nn(dataSource.getSchema()));
+        urlTF.setText(nullToEmpty(dataSource.getUrl()));
+        usernameTF.setText(nullToEmpty(dataSource.getUsername()));
+        passwordTF.setText(nullToEmpty(dataSource.getPassword()));
+        schemaTF.setText(nullToEmpty(dataSource.getSchema()));
         modified = false;
         check();
     }
 
-    private static String nn(String s) {
+    private static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }
 

@@ -1,6 +1,7 @@
 /* Stand-in for the absent data framework (com.im.df): only the members the IJC core module calls. */
 package com.im.df.api.support;
 
+import com.chemaxon.dif.db.util.DBNameUtils;
 import com.im.commons.db.ddl.DBColInfo;
 import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.DBTableInfo;
@@ -759,7 +760,7 @@ public final class DFNewTypeWellKnownOptions {
         void propose(String text) {
             if (name == null || name == proposed) {
                 String id = text == null ? null : text.toUpperCase().replaceAll("[^A-Z0-9_]", "_");
-                proposed = id == null ? null : new SchemaQualifiedName(null, id.length() > 30 ? id.substring(0, 30) : id);
+                proposed = id == null ? null : new SchemaQualifiedName(null, id.length() > DBNameUtils.MAX_DB_IDENTIFIER_LENGTH ? id.substring(0, DBNameUtils.MAX_DB_IDENTIFIER_LENGTH) : id);
                 name = proposed;
             }
         }

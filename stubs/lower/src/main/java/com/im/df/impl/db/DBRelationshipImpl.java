@@ -1,6 +1,7 @@
 /* Part of the working replacement of the absent data framework (com.im.df) over JDBC. */
 package com.im.df.impl.db;
 
+import com.chemaxon.dif.db.util.DBNameUtils;
 import com.im.commons.db.ddl.DBForeignKeyInfo;
 import com.im.commons.db.ddl.DBTableInfo;
 import com.im.commons.db.util.SchemaQualifiedName;
@@ -190,7 +191,7 @@ public final class DBRelationshipImpl extends DBItem implements DFRelationship {
         if (fk != null && fk.getName() != null && !fk.isProposed()) {
             return schema.getDialect().norm(fk.getName().getTable());
         }
-        return schema.getMeta().uniqueConstraintName(schema.getDialect().identifierFrom(derived, 30));
+        return schema.getMeta().uniqueConstraintName(schema.getDialect().identifierFrom(derived, DBNameUtils.MAX_DB_IDENTIFIER_LENGTH));
     }
 
     /** Makes a many-to-one relationship over an existing foreign key between two entity tables. */

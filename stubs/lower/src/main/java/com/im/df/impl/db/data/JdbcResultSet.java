@@ -49,7 +49,7 @@ public final class JdbcResultSet implements DFResultSet {
     private final DFDataTree dataTree;
     private final DBLockable lockable;
     private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
-    private final Map<DFDataTree.Vertex, VS> states = new LinkedHashMap<>();
+    private final Map<DFDataTree.Vertex, VertexStateImpl> states = new LinkedHashMap<>();
     private final Set<DFEntity> listened = new HashSet<>();
     private final DFEntityDataListener rowsListener = new RowsListener();
     final AtomicReference<Statement> running = new AtomicReference<>();
@@ -84,13 +84,13 @@ public final class JdbcResultSet implements DFResultSet {
         return vs(vertex);
     }
 
-    private VS vs(DFDataTree.Vertex vertex) {
-        VS vs;
+    private VertexStateImpl vs(DFDataTree.Vertex vertex) {
+        VertexStateImpl vs;
         boolean created = false;
         synchronized (this) {
             vs = states.get(vertex);
             if (vs == null) {
-                vs = new VS(vertex);
+                vs = new VertexStateImpl(vertex);
                 states.put(vertex, vs);
                 created = true;
             }
@@ -175,7 +175,7 @@ public final class JdbcResultSet implements DFResultSet {
         }
         appliedList = list;
         loaded = true;
-        VS root = vs(dataTree.getRootVertex());
+        VertexStateImpl root = vs(dataTree.getRootVertex());
         root.setIds(root.existing(list, env, true), env);
         pcs.firePropertyChange("lastExecutedQuery", null, lastExecutedQuery); // NOI18N: new rows shown
     }
@@ -247,12 +247,12 @@ public final class JdbcResultSet implements DFResultSet {
         copy.lastExecutedQuery = lastExecutedQuery;
         copy.domain = domain;
         copy.appliedList = appliedList;
-        VS root = vs(dataTree.getRootVertex());
-        VS croot = copy.vs(dataTree.getRootVertex());
+        VertexStateImpl root = vs(dataTree.getRootVertex());
+        VertexStateImpl copyRoot = copy.vs(dataTree.getRootVertex());
         synchronized (this) {
-            croot.ids = new ArrayList<>(root.ids);
-            croot.selection = root.selection;
-            croot.sort = root.sort;
+            copyRoot.ids = new ArrayList<>(root.ids);
+            copyRoot.selection = root.selection;
+            copyRoot.sort = root.sort;
         }
         copy.loaded = loaded;
         return copy;
@@ -270,11 +270,11 @@ public final class JdbcResultSet implements DFResultSet {
 
     /** The links of the relationship changed: child rows shown through it are read again. */
     void linksChanged(DFRelationship relationship) {
-        List<VS> all;
+        List<VertexStateImpl> all;
         synchronized (this) {
             all = new ArrayList<>(states.values());
         }
-        for (VS vs : all) {
+        for (VertexStateImpl vs : all) {
             DFDataTree.Edge e = vs.vertex.getIncomingEdge();
             if (e != null && relationship.equals(e.getRelationshipDir().getOwner())) {
                 try {
@@ -300,11 +300,11 @@ public final class JdbcResultSet implements DFResultSet {
         @Override
         public void rowsDeleted(DFEntityDataEvent evt) {
             DFEntity entity = ((JdbcEntityDataProvider) evt.getSource()).getEntity();
-            List<VS> all;
+            List<VertexStateImpl> all;
             synchronized (JdbcResultSet.this) {
                 all = new ArrayList<>(states.values());
             }
-            for (VS vs : all) {
+            for (VertexStateImpl vs : all) {
                 if (entity.equals(vs.vertex.getEntity())) {
                     vs.removeIds(evt.getIds(), null);
                 }
@@ -317,7 +317,7 @@ public final class JdbcResultSet implements DFResultSet {
     }
 
     /** The rows of one vertex. */
-    private final class VS implements VertexState {
+    private final class VertexStateImpl implements VertexState {
 
         private final DFDataTree.Vertex vertex;
         private final PropertyChangeSupport vpcs = new PropertyChangeSupport(this);
@@ -325,7 +325,7 @@ public final class JdbcResultSet implements DFResultSet {
         private SelectionDescription selection = SelectionDescription.EMPTY;
         private SortDirective sort = SortDirective.EMPTY;
 
-        VS(DFDataTree.Vertex vertex) {
+        VertexStateImpl(DFDataTree.Vertex vertex) {
             this.vertex = vertex;
         }
 
@@ -573,16 +573,16 @@ public final class JdbcResultSet implements DFResultSet {
 
         /** Reads the rows of the child vertices again. */
         void reloadChildren(DFEnvironmentRO env) {
-            List<VS> children = new ArrayList<>();
+            List<VertexStateImpl> children = new ArrayList<>();
             synchronized (JdbcResultSet.this) {
                 for (DFDataTree.Edge e : vertex.getEdges()) {
-                    VS c = states.get(e.getDestination());
+                    VertexStateImpl c = states.get(e.getDestination());
                     if (c != null) {
                         children.add(c);
                     }
                 }
             }
-            for (VS c : children) {
+            for (VertexStateImpl c : children) {
                 c.reloadChildIds(env);
             }
         }
@@ -593,7 +593,7 @@ public final class JdbcResultSet implements DFResultSet {
             if (edge == null) {
                 return;
             }
-            VS parent = vs(edge.getOrigin());
+            VertexStateImpl parent = vs(edge.getOrigin());
             DFTermExpression q = lastExecutedQuery;
             List<? extends Comparable<?>> parentIds = DFTermExpressions.isLoadAllConvergentData(q, dataTree)
                     ? parent.getIds() : parent.getSelectedRowsIds();

@@ -103,11 +103,9 @@ public class DBViewInfoNode extends AbstractNode implements PromotableToEntity, 
     }
 
     public void promoteToEntity() {
-        entity = NodeUtil.promoteViewOrTable(schema, tableInfo);
-        ((ViewInfoChildren) getChildren()).setEntity(entity);
-        // The display name event makes the tree re-read the HTML name, which turns the node from
-        // grey to normal.
-        fireDisplayNameChange(null, null);
+        // setEntity hands the entity to the column children and fires the display name event,
+        // which makes the tree re-read the HTML name and turns the node from grey to normal.
+        setEntity(NodeUtil.promoteViewOrTable(schema, tableInfo));
     }
 
     public boolean isPromoted() {

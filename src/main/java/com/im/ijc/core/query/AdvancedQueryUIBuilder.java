@@ -1679,12 +1679,6 @@ public class AdvancedQueryUIBuilder extends ComponentAdapter {
     }
 
     class CompositeComboRenderer extends DefaultListCellRenderer {
-
-        @Override
-        public Component getListCellRendererComponent(JList list, Object value,
-                int index, boolean isSelected, boolean hasFocus) {
-            return super.getListCellRendererComponent(list, value, index, isSelected, hasFocus);
-        }
     }
 
     interface QueryNodeVisitor {

@@ -63,13 +63,15 @@ final public class ExtraPropsCustomizer
      * text invalid. The number format follows the default locale, so grouping separators may
      * appear in the text.
      */
-    private final static NumberFormatter QUERY_TIMEOUT_FORMATTER = new NumberFormatter( NumberFormat.getInstance() );
+    private final static NumberFormatter QUERY_TIMEOUT_FORMATTER = newQueryTimeoutFormatter();
 
-    static {
-        QUERY_TIMEOUT_FORMATTER.setValueClass( Integer.class );
-        QUERY_TIMEOUT_FORMATTER.setMinimum( 0 );
-        QUERY_TIMEOUT_FORMATTER.setMaximum( Integer.MAX_VALUE );
-        QUERY_TIMEOUT_FORMATTER.setAllowsInvalid( false );
+    private static NumberFormatter newQueryTimeoutFormatter() {
+        NumberFormatter formatter = new NumberFormatter( NumberFormat.getInstance() );
+        formatter.setValueClass( Integer.class );
+        formatter.setMinimum( 0 );
+        formatter.setMaximum( Integer.MAX_VALUE );
+        formatter.setAllowsInvalid( false );
+        return formatter;
     }
 
    private final static Object SCRIPT_TEMPLATE_LOCK = new Object();
@@ -327,12 +329,7 @@ final public class ExtraPropsCustomizer
     }
 
     private static JFormattedTextField createTxtQueryTimeout(){
-        NumberFormatter formatter = new NumberFormatter( NumberFormat.getInstance() );
-        formatter.setValueClass( Integer.class );
-        formatter.setMinimum( 0 );
-        formatter.setMaximum( Integer.MAX_VALUE );
-        formatter.setAllowsInvalid( false );
-        return new JFormattedTextField(formatter);
+        return new JFormattedTextField(newQueryTimeoutFormatter());
     }
 
     private void checkBoxQueryTimeoutActionPerformed( ActionEvent evt ){// GEN-FIRST:event_checkBoxQueryTimeoutActionPerformed

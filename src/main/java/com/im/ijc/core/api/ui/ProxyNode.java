@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.im.commons.ui.UIUtilities;
 import com.im.commons.ui.spi.FilterNodeChildren;
 
+import java.awt.EventQueue;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
@@ -248,6 +249,12 @@ public final class ProxyNode extends FilterNode {
         }
 
         private void updateNodes() {
+            // Read and applied in one event thread task: a snapshot read on another thread could be
+            // applied after a newer one and leave the children stale.
+            if (!EventQueue.isDispatchThread()) {
+                EventQueue.invokeLater(this::updateNodes);
+                return;
+            }
             Map<Node, ProxyNode> nodeMap = node2Proxy();
             // Mutable copy, because filter and sort work on the list in place.
             List<Node> children = new ArrayList<>(Arrays.asList(originalNode.getChildren().getNodes(true)));

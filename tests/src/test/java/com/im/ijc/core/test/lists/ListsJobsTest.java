@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.im.ijc.core.nodes.DataTreeNode;
+import com.im.ijc.core.api.cookie.PermanentQueryCookie;
+import com.im.ijc.core.api.cookie.QueryContainerCookie;
+import com.im.ijc.core.api.ui.ItemExpansionOptions;
+import com.im.ijc.core.api.ui.SearchToolbarPanel;
+import com.im.ijc.core.api.util.ListsAndQueriesNodes;
+import java.util.concurrent.CountDownLatch;
+import org.openide.explorer.view.BeanTreeView;
 import com.im.ijc.core.test.LocalSchema;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
@@ -195,6 +202,35 @@ public class ListsJobsTest {
             Node[] folders = em.getRootContext().getChildren().getNodes(true);
             return folders.length < 2 ? null : Arrays.stream(folders[1].getChildren().getNodes(true)).map(Node::getName).collect(Collectors.toList());
         });
+    }
+
+    /** A folder first read off the event thread, while a query is on its way there, shows that query. */
+    @Test
+    public void folderReadOffTheEventThreadShowsTheQueryThatArrivesMeanwhile() throws Exception {
+        AtomicReference<Node> root = new AtomicReference<>();
+        EventQueue.invokeAndWait(() -> {
+            SearchToolbarPanel search = new SearchToolbarPanel();
+            search.setCookies(List.of(PermanentQueryCookie.class));
+            search.setExpansionOptions(new ItemExpansionOptions(List.of(QueryContainerCookie.class), -1));
+            root.set(search.getProxyNode(ListsAndQueriesNodes.createExplorerRootNode(new DataTreeNode(s.dataTree)), new BeanTreeView()));
+        });
+        waitFor(true, () -> root.get().getChildren().getNodes(true).length >= 4);
+        Node folder = node(root.get(), 1, null);
+        CountDownLatch busy = new CountDownLatch(1);
+        EventQueue.invokeLater(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            s.permanentQuery("arriving", "a");
+            folder.getChildren().getNodes(true);
+        } finally {
+            busy.countDown();
+        }
+        waitFor(List.of("arriving"), () -> Arrays.stream(folder.getChildren().getNodes(true)).map(Node::getName).collect(Collectors.toList()));
     }
 
     @Test

@@ -314,7 +314,13 @@ public final class UserListTopComponent extends TopComponent implements Explorer
                         UserListTopComponent.this.schemaCookieChanged(UserListTopComponent.this.cookie);
                     }
                     else {
-                        UserChildren.this.setKeysInEDT(Collections.EMPTY_LIST);
+                        // Emptied on the event thread only while there is still no cookie: a schema
+                        // picked there meanwhile has already listed its users.
+                        UIUtilities.invokeInAwtOrLater(() -> {
+                            if (null == UserListTopComponent.this.cookie) {
+                                UserChildren.this.setKeysInEDT(Collections.EMPTY_LIST);
+                            }
+                        });
                     }
                 }
             });

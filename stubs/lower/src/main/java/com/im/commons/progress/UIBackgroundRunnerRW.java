@@ -44,22 +44,22 @@ public abstract class UIBackgroundRunnerRW extends BackgroundRunner {
      */
     @Override
     public Task start() {
-        try {
-            lock = lockable.obtainLock(name);
-        } catch (AlreadyLockedException exc) {
-            synchronized (HOLDERS) {
+        synchronized (HOLDERS) {
+            // Taking the lock and noting its holder is one step, so a runner refused the lock still
+            // finds the holder (it can't mark itself released before this one has looked).
+            try {
+                lock = lockable.obtainLock(name);
+                HOLDERS.put(lockable, this);
+            } catch (AlreadyLockedException exc) {
                 UIBackgroundRunnerRW holder = HOLDERS.get(lockable);
                 if (holder != null && !holder.released) {
                     // another runner's job (maybe the one this is started from) holds the lock
                     holder.startAfterRelease.add(this);
-                    return null;
+                } else {
+                    ErrorNotifier.notifyUser(exc, name);
                 }
+                return null;
             }
-            ErrorNotifier.notifyUser(exc, name);
-            return null;
-        }
-        synchronized (HOLDERS) {
-            HOLDERS.put(lockable, this);
         }
         env = EnvUtils.createDefaultEnvironmentRW(lock, name, cancelable);
         return super.start();

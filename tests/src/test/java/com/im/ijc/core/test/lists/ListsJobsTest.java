@@ -284,7 +284,7 @@ public class ListsJobsTest {
             Components.<JRadioButton>field(p, "newPermanentRB").doClick();
             Components.<JTextField>field(p, "newListNameTF").setText("only A");
         }, na, nb);
-        waitFor(List.of(1), () -> s.list("only A") == null ? null : s.list("only A").getValues());
+        waitFor(List.of(1), () -> s.values("only A"));
         operation(ListSortDescAction.class, p -> {
             Components.<JRadioButton>field(p, "existingListRB").doClick();
             Components.<JComboBox<Object>>field(p, "existingListCB").setSelectedItem(a);
@@ -339,7 +339,7 @@ public class ListsJobsTest {
             Components.<JTextPane>field(p, "valuesTextPane").setText("1\n3");
         });
         popup(node(root, 3, null), CreateListAction.class);
-        waitFor(List.of(1, 3), () -> s.list("typed") == null ? null : s.list("typed").getValues());
+        waitFor(List.of(1, 3), () -> s.values("typed"));
 
         answer("ListEditPanel", p -> Components.<JTextPane>field(p, "valuesTextPane").setText("1\n3\n5"));
         popup(node(root, 3, "typed"), EditListAction.class);
@@ -356,7 +356,7 @@ public class ListsJobsTest {
             Components.<JTextField>field(p, "newListNameTF").setText("names");
         });
         popup(node(root, 3, "typed"), ConvertListAction.class);
-        waitFor(List.of("a", "c", "e"), () -> s.list("names") == null ? null : s.list("names").getValues());
+        waitFor(List.of("a", "c", "e"), () -> s.values("names"));
 
         File out = new File(tmp.getRoot(), "typed.txt");
         chooser(ExportListAction.class, out);
@@ -368,7 +368,7 @@ public class ListsJobsTest {
         chooser(ImportListAction.class, in);
         answer("SaveAsListPanel", p -> Components.<JTextField>field(p, "newListNameTF").setText("imported"));
         popup(node(root, 3, null), ImportListAction.class);
-        waitFor(List.of(2, 4, 99), () -> s.list("imported") == null ? null : s.list("imported").getValues());
+        waitFor(List.of(2, 4, 99), () -> s.values("imported"));
 
         RecordingDialogDisplayer.reset();
         popup(node(root, 3, "imported"), ValidateListAction.class);
@@ -405,14 +405,14 @@ public class ListsJobsTest {
             Components.<JTextField>field(p, "newListNameTF").setText("saved");
         });
         toolbar(SaveAsListAction.class, view);
-        waitFor(List.of(1, 2, 3, 4, 5), () -> s.list("saved") == null ? null : s.list("saved").getValues());
+        waitFor(List.of(1, 2, 3, 4, 5), () -> s.values("saved"));
 
         String current = ListsManagementSettings.getCurrentRsListName();
         s.permanentList(current, s.entity.getIdField(), List.of(9));
         s.local.withLock(env -> rs.applyList(List.of(2, 3), env));
         openView();
         toolbar(PermanentListFromCurrentRsAction.class, view);
-        waitFor(List.of(2, 3), () -> s.list(current) == null ? null : s.list(current).getValues());
+        waitFor(List.of(2, 3), () -> s.values(current));
         assertEquals(1, s.entity.getLists().getItems().stream().filter(l -> l.getName().equals(current)).count());
     }
 
@@ -442,7 +442,7 @@ public class ListsJobsTest {
 
         answer("MakeItemPermanentConfirmPanel", p -> { });
         popup(node(root, 2, "t1"), MakeItemPermanentAction.class);
-        waitFor(List.of(1, 2), () -> s.list("t1") == null ? null : s.list("t1").getValues());
+        waitFor(List.of(1, 2), () -> s.values("t1"));
         assertEquals(s.entity.getIdField(), s.list("t1").getField());
         waitFor(false, () -> temp.getListsNames().contains("t1"));
 
@@ -452,12 +452,12 @@ public class ListsJobsTest {
 
         Node t1 = node(root, 3, "t1");
         EventQueue.invokeAndWait(() -> t1.setName("renamed"));
-        waitFor(List.of(1, 2), () -> s.list("renamed") == null ? null : s.list("renamed").getValues());
+        waitFor(List.of(1, 2), () -> s.values("renamed"));
 
         paste(node(root, 2, null), node(root, 3, "renamed").clipboardCopy());
         waitFor(true, () -> temp.getItems().stream().anyMatch(l -> l.getValues().equals(List.of(1, 2))));
         paste(node(root, 3, null), node(root, 2, "p1").clipboardCut());
-        waitFor(List.of(3, 4), () -> s.list("p1") == null ? null : s.list("p1").getValues());
+        waitFor(List.of(3, 4), () -> s.values("p1"));
         waitFor(false, () -> temp.getListsNames().contains("p1"));
 
         RecordingDialogDisplayer.answer = d -> NotifyDescriptor.YES_OPTION;
@@ -507,7 +507,7 @@ public class ListsJobsTest {
 
         wizard("Clone of A");
         popup(node(root, 3, null), NewClonedListAction.class);
-        waitFor(List.of(1, 2), () -> s.list("A 2") == null ? null : s.list("A 2").getValues());
+        waitFor(List.of(1, 2), () -> s.values("A 2"));
         assertEquals(s.entity.getIdField(), s.list("A 2").getField());
 
         wizard("Clone of is e");
@@ -535,7 +535,7 @@ public class ListsJobsTest {
             Components.<JTextField>field(p, "newListNameTF").setText("picked");
         });
         toolbar(CherryPickingSaveAction.class, view);
-        waitFor(List.of(1, 3), () -> s.list("picked") == null ? null : s.list("picked").getValues());
+        waitFor(List.of(1, 3), () -> s.values("picked"));
         s.local.withLock(env -> rs.getRootVertexState().setSelection(SelectionDescription.create(0), env));
         toolbar(CherryPickingClearAction.class, view);
         waitFor(List.of(), () -> picks.getValues());

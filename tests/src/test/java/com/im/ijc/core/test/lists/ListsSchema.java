@@ -112,6 +112,12 @@ final class ListsSchema {
         return entity.getLists().findItemByName(listName);
     }
 
+    /** The values of the entity's list of that name, read from one lookup; null while there is none. */
+    List<Comparable<?>> values(String listName) {
+        DFList list = list(listName);
+        return list == null ? null : list.getValues();
+    }
+
     /** The global selection the lists window follows (the program's window system supplies it). */
     public static final class Context implements ContextGlobalProvider {
 

@@ -79,6 +79,7 @@ public final class Components {
                 throw new AssertionError(ex);
             }
         });
+        waitFor("property page", () -> !all(window, DFCustomizerEditor.class).isEmpty()); // the window may show it later
         return all(window, DFCustomizerEditor.class).get(0);
     }
 

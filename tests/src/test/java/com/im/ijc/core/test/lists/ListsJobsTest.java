@@ -193,11 +193,11 @@ public class ListsJobsTest {
         s.permanentQuery(other.get(), "other's", "a");
         ExplorerManager em = ((ExplorerManager.Provider) listsWindow()).getExplorerManager();
         TopComponent project = new TopComponent();
-        EventQueue.invokeAndWait(() -> {
+        EventQueue.invokeAndWait(() -> { // one event, as a click on the other window's node: no late focus event comes between
             project.open();
             project.requestActive();
+            ListsSchema.Context.CONTENT.set(List.of(new DataTreeNode(other.get())), null);
         });
-        ListsSchema.Context.CONTENT.set(List.of(new DataTreeNode(other.get())), null);
         waitFor(List.of("other's"), () -> {
             Node[] folders = em.getRootContext().getChildren().getNodes(true);
             return folders.length < 2 ? null : Arrays.stream(folders[1].getChildren().getNodes(true)).map(Node::getName).collect(Collectors.toList());

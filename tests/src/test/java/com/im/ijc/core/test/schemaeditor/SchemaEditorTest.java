@@ -642,7 +642,10 @@ public class SchemaEditorTest {
         Editor.waitFor(() -> button.apply("Design") != null, "mode buttons");
         java.awt.EventQueue.invokeAndWait(() -> button.apply("Design").doClick()); // the field actions are on the design toolbar
         String name = SystemAction.get(NewDFFieldExtensionAction.class).getName();
-        Editor.waitFor(() -> button.apply(name) != null && button.apply(name).isEnabled(), "new extension field enabled");
+        Editor.waitFor(() -> { // the toolbar's actions follow the active window: a late focus event may activate another one
+            java.awt.EventQueue.invokeLater(tc::requestActive);
+            return button.apply(name) != null && button.apply(name).isEnabled();
+        }, "new extension field enabled");
         javax.swing.AbstractButton add = button.apply(name);
         Editor.answerWizard(wd -> Editor.fill(wd, null, "Notes"));
         java.awt.EventQueue.invokeAndWait(add::doClick);

@@ -76,6 +76,12 @@ public final class SearchField extends JTextField {
         return isUserText() ? getText() : "";
     }
 
+    /** Sets text as typed text: black, and returned by getUserText(). */
+    public void setUserText(String text){
+        prepareForUserText();
+        setText(text);
+    }
+
     private boolean isUserText(){
         return userText;
     }

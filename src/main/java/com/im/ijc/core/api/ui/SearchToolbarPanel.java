@@ -69,11 +69,10 @@ public class SearchToolbarPanel extends javax.swing.JPanel {
     }
 
     /**
-     * This leaves SearchField's userText flag unchanged. While the placeholder is shown, the
-     * filter therefore receives "" whatever text is set here.
+     * Sets the text as if the user typed it, so the filter receives it.
      */
     public void setText(String string) {
-        searchField.setText(string);
+        searchField.setUserText(string);
     }
 
     private void tieSearchFieldWithFormExplorer() {

@@ -58,12 +58,13 @@ public class PermanentListFromCurrentRsAction extends AbstractBrowseVertexStateC
             @Override
             public void phase1InRequestProcessor()
             {
-                // Old lists are removed first, so the configured name ends up on the newly saved
-                // list only.
-                deleteList(entity, listName, getEnvironment());
                 // With false, saveList may ask about size and then starts its own runner to create
-                // the list.
-                SaveAsListAction.saveList(listName, false, ids, entity, entity.getIdField());
+                // the list. That runner waits for this one to let go of the entity's lock, so the
+                // old lists removed here go before the new one is saved; a declined save keeps them.
+                if (SaveAsListAction.saveList(listName, false, ids, entity, entity.getIdField()))
+                {
+                    deleteList(entity, listName, getEnvironment());
+                }
             }
         };
         runner.start();

@@ -112,16 +112,16 @@ public class SaveAsListAction extends AbstractVertexStateCookieAction
     }
 
     /**
-     * Shared by both save actions. It returns without saving if the user declines the size warning
-     * or the entity has no new-list type. A temporary list is added on the calling thread, while a
-     * permanent list is created in a separate runner.
+     * Shared by both save actions. It returns false without saving if the user declines the size
+     * warning or the entity has no new-list type. A temporary list is added on the calling thread,
+     * while a permanent list is created in a separate runner.
      */
-    static void saveList(String name, boolean saveAsTempList, List<? extends Object> list, DFEntity entity,
+    static boolean saveList(String name, boolean saveAsTempList, List<? extends Object> list, DFEntity entity,
             DFField field)
     {
         if (!confirmSaveIfSizeOverLimit(list))
         {
-            return;
+            return false;
         }
         if (saveAsTempList)
         {
@@ -146,7 +146,7 @@ public class SaveAsListAction extends AbstractVertexStateCookieAction
             DFNewType<DFList> nt = IJCCoreUtils.findNewListNT(entity);
             if (nt == null)
             {
-                return;
+                return false;
             }
             UIBackgroundRunnerRW runner = new UIBackgroundRunnerRW(DIFUtilities.getLockable(entity, true), msg, false)
             {
@@ -163,6 +163,7 @@ public class SaveAsListAction extends AbstractVertexStateCookieAction
             };
             runner.start();
         }
+        return true;
     }
 
     private static boolean confirmSaveIfSizeOverLimit(List<? extends Object> list)

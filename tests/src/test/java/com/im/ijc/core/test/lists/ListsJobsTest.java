@@ -233,6 +233,24 @@ public class ListsJobsTest {
         waitFor(List.of("arriving"), () -> Arrays.stream(folder.getChildren().getNodes(true)).map(Node::getName).collect(Collectors.toList()));
     }
 
+    /** Text the code sets on the search field filters the folders as typed text does. */
+    @Test
+    public void searchTextSetByTheCodeFiltersAsTypedText() throws Exception {
+        s.permanentQuery("alpha", "a");
+        s.permanentQuery("beta", "b");
+        AtomicReference<Node> root = new AtomicReference<>();
+        EventQueue.invokeAndWait(() -> {
+            SearchToolbarPanel search = new SearchToolbarPanel();
+            search.setCookies(List.of(PermanentQueryCookie.class));
+            search.setExpansionOptions(new ItemExpansionOptions(List.of(QueryContainerCookie.class), -1));
+            root.set(search.getProxyNode(ListsAndQueriesNodes.createExplorerRootNode(new DataTreeNode(s.dataTree)), new BeanTreeView()));
+            search.setText("alp");
+        });
+        waitFor(true, () -> root.get().getChildren().getNodes(true).length >= 4);
+        Node folder = root.get().getChildren().getNodes(true)[1];
+        waitFor(List.of("alpha"), () -> Arrays.stream(folder.getChildren().getNodes(true)).map(Node::getName).collect(Collectors.toList()));
+    }
+
     @Test
     public void applyAListOrQueryAndAddOrRemoveAListFromTheResults() throws Exception {
         s.permanentList("even", s.entity.getIdField(), List.of(2, 4));
@@ -626,6 +644,15 @@ public class ListsJobsTest {
             waitFor(true, () -> RecordingDialogDisplayer.SHOWN.stream().anyMatch(d -> warning.equals(String.valueOf(d.getMessage()))));
             Thread.sleep(500);
             assertEquals(List.of("missing"), s.entity.getLists().getItems().stream().map(l -> l.getName()).collect(Collectors.toList()));
+
+            String current = ListsManagementSettings.getCurrentRsListName();
+            s.permanentList(current, s.entity.getIdField(), List.of(9));
+            openView();
+            RecordingDialogDisplayer.SHOWN.clear();
+            toolbar(PermanentListFromCurrentRsAction.class, new DataTreeNode(s.dataTree));
+            waitFor(true, () -> RecordingDialogDisplayer.SHOWN.stream().anyMatch(d -> warning.equals(String.valueOf(d.getMessage()))));
+            waitFor(false, () -> DIFUtilities.getLockable(s.entity, true).isLocked());
+            assertEquals("a declined save keeps the list of that name", List.of(9), s.values(current));
         } finally {
             NbPreferences.forModule(ListsManagementSettings.class).remove(ListsManagementSettings.MAX_LIST_SIZE);
         }

@@ -201,8 +201,10 @@ abstract class ListDataPasteType extends PasteType {
 		    return getOriginal();
 		}
 	    }
-	    ConvertListAction.saveList(srcField, targetField, listDataObj.getName(),
-		    !getDestination().isPermanentListsContainer(), listDataObj.getValues());
+	    if (!ConvertListAction.saveList(srcField, targetField, listDataObj.getName(),
+		    !getDestination().isPermanentListsContainer(), listDataObj.getValues())) {
+		return getOriginal(); // nothing saved: a cut keeps its source
+	    }
 	    // After a cut whose source still exists, pasteCompleted starts deleting it and returns
 	    // false, so null is returned instead of the original.
 	    return listDataObj.pasteCompleted() ? getOriginal() : null;

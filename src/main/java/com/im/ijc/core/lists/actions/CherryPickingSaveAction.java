@@ -95,9 +95,9 @@ public class CherryPickingSaveAction extends CherryPickingAbstractAction {
     DFEntity entity = field.getEntity();
     if (panel.isSaveAsNewList()) {
       // Saving as a new list happens on the calling thread, and the cherry picking list is cleared
-      // only after it.
-      SaveAsListAction.saveList(panel.getNewListName(), false, values, entity, field);
-      if (panel.isClearCherryPickingList()) {
+      // only after it, and only when it was saved.
+      if (SaveAsListAction.saveList(panel.getNewListName(), false, values, entity, field)
+          && panel.isClearCherryPickingList()) {
         cpList.setValues(Collections.<Comparable<?>>emptyList());
       }
       panel.rememberSettings();

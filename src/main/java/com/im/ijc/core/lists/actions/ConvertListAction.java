@@ -101,7 +101,11 @@ public class ConvertListAction extends AbstractListAction {
         return false;
     }
 
-    public static void saveList(
+    /**
+     * Returns false when nothing was saved: an empty list, or a save the user declined. A
+     * conversion goes on in the background and returns true once started.
+     */
+    public static boolean saveList(
             final DFField srcField,
             final DFField targetField,
             String name,
@@ -121,10 +125,10 @@ public class ConvertListAction extends AbstractListAction {
         if (srcField.equals(targetField)) {
             if (list.isEmpty()) {
                 notifyAboutEmptyList();
-                return;
+                return false;
             }
 
-            SaveAsListAction.saveList(newName, saveAsTempList, list, targetField.getEntity(), targetField);
+            return SaveAsListAction.saveList(newName, saveAsTempList, list, targetField.getEntity(), targetField);
         } else {
 
             String msg = NbBundle.getMessage(ConvertListAction.class, "MSG_ConvertingList");
@@ -154,6 +158,7 @@ public class ConvertListAction extends AbstractListAction {
             };
 
             convertRunner.start();
+            return true;
         }
     }
 

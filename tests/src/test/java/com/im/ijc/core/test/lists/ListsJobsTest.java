@@ -653,6 +653,24 @@ public class ListsJobsTest {
             waitFor(true, () -> RecordingDialogDisplayer.SHOWN.stream().anyMatch(d -> warning.equals(String.valueOf(d.getMessage()))));
             waitFor(false, () -> DIFUtilities.getLockable(s.entity, true).isLocked());
             assertEquals("a declined save keeps the list of that name", List.of(9), s.values(current));
+
+            TemporaryList picks = TemporaryListsAndQueries.getCherryPickingListFor(s.entity);
+            picks.setValues(List.of(1, 2, 3));
+            RecordingDialogDisplayer.answer = d -> {
+                if (!d.getMessage().getClass().getSimpleName().equals("CherryPickingSavePanel")) {
+                    return NotifyDescriptor.NO_OPTION;
+                }
+                Components.<JRadioButton>field(d.getMessage(), "newListRB").doClick();
+                Components.<JTextField>field(d.getMessage(), "newListNameTF").setText("picked");
+                Components.<javax.swing.JCheckBox>field(d.getMessage(), "clearCB").setSelected(true);
+                return d.getOptions()[0];
+            };
+            toolbar(CherryPickingSaveAction.class, new DataTreeNode(s.dataTree));
+            assertEquals("a declined save keeps the picks", List.of(1, 2, 3), picks.getValues());
+
+            TemporaryListsAndQueries.getListsFor(s.entity).addList(List.of(1, 2, 3), "big");
+            paste(node(root, 3, null), node(root, 2, "big").clipboardCut());
+            assertEquals("a declined paste keeps the cut list", true, TemporaryListsAndQueries.getListsFor(s.entity).getListsNames().contains("big"));
         } finally {
             NbPreferences.forModule(ListsManagementSettings.class).remove(ListsManagementSettings.MAX_LIST_SIZE);
         }

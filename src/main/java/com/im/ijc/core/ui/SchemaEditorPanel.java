@@ -60,6 +60,7 @@ public class SchemaEditorPanel extends JPanel implements ExplorerManager.Provide
     private final BeanTreeView treeView;
     private final JPanel customizerPanel;
     private final JSplitPane splitPane;
+    private DFSchema schema;
     private Node schemaNode;
     private Node propsNode;
     /** The pending selection; a newer request replaces it. */
@@ -98,6 +99,10 @@ public class SchemaEditorPanel extends JPanel implements ExplorerManager.Provide
      * Shows the schema: its editor tree and its property pages. Must be called in AWT.
      */
     public void setSchema(DFSchema schema) {
+        if (schemaNode != null && schema == this.schema) {
+            return; // set again on each showing of the editor: the tree and its selection stay
+        }
+        this.schema = schema;
         schemaNode = new SchemaEditorNode(schema);
         propsNode = SchemaPropsRootNode.newInstance(schema);
         ((AbstractNode) propsNode).setDisplayName(NbBundle.getMessage(SchemaEditorPanel.class, "SchemaEditorPanel.propsNode.name")); // NOI18N

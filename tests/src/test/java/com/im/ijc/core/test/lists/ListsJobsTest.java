@@ -204,18 +204,26 @@ public class ListsJobsTest {
         });
     }
 
-    /** A folder first read off the event thread, while a query is on its way there, shows that query. */
-    @Test
-    public void folderReadOffTheEventThreadShowsTheQueryThatArrivesMeanwhile() throws Exception {
+    /** The permanent queries folder under a search panel's proxy of the window's root, with the search text set by the code (null: none). */
+    private Node searchedQueriesFolder(String text) throws Exception {
         AtomicReference<Node> root = new AtomicReference<>();
         EventQueue.invokeAndWait(() -> {
             SearchToolbarPanel search = new SearchToolbarPanel();
             search.setCookies(List.of(PermanentQueryCookie.class));
             search.setExpansionOptions(new ItemExpansionOptions(List.of(QueryContainerCookie.class), -1));
             root.set(search.getProxyNode(ListsAndQueriesNodes.createExplorerRootNode(new DataTreeNode(s.dataTree)), new BeanTreeView()));
+            if (text != null) {
+                search.setText(text);
+            }
         });
         waitFor(true, () -> root.get().getChildren().getNodes(true).length >= 4);
-        Node folder = node(root.get(), 1, null);
+        return node(root.get(), 1, null);
+    }
+
+    /** A folder first read off the event thread, while a query is on its way there, shows that query. */
+    @Test
+    public void folderReadOffTheEventThreadShowsTheQueryThatArrivesMeanwhile() throws Exception {
+        Node folder = searchedQueriesFolder(null);
         CountDownLatch busy = new CountDownLatch(1);
         EventQueue.invokeLater(() -> {
             try {
@@ -238,16 +246,7 @@ public class ListsJobsTest {
     public void searchTextSetByTheCodeFiltersAsTypedText() throws Exception {
         s.permanentQuery("alpha", "a");
         s.permanentQuery("beta", "b");
-        AtomicReference<Node> root = new AtomicReference<>();
-        EventQueue.invokeAndWait(() -> {
-            SearchToolbarPanel search = new SearchToolbarPanel();
-            search.setCookies(List.of(PermanentQueryCookie.class));
-            search.setExpansionOptions(new ItemExpansionOptions(List.of(QueryContainerCookie.class), -1));
-            root.set(search.getProxyNode(ListsAndQueriesNodes.createExplorerRootNode(new DataTreeNode(s.dataTree)), new BeanTreeView()));
-            search.setText("alp");
-        });
-        waitFor(true, () -> root.get().getChildren().getNodes(true).length >= 4);
-        Node folder = root.get().getChildren().getNodes(true)[1];
+        Node folder = searchedQueriesFolder("alp");
         waitFor(List.of("alpha"), () -> Arrays.stream(folder.getChildren().getNodes(true)).map(Node::getName).collect(Collectors.toList()));
     }
 
